@@ -1,0 +1,5081 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One pooled type for every scene object, dispatched on actorKind: 0–5 are fighters, 6–11
+ * projectiles, and 16, 17, 18, 22, 24 and 38 other objects. player and fairy point at the two
+ * fighters. Much of the state is static and shared by both sides, so only one fight can run at a
+ * time.
+ */
+public final class Actor {
+    /**
+     * Fighter on the player side. player and fairy are set by becomePlayer and becomeCompanion,
+     * and fighter code reads both during a fight.
+     */
+    static Actor player;
+    static Actor fairy;
+    private int tickCount = 50;
+    /**
+     * Index in Game.actors, or -1 while the actor is free.
+     */
+    int slot;
+    int recordIndex;
+    private int frameChange;
+    private Actor2 animData;
+    /**
+     * Current animation index into animData. For fighters it also marks the step within move and
+     * combo chains.
+     */
+    int animState;
+    private int savedState;
+    private boolean comboActive;
+    private int comboTimer;
+    private short[] uc;
+    private boolean changeY;
+    boolean changeX;
+    int action;
+    // 坐标为 8 位定点数 (像素 << 8)
+    int xPos;
+    /**
+     * Same units as xPos. 71680 (280 << 8) is the ground row that landing and clamping compare
+     * against.
+     */
+    int yPos;
+    /**
+     * Per-tick velocity and acceleration in 1/256-pixel units; a velX of 256 moves one pixel per
+     * tick.
+     */
+    private int velX;
+    private int velY;
+    private int accelX;
+    private int accelY;
+    int mode;
+    int actorKind;
+    int delay;
+    /**
+     * Object flags. 0x10 holds the last frame when a sequence ends. 0x400 is copied into the level
+     * record's flags on detach or script removal. 0x4000 releases the actor once its sequence
+     * ends.
+     */
+    int flags;
+    private int currentTick;
+    private int nextLength;
+    /**
+     * Sprite frame to draw, decoded from frameData.
+     */
+    private int curInnerSeqNum;
+    /**
+     * Position within the sequence. It is -1 for one call after a looping sequence ends.
+     */
+    private int curSeqNum;
+    /**
+     * Set when the sequence runs out, and kept until setSequence or restart.
+     */
+    boolean seqEnd;
+    private boolean seqTicking;
+    private int backupFrame;
+    int scriptIndex;
+    int scriptStep = 0;
+    /**
+     * Static, so once any actor's script reaches a step with a non-negative end value, runScript
+     * stops for every actor.
+     */
+    private static boolean scriptDone = false;
+    /**
+     * Shared scratch boxes. Each getBox or overlapsBox into them overwrites the previous contents,
+     * so a box must be used before the next call. spawnChild reads collideA as the spawn point.
+     */
+    static short[] collideA = new short[4];
+    private static short[] collideB = new short[4];
+    /**
+     * Ticks since the current sequence started; it does not count while PC_IN_CLEAR is set.
+     */
+    private int life;
+    /**
+     * -1 for runtime spawns. 0 marks a kind 6 projectile that is released when its sequence ends.
+     */
+    private int linkState;
+    static boolean cleared = true;
+    private static int firstSpeaker = 0;
+    private static int dialogLine;
+    private static boolean dialogSliding;
+    private static int portraitX;
+    private static boolean skipAnimation;
+    static boolean active = true;
+    /**
+     * Round state shared with the rest of the game. 0/1 are the player and companion hit points,
+     * 2/3 are set to maxHp, 4/5 hold power stock, 6/7 the power gauge. 8 is time left, 9 the game
+     * state, 11 the camera x and 12 is always 0 here. 13/14 hold guard, 15/16 wins in the level,
+     * 19–21 shake x, y and time (or -1), 23 the background and 24 the freeze flag. initLevel
+     * allocates the array, so it must run before initRound or syncStats.
+     */
+    public static short[] m_data;
+    static int maxHp;
+    static int maxPowerStock;
+    static int maxGuard;
+    static int powerGaugeMax;
+    static int roundTime;
+    private static int powerGainOnHit;
+    private static int powerGainOnSkill;
+    private static int powerGainOnStrike;
+    private static short[][] fighterStats;
+    private static short[][] cpuStats;
+    static int fighterCount;
+    private static short[] powerRegen;
+    private static short[] guardRegen;
+    private static short[][][] hitEffects;
+    private static short[][][] moveEffects;
+    private static int pushDistance;
+    private static int comboWindow;
+    private static short[][] launchAnims;
+    private static short[][] spawnEvents;
+    private static short[][] aiRanges;
+    private static short[][][][] aiTables;
+    private static int aiDangerRange;
+    private static short[] aiWaitRange;
+    static int aiLevel = 0;
+    private static short[] aiGuardChance;
+    private static short[][] damageTable;
+    private static short[][] hitSparks;
+    private static boolean pendingMove = false;
+    /**
+     * 0 for the player, 1 for the companion, 2 for everything else. draw swaps the sheet for 0 and
+     * 1 only when both sides use the same character.
+     */
+    private int spriteColor;
+    /**
+     * Action flags as the code uses them. 1 locks horizontal movement and 2 locks vertical
+     * movement. 4 reverses horizontal motion. 8 switches modes to 14/13 and counts as a threat. 16
+     * is guarding. 32 keeps the current facing. 64 is airborne. 128 turns hits into a spark only.
+     * 256 cannot be hit. 512 disables body separation. 1024 means a normal attack connected. 4096
+     * keeps the own attack box from hitting the opponent's body. 16384 means the air normal is
+     * playing and 32768 that it was used. 65536 lets a projectile clash. 131072 makes a projectile
+     * a threat. 262144 blocks air attacks and resets AI modes.
+     */
+    private int actionFlags;
+    private static int[] actionDurations;
+    private static short[][] airAttackFrames;
+    private int airAttackStep;
+    private boolean canAirAttack = true;
+    private static int aiTimer;
+    private static int aiTimerLimit;
+    private static int aiFlags;
+    private static int aiMoveKey;
+    private static int aiComboStep;
+    private short[] aiCombo;
+    /**
+     * Last contact point in stage pixels, shared by all actors. Spark spawns read it right after
+     * computeHitPoint.
+     */
+    private static short[] hitPoint;
+    /**
+     * One spawn gate per side, [0] for the player and [1] for the companion. true lets canSpawnFor
+     * allow a projectile move; spawnChild closes the gate and releaseSlot reopens it.
+     */
+    private static boolean[] goodsTimerId;
+    /**
+     * Slot of the fighter that spawned this projectile. Hits on that fighter are skipped, and
+     * releaseSlot uses it to reopen that side's gate.
+     */
+    private int ownerSlot;
+    /**
+     * Animation a projectile switches to on impact; hit checks stop while it plays.
+     */
+    private int impactAnim;
+    /**
+     * 0 while a projectile is live. -99 after it met another clashable projectile, in which case
+     * it is released on its next update.
+     */
+    private int clashState = 0;
+    /**
+     * While set, fighters and projectiles skip their update and life stops. Only effect kind 18 in
+     * animation 8 or 11 keeps animating. Set by triggerSuperFlash and by kind 18 entering
+     * animation 8; cleared when that animation ends.
+     */
+    private static boolean PC_IN_CLEAR;
+    private static short[][] bonusData;
+    private static int bonusLevel;
+    private static short[] bonusValues;
+    private static short[] bonusWeights;
+    static int bonusIndex;
+    private static short[][] kind0Sounds;
+    private static short[][] kind1Sounds;
+    private static short[][] kind2Sounds;
+    private static short[][] kind3Sounds;
+    private static short[][] kind4Sounds;
+    private static short[][] kind5Sounds;
+    private static short[][] rewardData;
+    private static short[] rewardWeights;
+    static short[][] sceneData;
+    static short[][] eventData;
+    static int eventCount;
+    static int sceneMaxNum;
+
+    static {
+        // Indexed by action number 0–69. Each entry is the action-flag mask applied with
+        // setActionFlags when a fighter enters that action. Entry 18 is 262240 = 262144 | 64 | 32.
+        // Any new action number needs an entry here.
+        actionDurations = new int[]{
+                0, 0, 0, 33, 32, 36, 32, 32, 32, 32,
+                32, 32, 32, 16, 128, 128, 800, 800, 262240, 262240,
+                288, 262144, 262144, 262144, 0, 0, 4352, 256, 40, 40,
+                40, 32, 32, 48, 8192, 262240, 256, 262240, 32, 0,
+                4128, 40, 4136, 4136, 4128, 104, 4128, 4136, 4136, 4136,
+                40, 40, 40, 40, 104, 104, 40, 4136, 4136, 4136,
+                40, 40, 40, 40, 40, 40, 40, 40, 40, 40
+        };
+        hitPoint = new short[2];
+        PC_IN_CLEAR = false;
+        bonusLevel = 4;
+        bonusValues = new short[]{10, 20, 30, 40, 50};
+        bonusWeights = new short[]{5, 5, 5, 5};
+        bonusIndex = 0;
+        rewardWeights = new short[]{5, 5};
+    }
+
+    public Actor() {
+        slot = -1;
+    }
+
+    /**
+     * Binds this pooled actor to a slot. For a record index of 0 or more it loads kind, start
+     * animation, mirroring, mode, script values and start position from the level records. Returns
+     * false without any change when the actor already holds a slot. The slot is assigned last, so
+     * it stays -1 until loading is done.
+     */
+    final boolean attach(int _slot, int _recordIndex) {
+        if (slot >= 0) {
+            return false;
+        }
+
+        recordIndex = _recordIndex;
+        clearState();
+        if (_recordIndex >= 0) {
+            byte[] r_m_data = Game.records;
+            int ptr = Game.recordOffsets[_recordIndex];
+            // The first two bytes of the record are skipped.
+            ptr += 2;
+            actorKind = r_m_data[ptr++];
+
+            animState = r_m_data[ptr++];
+            int recordFlags = Game.readInt(r_m_data, ptr, 4);
+            ptr += 4;
+            changeX = ((recordFlags & 1) != 0);
+            changeY = ((recordFlags & 2) != 0);
+            mode = r_m_data[ptr++];
+            // The count byte is a byte length, so it is halved to get the number of 2-byte values:
+            // 6 gives 3.
+            int nUC = r_m_data[ptr++] >> 1;
+            uc = new short[nUC];
+            // Positions are stored as whole pixels and shifted into 1/256-pixel units, so 100
+            // becomes 25600.
+            xPos = Game.readInt(r_m_data, ptr, 2) << 8;
+            ptr += 2;
+            yPos = Game.readInt(r_m_data, ptr, 2) << 8;
+            ptr += 2;
+            // Eight bytes between the position and the value list are not read here.
+            ptr += 8;
+            if (nUC > 0) {
+                for (int i = 0; i < nUC; i++) {
+                    uc[i] = (short) Game.readInt(r_m_data, ptr, 2);
+                    ptr += 2;
+                }
+            }
+
+            animData = Game.animSets[actorKind];
+            // animData must be set before setSequence, which reads its frame and motion tables.
+            setSequence(animState, true);
+        } else {
+            // 特殊场景 - 无对象连接。
+            actorKind = -1;
+        }
+
+        slot = _slot;
+        return true;
+    }
+
+    /**
+     * Frees the slot. Mirroring and animation data are dropped even when the actor held no slot.
+     * Flag 0x400 is copied into Game.recordFlags for the record, so it outlasts the actor.
+     */
+    final boolean detach() {
+        changeX = false;
+        changeY = false;
+        if (animData != null) {
+            animData = null;
+        }
+
+        if (slot < 0)
+            return false;
+
+        if ((flags & 0x400) != 0) {
+            Game.recordFlags[recordIndex] |= 0x400;
+        }
+
+        slot = -1;
+        return true;
+    }
+
+    /**
+     * Allocates a free actor as a runtime spawn of the given kind, at a position already in
+     * 1/256-pixel units. linkState -1 keeps kind 6's linkState == 0 release off unless the spawner
+     * sets 0. With animset -1 no sequence starts. enterState runs last because it branches on
+     * actorKind and on the animState just set.
+     */
+    static Actor create(int type, int animset, int newXPos, int newYPos, boolean direction) {
+        Actor newac = Game.allocActor(-1, true);
+        newac.xPos = newXPos;
+        newac.yPos = newYPos;
+        newac.actorKind = type;
+
+        newac.animData = Game.animSets[type];
+        newac.changeX = direction;
+        newac.mode = 10;
+        newac.linkState = -1;
+
+        if (animset != -1) {
+            newac.setSequence(animset);
+        }
+
+        newac.enterState();
+        return newac;
+    }
+
+    /**
+     * Resets motion, mode, flags and the animation binding. slot and recordIndex are left to the
+     * caller.
+     */
+    final boolean clearState() {
+        velX = 0;
+        velY = 0;
+
+        accelX = 0;
+        accelY = 0;
+
+        mode = -1;
+        backupFrame = 0;
+        frameChange = 0;
+        delay = 0;
+
+        flags = 0;
+
+        tickCount = 50;
+
+        uc = null;
+        animData = null;
+        return true;
+    }
+
+    /**
+     * Fills newCe with left, top, right, bottom in stage pixels and returns it. Frame boxes take 8
+     * shorts per frame: the hurt box first, then the attack box. A box with zero size lands on a
+     * single point at the actor's pixel position. Callers skip such frames by testing left !=
+     * right, or by comparing against xPos >> 8.
+     */
+    private short[] getBox(int boxAtSequence, short[] newCe) {
+        int pos = curInnerSeqNum << 3;
+        try {
+            if (boxAtSequence != 2) {
+                // 0: 受击框, 1: 攻击框
+                System.arraycopy(animData.boxes, pos + (boxAtSequence == 0 ? 0 : 4), newCe, 0, 4);
+                // Mirroring negates and swaps the edges so that left stays below right: -10..20
+                // becomes -20..10.
+                if (changeX) {
+                    short temp = newCe[0];
+                    newCe[0] = (short) -newCe[2];
+                    newCe[2] = (short) -temp;
+                }
+
+                if (changeY) {
+                    short temp = newCe[1];
+                    newCe[1] = (short) -newCe[3];
+                    newCe[3] = (short) -temp;
+                }
+
+                // 转换为 screen-coordinate。
+                GameData.translate(newCe, xPos >> 8, yPos >> 8);
+            } else {
+                // Box type 2 reads the box stored with the level record, 4 shorts per record. It
+                // is neither mirrored nor moved to the actor's position.
+                System.arraycopy(Game.recordBoxes, recordIndex << 2, newCe, 0, 4);
+            }
+        } catch (Exception e) {
+        }
+
+        return newCe;
+    }
+
+    final void setSequence(int animset) {
+        setSequence(animset, true);
+    }
+
+    /**
+     * Restarts the animation and loads its motion. With force false, asking for the sequence
+     * already playing does nothing, so per-tick calls like setSequence(0, false) do not restart
+     * it. Motion holds four shorts per animation index: velX, velY, accelX, accelY, in the same
+     * 1/256-pixel units as the position. life restarts at 0, so the spark, shake and spawn tables
+     * keyed on life count from the start of this sequence.
+     */
+    final void setSequence(int animset, boolean force) {
+        if (animset == -1) {
+            System.out.println("Unnnnnnnnnnnnnndefinedddddddddddddd");
+        }
+
+        if ((animset == animState) && !force)
+            return;
+        seqEnd = false;
+        animState = animset;
+        curSeqNum = 0;
+        currentTick = 0;
+
+        updateFrameData();
+
+        int index = animData.animIndex[animState];
+
+        accelY = 0;
+        velY = 0;
+        velY = animData.motion[(index << 2) + 1];
+        accelY = animData.motion[(index << 2) + 3];
+
+        velX = 0;
+        accelX = 0;
+        velX = animData.motion[index << 2];
+        // Horizontal motion is authored for the unmirrored sprite, and a mirrored actor negates
+        // it. Vertical motion is not flipped by changeY.
+        if (changeX)
+            velX = -velX;
+        accelX = animData.motion[(index << 2) + 2];
+        if (changeX)
+            accelX = -accelX;
+
+        life = 0;
+        // Action flag 4 reverses horizontal motion once more, so a mirrored actor with flag 4
+        // moves in the authored direction.
+        if (hasFlag(4)) {
+            velX = -velX;
+            accelX = -accelX;
+        }
+    }
+
+    /**
+     * Once the sequence has ended, sets the position one past the last frame; the shown frame is
+     * not reloaded.
+     */
+    public final void holdLastFrame() {
+        if (seqEnd) {
+            curSeqNum = animData.frameCounts[animState];
+        }
+    }
+
+    public final void restart() {
+        seqEnd = false;
+        curSeqNum = 0;
+        currentTick = 0;
+        updateFrameData();
+    }
+
+    /**
+     * True in the last three positions of the sequence, and only on a call that just changed
+     * frame.
+     */
+    final boolean isNearEnd(int ticks) {
+        if (seqEnd || !seqTicking) return false;
+        return (curSeqNum >= animData.frameCounts[animState] - 3);
+    }
+
+    /**
+     * Called once per draw. When the last frame's time runs out, it sets seqEnd and returns 0
+     * without changing the shown frame. Without flag 0x10, curSeqNum becomes -1 and currentTick is
+     * not reset, so the next call steps to frame 0 and the sequence loops while seqEnd stays true.
+     * With 0x10, it stays on the last frame and reports the end again on every call.
+     */
+    private int advanceFrame() {
+        // A negative currentTick is never counted up, which freezes the current frame.
+        if (currentTick >= 0) {
+            currentTick++;
+        }
+
+        // True only on the call that moved to a new frame; isNearEnd relies on this.
+        seqTicking = false;
+
+        // Durations run 0–31 ticks. A duration of 0 advances on the next call, the same as 1.
+        if (currentTick < nextLength) {
+            return curInnerSeqNum;
+        } else {
+            seqTicking = true;
+            curSeqNum++;
+            try {
+                if (curSeqNum >= animData.frameCounts[animState]) {
+                    // end of seq.
+                    if ((flags & 0x10) == 0) {
+                        curSeqNum = -1;
+                    } else {
+                        curSeqNum--;
+                    }
+
+                    seqEnd = true;
+                    return 0;
+                }
+            } catch (Exception e) {
+                // 忽略
+            }
+
+            currentTick = 0;
+            updateFrameData();
+        }
+
+        return curInnerSeqNum;
+    }
+
+    /**
+     * Each frame entry is two bytes: the first read signed, the second unsigned. Bytes 0x01 and
+     * 0x23 give 291, which is frame 9 (291 >> 5) shown for 3 ticks (291 & 31). curSeqNum must be a
+     * valid position here, because -1 would index -2 and throw.
+     */
+    private void updateFrameData() {
+        // 高 11 位为帧号，低 5 位为持续时间
+        int value = (animData.frameData[animState][curSeqNum << 1] << 8) + (animData.frameData[animState][(curSeqNum << 1) + 1] & 0xff);
+        curInnerSeqNum = value >> 5;
+        nextLength = value & 0x1F;
+    }
+
+    /**
+     * Draws one actor, then advances its animation, so the frame drawn is the one chosen on the
+     * previous draw. Positions become screen pixels by dropping the fraction and subtracting the
+     * camera, except in game states 11, 77 and 78, where stage coordinates are drawn unchanged.
+     */
+    final void draw(Graphics g) {
+        if (Game.state == 76 && actorKind == 17) {
+            return;
+        }
+
+        if (actorKind == 24) {
+            if (this == Game.edgeLeft) {
+                // Kind 24 actors are pinned 15 px inside the left and right edges of the 240 px
+                // view on every frame.
+                xPos = (Game.cameraX + 15) << 8;
+            } else if (this == Game.edgeRight) {
+                xPos = (Game.cameraX + 225) << 8;
+            }
+        }
+        if (actorKind == 16) {
+            // Kind 16 stays centred in the view.
+            xPos = (Game.cameraX + 120) << 8;
+        }
+
+        try {
+            // Flag 0x4000 removes the actor on the draw after its sequence ends, before anything
+            // is drawn.
+            if (seqEnd && ((flags & 0x4000) != 0)) {
+                Game.releaseActor(slot);
+                return;
+            }
+
+            if (spriteColor == 0) {
+                if (Game.playerChar == Game.enemyChar)
+                    animData.image = Game.spriteImages[actorKind];
+            } else if (spriteColor == 1 && Game.playerChar == Game.enemyChar) {
+                animData.image = Game.altSpriteImage;
+            }
+
+            // Kind 38 is never drawn.
+            if (actorKind == 38) {
+                return;
+            }
+
+            //画一个椭圆阴影
+            if (isEnemyKind(actorKind)) {
+                getBox(0, collideA);
+
+                // The shadow narrows by one pixel for every 8 pixels the actor is above row 278,
+                // so 80 px up takes 10 off the hurt-box width. The minimum width is 40 px on the
+                // ground and 8 px in the air.
+                int w1 = Math.abs(collideA[2] - collideA[0]) - (278 - (yPos >> 8) >> 3);
+                if (yPos >= 71680) {
+                    if (w1 < 40) w1 = 40;
+                } else if (w1 < 8) {
+                    w1 = 8;
+                }
+
+                // Height shrinks the same way from 8 but never below 6. The ellipse is always
+                // centred on row 278.
+                int h1 = 8 - (278 - (yPos >> 8) >> 3);
+                if (h1 < 6) h1 = 6;
+                Game.graphics.setColor(0);
+                Game.graphics.fillArc(collideA[0] - Game.cameraX + (Math.abs(collideA[2] - collideA[0]) - w1) / 2, 278 - h1 / 2, w1, h1, 0, 360);
+            }
+
+            int frame = curInnerSeqNum;
+            int maxX = 0;
+
+            switch (actorKind) {
+                case 0:
+                    maxX = 111;
+                    break;
+                case 1:
+                    maxX = 108;
+                    break;
+                case 2:
+                    maxX = 120;
+                    break;
+                case 3:
+                    maxX = 112;
+                    break;
+                case 4:
+                    maxX = 116;
+                    break;
+                case 5:
+                    maxX = 99;
+                    break;
+                default:
+                    break;
+            }
+
+            // Fighter sheets hold one block of frames per skin, and the per-kind count is the
+            // block size. Kind 0, skin 1, frame 5 draws frame 116. Other actors use the frame as
+            // is.
+            int idFrame = this == player ? frame + maxX * Game.playerSkin : this == fairy ? frame + maxX * Game.enemySkin : frame;
+
+            if (actorKind == 22 && animState == 1) {
+                // Even and odd lines alternate sides, and firstSpeaker picks which parity uses the
+                // left portrait.
+                if ((dialogLine % 2) == firstSpeaker) {
+                    Game.graphics.drawImage(Game.portraitLeft, portraitX, 320 - Game.portraitLeft.getHeight() - 18, 0);
+                } else {
+                    Game.graphics.drawImage(Game.portraitRight, portraitX, 320 - Game.portraitRight.getHeight() - 18, 0);
+                }
+            }
+
+            //动画
+            if (Game.state != 11 && Game.state != 78 && Game.state != 77) {
+                animData.draw(0, idFrame, (xPos >> 8) - Game.cameraX, yPos >> 8, changeX, changeY);
+            } else {
+                animData.draw(0, idFrame, xPos >> 8, yPos >> 8, changeX, changeY);
+            }
+
+            //恢复剪切区域
+            g.setClip(0, 0, 240, GameScreen.height);
+
+            // While frozen, only the two freeze effects keep animating, and everything else holds
+            // its frame.
+            if (PC_IN_CLEAR) {
+                if (actorKind == 18 && animState == 8 || actorKind == 18 && animState == 11) {
+                    advanceFrame();
+                }
+            } else if (Game.shouldAnimate()) {
+                advanceFrame();
+            }
+
+            // Text is drawn only for the dialogue box, once its portrait has finished sliding in.
+            if ((actorKind != 22) || (animState != 1) || dialogSliding) {
+                return;
+            }
+
+            // Four lines per character pairing: fighterCount 6, player 1, enemy 2 and line 3 give
+            // 24 + 24 + 8 + 3 = 59.
+            int textIndex = 24 + ((Game.playerChar << 2) * fighterCount + (Game.enemyChar << 2)) + dialogLine;
+            Game.drawWrappedText(Game.texts[textIndex], Game.graphics, 30, (yPos >> 8) - 35, 180, 0, 0xffffff);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Plays a scripted path. Each step is 8 bytes: [0] start time (unsigned), [1] animation, [2]
+     * end marker, [3..4] x and [5..6] y in pixels, [7] options (bit 0 mirrors, bit 2 removes).
+     * Steps are matched on Game.scriptClock, and positions interpolate on Game.frameTick at three
+     * ticks per clock unit.
+     */
+    final void runScript() {
+        if (scriptDone) {
+            return;
+        }
+
+        byte[] seq = Game.scripts[Game.scriptSet][scriptIndex];
+        int num = seq.length / 8;
+        int p;
+
+        while (true) {
+            p = scriptStep << 3;
+            byte spriteOptionFlags1 = seq[p + 7];
+
+            // Step changes fire only on every third tick, matching the three ticks per clock unit
+            // used below.
+            if (Game.scriptClock == (seq[p] & 0xff)) {
+                if (Game.frameTick % 3 == 0) {
+                    // Bit 2 removes the actor and records 0x400 for its level record.
+                    if ((spriteOptionFlags1 & 4) != 0) {
+                        Game.releaseActor(slot);
+                        Game.recordFlags[recordIndex] |= 0x400;
+                        return;
+                    }
+
+                    // 脚本最后部分？
+                    byte changeSeq = seq[p + 2];
+                    // A non-negative byte 2 ends scripts for all actors and switches to scene 16.
+                    if (changeSeq >= 0) {
+                        scriptDone = true;
+                        Game.setScene(16);
+                        return;
+                    }
+
+                    int animset = seq[p + 1] & 0xff;
+                    changeX = (spriteOptionFlags1 & 1) == 1;
+                    setSequence(animset, true);
+                }
+                break;
+            }
+
+            // Stop once past the last step's start or inside the current step's time span;
+            // otherwise walk one step back or forward and test again.
+            if ((Game.scriptClock > (seq[seq.length - 8] & 0xff)) ||
+                    ((Game.scriptClock > (seq[p] & 0xff)) && (Game.scriptClock < (seq[p + 8] & 0xff)))) {
+                break;
+            }
+
+            if (Game.scriptClock < (seq[p] & 0xff)) {
+                // move to previous segment
+                scriptStep--;
+
+                if (scriptStep < 0) {
+                    scriptStep = 0;
+                    return;
+                }
+                continue;
+            }
+            if (Game.scriptClock >= (seq[p + 8] & 0xff)) {
+                // move to next segment
+                scriptStep++;
+            }
+        }
+
+        // The last step has no following step to move toward, so it is not interpolated.
+        if (scriptStep < (num - 1)) {
+            short ste_xPos = Game.readShort(seq[p + 3], seq[p + 3 + 1]);
+            short ste_yPos = Game.readShort(seq[p + 5], seq[p + 5 + 1]);
+
+            short end_xPos = Game.readShort(seq[p + 3 + 8], seq[p + 3 + 8 + 1]);
+            short end_yPos = Game.readShort(seq[p + 5 + 8], seq[p + 5 + 8 + 1]);
+
+            // Linear move: from x 10 to 40 over clock 2 to 4, frameCount is 6. At frameTick 9,
+            // elapsed is 3 and x is 10 + 30 * 3 / 6 = 25, stored as 6400. The shift applies to the
+            // whole sum.
+            int frameCount = ((seq[p + 8] & 0xff) - (seq[p] & 0xff)) * 3;
+            int elapsed = Game.frameTick - (seq[p] & 0xff) * 3;
+            xPos = ste_xPos + (end_xPos - ste_xPos) * elapsed / frameCount << 8;
+            yPos = ste_yPos + (end_yPos - ste_yPos) * elapsed / frameCount << 8;
+        }
+    }
+
+    /**
+     * Per-tick update dispatched on kind: 0–5 fighters, 6–11 projectiles, 16 picks from
+     * Game.introTable, 17 ends in scene 10, 18 is a one-shot effect, 22 runs dialogue. Free actors
+     * (slot -1) are skipped. While PC_IN_CLEAR is set, life and tickCount stop and fighters and
+     * projectiles do nothing.
+     */
+    final void updateLogic() {
+        if (slot == -1) return;
+
+        if (!PC_IN_CLEAR) {
+            life++;
+            tickCount++;
+        }
+
+        outer:
+        switch (actorKind) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                if (!PC_IN_CLEAR) {
+                    updateFighter();
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                if (!PC_IN_CLEAR) {
+                    switch (actorKind) {
+                        case 6:
+                            // Kind 6 projectile. Against fighters it skips the owner and any
+                            // target with flag 256, and gives a non-guarding target flag 64 so
+                            // that takeHit launches it. Against other actors with flag 65536, both
+                            // sides get clashState -99 and are removed on their next update.
+                            if (clashState == 0) {
+                                switch (animState) {
+                                    case 0:
+                                        if (seqEnd) {
+                                            setSequence(1, false);
+                                        }
+                                        break;
+                                    case 1:
+                                    case 3:
+                                    case 4: {
+                                        short next;
+                                        for (int j = Game.firstActive; j >= 0; j = next) {
+                                            next = Game.nextActive[j];
+                                            Actor other = Game.actors[j];
+                                            if (isEnemyKind(other.actorKind)) {
+                                                if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                    other.getBox(0, collideA);
+                                                    if (overlapsBox(collideA)) {
+                                                        if (!other.hasFlag(16)) {
+                                                            other.addFlags(64);
+                                                        }
+                                                        computeHitPoint(collideB, collideA);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        other.takeHit(this, collideB, collideA);
+                                                        // State 2 plays the hit, and the projectile is
+                                                        // released when it ends.
+                                                        setSequence(2, true);
+                                                        if (other.hasFlag(16)) {
+                                                            // A guarding target is set to action 33 with
+                                                            // sequence 32 after takeHit returns.
+                                                            other.action = 33;
+                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setSequence(32, false);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (other.hasFlag(65536) && other != this) {
+                                                other.getBox(0, collideA);
+                                                if (overlapsBox(collideA)) {
+                                                    clashState = -99;
+                                                    other.clashState = -99;
+                                                }
+                                            }
+                                        }
+                                        // State 1 flies until its attack box fully leaves the view
+                                        // in its direction of travel. releaseSlot reopens the
+                                        // owner's gate first.
+                                        if (animState == 1) {
+                                            getBox(1, collideA);
+                                            if (changeX) {
+                                                if (collideA[2] < Game.cameraX) {
+                                                    releaseSlot(this);
+                                                    Game.releaseActor(slot);
+                                                }
+                                                break;
+                                            }
+                                            if (collideA[0] > Game.cameraX + 240) {
+                                                releaseSlot(this);
+                                                Game.releaseActor(slot);
+                                            }
+                                            break;
+                                        }
+                                        // State 4 falls and becomes state 5 on reaching the ground
+                                        // row (71680 = 280 << 8).
+                                        if (animState == 4 && yPos >= 71680) {
+                                            setSequence(5, true);
+                                        }
+                                        break;
+                                    }
+                                    case 2:
+                                        if (seqEnd) {
+                                            releaseSlot(this);
+                                            Game.releaseActor(slot);
+                                        }
+                                        break;
+                                    case 5:
+                                        if (seqEnd) {
+                                            releaseSlot(this);
+                                            Game.releaseActor(slot);
+                                        }
+                                        break;
+                                    case 6:
+                                    case 7: {
+                                        short next;
+                                        for (int j = Game.firstActive; j >= 0; j = next) {
+                                            next = Game.nextActive[j];
+                                            Actor other = Game.actors[j];
+                                            if (isEnemyKind(other.actorKind)) {
+                                                if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                    other.getBox(0, collideA);
+                                                    if (overlapsBox(collideA)) {
+                                                        if (!other.hasFlag(16)) {
+                                                            other.addFlags(64);
+                                                        }
+                                                        computeHitPoint(collideB, collideA);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        other.takeHit(this, collideB, collideA);
+                                                        if (other.hasFlag(16)) {
+                                                            other.action = 33;
+                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setSequence(32, false);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (other.hasFlag(65536)) {
+                                                other.getBox(0, collideA);
+                                                if (overlapsBox(collideA)) {
+                                                    System.out.println("\u653b\u51fb\u653b\u51fb\u653b\u51fb");
+                                                    other.clashState = -99;
+                                                }
+                                            }
+                                        }
+                                        getBox(1, collideA);
+                                        if (changeX) {
+                                            if (collideA[2] < Game.cameraX) {
+                                                releaseSlot(this);
+                                                Game.releaseActor(slot);
+                                            }
+                                        } else if (collideA[0] > Game.cameraX + 240) {
+                                            releaseSlot(this);
+                                            Game.releaseActor(slot);
+                                        }
+                                        // Projectiles spawned with linkState 0 vanish when their
+                                        // sequence ends instead of flying on.
+                                        if (seqEnd && linkState == 0) {
+                                            Game.releaseActor(slot);
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                // State 3 is released once its position is outside the view, and
+                                // still moves on that tick.
+                                if (animState != 6 && animState != 7) {
+                                    if (animState == 3) {
+                                        if (xPos < Game.cameraX << 8 || xPos > Game.cameraX + 240 << 8) {
+                                            releaseSlot(this);
+                                            Game.releaseActor(slot);
+                                        }
+                                        xPos += velX;
+                                        yPos += velY;
+                                        break;
+                                    }
+                                    xPos += velX;
+                                    yPos += velY;
+                                    break;
+                                }
+                                if (seqEnd && linkState != 0) {
+                                    xPos += velX;
+                                    yPos += velY;
+                                }
+                                if (animState == 6) {
+                                }
+                                break;
+                            }
+                            if (clashState == -99) {
+                                releaseSlot(this);
+                                Game.releaseActor(slot);
+                            }
+                            break;
+                        case 7:
+                            // Kind 7 is removed on its first fighter hit or when it leaves the
+                            // view, and moves only horizontally.
+                            if (clashState == 0) {
+                                short next;
+                                for (int j = Game.firstActive; j >= 0; j = next) {
+                                    next = Game.nextActive[j];
+                                    Actor other = Game.actors[j];
+                                    if (isEnemyKind(other.actorKind)) {
+                                        if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                            other.getBox(0, collideA);
+                                            if (overlapsBox(collideA)) {
+                                                if (!other.hasFlag(16)) {
+                                                    other.addFlags(64);
+                                                }
+                                                computeHitPoint(collideB, collideA);
+                                                create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                other.takeHit(this, collideB, collideA);
+                                                if (other.hasFlag(16)) {
+                                                    other.action = 33;
+                                                    other.setActionFlags(actionDurations[other.action]);
+                                                    other.setSequence(32, false);
+                                                }
+                                                releaseSlot(this);
+                                                Game.releaseActor(slot);
+                                            }
+                                        }
+                                    } else if (other.hasFlag(65536) && other != this) {
+                                        other.getBox(0, collideA);
+                                        if (overlapsBox(collideA)) {
+                                            clashState = -99;
+                                            other.clashState = -99;
+                                        }
+                                    }
+                                }
+                                xPos += velX;
+                                if (xPos >= Game.cameraX << 8 && xPos <= Game.cameraX + 240 << 8) {
+                                    break;
+                                }
+                                releaseSlot(this);
+                                Game.releaseActor(slot);
+                                break;
+                            }
+                            if (clashState == -99) {
+                                releaseSlot(this);
+                                Game.releaseActor(slot);
+                            }
+                            break;
+                        case 8:
+                            // Kind 8 behaviour follows the action set in enterState from the start
+                            // animation: 0 chains states 0 to 5, 1 falls to the ground, 2 runs one
+                            // sequence.
+                            switch (action) {
+                                case 0:
+                                    switch (animState) {
+                                        case 0:
+                                            if (seqEnd) {
+                                                setSequence(1, true);
+                                            }
+                                            break;
+                                        case 1:
+                                            if (seqEnd) {
+                                                setSequence(2, true);
+                                            }
+                                            break;
+                                        case 2:
+                                            if (seqEnd) {
+                                                setSequence(3, true);
+                                            }
+                                            break;
+                                        case 3:
+                                            if (seqEnd) {
+                                                setSequence(4, true);
+                                            }
+                                            break;
+                                        case 4:
+                                            if (seqEnd) {
+                                                setSequence(5, true);
+                                            }
+                                            break;
+                                        case 5:
+                                        case 6:
+                                            if (seqEnd) {
+                                                Game.releaseActor(slot);
+                                                // break outer skips the movement below once the
+                                                // actor is released.
+                                                break outer;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // No hits while the impact animation plays. Two kind 8
+                                    // projectiles with different owners that meet both switch to
+                                    // their impact animation.
+                                    if (animState != impactAnim) {
+                                        short next;
+                                        for (int j = Game.firstActive; j >= 0; j = next) {
+                                            next = Game.nextActive[j];
+                                            Actor other = Game.actors[j];
+                                            if (isEnemyKind(other.actorKind)) {
+                                                if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                    other.getBox(0, collideA);
+                                                    if (overlapsBox(collideA)) {
+                                                        computeHitPoint(collideB, collideA);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        other.takeHit(this, collideB, collideA);
+                                                        // After this call animState is 5. A non-guarding
+                                                        // target is then hit a second time with flag 64 set,
+                                                        // which launches it.
+                                                        setSequence(5, false);
+                                                        if (other.hasFlag(16)) {
+                                                            other.action = 33;
+                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setSequence(32, false);
+                                                        } else if (animState == 5) {
+                                                            other.addFlags(64);
+                                                            other.takeHit(this, collideB, collideA);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (other.hasFlag(65536) && other != this && other.ownerSlot != ownerSlot && animState != 5) {
+                                                other.getBox(0, collideA);
+                                                if (overlapsBox(collideA)) {
+                                                    other.setSequence(other.impactAnim, true);
+                                                    setSequence(impactAnim, true);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    switch (animState) {
+                                        case 10:
+                                        case 11:
+                                            if (seqEnd) {
+                                                Game.releaseActor(slot);
+                                                break outer;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // Action 1 switches to state 10 on reaching the ground row.
+                                    if (yPos >= 71680 && animState != 10) {
+                                        setSequence(10, true);
+                                    }
+                                    if (animState != impactAnim) {
+                                        short next;
+                                        for (int j = Game.firstActive; j >= 0; j = next) {
+                                            next = Game.nextActive[j];
+                                            Actor other = Game.actors[j];
+                                            if (isEnemyKind(other.actorKind)) {
+                                                if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                    other.getBox(0, collideA);
+                                                    if (overlapsBox(collideA)) {
+                                                        computeHitPoint(collideB, collideA);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        other.takeHit(this, collideB, collideA);
+                                                        setSequence(10, false);
+                                                        if (other.hasFlag(16)) {
+                                                            other.action = 33;
+                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setSequence(32, false);
+                                                        } else if (animState == 10) {
+                                                            other.addFlags(64);
+                                                            other.takeHit(this, collideB, collideA);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (other.hasFlag(65536) && other != this && other.ownerSlot != ownerSlot && animState != 5) {
+                                                other.getBox(0, collideA);
+                                                if (overlapsBox(collideA)) {
+                                                    other.setSequence(other.impactAnim, true);
+                                                    setSequence(impactAnim, true);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 2: {
+                                    if (seqEnd) {
+                                        Game.releaseActor(slot);
+                                        break outer;
+                                    }
+                                    short next;
+                                    for (int j = Game.firstActive; j >= 0; j = next) {
+                                        next = Game.nextActive[j];
+                                        Actor other = Game.actors[j];
+                                        if (isEnemyKind(other.actorKind)) {
+                                            if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                other.getBox(0, collideA);
+                                                if (overlapsBox(collideA)) {
+                                                    if (!other.hasFlag(16)) {
+                                                        other.addFlags(64);
+                                                        other.takeHit(this, collideB, collideA);
+                                                    }
+                                                    if (other.hasFlag(16)) {
+                                                        other.action = 33;
+                                                        other.setActionFlags(actionDurations[other.action]);
+                                                        other.setSequence(32, false);
+                                                    }
+                                                }
+                                            }
+                                        } else if (other.hasFlag(65536) && other != this && other.ownerSlot != ownerSlot) {
+                                            other.getBox(0, collideA);
+                                            if (overlapsBox(collideA)) {
+                                                other.setSequence(other.impactAnim, true);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            xPos += velX;
+                            yPos += velY;
+                            if (xPos < Game.cameraX << 8 || xPos > Game.cameraX + 240 << 8) {
+                                Game.releaseActor(slot);
+                            }
+                            // Kind 8 never goes below the ground row.
+                            if (yPos >= 71680) {
+                                yPos = 71680;
+                            }
+                            break;
+                        case 9:
+                            // Kind 9 in state 0 is removed on its first fighter hit, while state 1
+                            // passes through. In a clash the other projectile is always cancelled,
+                            // and this one only if it is clashable itself.
+                            if (clashState == 0) {
+                                switch (animState) {
+                                    case 0:
+                                    case 1: {
+                                        short next;
+                                        for (int j = Game.firstActive; j >= 0; j = next) {
+                                            next = Game.nextActive[j];
+                                            Actor other = Game.actors[j];
+                                            if (isEnemyKind(other.actorKind)) {
+                                                if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                    other.getBox(0, collideA);
+                                                    if (overlapsBox(collideA)) {
+                                                        if (!other.hasFlag(16)) {
+                                                            other.addFlags(64);
+                                                        }
+                                                        computeHitPoint(collideB, collideA);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        other.takeHit(this, collideB, collideA);
+                                                        if (other.hasFlag(16)) {
+                                                            other.action = 33;
+                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setSequence(32, false);
+                                                        }
+                                                        if (animState == 0) {
+                                                            releaseSlot(this);
+                                                            Game.releaseActor(slot);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (other.hasFlag(65536) && other != this) {
+                                                other.getBox(0, collideA);
+                                                if (overlapsBox(collideA)) {
+                                                    if (hasFlag(65536)) {
+                                                        clashState = -99;
+                                                    }
+                                                    other.clashState = -99;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                xPos += velX;
+                                if (xPos >= Game.cameraX << 8 && xPos <= Game.cameraX + 240 << 8) {
+                                    break;
+                                }
+                                releaseSlot(this);
+                                Game.releaseActor(slot);
+                                break;
+                            }
+                            if (clashState == -99) {
+                                releaseSlot(this);
+                                Game.releaseActor(slot);
+                            }
+                            break;
+                        case 10:
+                            if (clashState == 0) {
+                                switch (action) {
+                                    case 0:
+                                        // In action 0 a hit switches to impactAnim, and the
+                                        // projectile is released when that ends. Any state except
+                                        // 2 also switches to impactAnim on the ground row.
+                                        if (animState != impactAnim) {
+                                            short next;
+                                            for (int j = Game.firstActive; j >= 0; j = next) {
+                                                next = Game.nextActive[j];
+                                                Actor other = Game.actors[j];
+                                                if (isEnemyKind(other.actorKind)) {
+                                                    if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                        other.getBox(0, collideA);
+                                                        if (overlapsBox(collideA)) {
+                                                            computeHitPoint(collideB, collideA);
+                                                            create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                            if (other.hasFlag(16)) {
+                                                                other.action = 33;
+                                                                other.setActionFlags(actionDurations[other.action]);
+                                                                other.setSequence(32, false);
+                                                            } else {
+                                                                other.addFlags(64);
+                                                                other.takeHit(this, collideB, collideA);
+                                                            }
+                                                            setSequence(impactAnim, true);
+                                                        }
+                                                    }
+                                                } else if (other.hasFlag(65536) && other != this) {
+                                                    other.getBox(0, collideA);
+                                                    if (overlapsBox(collideA)) {
+                                                        clashState = -99;
+                                                        other.clashState = -99;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        if (seqEnd) {
+                                            releaseSlot(this);
+                                            Game.releaseActor(slot);
+                                        }
+                                        break;
+                                    case 1: {
+                                        short next;
+                                        for (int j = Game.firstActive; j >= 0; j = next) {
+                                            next = Game.nextActive[j];
+                                            Actor other = Game.actors[j];
+                                            if (isEnemyKind(other.actorKind)) {
+                                                if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                                    other.getBox(0, collideA);
+                                                    if (overlapsBox(collideA)) {
+                                                        computeHitPoint(collideB, collideA);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        if (!other.hasFlag(16)) {
+                                                            other.addFlags(64);
+                                                        }
+                                                        other.takeHit(this, collideB, collideA);
+                                                        if (other.hasFlag(16)) {
+                                                            other.action = 33;
+                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setSequence(32, false);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (other.hasFlag(65536)) {
+                                                other.getBox(0, collideA);
+                                                if (overlapsBox(collideA)) {
+                                                    other.clashState = -99;
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                xPos += velX;
+                                yPos += velY;
+                                // State 3 runs once, then state 4 loops.
+                                if (animState == 3 && seqEnd) {
+                                    setSequence(4, true);
+                                }
+                                if (xPos < Game.cameraX << 8 || xPos > Game.cameraX + 240 << 8) {
+                                    releaseSlot(this);
+                                    Game.releaseActor(slot);
+                                }
+                                if (animState != 2 && yPos >= 71680) {
+                                    yPos = 71680;
+                                    setSequence(impactAnim, true);
+                                }
+                                break;
+                            }
+                            if (clashState == -99) {
+                                releaseSlot(this);
+                                Game.releaseActor(slot);
+                            }
+                            break;
+                        case 11:
+                            // Kind 11 hits every overlapping non-owner fighter on each tick until
+                            // its sequence ends.
+                            if (clashState == 0) {
+                                short next;
+                                for (int j = Game.firstActive; j >= 0; j = next) {
+                                    next = Game.nextActive[j];
+                                    Actor other = Game.actors[j];
+                                    if (isEnemyKind(other.actorKind)) {
+                                        if (other.slot != ownerSlot && !other.hasFlag(256)) {
+                                            if (!other.hasFlag(16)) {
+                                                other.addFlags(64);
+                                            }
+                                            other.getBox(0, collideA);
+                                            if (overlapsBox(collideA)) {
+                                                if (!other.hasFlag(16)) {
+                                                    other.addFlags(64);
+                                                }
+                                                other.takeHit(this, collideB, collideA);
+                                            }
+                                        }
+                                    } else if (other.hasFlag(65536) && other != this) {
+                                        other.getBox(0, collideA);
+                                        if (overlapsBox(collideA)) {
+                                            clashState = -99;
+                                            other.clashState = -99;
+                                        }
+                                    }
+                                }
+                                if (seqEnd) {
+                                    Game.releaseActor(slot);
+                                }
+                                xPos += velX;
+                                yPos += velY;
+                                break;
+                            }
+                            if (clashState == -99) {
+                                releaseSlot(this);
+                                Game.releaseActor(slot);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 16:
+                // When state 17 ends, skipAnimation is set. The next update with the player idle
+                // starts the intro sequence: column 2 of the player's row in Game.introTable, or
+                // 18 when Game.specialIntro is set.
+                switch (animState) {
+                    case 17:
+                        if (skipAnimation && player.action == 0) {
+                            skipAnimation = false;
+                            if (Game.specialIntro) {
+                                setSequence(18, true);
+                            } else {
+                                setSequence(Game.introTable[Game.introRow + Game.playerChar * Game.introColumns][2], true);
+                            }
+                        }
+
+                        if (seqEnd) {
+                            skipAnimation = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 17:
+                switch (animState) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        // Flag 0x10 from enterState keeps seqEnd true on the last frame.
+                        if (seqEnd) {
+                            setSequence(6, true);
+                        }
+                        break;
+                    // State 6 ends the actor and moves the game to scene 10.
+                    case 6:
+                        if (seqEnd) {
+                            Game.releaseActor(slot);
+                            Game.setScene(10);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 18:
+                switch (animState) {
+                    case 8:
+                        // Animation 8 set PC_IN_CLEAR on entry, and its end lifts the freeze. All
+                        // other effects play once.
+                        if (seqEnd) {
+                            Game.releaseActor(slot);
+                            PC_IN_CLEAR = false;
+                        }
+                        break;
+                    default:
+                        if (seqEnd) {
+                            Game.releaseActor(slot);
+                        }
+                        break;
+                }
+                break;
+            case 22:
+                switch (animState) {
+                    case 0:
+                        if (seqEnd) {
+                            setSequence(1, true);
+                            // The portrait starts just off screen on its side: the left one at
+                            // minus its width, the right one at 240.
+                            dialogSliding = true;
+                            if (dialogLine % 2 == firstSpeaker) {
+                                portraitX = 0 - Game.portraitLeft.getWidth();
+                            } else {
+                                portraitX = 240;
+                            }
+                        }
+                        break;
+                    case 1: {
+                        // 头像滑入
+                        if (dialogSliding) {
+                            // Portraits slide 40 px per update and stop 10 px from their edge. A
+                            // 60 px left portrait goes -60, -20, then 20, which is clamped to 10.
+                            if (dialogLine % 2 == firstSpeaker) {
+                                if ((portraitX += 40) >= 10) {
+                                    portraitX = 10;
+                                    dialogSliding = false;
+                                }
+                            } else if ((portraitX -= 40) <= 240 - Game.portraitRight.getWidth() - 10) {
+                                portraitX = 240 - Game.portraitRight.getWidth() - 10;
+                                dialogSliding = false;
+                            }
+                        }
+                        // Keys 1048576 and 512 advance a line, also during the slide.
+                        if (!Game.isKeyPressed(1048576) && !Game.isKeyPressed(512)) {
+                            break;
+                        }
+                        // After four lines the dialogue ends and sets cleared.
+                        if (++dialogLine < 4) {
+                            setSequence(0, true);
+                            break;
+                        }
+                        cleared = true;
+                        Game.releaseActor(slot);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Fighters apply screen shake from their tables. hitEffects applies once after a
+        // connecting body hit (pendingMove, set by this actor's updateFighter this tick);
+        // moveEffects applies on every tick.
+        if (isEnemyKind(actorKind)) {
+            if (pendingMove) {
+                applyMoveKeys(hitEffects);
+                pendingMove = false;
+            }
+            applyMoveKeys(moveEffects);
+        }
+    }
+
+    /**
+     * Applies per-kind setup once the kind and start animation are known. Resets the sheet image
+     * for kinds below Game.spriteCount and sets spriteColor to 2, so becomePlayer or
+     * becomeCompanion must run afterwards to set 0 or 1.
+     */
+    public final void enterState() {
+        if (actorKind != -1) {
+            if (actorKind < Game.spriteCount) {
+                animData.image = Game.spriteImages[actorKind];
+            }
+
+            spriteColor = 2;
+            actionFlags = 0;
+            outer:
+            switch (actorKind) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    mode = 12;
+                    actionFlags = 0;
+                    airAttackStep = 0;
+                    comboActive = false;
+                    canAirAttack = true;
+                    return;
+
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                    mode = 15;
+                    switch (actorKind) {
+                        case 6:
+                            switch (animState) {
+                                case 0:
+                                case 1:
+                                    impactAnim = 2;
+                                    // 196608 = 131072 | 65536: a threat to the AI that can also
+                                    // clash. With 131072 alone it is a threat that other
+                                    // projectiles' clash checks skip.
+                                    setActionFlags(196608);
+                                    break;
+                                case 3:
+                                    impactAnim = 5;
+                                    setActionFlags(196608);
+                                    break;
+                                case 6:
+                                case 7:
+                                    setActionFlags(131072);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            clashState = 0;
+                            break outer;
+                        case 7:
+                            setActionFlags(196608);
+                            clashState = 0;
+                            break outer;
+                        case 8:
+                            setActionFlags(196608);
+                            switch (animState) {
+                                case 0:
+                                    impactAnim = 6;
+                                    action = 0;
+                                    break;
+                                case 7:
+                                case 8:
+                                case 9:
+                                    impactAnim = 11;
+                                    action = 1;
+                                    break;
+                                case 12:
+                                    // Overrides the clashable mask set above.
+                                    setActionFlags(131072);
+                                    action = 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break outer;
+                        case 9:
+                            if (animState == 0) {
+                                setActionFlags(196608);
+                            } else {
+                                setActionFlags(131072);
+                            }
+                            clashState = 0;
+                            break outer;
+                        case 10:
+                            switch (animState) {
+                                case 0:
+                                case 1:
+                                    setActionFlags(196608);
+                                    impactAnim = 2;
+                                    action = 0;
+                                    break;
+                                case 3:
+                                case 4:
+                                    setActionFlags(131072);
+                                    action = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            clashState = 0;
+                            break outer;
+                        case 11:
+                            setActionFlags(131072);
+                            clashState = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+
+                case 16:
+                    mode = 11;
+                    skipAnimation = false;
+                    return;
+
+                case 17:
+                    flags |= 0x10;
+                    return;
+
+                case 18:
+                    mode = 15;
+                    switch (animState) {
+                        case 8:
+                            PC_IN_CLEAR = true;
+                            break outer;
+                        case 11:
+                            mode = 11;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+
+                case 22:
+                    // Dialogue runs only between different characters. For the same character the
+                    // actor releases itself and cleared stays true.
+                    if (Game.playerChar != Game.enemyChar) {
+                        cleared = false;
+                        mode = 15;
+
+                        xPos = 120 + Game.cameraX << 8;
+                        // 81920 = 320 << 8, row 320.
+                        yPos = 81920;
+                        dialogLine = 0;
+
+                        // The list holds exactly the pairs where enemyChar is below playerChar, so
+                        // for characters 0–5, firstSpeaker is 1 exactly when enemyChar <
+                        // playerChar.
+                        if (((Game.playerChar == 1) && (Game.enemyChar == 0)) ||
+                                ((Game.playerChar == 2) && (Game.enemyChar == 0)) ||
+                                ((Game.playerChar == 2) && (Game.enemyChar == 1)) ||
+                                ((Game.playerChar == 3) && (Game.enemyChar == 0)) ||
+                                ((Game.playerChar == 3) && (Game.enemyChar == 1)) ||
+                                ((Game.playerChar == 3) && (Game.enemyChar == 2)) ||
+                                ((Game.playerChar == 4) && (Game.enemyChar == 0)) ||
+                                ((Game.playerChar == 4) && (Game.enemyChar == 1)) ||
+                                ((Game.playerChar == 4) && (Game.enemyChar == 2)) ||
+                                ((Game.playerChar == 4) && (Game.enemyChar == 3)) ||
+                                ((Game.playerChar == 5) && (Game.enemyChar == 0)) ||
+                                ((Game.playerChar == 5) && (Game.enemyChar == 1)) ||
+                                ((Game.playerChar == 5) && (Game.enemyChar == 2)) ||
+                                ((Game.playerChar == 5) && (Game.enemyChar == 3)) ||
+                                ((Game.playerChar == 5) && (Game.enemyChar == 4))) {
+                            firstSpeaker = 1;
+                        } else {
+                            firstSpeaker = 0;
+                        }
+
+                        dialogSliding = false;
+                        break;
+                    }
+                    cleared = true;
+                    Game.releaseActor(slot);
+                    return;
+
+                case 24:
+                    return;
+
+                case 38:
+                    mode = 15;
+                    switch (animState) {
+                        case 0:
+                            // bonusData holds 5 rows per bonus index: row 0 starts with the level,
+                            // row 1 holds the values (at most 5), row 3 four weights. bonusTotal
+                            // is the sum of the weights, 20 for four weights of 5.
+                            bonusLevel = bonusData[bonusIndex * 5][0];
+                            System.arraycopy(bonusData[bonusIndex * 5 + 1], 0, bonusValues, 0, bonusData[bonusIndex * 5 + 1].length);
+                            System.arraycopy(bonusData[bonusIndex * 5 + 3], 0, bonusWeights, 0, 4);
+                            Game.bonusTotal = 0;
+                            for (int i = 0; i < bonusWeights.length; i++) {
+                                Game.bonusTotal += bonusWeights[i];
+                            }
+                            return;
+                        case 1: {
+                            // rewardData holds 3 rows per index: row 0 has two weights and row 2 a
+                            // random range.
+                            System.arraycopy(rewardData[bonusIndex * 3], 0, rewardWeights, 0, 2);
+                            Game.bonusTotal = 0;
+                            for (int i = 0; i < rewardWeights.length; i++) {
+                                Game.bonusTotal += rewardWeights[i];
+                            }
+                            short[] range = rewardData[bonusIndex * 3 + 2];
+                            GameData.random(range[0], range[1]);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Resets per-round values in m_data and Game and keeps the win counters 15 and 16.
+     */
+    static void initRound() {
+        maxHp = Integer.parseInt(Game.config[1]);
+        m_data[0] = (short) maxHp;
+        m_data[1] = (short) maxHp;
+        m_data[2] = (short) maxHp;
+        m_data[3] = (short) maxHp;
+
+        m_data[4] = 0;
+        m_data[5] = 0;
+        m_data[6] = 0;
+        m_data[7] = 0;
+        // 10 is the game state value in which updateFighter runs.
+        m_data[8] = (short) roundTime;
+        m_data[9] = 10;
+        m_data[11] = (short) Game.cameraX;
+        m_data[12] = 0;
+
+        m_data[13] = (short) maxGuard;
+        m_data[14] = (short) maxGuard;
+        m_data[19] = -1;
+        m_data[20] = -1;
+        m_data[21] = -1;
+
+        Game.timeLeft = roundTime;
+        Game.shakeOn = false;
+
+        pendingMove = false;
+        // Each round starts with both sides allowed one projectile.
+        goodsTimerId = new boolean[2];
+        PC_IN_CLEAR = false;
+        goodsTimerId[0] = true;
+        goodsTimerId[1] = true;
+
+        Game.clearKeys();
+        Game.powerChanged = new boolean[2];
+        Game.roundOver = false;
+        Game.poseDone = new boolean[2];
+
+        Game.winner = -1;
+        Game.playerGaugeFlash = 0;
+        Game.enemyGaugeFlash = 0;
+    }
+
+    /**
+     * Builds fighter stats as [side][attack, defense, regen interval, regen amount]: the profile
+     * for the player, cpuStats[Game.cpuLevel] for the companion. In modes 16 and 1 they stay 0, so
+     * damage comes from the damage table alone (at least 1) and stat regen is off.
+     */
+    static void initLevel() {
+        fighterStats = new short[2][4];
+        if (!Game.isMode(16) && !Game.isMode(1)) {
+            fighterStats[0][0] = (short) Game.profile.getAttack(Game.profileSlot);
+            fighterStats[0][1] = (short) Game.profile.getDefense(Game.profileSlot);
+            fighterStats[0][2] = (short) Game.profile.getRegenInterval(Game.profileSlot);
+            fighterStats[0][3] = (short) Game.profile.getRegenAmount(Game.profileSlot);
+
+            fighterStats[1][0] = cpuStats[Game.cpuLevel][0];
+            fighterStats[1][1] = cpuStats[Game.cpuLevel][1];
+            fighterStats[1][2] = cpuStats[Game.cpuLevel][2];
+            fighterStats[1][3] = cpuStats[Game.cpuLevel][3];
+        }
+
+        // Replacing m_data here also resets the win counters.
+        m_data = new short[25];
+        Game.resultShown = false;
+        m_data[10] = 0;
+        m_data[15] = 0;
+        m_data[16] = 0;
+
+        Game.roundIndex = 0;
+        Game.resetRound();
+    }
+
+    /**
+     * Copies live values into m_data on every call. The shake entries read -1 while shake is off.
+     */
+    static void syncStats() {
+        m_data[11] = (short) Game.cameraX;
+        m_data[12] = 0;
+        m_data[8] = (short) Game.timeLeft;
+        m_data[9] = (short) Game.state;
+        m_data[23] = (short) Game.backgroundId;
+
+        if (PC_IN_CLEAR) {
+            m_data[24] = 1;
+        } else {
+            m_data[24] = 0;
+        }
+
+        if (Game.shakeOn) {
+            m_data[19] = (short) Game.shakeX;
+            m_data[20] = (short) Game.shakeY;
+            m_data[21] = (short) Game.shakeTime;
+            return;
+        }
+        m_data[19] = -1;
+        m_data[20] = -1;
+        m_data[21] = -1;
+    }
+
+    /**
+     * Reads tuning from fixed indices of Game.config, and the table start indices are fixed too,
+     * so the config layout and these numbers must change together. Must run before initLevel,
+     * which reads cpuStats, and before any fighter updates.
+     */
+    static void loadLevelData() {
+        fighterCount = Integer.parseInt(Game.config[0]);
+        maxHp = Integer.parseInt(Game.config[1]);
+        maxPowerStock = Integer.parseInt(Game.config[8]);
+        maxGuard = Integer.parseInt(Game.config[9]);
+        Integer.parseInt(Game.config[10]);
+        powerRegen = GameData.parseShorts(Game.config[11]);
+        guardRegen = GameData.parseShorts(Game.config[12]);
+        powerGaugeMax = Integer.parseInt(Game.config[13]);
+        // Round time is the config value times 12, so 60 becomes 720.
+        roundTime = Integer.parseInt(Game.config[14]) * 12;
+        powerGainOnHit = Integer.parseInt(Game.config[15]);
+        powerGainOnSkill = Integer.parseInt(Game.config[16]);
+        powerGainOnStrike = Integer.parseInt(Game.config[17]);
+
+        hitEffects = new short[fighterCount][][];
+        moveEffects = new short[fighterCount][][];
+
+        short[][] hitEffectCounts = GameData.loadTable(73, fighterCount);
+        short[][] moveEffectCounts = GameData.loadTable(79, fighterCount);
+
+        // Per-fighter effect tables are packed back to back, and the row counts read from index 73
+        // advance the start. With 3 rows for fighter 0, fighter 1 starts at 88.
+        int offset = 85;
+        for (int i = 0; i < fighterCount; i++) {
+            hitEffects[i] = GameData.loadTable(offset, hitEffectCounts[i][0]);
+            offset += hitEffectCounts[i][0];
+        }
+        int moveOffset = 135;
+        for (int i = 0; i < fighterCount; i++) {
+            moveEffects[i] = GameData.loadTable(moveOffset, moveEffectCounts[i][0]);
+            moveOffset += moveEffectCounts[i][0];
+        }
+
+        airAttackFrames = GameData.loadTable(61, fighterCount);
+        pushDistance = Integer.parseInt(Game.config[18]);
+        comboWindow = Integer.parseInt(Game.config[19]);
+        launchAnims = GameData.loadTable(67, fighterCount);
+
+        sceneMaxNum = Integer.parseInt(Game.config[191]);
+        sceneData = GameData.loadTable(192, sceneMaxNum);
+        eventCount = Integer.parseInt(Game.config[221]);
+        eventData = GameData.loadTable(222, eventCount);
+
+        hitSparks = GameData.loadTable(167, fighterCount);
+        // Two damage rows per fighter: row 2k for its body attacks, row 2k + 1 for its
+        // projectiles.
+        damageTable = GameData.loadTable(173, fighterCount << 1);
+
+        int spawnCount = Integer.parseInt(Game.config[32]);
+        Game.spawnPositions = GameData.loadTable(33, spawnCount);
+        Game.spawnOffsets = GameData.loadTable(47, spawnCount);
+        GameData.loadTable(20, fighterCount << 1);
+
+        aiWaitRange = GameData.parseShorts(Game.config[770]);
+        aiDangerRange = Integer.parseInt(Game.config[771]);
+        // Two distance bands per fighter, each [min, max) in pixels.
+        aiRanges = GameData.loadTable(775, fighterCount << 1);
+        aiGuardChance = new short[3];
+        for (int i = 0; i < 3; i++) {
+            aiGuardChance[i] = (short) Integer.parseInt(Game.config[i + 772]);
+        }
+
+        // Six AI tables per fighter, each preceded by its row count per level, with count * 3 rows
+        // for the three AI levels. A count of 4 loads 12 rows and moves pos by 13.
+        int pos = 775 + (fighterCount << 1);
+        aiTables = new short[fighterCount][6][][];
+        for (int i = 0; i < fighterCount; i++) {
+            for (int j = 0; j < 6; j++) {
+                int count = Integer.parseInt(Game.config[pos]) * 3;
+                aiTables[i][j] = GameData.loadTable(pos + 1, count);
+                pos += count + 1;
+            }
+        }
+
+        Game.initTables();
+
+        int bonusCount = Integer.parseInt(Game.config[341]);
+        Integer.parseInt(Game.config[342]);
+        Integer.parseInt(Game.config[343]);
+        bonusData = GameData.loadTable(344, bonusCount * 5);
+        rewardData = GameData.loadTable(395, Integer.parseInt(Game.config[394]) * 3);
+
+        kind0Sounds = GameData.loadTable(2492, Integer.parseInt(Game.config[2491]));
+        kind1Sounds = GameData.loadTable(2495, Integer.parseInt(Game.config[2494]));
+        kind2Sounds = GameData.loadTable(2498, Integer.parseInt(Game.config[2497]));
+        kind3Sounds = GameData.loadTable(2501, Integer.parseInt(Game.config[2500]));
+        kind4Sounds = GameData.loadTable(2505, Integer.parseInt(Game.config[2504]));
+        kind5Sounds = GameData.loadTable(2508, Integer.parseInt(Game.config[2507]));
+
+        spawnEvents = GameData.loadTable(185, fighterCount);
+        cpuStats = GameData.loadTable(2, fighterCount);
+    }
+
+    /**
+     * Triples of animation, life tick and effect animation. The first match spawns that effect at
+     * the actor's position.
+     */
+    private void checkHitEvents() {
+        short[] events = spawnEvents[actorKind];
+        if (events == null) return;
+        for (int i = 0; i < events.length / 3; i++) {
+            if (events[i * 3] == animState && life == events[i * 3 + 1]) {
+                create(18, events[i * 3 + 2], xPos, yPos, changeX);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Builds an RGB image with alpha. Pixels whose alpha is 0 are kept. The transparency
+     * percentage is scaled to 0–255, so 50 gives 127.
+     */
+    static Image makeTintedImage(final int[] _color, final int width, final int height, final int _transparency) {
+        final int[] rgb = new int[_color.length];
+        for (int i = 0; i < rgb.length; i++)
+            if (_color[i] >> 24 == 0)
+                rgb[i] = _color[i];
+            else
+                // 如果有，override alpha bits
+                rgb[i] = ((_transparency * 255 / 100) << 24) + _color[i];
+        return Image.createRGBImage(rgb, width, height, true);
+    }
+
+    /**
+     * Pairs of drawn frame and damage from row 2k for attacker kind k. Returns 0 when no pair
+     * matches or the round is over.
+     */
+    private int shoot_dm_for_hero() {
+        if (Game.roundOver) return 0;
+
+        int p = actorKind;
+        for (int i = 0; i < damageTable[p << 1].length; i += 2) {
+            if (curInnerSeqNum == damageTable[p << 1][i]) {
+                return damageTable[p << 1][i + 1];
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Projectile damage is looked up in the odd row of its owner's kind, matched on the
+     * projectile's own drawn frame.
+     */
+    private int shoot_dm_for_enemy() {
+        if (Game.roundOver) return 0;
+
+        int p = Game.actors[ownerSlot].actorKind;
+        for (int i = 0; i < damageTable[(p << 1) + 1].length; i += 2) {
+            if (curInnerSeqNum == damageTable[(p << 1) + 1][i]) {
+                return damageTable[(p << 1) + 1][i + 1];
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Triples of animation, life tick and spark animation. A match also adds spark 4; with no
+     * match the default spark 3 is used. All sparks go to hitPoint.
+     */
+    private void spawnHitSpark() {
+        int p = actorKind;
+        for (int i = 0; i < hitSparks[p].length / 3; i++) {
+            short sparkState = hitSparks[p][i * 3];
+            short sparkTick = hitSparks[p][i * 3 + 1];
+            short sparkAnim = hitSparks[p][i * 3 + 2];
+            if (animState == sparkState && life == sparkTick) {
+                create(18, sparkAnim, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                create(18, 4, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                return;
+            }
+        }
+        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+    }
+
+    /**
+     * Each row holds an animation, then groups of life tick, shake x, shake y and shake time; a
+     * 9-entry row holds two groups. The first matching group starts the shake.
+     */
+    private void applyMoveKeys(short[][][] _fn) {
+        int p = actorKind;
+        for (int j = 0; j < _fn[p].length; j++) {
+            if (_fn[p][j][0] == animState) {
+                for (int i = 0; i < (_fn[p][j].length - 1) / 4; i++) {
+                    if (life == _fn[p][j][1 + (i << 2)]) {
+                        Game.shakeOn = true;
+                        Game.shakeX = _fn[p][j][2 + (i << 2)];
+                        Game.shakeY = _fn[p][j][3 + (i << 2)];
+                        Game.shakeTime = _fn[p][j][4 + (i << 2)];
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    static boolean isCaptured(Actor a) {
+        if (a.animState == 26) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isDown(Actor a) {
+        if (a.animState == 27) {
+            return true;
+        }
+        return false;
+    }
+
+    static void setIdleState(Actor a) {
+        a.setSequence(33, true);
+    }
+
+    /**
+     * Ground special on key 2048. Kinds 0 and 4 spawn a projectile with this move, so they need
+     * their side's gate open; otherwise nothing happens.
+     */
+    private void chooseAttackA() {
+        switch (actorKind) {
+            case 0:
+                if (canSpawnFor(this)) {
+                    action = 40;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(35, true);
+                    addStat(powerGainOnSkill);
+                    return;
+                }
+                break;
+            case 1:
+                action = 45;
+                setActionFlags(actionDurations[action]);
+                setSequence(36, true);
+                addStat(powerGainOnSkill);
+                return;
+            case 2:
+                action = 50;
+                setActionFlags(actionDurations[action]);
+                setSequence(36, true);
+                addStat(powerGainOnSkill);
+                return;
+            case 3:
+                action = 55;
+                setActionFlags(actionDurations[action]);
+                setSequence(35, true);
+                addStat(powerGainOnSkill);
+                return;
+            case 4:
+                if (canSpawnFor(this)) {
+                    action = 60;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(35, true);
+                    addStat(powerGainOnSkill);
+                    return;
+                }
+                break;
+            case 5:
+                action = 66;
+                setActionFlags(actionDurations[action]);
+                setSequence(35, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Ground special on key 8192. Kind 1 spawns a projectile here and needs its gate open.
+     */
+    private void chooseAttackB() {
+        switch (actorKind) {
+            case 0:
+                action = 41;
+                setActionFlags(actionDurations[action]);
+                setSequence(36, true);
+                addStat(powerGainOnSkill);
+                return;
+            case 1:
+                if (canSpawnFor(this)) {
+                    action = 46;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(35, true);
+                    addStat(powerGainOnSkill);
+                    return;
+                }
+                break;
+            case 2:
+                action = 51;
+                setActionFlags(actionDurations[action]);
+                setSequence(35, true);
+                addStat(powerGainOnSkill);
+                return;
+            case 3:
+                action = 56;
+                setActionFlags(actionDurations[action]);
+                setSequence(39, true);
+                addStat(powerGainOnSkill);
+                return;
+            case 4:
+                action = 61;
+                setActionFlags(actionDurations[action]);
+                setSequence(36, true);
+                addStat(powerGainOnSkill);
+                return;
+            case 5:
+                action = 65;
+                setActionFlags(actionDurations[action]);
+                setSequence(36, true);
+                addStat(powerGainOnSkill);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Air special on key 2048 while airborne. Flag 8 switches modes and counts as a threat.
+     */
+    private void chooseAttackC() {
+        switch (actorKind) {
+            case 0:
+                if (canSpawnFor(this)) {
+                    action = 11;
+                    setSequence(41, true);
+                    canAirAttack = false;
+                    return;
+                }
+                break;
+            case 1:
+                action = 11;
+                setActionFlags(actionDurations[action]);
+                addFlags(8);
+                setSequence(36, true);
+                return;
+            case 2:
+                action = 11;
+                setActionFlags(actionDurations[action]);
+                addFlags(8);
+                setSequence(38, true);
+                return;
+            case 3:
+                action = 11;
+                setActionFlags(actionDurations[action]);
+                addFlags(8);
+                setSequence(35, true);
+                return;
+            case 4:
+                if (canSpawnFor(this)) {
+                    action = 11;
+                    setActionFlags(actionDurations[action]);
+                    addFlags(8);
+                    setSequence(37, true);
+                    return;
+                }
+                break;
+            case 5:
+                action = 11;
+                setActionFlags(actionDurations[action]);
+                addFlags(8);
+                setSequence(35, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Power move on key 16384. The caller checked hasPowerStock, and the move spends one stock.
+     */
+    private void chooseAttackD() {
+        switch (actorKind) {
+            case 0:
+                action = 42;
+                setActionFlags(actionDurations[action]);
+                setSequence(43, true);
+                spendAction();
+                return;
+            case 1:
+                action = 47;
+                setActionFlags(actionDurations[action]);
+                setSequence(45, true);
+                spendAction();
+                return;
+            case 2:
+                action = 52;
+                setActionFlags(actionDurations[action]);
+                setSequence(40, true);
+                spendAction();
+                return;
+            case 3:
+                action = 57;
+                setActionFlags(actionDurations[action]);
+                setSequence(41, true);
+                spendAction();
+                return;
+            case 4:
+                action = 62;
+                setActionFlags(actionDurations[action]);
+                setSequence(39, true);
+                spendAction();
+                return;
+            case 5:
+                action = 67;
+                setActionFlags(actionDurations[action]);
+                setSequence(41, true);
+                spendAction();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Power move on key 32768. It spends one stock, and kind 0 also needs its gate open.
+     */
+    private void chooseAttackE() {
+        switch (actorKind) {
+            case 0:
+                if (canSpawnFor(this)) {
+                    action = 44;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(55, true);
+                    spendAction();
+                    return;
+                }
+                break;
+            case 1:
+                action = 48;
+                setActionFlags(actionDurations[action]);
+                setSequence(48, true);
+                spendAction();
+                return;
+            case 2:
+                action = 54;
+                setActionFlags(actionDurations[action]);
+                setSequence(56, true);
+                spendAction();
+                return;
+            case 3:
+                action = 58;
+                setActionFlags(actionDurations[action]);
+                setSequence(46, true);
+                spendAction();
+                return;
+            case 4:
+                action = 64;
+                setActionFlags(actionDurations[action]);
+                setSequence(47, true);
+                spendAction();
+                return;
+            case 5:
+                action = 68;
+                setActionFlags(actionDurations[action]);
+                setSequence(43, true);
+                spendAction();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Power move on key 16, spending one stock.
+     */
+    private void chooseAttackF() {
+        switch (actorKind) {
+            case 0:
+                action = 43;
+                setActionFlags(actionDurations[action]);
+                setSequence(46, true);
+                spendAction();
+                return;
+            case 1:
+                action = 49;
+                setActionFlags(actionDurations[action]);
+                setSequence(39, true);
+                spendAction();
+                return;
+            case 2:
+                action = 53;
+                setActionFlags(actionDurations[action]);
+                setSequence(44, true);
+                spendAction();
+                return;
+            case 3:
+                action = 59;
+                setActionFlags(actionDurations[action]);
+                setSequence(51, true);
+                spendAction();
+                return;
+            case 4:
+                action = 63;
+                setActionFlags(actionDurations[action]);
+                setSequence(43, true);
+                spendAction();
+                return;
+            case 5:
+                action = 69;
+                setActionFlags(actionDurations[action]);
+                setSequence(46, true);
+                spendAction();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Makes this the static player and selects its sheet. In modes 1, 8 and 32 only the action is
+     * reset; otherwise the player input is reset.
+     */
+    final void becomePlayer() {
+        player = this;
+        spriteColor = 0;
+        if (Game.isMode(1) || Game.isMode(8) || Game.isMode(32)) {
+            action = 0;
+        } else {
+            Game.resetPlayerInput();
+        }
+    }
+
+    /**
+     * Same for the companion. It also clears the AI mode.
+     */
+    final void becomeCompanion() {
+        fairy = this;
+        spriteColor = 1;
+
+        if (Game.isMode(1) || Game.isMode(8) || Game.isMode(32)) {
+            action = 0;
+        } else {
+            Game.resetEnemyInput();
+        }
+
+        aiFlags = 0;
+    }
+
+    /**
+     * Replaces all action flags, unlike addFlags.
+     */
+    private void setActionFlags(int flags) {
+        this.actionFlags = 0;
+        this.addFlags(flags);
+    }
+
+    private void addFlags(int flags) {
+        this.actionFlags |= flags;
+    }
+
+    private boolean hasFlag(int flags) {
+        return ((this.actionFlags & flags) != 0);
+    }
+
+    private void clearFlag(int flags) {
+        this.actionFlags &= ~flags;
+    }
+
+    /**
+     * Adds powerRegen[1] every powerRegen[0] global ticks, plus the side's stat regen. A zero
+     * interval or amount turns stat regen off and keeps the modulo from dividing by zero.
+     * powerRegen[0] must not be 0, since % 0 throws ArithmeticException.
+     */
+    private void regenPower() {
+        if (Game.globalTicks % powerRegen[0] == 0) {
+            addStat(powerRegen[1]);
+        }
+        if (this == player) {
+            if (fighterStats[0][2] != 0 && fighterStats[0][3] != 0 && Game.globalTicks % fighterStats[0][2] == 0) {
+                addStat(fighterStats[0][3]);
+                return;
+            }
+        } else if (fighterStats[1][2] != 0 && fighterStats[1][3] != 0 && Game.globalTicks % fighterStats[1][2] == 0) {
+            addStat(fighterStats[1][3]);
+        }
+    }
+
+    /**
+     * Guard refills by guardRegen[1] every guardRegen[0] ticks, capped at maxGuard.
+     */
+    private void regenGuard() {
+        if (Game.globalTicks % guardRegen[0] == 0) {
+            int index;
+            if (this == player) {
+                index = 13;
+            } else {
+                index = 14;
+            }
+            m_data[index] += guardRegen[1];
+            if (m_data[index] > maxGuard) {
+                m_data[index] = (short) maxGuard;
+            }
+        }
+    }
+
+    /**
+     * Mode 2 gives unlimited stock.
+     */
+    private boolean hasPowerStock() {
+        if (Game.isMode(2)) {
+            return true;
+        }
+        if (this == player) {
+            if (m_data[4] > 0) {
+                return true;
+            }
+        } else if (this == fairy && m_data[5] > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Modes 1 and 128 spend nothing, and stock never drops below 0.
+     */
+    private void spendAction() {
+        if (!Game.isMode(1) && !Game.isMode(128)) {
+            if (this == player) {
+                m_data[4]--;
+                Game.powerChanged[0] = true;
+                if (m_data[4] < 0) {
+                    m_data[4] = 0;
+                }
+            } else if (this == fairy) {
+                m_data[5]--;
+                Game.powerChanged[1] = true;
+                if (m_data[5] < 0) {
+                    m_data[5] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the side's power gauge. Reaching powerGaugeMax turns the gauge into one stock if stock
+     * is below maxPowerStock, then empties the gauge and drops any excess: max 100, gauge 90, +20
+     * gives one stock and a gauge of 0. With full stock the gauge stops filling. Any actor other
+     * than the player fills the companion side.
+     */
+    private void addStat(int amount) {
+        if (this == player) {
+            if (m_data[6] < powerGaugeMax && m_data[4] < maxPowerStock) {
+                m_data[6] += amount;
+            }
+            if (m_data[6] >= powerGaugeMax) {
+                if (m_data[4] < maxPowerStock) {
+                    m_data[4]++;
+                    Game.powerChanged[0] = true;
+                }
+                m_data[6] = 0;
+                Game.playerGaugeFlash = 0;
+            }
+        } else {
+            if (m_data[7] < powerGaugeMax && m_data[5] < maxPowerStock) {
+                m_data[7] += amount;
+            }
+            if (m_data[7] >= powerGaugeMax) {
+                if (m_data[5] < maxPowerStock) {
+                    m_data[5]++;
+                    Game.powerChanged[1] = true;
+                }
+                m_data[7] = 0;
+                Game.enemyGaugeFlash = 0;
+            }
+        }
+    }
+
+    /**
+     * Fighter tick. It handles round-end poses and the walk back in action 39 first. Only in game
+     * state 10 does it run regen, AI, input-driven action changes, sounds, air attacks, hits,
+     * physics, separation and facing.
+     */
+    private void updateFighter() {
+        Actor opponent;
+        if (this == player) {
+            // For winner 3 or 4 the player plays pose 26 or 27 and holds it (flag 0x10). When it
+            // ends, both poses count as done.
+            if (Game.roundOver && Game.winner == 3) {
+                if (action == 0) {
+                    action = 26;
+                    setActionFlags(actionDurations[player.action]);
+                    setSequence(26, true);
+                    flags |= 0x10;
+                }
+                if (seqEnd && action == 26) {
+                    Game.poseDone[0] = true;
+                    Game.poseDone[1] = true;
+                    return;
+                }
+            } else if (Game.roundOver && Game.winner == 4) {
+                if (action == 0) {
+                    action = 27;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(27, true);
+                    flags |= 0x10;
+                }
+                if (seqEnd && action == 27) {
+                    Game.poseDone[0] = true;
+                    Game.poseDone[1] = true;
+                    return;
+                }
+            }
+            if (Game.roundOver && Game.state == 10) {
+                if (Game.winner == 0) {
+                    if (action == 26) {
+                        Game.poseDone[0] = true;
+                    }
+                } else if (Game.winner == 1) {
+                    // Winner 1: once the player lies in action 23 with its sequence ended, or both
+                    // fighters are idle, the companion plays pose 26. In the idle case the player
+                    // also plays 27.
+                    if (action == 23 && seqEnd && fairy.action == 0 && !Game.skipPose) {
+                        Game.poseDone[0] = true;
+                        fairy.action = 26;
+                        fairy.setActionFlags(actionDurations[fairy.action]);
+                        fairy.setSequence(26, true);
+                        fairy.flags |= 0x10;
+                    } else if (fairy.action == 0 && action == 0) {
+                        Game.poseDone[0] = true;
+                        fairy.action = 26;
+                        fairy.setActionFlags(actionDurations[fairy.action]);
+                        fairy.setSequence(26, true);
+                        fairy.flags |= 0x10;
+                        action = 27;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(27, true);
+                    }
+                } else if (Game.winner == 2 && action == 27 && seqEnd) {
+                    Game.poseDone[0] = true;
+                }
+            }
+            opponent = fairy;
+            // Action 39 walks back. Kind 0 walks until the side's limit, then turns and idles;
+            // other kinds walk until their sequence ends. Only velocity applies, with no input or
+            // physics.
+            if (action == 39) {
+                switch (actorKind) {
+                    case 0:
+                        if (xPos < Game.leftLimit << 8) {
+                            xPos = Game.leftLimit << 8;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                            changeX = !changeX;
+                            player.setSequence(0, true);
+                            Game.returned[0] = true;
+                        }
+                        break;
+                    case 1:
+                        if (seqEnd && animState != 0) {
+                            player.setSequence(0, true);
+                            Game.returned[0] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 2:
+                        if (seqEnd && animState != 0) {
+                            player.setSequence(0, true);
+                            Game.returned[0] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 3:
+                        if (seqEnd && animState != 0) {
+                            player.setSequence(0, true);
+                            Game.returned[0] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 4:
+                        if (seqEnd && animState != 0) {
+                            player.setSequence(0, true);
+                            Game.returned[0] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 5:
+                        if (seqEnd && animState != 0) {
+                            player.setSequence(0, true);
+                            Game.returned[0] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                xPos += velX;
+                yPos += velY;
+                return;
+            }
+        } else {
+            if (Game.roundOver && Game.state == 10) {
+                if (Game.winner == 1) {
+                    if (action == 26) {
+                        Game.poseDone[1] = true;
+                    }
+                } else if (Game.winner == 0) {
+                    if (action == 23 && seqEnd && player.action == 0 && !Game.skipPose) {
+                        Game.poseDone[1] = true;
+                        player.action = 26;
+                        player.setActionFlags(actionDurations[player.action]);
+                        player.setSequence(26, true);
+                        player.flags |= 0x10;
+                    } else if (player.action == 0 && action == 0) {
+                        Game.poseDone[1] = true;
+                        player.action = 26;
+                        player.setActionFlags(actionDurations[player.action]);
+                        player.setSequence(26, true);
+                        player.flags |= 0x10;
+                        action = 27;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(27, true);
+                    }
+                } else if (Game.winner == 2 && action == 27 && seqEnd) {
+                    Game.poseDone[1] = true;
+                }
+            }
+            opponent = player;
+            if (action == 39) {
+                switch (actorKind) {
+                    case 0:
+                        if (xPos > Game.rightLimit << 8) {
+                            xPos = Game.rightLimit << 8;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                            changeX = !changeX;
+                            fairy.setSequence(0, true);
+                            Game.returned[1] = true;
+                        }
+                        break;
+                    case 1:
+                        if (seqEnd && animState != 0) {
+                            fairy.setSequence(0, true);
+                            Game.returned[1] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 2:
+                        if (seqEnd && animState != 0) {
+                            fairy.setSequence(0, true);
+                            Game.returned[1] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 3:
+                        if (seqEnd && animState != 0) {
+                            fairy.setSequence(0, true);
+                            Game.returned[1] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 4:
+                        if (seqEnd && animState != 0) {
+                            fairy.setSequence(0, true);
+                            Game.returned[1] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    case 5:
+                        if (seqEnd && animState != 0) {
+                            fairy.setSequence(0, true);
+                            Game.returned[1] = true;
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                xPos += velX;
+                yPos += velY;
+                return;
+            }
+        }
+        // Everything below runs only in game state 10.
+        if (Game.state != 10) {
+            return;
+        }
+        regenPower();
+        regenGuard();
+        if (!Game.isMode(1)) {
+            updateAi();
+        }
+        // A combo stays open for comboWindow ticks after a connecting normal attack.
+        if (comboActive) {
+            comboTimer++;
+            if (comboTimer >= comboWindow) {
+                comboActive = false;
+            }
+        }
+        switch (action) {
+            case 0:
+            case 13:
+            case 36: {
+                if (Game.winner == 2) {
+                    action = 27;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(27, true);
+                }
+                // Input is read in a fixed order. Double taps come before presses, so a dash is
+                // not read as a walk. Then walks, jumps, the normal attack and finally the
+                // specials. Which walk action a key gives depends on facing.
+                if (!Game.keyDoubleTapped(this, 8) && !Game.keyDoubleTapped(this, 1024)) {
+                    if (!Game.keyDoubleTapped(this, 4) && !Game.keyDoubleTapped(this, 256)) {
+                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
+                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
+                                if (!Game.keyPressed(this, 1) && !Game.keyPressed(this, 64) && !Game.keyHeld(this, 1) && !Game.keyHeld(this, 64)) {
+                                    if (!Game.keyPressed(this, 128) && !Game.keyHeld(this, 128)) {
+                                        if (!Game.keyPressed(this, 32) && !Game.keyHeld(this, 32)) {
+                                            if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576)) {
+                                                // 4096 starts power move 25 with effect 7 and spends
+                                                // one stock.
+                                                if (Game.keyPressed(this, 4096)) {
+                                                    if (hasPowerStock()) {
+                                                        action = 25;
+                                                        setActionFlags(actionDurations[action]);
+                                                        setSequence(25, true);
+                                                        create(18, 7, xPos, yPos, changeX);
+                                                        spendAction();
+                                                    }
+                                                    break;
+                                                }
+                                                if (Game.keyPressed(this, 2048)) {
+                                                    chooseAttackA();
+                                                    break;
+                                                }
+                                                if (Game.keyPressed(this, 8192)) {
+                                                    chooseAttackB();
+                                                    break;
+                                                }
+                                                if (Game.keyPressed(this, 16384)) {
+                                                    if (hasPowerStock()) {
+                                                        chooseAttackD();
+                                                    }
+                                                    break;
+                                                }
+                                                if (Game.keyPressed(this, 16)) {
+                                                    if (hasPowerStock()) {
+                                                        chooseAttackF();
+                                                    }
+                                                    break;
+                                                }
+                                                if (Game.keyPressed(this, 32768)) {
+                                                    if (hasPowerStock()) {
+                                                        chooseAttackE();
+                                                    }
+                                                    break;
+                                                }
+                                                // With no input, actions 13 and 36 fall back to
+                                                // idle. setSequence with force false leaves an idle
+                                                // animation running.
+                                                if (action != 13 && action != 36) {
+                                                    break;
+                                                }
+                                                action = 0;
+                                                setActionFlags(actionDurations[action]);
+                                                setSequence(0, false);
+                                                break;
+                                            }
+                                            // Normal attack: starts the chain at 28, or continues
+                                            // from the last connecting step while the combo is
+                                            // open. 31 ends the chain and is not continued.
+                                            if (!comboActive) {
+                                                setSequence(28, true);
+                                            } else if (savedState != 31) {
+                                                setSequence(savedState + 1, true);
+                                            }
+                                            action = 28;
+                                            setActionFlags(actionDurations[action]);
+                                            break;
+                                        }
+                                        if (!changeX) {
+                                            action = 5;
+                                        } else {
+                                            action = 4;
+                                        }
+                                        setActionFlags(actionDurations[action]);
+                                        setSequence(3, true);
+                                        break;
+                                    }
+                                    if (changeX) {
+                                        action = 5;
+                                    } else {
+                                        action = 4;
+                                    }
+                                    setActionFlags(actionDurations[action]);
+                                    setSequence(3, true);
+                                    break;
+                                }
+                                action = 3;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(3, true);
+                                break;
+                            }
+                            // A walk that would become action 2 turns into guard action 13 with
+                            // animation 9 while threatened.
+                            if (changeX) {
+                                if (isThreatened(opponent)) {
+                                    action = 13;
+                                    setActionFlags(actionDurations[action]);
+                                    setSequence(9, false);
+                                    break;
+                                }
+                                action = 2;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(2, true);
+                                break;
+                            }
+                            action = 1;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(1, true);
+                            break;
+                        }
+                        if (!changeX) {
+                            if (isThreatened(opponent)) {
+                                action = 13;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(9, false);
+                                break;
+                            }
+                            action = 2;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(2, true);
+                            break;
+                        }
+                        action = 1;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(1, true);
+                        break;
+                    }
+                    if (!changeX) {
+                        action = 17;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(14, true);
+                    } else {
+                        action = 16;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(13, true);
+                    }
+                    create(18, 10, xPos, yPos, true);
+                    break;
+                }
+                if (!changeX) {
+                    action = 16;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(13, true);
+                } else {
+                    action = 17;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(14, true);
+                }
+                create(18, 10, xPos, yPos, false);
+                break;
+            }
+            // While walking, movement and attack keys are read as in idle, and releasing the walk
+            // keys returns to idle.
+            case 1:
+                if (!Game.keyPressed(this, 1) && !Game.keyPressed(this, 64)) {
+                    if (Game.keyPressed(this, 128)) {
+                        if (changeX) {
+                            action = 5;
+                        } else {
+                            action = 4;
+                        }
+                        setActionFlags(actionDurations[action]);
+                        setSequence(3, true);
+                        break;
+                    }
+                    if (Game.keyPressed(this, 32)) {
+                        if (!changeX) {
+                            action = 5;
+                        } else {
+                            action = 4;
+                        }
+                        setActionFlags(actionDurations[action]);
+                        setSequence(3, true);
+                        break;
+                    }
+                    if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576)) {
+                        if (Game.keyPressed(this, 4096)) {
+                            if (hasPowerStock()) {
+                                action = 25;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(25, true);
+                                create(18, 7, xPos, yPos, changeX);
+                                spendAction();
+                            }
+                            break;
+                        }
+                        if (Game.keyPressed(this, 2048)) {
+                            chooseAttackA();
+                            break;
+                        }
+                        if (Game.keyPressed(this, 8192)) {
+                            chooseAttackB();
+                            break;
+                        }
+                        if (Game.keyPressed(this, 16384)) {
+                            if (hasPowerStock()) {
+                                chooseAttackD();
+                            }
+                            break;
+                        }
+                        if (Game.keyPressed(this, 16)) {
+                            if (hasPowerStock()) {
+                                chooseAttackF();
+                            }
+                            break;
+                        }
+                        if (Game.keyPressed(this, 32768)) {
+                            if (hasPowerStock()) {
+                                chooseAttackE();
+                            }
+                            break;
+                        }
+                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
+                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
+                                action = 0;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(0, true);
+                                break;
+                            }
+                            if (changeX) {
+                                if (isThreatened(opponent)) {
+                                    action = 13;
+                                    setActionFlags(actionDurations[action]);
+                                    setSequence(9, false);
+                                    break;
+                                }
+                                action = 2;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(2, false);
+                                break;
+                            }
+                            action = 1;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(1, false);
+                            break;
+                        }
+                        if (!changeX) {
+                            if (isThreatened(opponent)) {
+                                action = 13;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(9, false);
+                                break;
+                            }
+                            action = 2;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(2, false);
+                            break;
+                        }
+                        action = 1;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(1, false);
+                        break;
+                    }
+                    if (!comboActive) {
+                        setSequence(28, true);
+                    } else if (savedState != 31) {
+                        setSequence(savedState + 1, true);
+                    }
+                    action = 28;
+                    setActionFlags(actionDurations[action]);
+                    break;
+                }
+                action = 3;
+                setActionFlags(actionDurations[action]);
+                setSequence(3, true);
+                break;
+            case 2:
+                if (!Game.keyPressed(this, 1) && !Game.keyPressed(this, 64)) {
+                    if (Game.keyPressed(this, 128)) {
+                        if (changeX) {
+                            action = 5;
+                        } else {
+                            action = 4;
+                        }
+                        setActionFlags(actionDurations[action]);
+                        setSequence(3, true);
+                        break;
+                    }
+                    if (Game.keyPressed(this, 32)) {
+                        if (!changeX) {
+                            action = 5;
+                        } else {
+                            action = 4;
+                        }
+                        setActionFlags(actionDurations[action]);
+                        setSequence(3, true);
+                        break;
+                    }
+                    if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576)) {
+                        if (Game.keyPressed(this, 4096)) {
+                            if (hasPowerStock()) {
+                                action = 25;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(25, true);
+                                create(18, 7, xPos, yPos, changeX);
+                                spendAction();
+                            }
+                            break;
+                        }
+                        if (Game.keyPressed(this, 2048)) {
+                            chooseAttackA();
+                            break;
+                        }
+                        if (Game.keyPressed(this, 8192)) {
+                            chooseAttackB();
+                            break;
+                        }
+                        if (Game.keyPressed(this, 16384)) {
+                            if (hasPowerStock()) {
+                                chooseAttackD();
+                            }
+                            break;
+                        }
+                        if (Game.keyPressed(this, 16)) {
+                            if (hasPowerStock()) {
+                                chooseAttackF();
+                            }
+                            break;
+                        }
+                        if (Game.keyPressed(this, 32768)) {
+                            if (hasPowerStock()) {
+                                chooseAttackE();
+                            }
+                            break;
+                        }
+                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
+                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
+                                action = 0;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(0, true);
+                                break;
+                            }
+                            if (changeX) {
+                                if (isThreatened(opponent)) {
+                                    action = 13;
+                                    setActionFlags(actionDurations[action]);
+                                    setSequence(9, false);
+                                    break;
+                                }
+                                action = 2;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(2, false);
+                                break;
+                            }
+                            action = 1;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(1, false);
+                            break;
+                        }
+                        if (!changeX) {
+                            if (isThreatened(opponent)) {
+                                action = 13;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(9, false);
+                                break;
+                            }
+                            action = 2;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(2, false);
+                            break;
+                        }
+                        action = 1;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(1, false);
+                        break;
+                    }
+                    if (!comboActive) {
+                        setSequence(28, true);
+                    } else if (savedState != 31) {
+                        setSequence(savedState + 1, true);
+                    }
+                    action = 28;
+                    setActionFlags(actionDurations[action]);
+                    break;
+                }
+                action = 3;
+                setActionFlags(actionDurations[action]);
+                setSequence(3, true);
+                break;
+            // Pre-jump: when it ends, the fighter becomes airborne (flag 64) in action 6 and
+            // leaves effect 10.
+            case 3:
+                if (seqEnd) {
+                    action = 6;
+                    addFlags(64);
+                    setSequence(4, true);
+                    create(18, 10, xPos, yPos, changeX);
+                }
+                break;
+            case 4:
+                if (seqEnd) {
+                    action = 6;
+                    addFlags(64);
+                    setSequence(4, true);
+                    create(18, 10, xPos, yPos, changeX);
+                }
+                break;
+            case 5:
+                if (seqEnd) {
+                    action = 6;
+                    addFlags(64);
+                    setSequence(4, true);
+                    // Action 5 jumps against its facing, so its effect is mirrored.
+                    create(18, 10, xPos, yPos, !changeX);
+                }
+                break;
+            case 6:
+                if (seqEnd) {
+                    action = 7;
+                    setSequence(5, true);
+                }
+                break;
+            case 7:
+                if (seqEnd) {
+                    action = 8;
+                    setSequence(6, true);
+                }
+                break;
+            case 8:
+                if (seqEnd) {
+                    action = 9;
+                    setSequence(7, true);
+                }
+                break;
+            case 9:
+                // 落地 (地面高度 280 << 8)
+                if (yPos == 71680) {
+                    action = 10;
+                    clearFlag(64);
+                    setSequence(8, true);
+                }
+                break;
+            case 10:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                    create(18, 9, xPos, yPos, changeX);
+                }
+                break;
+            // Air special per kind. Kinds 0, 2 and 4 spawn their projectile from the attack box.
+            case 11:
+                switch (actorKind) {
+                    case 0:
+                        if (seqEnd) {
+                            getBox(1, collideA);
+                            spawnChild(this, 6, 3);
+                            action = 12;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(42, true);
+                        }
+                        break;
+                    case 1:
+                        if (seqEnd) {
+                            if (animState < 37) {
+                                setSequence(animState + 1, true);
+                            } else {
+                                canAirAttack = false;
+                                action = 8;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(6, true);
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (seqEnd) {
+                            if (animState < 39) {
+                                setSequence(animState + 1, true);
+                            } else {
+                                canAirAttack = false;
+                                action = 32;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(65, true);
+                            }
+                        }
+                        // Flag 4096 keeps the body collision from also hitting while the attack
+                        // box serves as the spawn point.
+                        if (animState == 39) {
+                            addFlags(4096);
+                            getBox(1, collideA);
+                            if (collideA[0] != collideA[2]) {
+                                spawnChild(this, 8, 9);
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (seqEnd) {
+                            if (animState < 37) {
+                                setSequence(animState + 1, true);
+                            } else {
+                                canAirAttack = false;
+                                action = 8;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(6, true);
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (seqEnd) {
+                            if (animState < 38) {
+                                setSequence(animState + 1, true);
+                            } else {
+                                canAirAttack = false;
+                                action = 32;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(52, true);
+                            }
+                        }
+                        if (animState == 38) {
+                            addFlags(4096);
+                            getBox(1, collideA);
+                            if (collideA[0] != collideA[2]) {
+                                spawnChild(this, 10, 1);
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (seqEnd) {
+                            canAirAttack = false;
+                            action = 8;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(6, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 12:
+                if (seqEnd) {
+                    action = 32;
+                    setSequence(58, true);
+                }
+                break;
+            case 14:
+                if (seqEnd) {
+                    action = 15;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(11, true);
+                }
+                break;
+            case 15:
+                if (yPos == 71680) {
+                    action = 10;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(8, true);
+                }
+                break;
+            case 16:
+            case 17:
+                if (Game.keyPressed(this, 512) || Game.keyPressed(this, 1048576)) {
+                    if (!comboActive) {
+                        setSequence(28, true);
+                    } else if (savedState != 31) {
+                        setSequence(savedState + 1, true);
+                    }
+                    action = 28;
+                    setActionFlags(actionDurations[action]);
+                }
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            // Knockdown chain: 18, 35, 37, then 19 falling and 20 landed. After that the fighter
+            // stays down (23) when the round is over and its hit points are gone, or gets up (36).
+            case 18:
+                if (seqEnd) {
+                    action = 35;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(18, true);
+                }
+                break;
+            case 19:
+                if (yPos == 71680) {
+                    action = 20;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(21, true);
+                    create(18, 9, xPos, yPos, changeX);
+                }
+                break;
+            case 20:
+                if (seqEnd) {
+                    int hpIndex;
+                    if (this == player) {
+                        hpIndex = 0;
+                    } else {
+                        hpIndex = 1;
+                    }
+                    if (Game.roundOver && m_data[hpIndex] <= 0) {
+                        action = 23;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(22, true);
+                        break;
+                    }
+                    action = 36;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(23, true);
+                    // Keys pressed while down are dropped.
+                    Game.clearKeys();
+                }
+                break;
+            case 21:
+            case 22:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                    Game.clearKeys();
+                }
+                break;
+            case 24:
+                // Action 24 lasts while 512 is held and 1048576 is not pressed.
+                if (Game.keyHeld(this, 512) && !Game.keyPressed(this, 1048576)) {
+                    break;
+                }
+                action = 0;
+                setActionFlags(actionDurations[action]);
+                setSequence(0, true);
+                break;
+            case 25:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            // Flag 1024 is set by a connecting hit, and only then does the combo open, from the
+            // step just finished. Walk keys held at that moment go straight into walking.
+            case 28:
+                if (seqEnd) {
+                    if (hasFlag(1024)) {
+                        comboTimer = 0;
+                        if (animState == 31) {
+                            comboActive = false;
+                        } else {
+                            comboActive = true;
+                        }
+                        savedState = animState;
+                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
+                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
+                                action = 0;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(0, true);
+                                break;
+                            }
+                            if (changeX) {
+                                if (isThreatened(opponent)) {
+                                    action = 13;
+                                    setActionFlags(actionDurations[action]);
+                                    setSequence(9, false);
+                                    break;
+                                }
+                                action = 2;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(2, true);
+                                break;
+                            }
+                            action = 1;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(1, true);
+                            break;
+                        }
+                        if (!changeX) {
+                            if (isThreatened(opponent)) {
+                                action = 13;
+                                setActionFlags(actionDurations[action]);
+                                setSequence(9, false);
+                                break;
+                            }
+                            action = 2;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(2, true);
+                            break;
+                        }
+                        action = 1;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(1, true);
+                        break;
+                    }
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                    comboActive = false;
+                }
+                break;
+            case 31:
+                if (yPos == 71680) {
+                    action = 10;
+                    clearFlag(64);
+                    setSequence(8, true);
+                }
+                break;
+            case 32:
+                if (seqEnd) {
+                    switch (actorKind) {
+                        case 0:
+                            action = 31;
+                            setSequence(57, true);
+                            break;
+                        case 2:
+                            action = 31;
+                            setSequence(64, true);
+                            break;
+                        case 4:
+                            action = 31;
+                            setSequence(51, true);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 33:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            case 34:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            case 35:
+                if (seqEnd) {
+                    action = 37;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(20, true);
+                }
+                break;
+            case 37:
+                if (seqEnd) {
+                    action = 19;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(19, true);
+                }
+                break;
+            case 40:
+                switch (animState) {
+                    case 35: {
+                        if (seqEnd) {
+                            action = 0;
+                            setActionFlags(actionDurations[action]);
+                            setSequence(0, true);
+                        }
+                        getBox(1, collideA);
+                        if (collideA[0] != collideA[2]) {
+                            spawnChild(this, 6, 0);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            case 41:
+                if (seqEnd) {
+                    if (animState < 40) {
+                        setSequence(animState + 1, true);
+                        break;
+                    }
+                    canAirAttack = false;
+                    action = 8;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(6, true);
+                }
+                break;
+            case 42:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 45) {
+                        setSequence(animState + 1, true);
+                    } else if (hasFlag(64)) {
+                        action = 8;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(6, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 43) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 43:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 54) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 8;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(6, true);
+                    }
+                }
+                if (animState == 53) {
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        // Two projectiles start at the attack box. The second is lifted by its own
+                        // hurt-box height so they stack, and linkState 0 removes both when their
+                        // sequences end.
+                        Actor first = create(6, 6, collideA[0] << 8, collideA[1] << 8, changeX);
+                        first.ownerSlot = slot;
+                        first.linkState = 0;
+                        Actor second = create(6, 7, collideA[0] << 8, collideA[1] << 8, changeX);
+                        second.ownerSlot = slot;
+                        second.linkState = 0;
+                        second.getBox(0, collideA);
+                        second.yPos -= collideA[3] - collideA[1] << 8;
+                    }
+                    break;
+                }
+                if (animState == 46) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 44:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 56) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 56) {
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 6, 6);
+                        Actor second = create(6, 7, collideA[0] << 8, collideA[1] << 8, changeX);
+                        second.ownerSlot = slot;
+                        second.getBox(0, collideA);
+                        second.yPos -= collideA[3] - collideA[1] << 8;
+                    }
+                    break;
+                }
+                if (animState == 55) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 45:
+                if (seqEnd) {
+                    if (animState < 38) {
+                        setSequence(animState + 1, true);
+                        break;
+                    }
+                    if (yPos < 71680) {
+                        yPos = 71680;
+                    }
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            case 46: {
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                getBox(1, collideA);
+                if (collideA[0] != collideA[2]) {
+                    spawnChild(this, 7, 0);
+                }
+                break;
+            }
+            case 47:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 47) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 45) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 48:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 51) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 8;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(6, true);
+                    }
+                }
+                if (animState == 48) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 49:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 44) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                } else if (animState == 39) {
+                    triggerSuperFlash();
+                }
+                // Flag 512 disables body separation during animations 40 to 43.
+                if (animState > 39 && animState < 44) {
+                    addFlags(512);
+                }
+                break;
+            case 50:
+                if (seqEnd) {
+                    if (animState < 37) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 36) {
+                    addFlags(4096);
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 8, 8);
+                    }
+                }
+                break;
+            case 51: {
+                if (seqEnd) {
+                    clearFlag(4096);
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                getBox(1, collideA);
+                if (collideA[0] != collideA[2]) {
+                    spawnChild(this, 8, 0);
+                }
+                break;
+            }
+            case 52:
+                if (seqEnd) {
+                    if (animState < 43) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 40) {
+                    triggerSuperFlash();
+                }
+                if (animState == 43) {
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 8, 12);
+                    }
+                }
+                break;
+            case 53: {
+                if (seqEnd) {
+                    if (animState < 55) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        canAirAttack = false;
+                        action = 8;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(6, true);
+                    }
+                }
+                if (animState == 44) {
+                    triggerSuperFlash();
+                    break;
+                }
+                if (animState == 46) {
+                    addFlags(4096);
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 8, 0);
+                    }
+                    break;
+                }
+                if (animState == 49) {
+                    addFlags(4096);
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 8, 8);
+                    }
+                    break;
+                }
+                if (animState != 53 && animState != 55) {
+                    if (animState == 50) {
+                        addFlags(64);
+                    }
+                    break;
+                }
+                addFlags(4096);
+                getBox(1, collideA);
+                if (collideA[0] != collideA[2]) {
+                    spawnChild(this, 8, 9);
+                }
+                break;
+            }
+            case 54: {
+                if (seqEnd) {
+                    if (animState < 63) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 56) {
+                    triggerSuperFlash();
+                    break;
+                }
+                getBox(1, collideA);
+                if (collideA[0] != collideA[2]) {
+                    spawnChild(this, 8, 7);
+                }
+                break;
+            }
+            case 55:
+                if (seqEnd) {
+                    if (animState < 38) {
+                        setSequence(animState + 1, true);
+                        break;
+                    }
+                    if (yPos < 71680) {
+                        yPos = 71680;
+                    }
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            case 56:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            case 57:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 45) {
+                        setSequence(animState + 1, true);
+                        break;
+                    }
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                    break;
+                }
+                if (animState == 41) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 58:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 50) {
+                        setSequence(animState + 1, true);
+                        break;
+                    }
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                    break;
+                }
+                if (animState == 46) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 59:
+                if (seqEnd) {
+                    clearFlag(4096);
+                    if (animState < 57) {
+                        setSequence(animState + 1, true);
+                        break;
+                    }
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                    break;
+                }
+                if (animState == 51) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 60:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                if (animState == 35) {
+                    addFlags(4096);
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 10, 0);
+                    }
+                }
+                break;
+            case 61:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            case 62:
+                if (seqEnd) {
+                    if (animState < 42) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        canAirAttack = false;
+                        action = 8;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(6, true);
+                    }
+                }
+                if (animState == 39) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 63:
+                if (seqEnd) {
+                    if (animState < 46) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 43) {
+                    triggerSuperFlash();
+                    break;
+                }
+                if (animState == 45) {
+                    addFlags(4096);
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 10, 3);
+                    }
+                }
+                break;
+            case 64:
+                if (seqEnd) {
+                    if (animState < 50) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 47) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 65:
+                if (seqEnd) {
+                    if (animState < 40) {
+                        setSequence(animState + 1, true);
+                        break;
+                    }
+                    canAirAttack = false;
+                    action = 8;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(6, true);
+                }
+                break;
+            case 66:
+                if (seqEnd) {
+                    action = 0;
+                    setActionFlags(actionDurations[action]);
+                    setSequence(0, true);
+                }
+                break;
+            case 67:
+                if (seqEnd) {
+                    if (animState < 42) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 41) {
+                    triggerSuperFlash();
+                }
+                if (animState == 42) {
+                    addFlags(4096);
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        // Picks animation 1 or 2 at random.
+                        spawnChild(this, 11, GameData.random(0, 1) + 1);
+                    }
+                }
+                break;
+            case 68:
+                if (seqEnd) {
+                    if (animState < 45) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 43) {
+                    triggerSuperFlash();
+                }
+                break;
+            case 69:
+                if (seqEnd) {
+                    if (animState < 52) {
+                        setSequence(animState + 1, true);
+                    } else {
+                        action = 0;
+                        setActionFlags(actionDurations[action]);
+                        setSequence(0, true);
+                    }
+                }
+                if (animState == 46) {
+                    triggerSuperFlash();
+                }
+                if (animState == 52) {
+                    addFlags(4096);
+                    getBox(1, collideA);
+                    if (collideA[0] != collideA[2]) {
+                        spawnChild(this, 11, GameData.random(0, 1) + 1);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        // 按动画帧触发音效
+        if (Game.pendingSound == 0) {
+            // Runs only when no sound is pending. Rows are animation, sequence position and sound,
+            // and the last matching row wins.
+            switch (actorKind) {
+                case 0:
+                    for (byte i = 0; i < kind0Sounds.length; i++) {
+                        if (animState == kind0Sounds[i][0] && curSeqNum == kind0Sounds[i][1]) {
+                            Game.pendingSound = kind0Sounds[i][2];
+                        }
+                    }
+                    break;
+                case 1:
+                    for (byte i = 0; i < kind1Sounds.length; i++) {
+                        if (animState == kind1Sounds[i][0] && curSeqNum == kind1Sounds[i][1]) {
+                            Game.pendingSound = kind1Sounds[i][2];
+                        }
+                    }
+                    break;
+                case 2:
+                    for (byte i = 0; i < kind2Sounds.length; i++) {
+                        if (animState == kind2Sounds[i][0] && curSeqNum == kind2Sounds[i][1]) {
+                            Game.pendingSound = kind2Sounds[i][2];
+                        }
+                    }
+                    break;
+                case 3:
+                    for (byte i = 0; i < kind3Sounds.length; i++) {
+                        if (animState == kind3Sounds[i][0] && curSeqNum == kind3Sounds[i][1]) {
+                            Game.pendingSound = kind3Sounds[i][2];
+                        }
+                    }
+                    break;
+                case 4:
+                    for (byte i = 0; i < kind4Sounds.length; i++) {
+                        if (animState == kind4Sounds[i][0] && curSeqNum == kind4Sounds[i][1]) {
+                            Game.pendingSound = kind4Sounds[i][2];
+                        }
+                    }
+                    break;
+                case 5:
+                    for (byte i = 0; i < kind5Sounds.length; i++) {
+                        if (animState == kind5Sounds[i][0] && curSeqNum == kind5Sounds[i][1]) {
+                            Game.pendingSound = kind5Sounds[i][2];
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // 空中攻击
+        if (hasFlag(64) && !hasFlag(262144) && (action == 6 || action == 7 || action == 8 || action == 9 || action == 31)) {
+            // Air normal: allowed once per jump (canAirAttack) and once per action-flag set
+            // (32768). It plays airAttackFrames directly while animState is parked at 34, then
+            // restores the saved state. Because of precedence the test reads (no attack key) ||
+            // !canAirAttack, so a spent jump can use neither the air normal nor the air special.
+            if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576) || !canAirAttack) {
+                if (Game.keyPressed(this, 2048) && canAirAttack) {
+                    chooseAttackC();
+                }
+            } else if (!hasFlag(32768)) {
+                addFlags(16384);
+                addFlags(8);
+                canAirAttack = false;
+                airAttackStep = 0;
+                savedState = animState;
+                animState = 34;
+            }
+        }
+        if (hasFlag(16384)) {
+            // Overrides the drawn frame each update; the airAttackFrames row is the actor kind.
+            curInnerSeqNum = airAttackFrames[getFrameGroup()][airAttackStep];
+            airAttackStep++;
+            if (airAttackStep >= airAttackFrames[getFrameGroup()].length) {
+                animState = savedState;
+                airAttackStep = 0;
+                addFlags(32768);
+                clearFlag(16384);
+            }
+        }
+
+        // Modes 8 and 32 skip fighting. There are no hits, and actions 2 and 17 are turned around
+        // into 1 and 16.
+        if (!Game.isMode(8) && !Game.isMode(32)) {
+            opponent.getBox(0, collideA);
+            // Body hit: this fighter's attack box against the opponent's hurt box, unless flag
+            // 4096 is set.
+            if (overlapsBox(collideA) && !hasFlag(4096)) {
+                computeHitPoint(collideB, collideA);
+                if (!opponent.hasFlag(256)) {
+                    // With flag 128 the hit makes spark 5 only. A guarding opponent takes the
+                    // guard path of takeHit. Otherwise, a launching animation (listed in this
+                    // kind's launchAnims row) makes a grounded opponent airborne first, which
+                    // turns the hit into a knockdown.
+                    if (opponent.hasFlag(128)) {
+                        create(18, 5, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                    } else if (opponent.hasFlag(16)) {
+                        opponent.takeHit(this, collideB, collideA);
+                    } else {
+                        if (!opponent.hasFlag(64)) {
+                            spawnHitSpark();
+                            for (int i = 0; i < launchAnims[actorKind].length; i++) {
+                                if (launchAnims[actorKind][i] == animState) {
+                                    opponent.addFlags(64);
+                                    break;
+                                }
+                            }
+                        } else {
+                            spawnHitSpark();
+                        }
+                        opponent.takeHit(this, collideB, collideA);
+                        pendingMove = true;
+                    }
+                    if (action == 28) {
+                        addFlags(1024);
+                    }
+                    pushBack(this);
+                }
+            }
+            // A guarding fighter (flag 16) keeps its horizontal speed only while the opponent's
+            // attack box overlaps it. Otherwise it stays put and the camera does not scroll.
+            boolean canScroll = true;
+            if (!hasFlag(1)) {
+                if (hasFlag(16)) {
+                    getBox(0, collideA);
+                    if (!opponent.overlapsBox(collideA)) {
+                        canScroll = false;
+                    } else {
+                        xPos += velX;
+                    }
+                } else {
+                    xPos += velX;
+                }
+            }
+            if (!hasFlag(2)) {
+                yPos += velY;
+            }
+            // Velocity gains acceleration after the move, so the change shows on the next tick.
+            // This happens even when flag 1 or 2 locks the axis.
+            velX += accelX;
+            velY += accelY;
+            // Above the ground row the fighter is airborne. Landing clears flag 64 and re-arms air
+            // attacks, except in action 19, which handles its own landing.
+            if (yPos < 71680) {
+                addFlags(64);
+            } else if (action != 19) {
+                clearFlag(64);
+                canAirAttack = true;
+            }
+            if (yPos > 71680) {
+                yPos = 71680;
+            }
+            if (canScroll) {
+                scrollView(opponent);
+            }
+        } else {
+            if (action == 2) {
+                changeX = !changeX;
+                action = 1;
+                setActionFlags(actionDurations[action]);
+                setSequence(1, true);
+            } else if (action == 17) {
+                changeX = !changeX;
+                action = 16;
+                setActionFlags(actionDurations[action]);
+                setSequence(13, true);
+            }
+            if (!hasFlag(1)) {
+                xPos += velX;
+                velX += accelX;
+            }
+            if (!hasFlag(2)) {
+                yPos += velY;
+                velY += accelY;
+            }
+            if (yPos < 71680) {
+                addFlags(64);
+            } else if (action != 19) {
+                clearFlag(64);
+                canAirAttack = true;
+            }
+            if (yPos > 71680) {
+                yPos = 71680;
+            }
+            scrollView(opponent);
+        }
+        // Separation runs after movement and scrolling. Facing then follows the opponent's side
+        // unless flag 32 is set.
+        separateFrom(opponent);
+        if (!Game.isMode(8) && !Game.isMode(32) && !hasFlag(32)) {
+            if (xPos < opponent.xPos) {
+                changeX = false;
+            } else {
+                changeX = true;
+            }
+        }
+        // Specials switch this fighter to mode 14 and the opponent to mode 13.
+        if ((hasFlag(8) || hasFlag(16384)) && !Game.isMode(8) && !Game.isMode(32)) {
+            mode = 14;
+            if (this == player) {
+                fairy.mode = 13;
+            } else {
+                player.mode = 13;
+            }
+        }
+        checkHitEvents();
+    }
+
+    /**
+     * Only one AI mode at a time, so this replaces all AI flags.
+     */
+    private void setAiFlag(int flag) {
+        aiFlags = 0;
+        aiFlags |= flag;
+    }
+
+    private static boolean hasAiFlag(int flag) {
+        if ((aiFlags & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearAiFlag(int flag) {
+        aiFlags &= ~flag;
+    }
+
+    /**
+     * Drives the companion's keys when mode 16 is off, starting each update from cleared AI keys.
+     * Guard reactions and the step after a landing come first. Running modes come next: 1 holds a
+     * key, 2 waits, 4 plays a combo, 8 is a jump attack, 16 an air attack. A new weighted choice
+     * is made only when the fighter is idle.
+     */
+    private void updateAi() {
+        if (this == fairy && !Game.isMode(16)) {
+            Game.clearAiKeys();
+            int kind = Game.enemyChar;
+            int distance = Math.abs(player.xPos - xPos) >> 8;
+            int range = 0;
+            // Band 0 or 1 is the first band where min <= distance < max; 0 when none matches.
+            for (int i = 0; i < 2; i++) {
+                if (aiRanges[(kind << 1) + i][0] <= distance && aiRanges[(kind << 1) + i][1] > distance) {
+                    range = i;
+                    break;
+                }
+            }
+
+            // 附近是否有来袭的飞行道具
+            boolean danger;
+            int j = Game.firstActive;
+            while (true) {
+                if (j < 0) {
+                    danger = false;
+                    break;
+                }
+                short next = Game.nextActive[j];
+                Actor other = Game.actors[j];
+                // Danger means a threatening projectile (131072) not owned by this fighter within
+                // aiDangerRange pixels.
+                if (other.hasFlag(131072) && other.ownerSlot != slot && Math.abs(other.xPos - xPos) >> 8 <= aiDangerRange) {
+                    danger = true;
+                    break;
+                }
+                j = next;
+            }
+
+            int situation;
+            if (danger) {
+                situation = 1;
+            } else if (player.hasFlag(8)) {
+                situation = 0;
+            } else {
+                situation = 2;
+            }
+
+            // Tables are ordered situation + band * 3, so band 1 with danger uses table 4.
+            short[][] table = aiTables[kind][situation + range * 3];
+            int choice = 0;
+            // Each table holds three equal blocks, one per aiLevel. Column 0 weights are summed
+            // until they reach the roll of 0–99. entry is the row within the level's block: level
+            // 1, with 4 rows per block and choice 5, gives entry 1.
+            int roll = GameData.random(0, 99);
+            int perLevel = table.length / 3;
+            int sum = 0;
+            for (int i = aiLevel * perLevel; i < aiLevel * perLevel + perLevel; i++) {
+                if ((sum += table[i][0]) >= roll) {
+                    choice = i;
+                    break;
+                }
+            }
+            int entry = choice - aiLevel * perLevel;
+
+            // Close-range guard. While threatened and idle or walking, with aiGuardChance[aiLevel]
+            // percent, hold the key chosen by the player's side for 10–25 ticks.
+            if (isThreatened(player) && range == 0 && (action == 0 || action == 1 || action == 2) && GameData.random(0, 100) <= aiGuardChance[aiLevel]) {
+                if (xPos < player.xPos) {
+                    Game.holdAiKey(4);
+                    aiMoveKey = 4;
+                } else {
+                    Game.holdAiKey(8);
+                    aiMoveKey = 8;
+                }
+                startAiTimer(10, 25);
+                setAiFlag(1);
+                return;
+            }
+            if (action == 20) {
+                if (xPos < player.xPos) {
+                    Game.holdAiKey(4);
+                    aiMoveKey = 4;
+                } else {
+                    Game.holdAiKey(8);
+                    aiMoveKey = 8;
+                }
+                startAiTimer(10, 10);
+                setAiFlag(1);
+                return;
+            }
+            if (hasFlag(262144)) {
+                aiFlags = 0;
+            }
+            if (hasAiFlag(8)) {
+                // 2560 = 10 << 8, so the attack fires within 10 px of the player.
+                if (Math.abs(player.xPos - xPos) <= 2560) {
+                    Game.pressAiKey(512);
+                    aiFlags = 0;
+                }
+                if (action == 10) {
+                    aiFlags = 0;
+                    return;
+                }
+                return;
+            }
+            if (hasAiFlag(16)) {
+                if (action == 7) {
+                    Game.pressAiKey(2048);
+                    aiFlags = 0;
+                }
+                if (action == 10) {
+                    aiFlags = 0;
+                    return;
+                }
+                return;
+            }
+            if (hasAiFlag(4)) {
+                if (!player.hasFlag(262144) && !player.hasFlag(16)) {
+                    clearAiFlag(4);
+                    return;
+                }
+                // aiCombo is a copied table row: weight, move, then pairs of chance and move. A
+                // 6-entry row holds 2 follow-ups. Each follow-up waits for idle and fires with its
+                // chance, otherwise the combo stops. It continues only while the player is
+                // guarding or in a 262144 state.
+                if (aiComboStep < (aiCombo.length - 2) / 2 && action == 0) {
+                    if (GameData.random(0, 100) <= aiCombo[1 + (aiComboStep << 1) + 1]) {
+                        short move = aiCombo[1 + ((aiComboStep << 1) + 2)];
+                        if (move < 10) {
+                            // 1 << move + 4 means 1 << (move + 4): move 5 presses 512 and move 7
+                            // presses 2048.
+                            Game.pressAiKey(1 << move + 4);
+                        } else {
+                            switch (move) {
+                                case 30:
+                                    Game.pressAiKey(16384);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        aiComboStep++;
+                        return;
+                    }
+                    clearAiFlag(4);
+                    return;
+                }
+                return;
+            }
+            if (hasAiFlag(2)) {
+                if (aiTimer >= aiTimerLimit) {
+                    clearAiFlag(2);
+                    return;
+                }
+                aiTimer++;
+                return;
+            }
+            if (hasAiFlag(1)) {
+                if (aiTimer >= aiTimerLimit) {
+                    clearAiFlag(1);
+                    return;
+                }
+                Game.holdAiKey(aiMoveKey);
+                aiTimer++;
+                return;
+            }
+            if (action == 0) {
+                try {
+                    // Moves 0–9 press key 1 << (move + 4) and always enter combo mode, because
+                    // reading column 1 proves the row has at least two entries.
+                    if (table[entry][1] < 10) {
+                        Game.pressAiKey(1 << 4 + table[entry][1]);
+                        if (table[entry].length > 1) {
+                            aiCombo = new short[table[entry].length];
+                            System.arraycopy(table[entry], 0, aiCombo, 0, table[entry].length);
+                            aiComboStep = 0;
+                            comboActive = false;
+                            setAiFlag(4);
+                            return;
+                        }
+                        return;
+                    }
+                    switch (table[entry][1]) {
+                        // 10–14 pick keys by the player's side and 20–24 use the opposite key for
+                        // the same side. 10 and 20 hold a key for a random time from columns 2 and
+                        // 3. 11 and 21 double tap. 13 and 23 add jump-attack mode, 14 and 24
+                        // air-attack mode. 30 and 40 press 16384 and 32768. 50 waits within
+                        // aiWaitRange.
+                        case 10:
+                            if (xPos < player.xPos) {
+                                Game.holdAiKey(8);
+                                aiMoveKey = 8;
+                            } else {
+                                Game.holdAiKey(4);
+                                aiMoveKey = 4;
+                            }
+                            startAiTimer(table[entry][2], table[entry][3]);
+                            setAiFlag(1);
+                            return;
+                        case 11:
+                            if (xPos < player.xPos) {
+                                Game.doubleTapAiKey(8);
+                                return;
+                            }
+                            Game.doubleTapAiKey(4);
+                            return;
+                        case 12:
+                            if (xPos < player.xPos) {
+                                Game.pressAiKey(128);
+                                return;
+                            }
+                            Game.pressAiKey(32);
+                            return;
+                        case 13:
+                            if (xPos < player.xPos) {
+                                Game.pressAiKey(128);
+                            } else {
+                                Game.pressAiKey(32);
+                            }
+                            setAiFlag(8);
+                            return;
+                        case 14:
+                            if (xPos < player.xPos) {
+                                Game.pressAiKey(128);
+                            } else {
+                                Game.pressAiKey(32);
+                            }
+                            setAiFlag(16);
+                            return;
+                        case 20:
+                            if (xPos < player.xPos) {
+                                Game.holdAiKey(4);
+                                aiMoveKey = 4;
+                            } else {
+                                Game.holdAiKey(8);
+                                aiMoveKey = 8;
+                            }
+                            startAiTimer(table[entry][2], table[entry][3]);
+                            setAiFlag(1);
+                            return;
+                        case 21:
+                            if (xPos < player.xPos) {
+                                Game.doubleTapAiKey(4);
+                                return;
+                            }
+                            Game.doubleTapAiKey(8);
+                            return;
+                        case 22:
+                            if (xPos < player.xPos) {
+                                Game.pressAiKey(32);
+                                return;
+                            }
+                            Game.pressAiKey(128);
+                            return;
+                        case 23:
+                            if (xPos < player.xPos) {
+                                Game.pressAiKey(32);
+                            } else {
+                                Game.pressAiKey(128);
+                            }
+                            setAiFlag(8);
+                            return;
+                        case 24:
+                            if (xPos < player.xPos) {
+                                Game.pressAiKey(32);
+                            } else {
+                                Game.pressAiKey(128);
+                            }
+                            setAiFlag(16);
+                            return;
+                        case 30:
+                            Game.pressAiKey(16384);
+                            return;
+                        case 40:
+                            Game.pressAiKey(32768);
+                            return;
+                        case 50:
+                            startAiTimer(aiWaitRange[0], aiWaitRange[1]);
+                            setAiFlag(2);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void startAiTimer(int min, int max) {
+        aiTimer = 0;
+        aiTimerLimit = GameData.random(min, max);
+    }
+
+    /**
+     * True when the target is in flag 8 or in an open combo. Otherwise it looks for a projectile
+     * (131072) not owned by this actor whose owner is on the other side and which moves toward
+     * this actor; the owner's position is used, not the projectile's. Always false in modes 8 and
+     * 32.
+     */
+    private boolean isThreatened(Actor target) {
+        if (!Game.isMode(8) && !Game.isMode(32)) {
+            if (!target.hasFlag(8) && !target.comboActive) {
+                short next;
+                for (int j = Game.firstActive; j >= 0; j = next) {
+                    next = Game.nextActive[j];
+                    Actor other = Game.actors[j];
+                    if (other.hasFlag(131072) && slot != other.ownerSlot) {
+                        if (Game.actors[other.ownerSlot].xPos > xPos && other.velX < 0) {
+                            return true;
+                        }
+                        if (Game.actors[other.ownerSlot].xPos < xPos && other.velX > 0) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Starts the super freeze only when the current frame has a real attack box; an empty box
+     * collapses to the actor's own pixel position, which the four checks reject. Spawns effect 8
+     * at the box and effect 11 at the view centre on row 160 (40960 = 160 << 8). Setting seqEnd
+     * makes the move chain step to its next animation on the first fighter update after the
+     * freeze, since fighters are not updated while PC_IN_CLEAR is set.
+     */
+    private void triggerSuperFlash() {
+        getBox(1, collideA);
+        if (collideA[0] != xPos >> 8 && collideA[1] != yPos >> 8 && collideA[2] != xPos >> 8 && collideA[3] != yPos >> 8) {
+            create(18, 8, collideA[0] << 8, collideA[1] << 8, changeX);
+            create(18, 11, Game.cameraX + 120 << 8, 40960, changeX);
+            PC_IN_CLEAR = true;
+            seqEnd = true;
+        }
+    }
+
+    /**
+     * Applies a hit from a fighter or a projectile. Without guard (16) or flag 128, an airborne
+     * target is knocked down facing the attacker or the projectile's owner. A target already
+     * stunned in action 21 goes to 22; any other target goes to 21. Damage is the attacking side's
+     * attack minus the defender's defense plus the table value, and at least 1: attack 5, defense
+     * 7 and table 10 give 8. Modes 2 and 256 skip damage and gauge gain.
+     */
+    private void takeHit(Actor attacker, short[] attackerBox, short[] targetBox) {
+        if (!hasFlag(16) && !hasFlag(128)) {
+            if (hasFlag(64)) {
+                this.action = 18;
+                setActionFlags(actionDurations[this.action]);
+                if (isEnemyKind(attacker.actorKind)) {
+                    if (attacker.xPos < xPos) {
+                        changeX = true;
+                    } else {
+                        changeX = false;
+                    }
+                } else if (Game.actors[attacker.ownerSlot].xPos < xPos) {
+                    changeX = true;
+                } else {
+                    changeX = false;
+                }
+                setSequence(17, true);
+            } else if (this.action == 21) {
+                this.action = 22;
+                setActionFlags(actionDurations[this.action]);
+                setSequence(16, true);
+            } else {
+                this.action = 21;
+                setActionFlags(actionDurations[this.action]);
+                setSequence(15, true);
+            }
+            Game.onActorHit(this);
+            if (!Game.isMode(2) && !Game.isMode(256)) {
+                if (this == player) {
+                    int base = fighterStats[1][0] - fighterStats[0][1];
+                    int damage;
+                    if (isEnemyKind(attacker.actorKind)) {
+                        damage = base + attacker.shoot_dm_for_hero();
+                    } else {
+                        damage = base + attacker.shoot_dm_for_enemy();
+                    }
+                    if (damage <= 0) {
+                        damage = 1;
+                    }
+                    m_data[0] -= damage;
+                    if (m_data[0] <= 0) {
+                        m_data[0] = 0;
+                        knockOut(attacker);
+                    }
+                } else if (this == fairy) {
+                    int base = fighterStats[0][0] - fighterStats[1][1];
+                    int damage;
+                    if (isEnemyKind(attacker.actorKind)) {
+                        damage = base + attacker.shoot_dm_for_hero();
+                    } else {
+                        damage = base + attacker.shoot_dm_for_enemy();
+                    }
+                    if (damage <= 0) {
+                        damage = 1;
+                    }
+                    m_data[1] -= damage;
+                    if (m_data[1] <= 0) {
+                        knockOut(attacker);
+                    }
+                }
+                addStat(powerGainOnHit);
+                attacker.addStat(powerGainOnStrike);
+            }
+            return;
+        }
+        // 防御中：扣除防御值
+        attacker.computeHitPoint(attackerBox, targetBox);
+        // Guard loses the table damage, with no stats applied. Targets other than the player and
+        // companion take nothing. Reaching 0 while guarding breaks the guard (action 34, effect 6)
+        // and refills it to maxGuard.
+        int index;
+        if (this == player) {
+            index = 13;
+        } else {
+            if (this != fairy) {
+                return;
+            }
+            index = 14;
+        }
+        if (isEnemyKind(attacker.actorKind)) {
+            m_data[index] -= attacker.shoot_dm_for_hero();
+        } else {
+            m_data[index] -= attacker.shoot_dm_for_enemy();
+        }
+        if (m_data[index] <= 0 && hasFlag(16)) {
+            this.action = 34;
+            setActionFlags(actionDurations[this.action]);
+            setSequence(12, true);
+            create(18, 6, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+            m_data[index] = (short) maxGuard;
+            return;
+        }
+        create(18, 5, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+    }
+
+    /**
+     * x lies midway between the attacker's leading edge and the target's near edge, y at the
+     * centre of the attack box. Edges 150 and 140 give x 145. The shift applies to the sum, not to
+     * the second term.
+     */
+    private void computeHitPoint(short[] attackBox, short[] targetBox) {
+        if (changeX) {
+            hitPoint[0] = (short) (attackBox[0] + targetBox[2] >> 1);
+        } else {
+            hitPoint[0] = (short) (attackBox[2] + targetBox[0] >> 1);
+        }
+        hitPoint[1] = (short) (attackBox[1] + attackBox[3] >> 1);
+    }
+
+    /**
+     * Pushes a grounded target pushDistance pixels against its facing and keeps its hurt box
+     * inside 0..stageWidth. A push of 8 with the left edge at 3 moves it 8, then 5 back. The
+     * listed moves of kinds 1, 2 and 5 do not push.
+     */
+    private void pushBack(Actor target) {
+        switch (actorKind) {
+            case 1:
+                if (action == 49) {
+                    return;
+                }
+                break;
+            case 2:
+                if (action != 53 && action != 52) {
+                    break;
+                }
+                return;
+            case 5:
+                if (action != 69 && action != 67 && action != 68) {
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+        if (target.hasFlag(64)) {
+            return;
+        }
+        target.getBox(0, collideA);
+        if (!target.changeX) {
+            target.xPos -= pushDistance << 8;
+            collideA[0] -= pushDistance;
+            if (collideA[0] < 0) {
+                target.xPos += 0 - collideA[0] << 8;
+            }
+        } else {
+            target.xPos += pushDistance << 8;
+            collideA[2] += pushDistance;
+            if (collideA[2] > Game.stageWidth) {
+                target.xPos -= collideA[2] - Game.stageWidth << 8;
+            }
+        }
+    }
+
+    /**
+     * Only the first knockout of a round sets the winner (0 for the player side, 1 for the
+     * companion side, with projectiles credited to their owner) and counts the win.
+     */
+    private void knockOut(Actor attacker) {
+        action = 18;
+        setActionFlags(actionDurations[action]);
+        if (isEnemyKind(attacker.actorKind)) {
+            if (attacker.xPos < xPos) {
+                changeX = true;
+            } else {
+                changeX = false;
+            }
+        } else if (Game.actors[attacker.ownerSlot].xPos < xPos) {
+            changeX = true;
+        } else {
+            changeX = false;
+        }
+        setSequence(17, true);
+        if (!Game.roundOver) {
+            if (isEnemyKind(attacker.actorKind)) {
+                if (attacker == player) {
+                    Game.winner = 0;
+                    m_data[15]++;
+                } else {
+                    Game.winner = 1;
+                    m_data[16]++;
+                }
+            } else if (Game.actors[attacker.ownerSlot] == player) {
+                Game.winner = 0;
+                m_data[15]++;
+            } else {
+                Game.winner = 1;
+                m_data[16]++;
+            }
+            Game.onKnockOut();
+        }
+    }
+
+    private int getFrameGroup() {
+        return actorKind;
+    }
+
+    /**
+     * True for the fighter kinds 0–5, on either side.
+     */
+    static boolean isEnemyKind(int actorKind) {
+        if ((actorKind >= 0) && (actorKind <= 5)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scrolls the camera with this fighter when it is within 80 px of the view edge it moves
+     * toward, by the whole-pixel part of velX. Keeps the camera within 0..stageWidth - 240 and the
+     * fighter's hurt box inside the stage. If the opponent would leave at the other edge, the
+     * camera moves back and this fighter is pulled along.
+     */
+    private void scrollView(Actor ti2) {
+        if (velX < 0) {
+            // 移至左侧
+            getBox(0, collideA);
+
+            if (((xPos >> 8) - Game.cameraX) < 80) {
+                // velX >> 8 rounds toward minus infinity: -1.5 px per tick (-384) moves the camera
+                // 2 px.
+                Game.cameraX += (velX >> 8);
+                if ((collideA[0]) < 0) {
+                    // adjust to be on screen
+                    xPos += (0 - collideA[0]) << 8;
+                    Game.cameraX = 0;
+                } else if (Game.cameraX < 0) {
+                    Game.cameraX = 0;
+                }
+
+                if (!(Game.isMode(8) || Game.isMode(32))) {
+                    ti2.getBox(0, collideB);
+
+                    if (collideB[2] > (Game.cameraX + 240)) {
+                        int sl = collideB[2] - (Game.cameraX + 240);
+                        Game.cameraX += sl;
+
+                        if ((collideA[0]) < Game.cameraX) {
+                            xPos += (Game.cameraX - collideA[0]) << 8;
+                        }
+                    }
+                }
+            }
+
+        } else if (velX > 0) {
+            // 移至右侧
+            getBox(0, collideA);
+
+            if (((xPos >> 8) - (Game.cameraX + 240)) > -80) {
+                Game.cameraX += (velX >> 8);
+
+                if (collideA[2] > Game.stageWidth) {
+                    // adjust to be on screen
+                    xPos -= (collideA[2] - Game.stageWidth) << 8;
+                    Game.cameraX = Game.stageWidth - 240;
+                } else if ((Game.cameraX + 240) > Game.stageWidth) {
+                    Game.cameraX = Game.stageWidth - 240;
+                }
+
+                if (!(Game.isMode(8) || Game.isMode(32))) {
+                    ti2.getBox(0, collideB);
+
+                    if (collideB[0] < Game.cameraX) {
+                        int sl = Game.cameraX - collideB[0];
+                        Game.cameraX -= sl;
+                        if (collideA[2] > (Game.cameraX + 240)) {
+                            xPos -= (sl) << 8;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Called from separateFrom, where collideA holds the other actor's hurt box and collideB this
+     * one's. Pushes the other actor right by the overlap. If that passes stageWidth, the other
+     * stops at the edge and this actor moves left by the rest.
+     */
+    private void snapRight(Actor ti2) {
+        int sl1 = (collideB[2] - collideA[0]);
+        if ((collideA[2] + sl1) > Game.stageWidth) {
+            ti2.xPos += (Game.stageWidth - collideA[2]) << 8;
+            this.xPos -= (collideA[2] + sl1 - Game.stageWidth) << 8;
+        } else {
+            ti2.xPos += sl1 << 8;
+        }
+    }
+
+    /**
+     * Uses the same boxes as snapRight. Pushes the other actor left by the overlap. If that would
+     * cross 0, the other stops at 0 and this actor moves right by the rest: other 5..40 and this
+     * 30..60 overlap by 10, so each moves 5.
+     */
+    private void snapLeft(Actor ti2) {
+        int sl = (collideA[2] - collideB[0]);
+        if ((collideA[0] - sl) < 0) {
+            ti2.xPos -= (collideA[0]) << 8;
+            this.xPos += Math.abs((collideA[0] - sl) << 8);
+        } else {
+            ti2.xPos -= sl << 8;
+        }
+    }
+
+    /**
+     * 把两个精灵推开，使它们不重叠，并保持在屏幕内。
+     */
+    private void separateFrom(Actor _ti2) {
+        // Skipped in modes 8 and 32 and when either fighter has flag 512. Boxes of zero size never
+        // collide. A moving fighter pushes the other one; a still fighter moves itself.
+        if (!(Game.isMode(8) || Game.isMode(32))) {
+            if (hasFlag(512) || _ti2.hasFlag(512))
+                return;
+
+            _ti2.getBox(0, collideA);
+
+            boolean collision;
+
+            if ((collideA[0] != collideA[2]) || (collideA[1] != collideA[3])) {
+                getBox(0, collideB);
+
+                if (((collideB[0] != collideB[2]) || (collideB[1] != collideB[3])) &&
+                        (collideB[0] < collideA[2]) &&
+                        (collideB[1] < collideA[3]) &&
+                        (collideB[2] > collideA[0]) &&
+                        (collideB[3] > collideA[1])) {
+                    collision = true;
+                } else {
+                    collision = false;
+                }
+            } else {
+                collision = false;
+            }
+
+            if (collision) {
+                getBox(0, collideB);
+
+                if (velX < 0) {
+                    if (xPos > _ti2.xPos) {
+                        snapLeft(_ti2);
+                    } else {
+                        snapRight(_ti2);
+                    }
+                } else if (velX > 0) {
+                    if (xPos < _ti2.xPos) {
+                        snapRight(_ti2);
+                    } else {
+                        snapLeft(_ti2);
+                    }
+                } else if (centerX(collideB) < centerX(collideA)) {
+                    int sl1 = (collideB[2] - collideA[0]);
+                    if ((collideB[0] - sl1) < 0) {
+                        _ti2.xPos -= (collideB[0] - sl1) << 8;
+                        this.xPos += Math.abs(collideB[0] << 8);
+                    } else {
+                        this.xPos -= sl1 << 8;
+                    }
+                } else if (centerX(collideB) > centerX(collideA)) {
+                    int sl1 = (collideA[2] - collideB[0]);
+                    if ((collideB[2] + sl1) > Game.stageWidth) {
+                        this.xPos += (Game.stageWidth - collideB[2]) << 8;
+                        _ti2.xPos -= (collideB[2] + sl1 - Game.stageWidth) << 8;
+                    } else {
+                        this.xPos += sl1 << 8;
+                    }
+                } else {
+                    // Equal centres: nudge by one pixel away from any stage edge, then test again.
+                    // The recursion ends once the centres differ or the overlap is gone.
+                    if (collideB[0] == 0) {
+                        _ti2.xPos += 1 << 8;
+                    } else if (collideA[0] == 0) {
+                        this.xPos += 1 << 8;
+                    } else if (collideB[2] == Game.stageWidth) {
+                        _ti2.xPos -= 1 << 8;
+                    } else {
+                        this.xPos -= 1 << 8;
+                    }
+
+                    // 重新评估
+                    separateFrom(_ti2);
+                }
+            }
+        } else {
+            if (hasFlag(256) && Game.roundOver)
+                return;
+
+            getBox(0, collideA);
+        }
+
+        //keep on screen
+        getBox(0, collideA);
+
+        // Finally the hurt box is clamped into the 240 px view, in every mode.
+        if (collideA[0] < Game.cameraX) {
+            xPos += (Game.cameraX - collideA[0]) << 8;
+        }
+        if (collideA[2] > (Game.cameraX + 240)) {
+            xPos -= (collideA[2] - (Game.cameraX + 240)) << 8;
+        }
+    }
+
+    /**
+     * A box from 10 to 21 gives 15.
+     */
+    private static int centerX(short[] a) {
+        return (a[2] - a[0] >> 1) + a[0];
+    }
+
+    /**
+     * Only the player and the companion can pass, each with its own gate.
+     */
+    private static boolean canSpawnFor(Actor a) {
+        if (a == player && goodsTimerId[0]) {
+            return true;
+        }
+        if (a == fairy && goodsTimerId[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Spawns at collideA's top-left, so callers fill collideA with the attack box just before.
+     * Closes the gate of the given fighter's side; any fighter other than the player counts as the
+     * companion side.
+     */
+    private Actor spawnChild(Actor a, int type, int animset) {
+        Actor ac = create(type, animset, collideA[0] << 8, collideA[1] << 8, changeX);
+        ac.ownerSlot = a.slot;
+
+        if (a == player) {
+            goodsTimerId[0] = false;
+        } else {
+            goodsTimerId[1] = false;
+        }
+        return ac;
+    }
+
+    /**
+     * Reopens the gate of the owner's side; any owner other than the player counts as the
+     * companion.
+     */
+    private static void releaseSlot(Actor a) {
+        Actor owner = Game.actors[a.ownerSlot];
+        if (owner == player) {
+            goodsTimerId[0] = true;
+            return;
+        }
+        goodsTimerId[1] = true;
+    }
+
+    /**
+     * Tests this actor's attack box against b with strict edges, so boxes that only touch do not
+     * overlap. A box with zero width and height never overlaps. The attack box is left in
+     * collideB, which callers pass to computeHitPoint next.
+     */
+    private boolean overlapsBox(short[] b) {
+        if ((b[0] == b[2]) && (b[1] == b[3]))
+            return false;
+
+        getBox(1, collideB);
+        if ((collideB[0] == collideB[2]) && (collideB[1] == collideB[3]))
+            return false;
+
+        if ((collideB[0] >= b[2]) || (collideB[1] >= b[3]) || (collideB[2] <= b[0]) || (collideB[3] <= b[1]))
+            return false;
+
+        return true;
+    }
+}

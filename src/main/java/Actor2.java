@@ -1,0 +1,212 @@
+import java.io.DataInputStream;
+
+/**
+ * Sprite data: a piece table, frames made of four-byte parts, two optional boxes per frame, tag
+ * arrays and extra four-short entries.
+ */
+public final class Actor2 {
+    public int id;
+    private boolean compact;
+    private short[] pairData;
+    public short[] boxes;
+    private byte[] frameCounts;
+    private short[] frameStarts;
+    private byte[] partData;
+    public byte[] tags;
+    public byte[][] rawData;
+    public byte[] sizes;
+    public short[] extra;
+    public Screen2 renderer;
+    public static int[] intTable;
+    public static long[] longTable;
+
+    /**
+     * Fields are read in stream order, so every read, including ignored ones, keeps later fields
+     * aligned.
+     */
+    public final void read(DataInputStream in) {
+        this.id = GameCanvas.readInt(in);
+        // This value is read only to advance the stream.
+        GameCanvas.readUnsignedShort2(in);
+        int pairCount = GameCanvas.readUnsignedShort2(in);
+        // Sized for two shorts per pair, which matches the stride of 2 while compact is true.
+        this.pairData = new short[pairCount << 1];
+        this.compact = true;
+        int stride = this.compact ? 2 : 4;
+
+        for (int pair = 0; pair < pairCount; ++pair) {
+            for (int component = 0; component < stride; ++component) {
+                this.pairData[pair * stride + component] = GameCanvas.readShort2(in);
+            }
+        }
+
+        int frameCount = GameCanvas.readUnsignedShort2(in);
+        this.boxes = new short[frameCount << 3];
+        this.frameCounts = new byte[frameCount];
+        this.frameStarts = new short[frameCount];
+        short partStart = 0;
+        // Total part count for all frames. Parts are stored back to back, e.g. frames of 3 and 2
+        // parts start at part 0 and part 3, which is byte 12.
+        this.partData = new byte[GameCanvas.readUnsignedShort2(in) << 2];
+
+        for (int frame = 0; frame < frameCount; ++frame) {
+            byte flags = GameCanvas.readUnsignedByte(in);
+            byte partCount = GameCanvas.readUnsignedByte(in);
+            this.frameCounts[frame] = (byte) partCount;
+            this.frameStarts[frame] = partStart;
+
+            int partIndex = partStart << 2;
+            partStart = (short) (partStart + partCount);
+            // each part takes four bytes
+            int remaining = partCount << 2;
+            while (--remaining >= 0) {
+                this.partData[partIndex++] = GameCanvas.readByte(in);
+            }
+
+            // Bit 128 fills box slots 0-3 and bit 64 fills slots 4-7 of this frame's eight; an
+            // absent box stays zero.
+            if ((flags & 128) != 0) {
+                this.boxes[frame << 3] = GameCanvas.readByte(in);
+                this.boxes[(frame << 3) + 1] = GameCanvas.readByte(in);
+                this.boxes[(frame << 3) + 2] = GameCanvas.readByte(in);
+                this.boxes[(frame << 3) + 3] = GameCanvas.readByte(in);
+            }
+
+            if ((flags & 64) != 0) {
+                this.boxes[(frame << 3) + 4] = GameCanvas.readByte(in);
+                this.boxes[(frame << 3) + 5] = GameCanvas.readByte(in);
+                this.boxes[(frame << 3) + 6] = GameCanvas.readByte(in);
+                this.boxes[(frame << 3) + 7] = GameCanvas.readByte(in);
+            }
+        }
+
+        int tagCount = GameCanvas.readUnsignedShort2(in);
+        this.tags = new byte[tagCount];
+        this.rawData = new byte[tagCount][];
+        this.sizes = new byte[tagCount];
+
+        for (int tag = 0; tag < tagCount; ++tag) {
+            int length = GameCanvas.readUnsignedByte(in);
+            this.tags[tag] = (byte) length;
+            // Each tag holds length entries of two bytes each.
+            this.rawData[tag] = new byte[length << 1];
+
+            // A failed read leaves this tag zero-filled with size 0, and reading carries on from
+            // wherever the stream stopped.
+            try {
+                GameCanvas.readBytes(in, this.rawData[tag], 0, length << 1);
+                this.sizes[tag] = GameCanvas.readUnsignedByte(in);
+            } catch (Exception e) {
+            }
+        }
+
+        int extraCount = GameCanvas.readUnsignedByte(in);
+        // The stored count is one less than the real one, so 0 means one entry and 255 means 256.
+        ++extraCount;
+        this.extra = new short[extraCount << 2];
+
+        for (int entry = 0; entry < extraCount; ++entry) {
+            this.extra[entry << 2] = GameCanvas.readShort2(in);
+            this.extra[(entry << 2) + 1] = GameCanvas.readShort2(in);
+            this.extra[(entry << 2) + 2] = GameCanvas.readShort2(in);
+            this.extra[(entry << 2) + 3] = GameCanvas.readShort2(in);
+        }
+
+    }
+
+    public final void draw(int paletteIndex, int frame, int x, int y, boolean flipX, boolean flipY) {
+        byte[] parts = this.partData;
+        int start = this.frameStarts[frame] << 2;
+        int end = start + (this.frameCounts[frame] << 2);
+
+        for (int offset = start; offset < end; offset += 4) {
+            // Byte 1 holds the transform in its top two bits and the high six bits of the piece
+            // index below them; bytes 2 and 3 are signed x and y offsets.
+            int transform = (parts[offset + 1] & 255) >> 6;
+            short srcX = 0;
+            short srcY = 0;
+            short width;
+            short height;
+            int pieceIndex;
+            if (this.compact) {
+                // The 14-bit piece index is doubled to address pairData, e.g. piece 5 reads
+                // pairData[10] and [11]. drawPiece receives it halved again.
+                pieceIndex = ((parts[offset] & 255) + ((parts[offset + 1] & 63) << 8)) << 1;
+                width = this.pairData[pieceIndex];
+                height = this.pairData[pieceIndex + 1];
+            } else {
+                pieceIndex = (parts[offset] & 255) << 2;
+                srcX = this.pairData[pieceIndex];
+                srcY = this.pairData[pieceIndex + 1];
+                width = this.pairData[pieceIndex + 2];
+                height = this.pairData[pieceIndex + 3];
+            }
+
+            int drawX;
+            // Flipping mirrors the offset and toggles the transform bit. The bit checks below then
+            // anchor the piece at its other edge.
+            if (flipX) {
+                drawX = x - parts[offset + 2];
+                transform ^= 2;
+            } else {
+                drawX = x + parts[offset + 2];
+            }
+
+            int drawY;
+            if (flipY) {
+                drawY = y - parts[offset + 3];
+                transform ^= 1;
+            } else {
+                drawY = y + parts[offset + 3];
+            }
+
+            if ((transform & 2) != 0) {
+                drawX -= width;
+            }
+
+            if ((transform & 1) != 0) {
+                drawY -= height;
+            }
+
+            // Only the right and bottom edges are clamped to the 240x320 screen; pieces wholly off
+            // the left or top are skipped below.
+            int clipLeft = drawX;
+            int clipTop = drawY;
+            int clipRight = drawX + width;
+            int clipBottom = drawY + height;
+            if (clipRight > 240) {
+                clipRight = 240;
+            }
+
+            if (clipBottom > 320) {
+                clipBottom = 320;
+            }
+
+            if (clipRight > 0 && clipBottom > 0) {
+                if (clipRight - clipLeft <= 0 || clipBottom - clipTop <= 0) {
+                    continue;
+                }
+
+                GameCanvas.graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                if (this.renderer != null) {
+                    this.renderer.setPalette(paletteIndex);
+                    if (this.compact) {
+                        this.renderer.drawPiece(GameCanvas.graphics, pieceIndex >> 1, drawX, drawY, transform);
+                    } else {
+                        this.renderer.drawPiece(GameCanvas.graphics, pieceIndex >> 2, drawX, drawY, transform);
+                    }
+                } else {
+                    try {
+                        GameCanvas.drawImageRegion(null, srcX, srcY, width, height, transform, drawX, drawY, 20);
+                    } catch (Exception e) {
+                    }
+                }
+
+                // The full-screen clip is restored after every piece so later drawing is not cut.
+                GameCanvas.graphics.setClip(0, 0, 240, 320);
+            }
+        }
+
+    }
+
+}

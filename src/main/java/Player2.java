@@ -1,0 +1,969 @@
+import java.util.Calendar;
+import java.util.Vector;
+
+public final class Player2 {
+	private int power;
+	private Vector itemList;
+	private Vector unitList;
+	private Vector records = new Vector();
+	private short[] ids;
+	private short[] levels;
+	private short[] stars;
+	private short[] activeIds;
+	static byte NO_SLOT = -1;
+	static byte SLOT_NONE = 0;
+	static byte SLOT_MAIN = 1;
+	static byte SLOT_SUB = 2;
+	private UnitSlot[] items;
+	private Unit[] units;
+	private int[] specialSlots;
+	private int wins;
+	private int losses;
+	private int winRate;
+	public static int[][] table;
+	String powerText = new StringBuffer(String.valueOf(power)).toString();
+	String itemIds = "";
+	String itemLevels = "";
+	String itemKinds = "";
+	String heroIds = "";
+
+	/**
+	 * Builds one two-column row per scene, each row two consecutive numbers from start. With start
+	 * 0, row 0 is {0,1}, row 1 is {2,3} and row 2 is {4,5}.
+	 */
+	private static int[][] createPairs(int start, int count) {
+		int[][] pairs = new int[count][2];
+		int offset = 0;
+		for (int row = 0; row < count; ++row) {
+			pairs[row][0] = offset + start;
+			pairs[row][1] = offset + start + 1;
+			offset += 2;
+		}
+		return pairs;
+	}
+
+	/**
+	 * Returns true only when saved data was read and parsed without error. A parse failure or an
+	 * absent save both return false, but units are still flagged and linked either way.
+	 */
+	public final boolean load() {
+		this.itemList = new Vector();
+		// The table must exist before addItem, which reads table[id - 1]. Item ids are therefore
+		// 1-based and must not exceed Actor.sceneCount.
+		table = createPairs(0, Actor.sceneCount);
+		// Units must exist before applyFlags marks the saved active ids on them.
+		this.initUnits();
+		if (GameData.readSaveData() != null) {
+			try {
+				this.power = Integer.parseInt(GameData.saveFields[0]);
+				String idsText = GameData.saveFields[1];
+				String levelsText = GameData.saveFields[2];
+				String starsText = GameData.saveFields[3];
+				String activeText = GameData.saveFields[4];
+				// Ids, levels and stars are parallel lists. Levels and stars need at least as many
+				// entries as ids.
+				if (!"".equals(idsText)) {
+					this.ids = GameData.parseShorts(idsText);
+					this.levels = GameData.parseShorts(levelsText);
+					this.stars = GameData.parseShorts(starsText);
+
+					for (int index = 0; index < this.ids.length; ++index) {
+						this.addItem(this.ids[index], this.levels[index], this.stars[index]);
+					}
+
+					this.refreshItems();
+				}
+
+				if (!"".equals(activeText)) {
+					this.activeIds = GameData.parseShorts(activeText);
+				}
+
+				if (!"".equals(GameData.saveFields[5])) {
+					int value = Integer.parseInt(GameData.saveFields[5]);
+					Player2 self = this;
+					self.wins = value;
+				}
+
+				if (!"".equals(GameData.saveFields[6])) {
+					int value = Integer.parseInt(GameData.saveFields[6]);
+					Player2 self = this;
+					self.losses = value;
+				}
+
+				this.applyFlags();
+				return true;
+			} catch (Exception exception) {
+				this.applyFlags();
+				return false;
+			}
+		} else {
+			String idsText = GameData.saveFields[1];
+			String levelsText = GameData.saveFields[2];
+			String starsText = GameData.saveFields[3];
+			String activeText = GameData.saveFields[4];
+			this.ids = GameData.parseShorts(idsText);
+			this.levels = GameData.parseShorts(levelsText);
+			this.stars = GameData.parseShorts(starsText);
+			// Without a readable save, power starts at 100 and the items and active units come
+			// from whatever saveFields already holds.
+			this.power = 100;
+
+			for (int index = 0; index < this.ids.length; ++index) {
+				this.addItem(this.ids[index], this.levels[index], this.stars[index]);
+			}
+
+			this.refreshItems();
+			if (!"".equals(activeText)) {
+				this.activeIds = GameData.parseShorts(activeText);
+			}
+
+			this.applyFlags();
+			return false;
+		}
+	}
+
+	/**
+	 * Entries equal to "-1" are empty ranking places and are skipped. Returns false when no
+	 * ranking data exists.
+	 */
+	public final boolean loadRankings() {
+		records = new Vector();
+		if (GameData.hasRankingData()) {
+			for (byte index = 0; index < GameData.rankings.length; ++index) {
+				if (!"-1".equals(GameData.rankings[index])) {
+					System.out.println(new StringBuffer("Common.TDRESTOPLIST[i]=").append(GameData.rankings[index]).toString());
+					int[] values = GameData.parseInts(GameData.rankings[index]);
+					records.addElement(new Record(values));
+				}
+			}
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Only the first 10 ranked records are written back. The data is saved even when records is
+	 * null.
+	 */
+	private void saveRankings() {
+		if (records != null) {
+			int[] keys = new int[records.size()];
+
+			for (byte index = 0; index < records.size(); ++index) {
+				keys[index] = ((Record) records.elementAt(index)).getKey();
+			}
+
+			int[] top = GameData.selectTop(keys, 2);
+			Vector ranked = new Vector();
+
+			for (byte index = 0; index < top.length; ++index) {
+				for (byte index2 = 0; index2 < records.size(); ++index2) {
+					Record record;
+					if ((record = (Record) records.elementAt(index2)).getKey() == top[index]) {
+						ranked.addElement(record);
+						records.removeElementAt(index2);
+					}
+				}
+			}
+
+			for (byte index = 0; index < ranked.size(); ++index) {
+				Record record;
+				if ((record = (Record) ranked.elementAt(index)).toText() != null && index < 10) {
+					GameData.rankings[index] = record.toText();
+				}
+			}
+		}
+
+		GameData.saveData();
+	}
+
+	/**
+	 * Scores of zero or below are never recorded.
+	 */
+	public final void addScore(int score, int detail) {
+		if (score <= 0) {
+			return;
+		}
+
+		Calendar calendar;
+		// Calendar fields 1, 2, 5, 11 and 12 are year, zero-based month (hence the +1), day of
+		// month, 24-hour hour and minute.
+		int year = (calendar = Calendar.getInstance()).get(1);
+		int month = calendar.get(2) + 1;
+		int day = calendar.get(5);
+		int hour = calendar.get(11);
+		int minute = calendar.get(12);
+		int[] values;
+		(values = new int[7])[0] = year;
+		// Record layout: year, month, day, hour, minute, score, detail.
+		values[1] = month;
+		values[2] = day;
+		values[3] = hour;
+		values[4] = minute;
+		values[5] = score;
+		values[6] = detail;
+		this.records.addElement(new Record(values));
+		System.out.println(new StringBuffer("保存的分数=").append(values[5]).toString());
+		this.saveRankings();
+	}
+
+	/**
+	 * Rebuilds the items snapshot from itemList. Every change to itemList must end with this call,
+	 * because the getters and refreshText read only the snapshot. Snapshot indices match itemList
+	 * indices.
+	 */
+	private void refreshItems() {
+		this.items = null;
+		Player2 self = this;
+		self.items = new UnitSlot[this.itemList.size()];
+
+		for (int index = 0; index < this.items.length; ++index) {
+			UnitSlot[] slots = self.items;
+			Player2 self1 = this;
+			slots[index] = (UnitSlot) self1.itemList.elementAt(index);
+		}
+
+		System.gc();
+	}
+
+	private void addItem(int id, int level, int star) {
+		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.sceneTable[id - 1], level, star));
+	}
+
+	/**
+	 * Removing an item refunds its getCount() into power.
+	 */
+	public final void removeItem(int index) {
+		UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
+		this.power += item.getCount();
+		this.itemList.removeElementAt(index);
+		this.refreshItems();
+	}
+
+	/**
+	 * First frees the item that already holds this rank with the same kind. For kind 0 that must
+	 * also be the same value. Then the item at index slot takes the rank.
+	 */
+	public final void equipItem(int id, byte style, int slot, byte value) {
+		byte valueCopy = value;
+		byte styleCopy = style;
+		int idCopy = id;
+		Player2 self = this;
+
+		for (int index = 0; index < self.itemList.size(); ++index) {
+			UnitSlot item;
+			if ((item = (UnitSlot) self.itemList.elementAt(index)).getRank() == idCopy && item.getKind() == styleCopy) {
+				if (styleCopy != 0) {
+					item.setRank((int) NO_SLOT);
+					item.setMode(NO_SLOT);
+					break;
+				}
+
+				if (item.getValue() == valueCopy) {
+					item.setRank((int) NO_SLOT);
+					item.setMode(NO_SLOT);
+					break;
+				}
+			}
+		}
+
+		UnitSlot item = (UnitSlot) this.itemList.elementAt(slot);
+		// Style 3 uses mode 0, style 1 the main slot and style 0 the sub slot plus value. Any
+		// other style leaves the target unchanged, but the earlier holder has still been freed.
+		if (style == 3) {
+			item.setRank(id);
+			item.setMode((byte) 0);
+		} else if (style == 1) {
+			item.setRank(id);
+			item.setMode(SLOT_MAIN);
+		} else if (style == 0) {
+			item.setRank(id);
+			item.setValue(value);
+			item.setMode(SLOT_SUB);
+		} else {
+			System.out.println("装备卷轴？");
+		}
+
+		this.refreshItems();
+	}
+
+	/**
+	 * Returns the item to the unassigned state: no rank, no mode, value -1.
+	 */
+	public final void unequipItem(int index) {
+		UnitSlot item;
+		(item = (UnitSlot) this.itemList.elementAt(index)).setRank((int) NO_SLOT);
+		item.setMode(NO_SLOT);
+		item.setValue(-1);
+		this.refreshItems();
+	}
+
+	public final UnitSlot[] getItems() {
+		return this.items;
+	}
+
+	/**
+	 * Looks only at items whose rank equals slotCodes[id], with mode 0 and kind 3. The last such
+	 * item wins, and the result is 0 when none match.
+	 */
+	public final int getEquipStyle(int id) {
+		int style = 0;
+		Player2 self = this;
+		if (self.items != null) {
+			int index = 0;
+
+			while (true) {
+				Player2 self1 = this;
+				if (index >= self.items.length) {
+					break;
+				}
+
+				byte code = GameData.slotCodes[id];
+				Player2 self2 = this;
+				if (code == self2.items[index].getRank()) {
+					Player2 self3 = this;
+					if (self3.items[index].getMode() == 0) {
+						Player2 self4 = this;
+						if (self4.items[index].getKind() == 3) {
+							Player2 self5 = this;
+							style = self5.items[index].getExtra();
+						}
+					}
+				}
+
+				++index;
+			}
+		}
+
+		System.out.println(new StringBuffer("装备样式=").append(style).toString());
+		return style;
+	}
+
+	/**
+	 * Sums getBonus2 of every item ranked at slotCodes[id] in mode 0, main or sub. A bonus of -1
+	 * means none and is not added. Items in other modes are ignored.
+	 */
+	public final int getAttackBonus(int id) {
+		int bonus = 0;
+		Player2 self = this;
+		if (self.items != null) {
+			int index = 0;
+
+			while (true) {
+				Player2 self1 = this;
+				if (index >= self.items.length) {
+					break;
+				}
+
+				byte code = GameData.slotCodes[id];
+				Player2 self2 = this;
+				if (code == self2.items[index].getRank()) {
+					Player2 self3 = this;
+					if (self3.items[index].getMode() == 0) {
+						Player2 self4 = this;
+						if (self4.items[index].getBonus2() != -1) {
+							Player2 self5 = this;
+							bonus += self5.items[index].getBonus2();
+						}
+					} else {
+						Player2 self4 = this;
+						if (self4.items[index].getMode() == SLOT_MAIN) {
+							Player2 self5 = this;
+							if (self5.items[index].getBonus2() != -1) {
+								Player2 self6 = this;
+								bonus += self6.items[index].getBonus2();
+							}
+						} else {
+							Player2 self5 = this;
+							if (self5.items[index].getMode() == SLOT_SUB) {
+								Player2 self6 = this;
+								if (self6.items[index].getValue() == 0) {
+									Player2 self7 = this;
+									if (self7.items[index].getBonus2() != -1) {
+										Player2 self8 = this;
+										bonus += self8.items[index].getBonus2();
+									}
+								} else {
+									Player2 self7 = this;
+									if (self7.items[index].getBonus2() != -1) {
+										Player2 self8 = this;
+										bonus += self8.items[index].getBonus2();
+									}
+								}
+							}
+						}
+					}
+				}
+
+				++index;
+			}
+		}
+
+		System.out.println(new StringBuffer("攻击加成：").append(bonus).toString());
+		return bonus;
+	}
+
+	/**
+	 * Unlike the other bonuses this is not summed. The last matching item with a timer other than
+	 * -1 decides the value.
+	 */
+	public final int getAngerBonus(int id) {
+		byte bonus = 0;
+		Player2 self = this;
+		if (self.items != null) {
+			int index = 0;
+
+			while (true) {
+				Player2 self1 = this;
+				if (index >= self.items.length) {
+					break;
+				}
+
+				byte code = GameData.slotCodes[id];
+				Player2 self2 = this;
+				if (code == self2.items[index].getRank()) {
+					Player2 self3 = this;
+					if (self3.items[index].getMode() == 0) {
+						Player2 self4 = this;
+						if (self4.items[index].getTimer() != -1) {
+							Player2 self5 = this;
+							bonus = self5.items[index].getTimer();
+						}
+					} else {
+						Player2 self4 = this;
+						if (self4.items[index].getMode() == SLOT_MAIN) {
+							Player2 self5 = this;
+							if (self5.items[index].getTimer() != -1) {
+								Player2 self6 = this;
+								bonus = self6.items[index].getTimer();
+							}
+						} else {
+							Player2 self5 = this;
+							if (self5.items[index].getMode() == SLOT_SUB) {
+								Player2 self6 = this;
+								if (self6.items[index].getValue() == 0) {
+									Player2 self7 = this;
+									if (self7.items[index].getTimer() != -1) {
+										Player2 self8 = this;
+										bonus = self8.items[index].getTimer();
+									}
+								} else {
+									Player2 self7 = this;
+									if (self7.items[index].getTimer() != -1) {
+										Player2 self8 = this;
+										bonus = self8.items[index].getTimer();
+									}
+								}
+							}
+						}
+					}
+				}
+
+				++index;
+			}
+		}
+
+		System.out.println(new StringBuffer("怒气加成：").append(bonus).toString());
+		return bonus;
+	}
+
+	/**
+	 * Collects the seconds of all matching items and returns the smallest one, or 0 when none
+	 * match. Seconds of -1 mean none.
+	 */
+	public final int getAngerFrames(int id) {
+		int result = 0;
+		Vector frameTexts = new Vector();
+		Player2 self = this;
+		if (self.items != null) {
+			int index = 0;
+
+			while (true) {
+				Player2 self1 = this;
+				if (index >= self.items.length) {
+					break;
+				}
+
+				byte code = GameData.slotCodes[id];
+				Player2 self2 = this;
+				if (code == self2.items[index].getRank()) {
+					Player2 self3 = this;
+					if (self3.items[index].getMode() == 0) {
+						Player2 self4 = this;
+						if (self4.items[index].getSeconds() != -1) {
+							Player2 self5 = this;
+							frameTexts.addElement(new StringBuffer(String.valueOf(self5.items[index].getSeconds())).toString());
+						}
+					} else {
+						Player2 self4 = this;
+						if (self4.items[index].getMode() == SLOT_MAIN) {
+							Player2 self5 = this;
+							if (self5.items[index].getSeconds() != -1) {
+								Player2 self6 = this;
+								frameTexts.addElement(new StringBuffer(String.valueOf(self6.items[index].getSeconds())).toString());
+							}
+						} else {
+							Player2 self5 = this;
+							if (self5.items[index].getMode() == SLOT_SUB) {
+								Player2 self6 = this;
+								if (self6.items[index].getValue() == 0) {
+									Player2 self7 = this;
+									if (self7.items[index].getSeconds() != -1) {
+										Player2 self8 = this;
+										frameTexts.addElement(new StringBuffer(String.valueOf(self8.items[index].getSeconds())).toString());
+									}
+								} else {
+									Player2 self7 = this;
+									if (self7.items[index].getSeconds() != -1) {
+										Player2 self8 = this;
+										frameTexts.addElement(new StringBuffer(String.valueOf(self8.items[index].getSeconds())).toString());
+									}
+								}
+							}
+						}
+					}
+				}
+
+				++index;
+			}
+		}
+
+		int[] frames = new int[frameTexts.size()];
+
+		for (int index = 0; index < frameTexts.size(); ++index) {
+			frames[index] = Integer.parseInt((String) frameTexts.elementAt(index));
+		}
+
+		// Bubble sort ascending so the smallest frame count comes first
+		for (int index = 0; index < frames.length; ++index) {
+			for (int index2 = 0; index2 < frames.length - index - 1; ++index2) {
+				if (frames[index2] > frames[index2 + 1]) {
+					int temp = frames[index2];
+					frames[index2] = frames[index2 + 1];
+					frames[index2 + 1] = temp;
+				}
+			}
+		}
+
+		if (frames.length > 0) {
+			result = frames[0];
+		}
+
+		System.out.println(new StringBuffer("怒气帧数：").append(result).toString());
+		return result;
+	}
+
+	/**
+	 * Same matching as getAttackBonus, but sums getBonus3.
+	 */
+	public final int getStrengthBonus(int id) {
+		int bonus = 0;
+		Player2 self = this;
+		if (self.items != null) {
+			int index = 0;
+
+			while (true) {
+				Player2 self1 = this;
+				if (index >= self.items.length) {
+					break;
+				}
+
+				byte code = GameData.slotCodes[id];
+				Player2 self2 = this;
+				if (code == self2.items[index].getRank()) {
+					Player2 self3 = this;
+					if (self3.items[index].getMode() == 0) {
+						Player2 self4 = this;
+						if (self4.items[index].getBonus3() != -1) {
+							Player2 self5 = this;
+							bonus += self5.items[index].getBonus3();
+						}
+					} else {
+						Player2 self4 = this;
+						if (self4.items[index].getMode() == SLOT_MAIN) {
+							Player2 self5 = this;
+							if (self5.items[index].getBonus3() != -1) {
+								Player2 self6 = this;
+								bonus += self6.items[index].getBonus3();
+							}
+						} else {
+							Player2 self5 = this;
+							if (self5.items[index].getMode() == SLOT_SUB) {
+								Player2 self6 = this;
+								if (self6.items[index].getValue() == 0) {
+									Player2 self7 = this;
+									if (self7.items[index].getBonus3() != -1) {
+										Player2 self8 = this;
+										bonus += self8.items[index].getBonus3();
+									}
+								} else {
+									Player2 self7 = this;
+									if (self7.items[index].getBonus3() != -1) {
+										Player2 self8 = this;
+										bonus += self8.items[index].getBonus3();
+									}
+								}
+							}
+						}
+					}
+				}
+
+				++index;
+			}
+		}
+
+		System.out.println(new StringBuffer("体力加成：").append(bonus).toString());
+		return bonus;
+	}
+
+	/**
+	 * Rebuilds the comma-joined save strings from the items and units snapshots, then saves on a
+	 * separate thread. All strings must be complete before that thread starts.
+	 */
+	public final void refreshText() {
+		this.powerText = new StringBuffer(String.valueOf(this.power)).toString();
+		this.itemIds = "";
+		this.itemLevels = "";
+		this.itemKinds = "";
+		this.heroIds = "";
+		Player2 self = this;
+		if (self.items != null) {
+			int index = 0;
+
+			while (true) {
+				Player2 self1 = this;
+				if (index >= self.items.length) {
+					// Trims the trailing comma, so groups 4 and 7 give "4,7". An empty list stays
+					// "".
+					if (this.itemIds.length() > 0) {
+						this.itemIds = this.itemIds.substring(0, this.itemIds.length() - 1);
+					}
+
+					if (this.itemLevels.length() > 0) {
+						this.itemLevels = this.itemLevels.substring(0, this.itemLevels.length() - 1);
+					}
+
+					if (this.itemKinds.length() > 0) {
+						this.itemKinds = this.itemKinds.substring(0, this.itemKinds.length() - 1);
+					}
+
+					Player2 self2 = this;
+					if (self2.units != null) {
+						int heroIndex = 0;
+
+						while (true) {
+							Player2 self3 = this;
+							if (heroIndex >= this.units.length) {
+								break;
+							}
+
+							Player2 self4 = this;
+							// Only active units are written to heroIds.
+							if (self4.units[heroIndex].isActive()) {
+								String currentHeroIds = this.heroIds;
+								StringBuffer heroBuffer = new StringBuffer(String.valueOf(currentHeroIds));
+								Player2 self5 = this;
+								this.heroIds = heroBuffer.append(self5.units[heroIndex].getId()).append(",").toString();
+							}
+
+							++heroIndex;
+						}
+					}
+
+					if (this.heroIds.length() > 0) {
+						this.heroIds = this.heroIds.substring(0, this.heroIds.length() - 1);
+					}
+					break;
+				}
+
+				String oldIds = this.itemIds;
+				StringBuffer idBuffer = new StringBuffer(String.valueOf(oldIds));
+				Player2 self2 = this;
+				this.itemIds = idBuffer.append(self2.items[index].getGroupId()).append(",").toString();
+				String oldLevels = this.itemLevels;
+				StringBuffer levelBuffer = new StringBuffer(String.valueOf(oldLevels));
+				Player2 self3 = this;
+				// itemLevels records each item's rank, and itemKinds records its value.
+				this.itemLevels = levelBuffer.append(self3.items[index].getRank()).append(",").toString();
+				String oldKinds = this.itemKinds;
+				StringBuffer kindBuffer = new StringBuffer(String.valueOf(oldKinds));
+				Player2 self4 = this;
+				this.itemKinds = kindBuffer.append(self4.items[index].getValue()).append(",").toString();
+				++index;
+			}
+		}
+
+		new SaveThread(this).start();
+	}
+
+	public static void main(String[] args) {
+		GameData.handleArgs(args);
+		System.out.println("SaveUser");
+	}
+
+	/**
+	 * Always returns three rows, so more than three group ids overflow the array. Column 0 is the
+	 * index of the last itemList entry with that group id, or -1. Column 1 echoes the group id.
+	 * Rows beyond groupIds.length stay {0,0}.
+	 */
+	public final int[][] mapSlots(int[] groupIds) {
+		int[][] slots = new int[3][2];
+
+		for (byte index = 0; index < groupIds.length; ++index) {
+			slots[index][0] = -1;
+			slots[index][1] = groupIds[index];
+
+			for (int row = 0; row < this.itemList.size(); ++row) {
+				UnitSlot item;
+				if ((item = (UnitSlot) this.itemList.elementAt(row)).getGroupId() == groupIds[index]) {
+					slots[index][0] = row;
+				}
+			}
+		}
+
+		return slots;
+	}
+
+	/**
+	 * Counts first so the array is sized exactly, then stores the itemList indices of kind 2
+	 * items. These indices go stale once itemList is reordered or shrunk.
+	 */
+	public final void indexSpecial() {
+		int count = 0;
+
+		for (int index = 0; index < this.itemList.size(); ++index) {
+			UnitSlot item;
+			if ((item = (UnitSlot) this.itemList.elementAt(index)).getKind() == 2) {
+				++count;
+			}
+		}
+
+		this.specialSlots = new int[count];
+		int index = 0;
+
+		for (int index2 = 0; index2 < this.itemList.size(); ++index2) {
+			UnitSlot item;
+			if ((item = (UnitSlot) this.itemList.elementAt(index2)).getKind() == 2) {
+				this.specialSlots[index] = index2;
+				++index;
+			}
+		}
+
+	}
+
+	/**
+	 * Order: ranked items, then unranked items matching state, then kinds 1, 0, 3, 2 and any other
+	 * kind. Kind 3 is collected before kind 1 but placed after kind 0. Each group keeps its
+	 * original order.
+	 */
+	public final void sortItems(int state) {
+		Vector ranked = new Vector();
+		Vector stateMatch = new Vector();
+		Vector kind3 = new Vector();
+		Vector kind1 = new Vector();
+		Vector kind0 = new Vector();
+		Vector kind2 = new Vector();
+		Vector other = new Vector();
+
+		for (int index = 0; index < this.itemList.size(); ++index) {
+			UnitSlot item;
+			if ((item = (UnitSlot) this.itemList.elementAt(index)).getRank() != -1) {
+				ranked.addElement(item);
+			} else if (item.getState() == state) {
+				stateMatch.addElement(item);
+			} else if (item.getKind() == 3) {
+				kind3.addElement(item);
+			} else if (item.getKind() == 1) {
+				kind1.addElement(item);
+			} else if (item.getKind() == 0) {
+				kind0.addElement(item);
+			} else if (item.getKind() == 2) {
+				kind2.addElement(item);
+			} else {
+				other.addElement(item);
+			}
+		}
+
+		this.itemList.removeAllElements();
+
+		for (int index = 0; index < ranked.size(); ++index) {
+			this.itemList.addElement((UnitSlot) ranked.elementAt(index));
+		}
+
+		for (int index = 0; index < stateMatch.size(); ++index) {
+			this.itemList.addElement((UnitSlot) stateMatch.elementAt(index));
+		}
+
+		for (int index = 0; index < kind1.size(); ++index) {
+			this.itemList.addElement((UnitSlot) kind1.elementAt(index));
+		}
+
+		for (int index = 0; index < kind0.size(); ++index) {
+			this.itemList.addElement((UnitSlot) kind0.elementAt(index));
+		}
+
+		for (int index = 0; index < kind3.size(); ++index) {
+			this.itemList.addElement((UnitSlot) kind3.elementAt(index));
+		}
+
+		for (int index = 0; index < kind2.size(); ++index) {
+			this.itemList.addElement((UnitSlot) kind2.elementAt(index));
+		}
+
+		for (int index = 0; index < other.size(); ++index) {
+			this.itemList.addElement((UnitSlot) other.elementAt(index));
+		}
+
+		this.refreshItems();
+	}
+
+	private void initUnits() {
+		this.unitList = new Vector();
+
+		for (int index = 0; index < Actor.labelCount; ++index) {
+			this.unitList.addElement(new Unit(Actor.labelTable[index]));
+		}
+
+		// Offsets are handed out consecutively, one per unit slot
+		int offset = 57;
+
+		for (int index = 0; index < this.unitList.size(); ++index) {
+			Unit unit;
+			(unit = (Unit) this.unitList.elementAt(index)).setBaseOffset(++offset);
+			++offset;
+			unit.setRowOffset(offset);
+			if (unit.getSlotCount() == 1) {
+				++offset;
+				unit.setOffset1(offset);
+			} else if (unit.getSlotCount() == 2) {
+				++offset;
+				unit.setOffset1(offset);
+				++offset;
+				unit.setOffset2(offset);
+			} else if (unit.getSlotCount() == 3) {
+				++offset;
+				unit.setOffset1(offset);
+				++offset;
+				unit.setOffset2(offset);
+				++offset;
+				unit.setOffset3(offset);
+			} else if (unit.getSlotCount() == 4) {
+				++offset;
+				unit.setOffset1(offset);
+				++offset;
+				unit.setOffset2(offset);
+				++offset;
+				unit.setOffset3(offset);
+				++offset;
+				unit.setOffset4(offset);
+			}
+		}
+
+	}
+
+	/**
+	 * Linking needs the full unit list, so every unit is linked after the active flags are set.
+	 * The units snapshot is refreshed last.
+	 */
+	private void applyFlags() {
+		if (this.activeIds != null) {
+			for (int index = 0; index < this.activeIds.length; ++index) {
+				for (int index2 = 0; index2 < this.unitList.size(); ++index2) {
+					Unit unit;
+					if ((unit = (Unit) this.unitList.elementAt(index2)).getId() == this.activeIds[index]) {
+						unit.setActive(true);
+					}
+				}
+			}
+		}
+
+		for (int index = 0; index < this.unitList.size(); ++index) {
+			Unit unit;
+			(unit = (Unit) this.unitList.elementAt(index)).linkSlots(this.unitList);
+		}
+
+		this.refreshUnits();
+	}
+
+	private void refreshUnits() {
+		this.units = null;
+		this.units = new Unit[this.unitList.size()];
+
+		for (int index = 0; index < this.units.length; ++index) {
+			this.units[index] = (Unit) this.unitList.elementAt(index);
+		}
+
+		System.gc();
+	}
+
+	/**
+	 * Activates every unit with this id, adds a copy of its slot as an item, adds its cost to
+	 * power and calls removeFromRoster.
+	 */
+	public final void releaseUnit(int id) {
+		for (int i = 0; i < this.unitList.size(); ++i) {
+			Unit unit;
+			if ((unit = (Unit) this.unitList.elementAt(i)).getId() == id) {
+				unit.setActive(true);
+				UnitSlot slot = unit.createSlot();
+				Player2 self = this;
+				self.itemList.addElement(new UnitSlot(slot));
+				self.refreshItems();
+				self = this;
+				self.power += unit.getCost();
+				unit.removeFromRoster();
+			}
+		}
+
+		// Links are rebuilt for all units, and all snapshots are refreshed. The text is then
+		// rebuilt, which also starts a save.
+		for (int i = 0; i < this.unitList.size(); ++i) {
+			Unit unit;
+			(unit = (Unit) this.unitList.elementAt(i)).linkSlots(this.unitList);
+		}
+
+		this.refreshUnits();
+		this.refreshItems();
+		this.refreshText();
+	}
+
+	public final Unit[] getUnits() {
+		return this.units;
+	}
+
+	public final int getLosses() {
+		return this.losses;
+	}
+
+	public final void setLosses(int value) {
+		this.losses = value;
+	}
+
+	/**
+	 * Integer percentage, truncated toward zero: 2 wins and 1 loss give 66. With no games it is 0,
+	 * which avoids dividing by zero.
+	 */
+	public final int getWinRate() {
+		if (this.wins + this.losses > 0) {
+			this.winRate = this.wins * 100 / (this.wins + this.losses);
+		} else {
+			this.winRate = 0;
+		}
+
+		return this.winRate;
+	}
+
+	public final int getWins() {
+		return this.wins;
+	}
+
+	public final void setWins(int value) {
+		this.wins = value;
+	}
+
+	public final Vector getRecords() {
+		return this.records;
+	}
+}

@@ -1,0 +1,491 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One slot's attributes, unpacked from a short[] row, plus the drawing that lays them out. The
+ * 16-px row step and 12-px glyph width used below come from the draw calls.
+ */
+public final class UnitSlot {
+
+    private byte kind;
+    private int owner;
+    private int count;
+    /**
+     * All three are -1 whenever owner is -1. The entries are compared against other slots' groupId
+     * in drawSummary.
+     */
+    private int[] ranks = new int[3];
+    /**
+     * For the byte fields, -1 means absent, and drawInfo skips that row. Values from attr are
+     * narrowed to byte, so anything outside -128..127 wraps.
+     */
+    private byte bonus1 = (byte) -1;
+    private byte bonus2 = (byte) -1;
+    private byte bonus3 = (byte) -1;
+    private byte timer = (byte) -1;
+    private byte seconds = (byte) -1;
+    private byte bonus4 = (byte) -1;
+    private byte bonus5 = (byte) -1;
+    private byte extra = (byte) -1;
+    private int iconIndex;
+    private int typeIndex;
+    private int groupId;
+    /**
+     * Source region as x, y, width, height in the atlas chosen by kind. Width and height also size
+     * the backdrop boxes.
+     */
+    private int[] rect = new int[4];
+    private byte mode = (byte) -1;
+    private byte state = (byte) -1;
+    private int stateIcon = -1;
+    private int rank = -1;
+    private int rankIcon = -1;
+    private int value = -1;
+
+    /**
+     * attr needs at least 19 entries (indices 0..18). mode and rankIcon are only derived when rank
+     * is not -1. Otherwise they stay -1.
+     */
+    public UnitSlot(int groupId, int iconIndex, int typeIndex, short[] attr, int rank, int value) {
+        this.groupId = groupId;
+        this.iconIndex = iconIndex;
+        this.typeIndex = typeIndex;
+        this.kind = (byte) attr[0];
+        this.owner = attr[1];
+        this.count = attr[2];
+        if (this.count < 0) {
+            this.count = 0;
+        }
+        // With no owner, attr[3..5] are ignored.
+        if (this.owner == -1) {
+            this.ranks[0] = -1;
+            this.ranks[1] = -1;
+            this.ranks[2] = -1;
+        } else {
+            this.ranks[0] = attr[3];
+            this.ranks[1] = attr[4];
+            this.ranks[2] = attr[5];
+        }
+        this.bonus1 = (byte) attr[6];
+        this.bonus2 = (byte) attr[7];
+        this.bonus3 = (byte) attr[8];
+        this.timer = (byte) attr[9];
+        this.seconds = (byte) attr[10];
+        this.bonus4 = (byte) attr[11];
+        this.bonus5 = (byte) attr[12];
+        this.extra = (byte) attr[13];
+        this.rank = rank;
+        this.rect[0] = attr[14];
+        this.rect[1] = attr[15];
+        this.rect[2] = attr[16];
+        this.rect[3] = attr[17];
+        this.state = (byte) attr[18];
+        // States 0..5 map to icons 116..121, that is state + 116. Any other state gives -1.
+        if (this.state == 0) {
+            stateIcon = 116;
+        } else if (this.state == 1) {
+            stateIcon = 117;
+        } else if (this.state == 2) {
+            stateIcon = 118;
+        } else if (this.state == 3) {
+            stateIcon = 119;
+        } else if (this.state == 4) {
+            stateIcon = 120;
+        } else if (this.state == 5) {
+            stateIcon = 121;
+        } else {
+            stateIcon = -1;
+        }
+        if (this.rank != -1) {
+            if (this.kind == 3) {
+                mode = (byte) 0;
+            } else if (this.kind == 1) {
+                mode = (byte) Player2.SLOT_MAIN;
+            } else if (this.kind == 0) {
+                mode = (byte) Player2.SLOT_SUB;
+            } else {
+                mode = (byte) -1;
+            }
+            if (this.rank == 0) {
+                rankIcon = 116;
+            } else if (this.rank == 1) {
+                rankIcon = 117;
+            } else if (this.rank == 2) {
+                rankIcon = 118;
+            } else if (this.rank == 3) {
+                rankIcon = 119;
+            } else if (this.rank == 4) {
+                rankIcon = 120;
+            } else if (this.rank == 5) {
+                rankIcon = 121;
+            } else {
+                rankIcon = -1;
+            }
+        }
+        // value is kept only for kind 0. Every other kind stays at -1 until setValue.
+        if (this.kind == 0) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * Derived fields are recomputed rather than copied, and ranks gets its own array.
+     */
+    public UnitSlot(UnitSlot slot) {
+        this.groupId = slot.groupId;
+        this.iconIndex = slot.iconIndex;
+        this.typeIndex = slot.typeIndex;
+        this.kind = slot.kind;
+        this.owner = slot.owner;
+        this.count = slot.count;
+        if (this.count < 0) {
+            this.count = 0;
+        }
+        if (this.owner == -1) {
+            this.ranks[0] = -1;
+            this.ranks[1] = -1;
+            this.ranks[2] = -1;
+        } else {
+            this.ranks[0] = slot.ranks[0];
+            this.ranks[1] = slot.ranks[1];
+            this.ranks[2] = slot.ranks[2];
+        }
+        this.bonus1 = slot.bonus1;
+        this.bonus2 = slot.bonus2;
+        this.bonus3 = slot.bonus3;
+        this.timer = slot.timer;
+        this.seconds = slot.seconds;
+        this.bonus4 = slot.bonus4;
+        this.bonus5 = slot.bonus5;
+        // Going through getExtra also rewrites the source's extra from -1 to 0, so both end up 0.
+        this.extra = (byte) slot.getExtra();
+        this.rank = slot.rank;
+        this.rect[0] = slot.rect[0];
+        this.rect[1] = slot.rect[1];
+        this.rect[2] = slot.rect[2];
+        this.rect[3] = slot.rect[3];
+        this.state = slot.state;
+        if (this.state == 0) {
+            stateIcon = 116;
+        } else if (this.state == 1) {
+            stateIcon = 117;
+        } else if (this.state == 2) {
+            stateIcon = 118;
+        } else if (this.state == 3) {
+            stateIcon = 119;
+        } else if (this.state == 4) {
+            stateIcon = 120;
+        } else if (this.state == 5) {
+            stateIcon = 121;
+        } else {
+            stateIcon = -1;
+        }
+        if (this.rank != -1) {
+            if (this.kind == 3) {
+                mode = (byte) 0;
+            } else if (this.kind == 1) {
+                mode = (byte) Player2.SLOT_MAIN;
+            } else if (this.kind == 0) {
+                mode = (byte) Player2.SLOT_SUB;
+            } else {
+                mode = (byte) -1;
+            }
+            if (this.rank == 0) {
+                rankIcon = 116;
+            } else if (this.rank == 1) {
+                rankIcon = 117;
+            } else if (this.rank == 2) {
+                rankIcon = 118;
+            } else if (this.rank == 3) {
+                rankIcon = 119;
+            } else if (this.rank == 4) {
+                rankIcon = 120;
+            } else if (this.rank == 5) {
+                rankIcon = 121;
+            } else {
+                rankIcon = -1;
+            }
+        }
+        if (this.kind == 0) {
+            this.value = slot.value;
+        }
+    }
+
+    /**
+     * The icon is placed at the same (2, 3) inset as the frame's inner region, and only when a
+     * rank is set. The frame is always drawn with anchor 0.
+     */
+    public final void drawIcon(Graphics g, Image icon, int x, int y, int anchor) {
+        drawFrame(x, y, 0);
+        if (rank != -1) {
+            g.drawImage(icon, x + 2, y + 3, 0);
+        }
+    }
+
+    /**
+     * Draws the full iconImage1 as the frame, then the rect region of iconImage4 (kind 3),
+     * iconImage3 (kind 0) or iconImage2 (kind 1). Other kinds get the frame only.
+     */
+    public final void drawFrame(int x, int y, int anchor) {
+        Renderer.drawImageRegion(Renderer.iconImage1, 0, 0, Renderer.iconImage1.getWidth(), Renderer.iconImage1.getHeight(), 0, x, y, anchor);
+        if (kind == 3) {
+            Renderer.drawImageRegion(Renderer.iconImage4, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+        } else if (kind == 0) {
+            Renderer.drawImageRegion(Renderer.iconImage3, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+        } else if (kind == 1) {
+            Renderer.drawImageRegion(Renderer.iconImage2, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+        }
+    }
+
+    public final int drawSummary(Graphics g, int[][] attack, UnitSlot[] slots, int x, int y, int flag, boolean enemy) {
+        // Two nested boxes give a 1-px border on each side around the frame at x 49. For example,
+        // rect[2] = 20 gives outer 24 wide at x 47 and inner 22 wide at x 48.
+        g.setColor(0x136745);
+        g.fillRect(47, y - 2 + 13, rect[2] + 4, rect[3] + 4);
+        g.setColor(0xa462e);
+        g.fillRect(48, y - 1 + 13, rect[2] + 2, rect[3] + 2);
+        drawFrame(49, y + 13, 0);
+
+        Renderer.drawSpriteGrid(Renderer.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+
+        Renderer.drawSpriteGrid(Renderer.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
+        y += 28;
+        // The number starts right after the label, at 12 px per glyph.
+        Renderer.drawNumber(count, g, 88 + Renderer.animations[132].length * 12, y, 0xffd158);
+
+        y += 25;
+        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        y += 11;
+        Renderer.drawSpriteGrid(Renderer.animations[130], g, 59, y, 147, 0, 0x1766f5);
+        y += 16;
+        // continues below the last line of the wrapped type text
+        y = Renderer.drawSpriteGrid(Renderer.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
+        y += 16;
+        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        y += 13;
+        Renderer.drawSpriteGrid(Renderer.animations[129], g, 56, y, 240, 0, 0x1766f5);
+        y += 16;
+        // attack[i][0] is an index into slots, or -1 for none. It only lights up when that slot's
+        // groupId equals ranks[i].
+        if (attack[1][0] == -1 || slots[attack[1][0]].groupId != ranks[1]) {
+            // The grey fallback picks animation (attack[i][1] - 1) * 2, so 1 gives 0, 2 gives 2
+            // and 3 gives 4. attack[i][1] must be at least 1.
+            Renderer.drawSpriteGrid(Renderer.animations[0 + ((attack[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            Renderer.drawSpriteGrid(Renderer.animations[138], g, 181, y, 240, 0, 0x666666);
+        } else {
+            Renderer.drawSpriteGrid(Renderer.animations[slots[attack[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            Renderer.drawSpriteGrid(Renderer.animations[137], g, 181, y, 240, 0, 0xffffff);
+        }
+        y += 16;
+        if (attack[2][0] == -1 || slots[attack[2][0]].groupId != ranks[2]) {
+            Renderer.drawSpriteGrid(Renderer.animations[0 + ((attack[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            Renderer.drawSpriteGrid(Renderer.animations[138], g, 181, y, 240, 0, 0x666666);
+        } else {
+            Renderer.drawSpriteGrid(Renderer.animations[slots[attack[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            Renderer.drawSpriteGrid(Renderer.animations[137], g, 181, y, 240, 0, 0xffffff);
+        }
+        y += 16;
+        Renderer.drawSpriteGrid(Renderer.animations[iconIndex], g, 56, y, 240, 0, 0xffffff);
+        return Renderer.drawSpriteGrid(Renderer.animations[137], g, 181, y, 240, 0, 0xffffff);
+    }
+
+    public final int drawInfo(Graphics g, int x, int y, int width, int selected) {
+        g.setColor(0x136745);
+        // This box is 5 px wider and 6 px taller than in drawSummary. The count row is drawn at y
+        // + 28 without advancing y.
+        g.fillRect(47, y - 2 + 13, rect[2] + 4 + 5, rect[3] + 4 + 6);
+        g.setColor(0xa462e);
+        g.fillRect(48, y - 1 + 13, rect[2] + 2 + 5, rect[3] + 2 + 6);
+        drawFrame(49, y + 13, 0);
+
+        Renderer.drawSpriteGrid(Renderer.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+
+        Renderer.drawSpriteGrid(Renderer.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
+        Renderer.drawNumber(count, g, 88 + Renderer.animations[132].length * 12, y + 28, 0xffd158);
+
+        y += 25;
+        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        y += 11;
+        Renderer.drawSpriteGrid(Renderer.animations[133], g, 59, y, 240, 0, 0x1766f5);
+        y += 16;
+        // Each present optional row adds 16 px, so the sections below shift with how many rows are
+        // shown.
+        if (bonus2 != -1) {
+            Renderer.drawSpriteGrid(Renderer.animations[122], g, 59, y, 240, 0, 0xff0000);
+            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[122].length * 12, y, 240, 0, 0xff0000);
+            Renderer.drawNumber(bonus2, g, 59 + Renderer.animations[122].length * 12 + 12, y, 0xff0000);
+            y += 16;
+        }
+        if (bonus3 != -1) {
+            Renderer.drawSpriteGrid(Renderer.animations[123], g, 59, y, 240, 0, 0xff0000);
+            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[123].length * 12, y, 240, 0, 0xff0000);
+            Renderer.drawNumber(bonus3, g, 59 + Renderer.animations[123].length * 12 + 12, y, 0xff0000);
+            y += 16;
+        }
+        if (timer != -1) {
+            Renderer.drawSpriteGrid(Renderer.animations[124], g, 59, y, 240, 0, 0xff0000);
+            Renderer.drawSpriteGrid(Renderer.animations[141], g, 59 + Renderer.animations[124].length * 12, y, 240, 0, 0xff0000);
+            // seconds / 12 shown with one decimal place
+            int add = Renderer.drawNumber(seconds / 12, g, 59 + Renderer.animations[124].length * 12 + 12, y, 0xff0000);
+            // The separator goes 6 px left of where the whole part ended. The tenths digit then
+            // starts 12 px back, plus the separator's width.
+            add -= 6;
+            Renderer.drawSpriteGrid(Renderer.animations[143], g, add, y, 240, 0, 0xff0000);
+            add -= 6;
+            add = Renderer.drawNumber((seconds * 10 / 12) % 10, g, add + Renderer.animations[143].length * 12, y, 0xff0000);
+            Renderer.drawSpriteGrid(Renderer.animations[142], g, add, y, 240, 0, 0xff0000);
+            Renderer.drawSpriteGrid(Renderer.animations[140], g, add + Renderer.animations[142].length * 12, y, 240, 0, 0xff0000);
+            Renderer.drawNumber(timer, g, add + (Renderer.animations[140].length + Renderer.animations[142].length) * 12, y, 0xff0000);
+            y += 16;
+            Renderer.drawSpriteGrid(Renderer.animations[144], g, 59, y, 240, 0, 0x55577f);
+            y += 16;
+        }
+        if (bonus4 != -1) {
+            Renderer.drawSpriteGrid(Renderer.animations[125], g, 59, y, 240, 0, 0xff0000);
+            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[125].length * 12, y, 240, 0, 0xff0000);
+            Renderer.drawNumber(bonus4, g, 59 + Renderer.animations[125].length * 12 + 12, y, 0xff0000);
+            y += 16;
+        }
+        if (bonus5 != -1) {
+            Renderer.drawSpriteGrid(Renderer.animations[126], g, 59, y, 240, 0, 0xff0000);
+            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[126].length * 12, y, 240, 0, 0xff0000);
+            Renderer.drawNumber(bonus5, g, 59 + Renderer.animations[126].length * 12 + 12, y, 0xff0000);
+            y += 16;
+        }
+        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        y += 10;
+        Renderer.drawSpriteGrid(Renderer.animations[134], g, 59, y, 240, 0, 0x1766f5);
+        y += 16;
+        // state must be -1 or 0..5. Any other value leaves stateIcon at -1, and indexing
+        // animations with it throws.
+        if (state != -1) {
+            // A state other than the selected one is greyed, with animation 135. The selected one
+            // is white, with 136.
+            if (state != selected) {
+                Renderer.drawSpriteGrid(Renderer.animations[stateIcon], g, 59, y, 240, 0, 0x767575);
+                Renderer.drawSpriteGrid(Renderer.animations[128], g, 59 + Renderer.animations[stateIcon].length * 12, y, 240, 0, 0x767575);
+                y += 16;
+                Renderer.drawSpriteGrid(Renderer.animations[135], g, 59, y, 240, 0, 0x767575);
+                y += 16;
+            } else {
+                Renderer.drawSpriteGrid(Renderer.animations[stateIcon], g, 59, y, 240, 0, 0xffffff);
+                Renderer.drawSpriteGrid(Renderer.animations[128], g, 59 + Renderer.animations[stateIcon].length * 12, y, 240, 0, 0xffffff);
+                y += 16;
+                Renderer.drawSpriteGrid(Renderer.animations[136], g, 59, y, 240, 0, 0xffffff);
+                y += 16;
+            }
+        } else {
+            Renderer.drawSpriteGrid(Renderer.animations[136], g, 59, y, 240, 0, 0xffffff);
+            y += 16;
+        }
+        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        y += 10;
+        Renderer.drawSpriteGrid(Renderer.animations[130], g, 59, y, 147, 0, 0x1766f5);
+        y += 16;
+        return Renderer.drawSpriteGrid(Renderer.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
+    }
+
+
+    public final byte getTimer() {
+        return timer;
+    }
+
+    public final byte getBonus2() {
+        return bonus2;
+    }
+
+    public final byte getKind() {
+        return kind;
+    }
+
+    public final byte getBonus3() {
+        return bonus3;
+    }
+
+    public final int getCount() {
+        return count;
+    }
+
+    public final byte getSeconds() {
+        return seconds;
+    }
+
+    public final int getTypeIndex() {
+        return typeIndex;
+    }
+
+    public final int getIconIndex() {
+        return iconIndex;
+    }
+
+    public final int getGroupId() {
+        return groupId;
+    }
+
+    public final int getRank() {
+        return rank;
+    }
+
+    /**
+     * Same 0..5 to 116..121 mapping as the constructor. mode is not updated here.
+     */
+    public final void setRank(int rank) {
+        this.rank = rank;
+        if (this.rank == 0) {
+            rankIcon = 116;
+        } else if (this.rank == 1) {
+            rankIcon = 117;
+        } else if (this.rank == 2) {
+            rankIcon = 118;
+        } else if (this.rank == 3) {
+            rankIcon = 119;
+        } else if (this.rank == 4) {
+            rankIcon = 120;
+        } else if (this.rank == 5) {
+            rankIcon = 121;
+        } else {
+            rankIcon = -1;
+        }
+    }
+
+    public final byte getMode() {
+        return mode;
+    }
+
+    public final void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    public final byte getState() {
+        return state;
+    }
+
+    public final int getValue() {
+        return value;
+    }
+
+    public final void setValue(int value) {
+        this.value = value;
+    }
+
+    public final int getRankIcon() {
+        return rankIcon;
+    }
+
+    /**
+     * Returns the internal array itself, so writes through it change this slot.
+     */
+    public final int[] getStats() {
+        return ranks;
+    }
+
+    /**
+     * Turns a stored -1 into 0 on first read, so extra never reads as -1 afterwards.
+     */
+    public final int getExtra() {
+        if (extra == -1) {
+            extra = 0;
+        }
+        return extra;
+    }
+}
