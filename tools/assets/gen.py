@@ -167,8 +167,8 @@ def font(entries):
     return out
 
 def fonts():
-    loading = [1] * 10 + [4] * 54   # 0-9 digits; 12/13 progress; 14,16 network; 18,19 help titles;
-                                    # 22-57 help lines; 59 pause; 60.. loading tips (64 entries)
+    loading = [1] * 10 + [4] * 60   # 0-9 digits; 12/13 progress; 14,16 network; 18,19 help titles;
+                                    # 22-57 help lines; 59 pause; 60+tip loading tips, tip < 10 (70 entries)
     menu = [4] * 206                # max index 199 (197 + menu hint 0..2)
     game = [4] * 206                # max index 171 (dialogue 24..167, 168/169, 171)
     return {'loadingfont.bin': font(loading), 'menufont.bin': font(menu), 'gamefont.bin': font(game)}
