@@ -16,12 +16,12 @@ public final class Actor {
     static Actor fairy;
     private int tickCount = 50;
     /**
-     * Index in Game.actors, or -1 while the actor is free.
+     * Index in GameCanvas.actionTable, or -1 while the actor is free.
      */
     int slot;
     int recordIndex;
     private int frameChange;
-    private Actor2 animData;
+    Actor2 animData;
     /**
      * Current animation index into animData. For fighters it also marks the step within move and
      * combo chains.
@@ -61,7 +61,7 @@ public final class Actor {
     private int currentTick;
     private int nextLength;
     /**
-     * Sprite frame to draw, decoded from frameData.
+     * Sprite frame to draw, decoded from rawData.
      */
     private int curInnerSeqNum;
     /**
@@ -251,14 +251,14 @@ public final class Actor {
         recordIndex = _recordIndex;
         clearState();
         if (_recordIndex >= 0) {
-            byte[] r_m_data = Game.records;
-            int ptr = Game.recordOffsets[_recordIndex];
+            byte[] r_m_data = GameCanvas.buffer;
+            int ptr = GameCanvas.entryOffsets[_recordIndex];
             // The first two bytes of the record are skipped.
             ptr += 2;
             actorKind = r_m_data[ptr++];
 
             animState = r_m_data[ptr++];
-            int recordFlags = Game.readInt(r_m_data, ptr, 4);
+            int recordFlags = GameCanvas.readUnsigned(r_m_data, ptr, 4);
             ptr += 4;
             changeX = ((recordFlags & 1) != 0);
             changeY = ((recordFlags & 2) != 0);
@@ -269,20 +269,20 @@ public final class Actor {
             uc = new short[nUC];
             // Positions are stored as whole pixels and shifted into 1/256-pixel units, so 100
             // becomes 25600.
-            xPos = Game.readInt(r_m_data, ptr, 2) << 8;
+            xPos = GameCanvas.readUnsigned(r_m_data, ptr, 2) << 8;
             ptr += 2;
-            yPos = Game.readInt(r_m_data, ptr, 2) << 8;
+            yPos = GameCanvas.readUnsigned(r_m_data, ptr, 2) << 8;
             ptr += 2;
             // Eight bytes between the position and the value list are not read here.
             ptr += 8;
             if (nUC > 0) {
                 for (int i = 0; i < nUC; i++) {
-                    uc[i] = (short) Game.readInt(r_m_data, ptr, 2);
+                    uc[i] = (short) GameCanvas.readUnsigned(r_m_data, ptr, 2);
                     ptr += 2;
                 }
             }
 
-            animData = Game.animSets[actorKind];
+            animData = GameCanvas.frames[actorKind];
             // animData must be set before setSequence, which reads its frame and motion tables.
             setSequence(animState, true);
         } else {
@@ -296,7 +296,7 @@ public final class Actor {
 
     /**
      * Frees the slot. Mirroring and animation data are dropped even when the actor held no slot.
-     * Flag 0x400 is copied into Game.recordFlags for the record, so it outlasts the actor.
+     * Flag 0x400 is copied into GameCanvas.recordFlags for the record, so it outlasts the actor.
      */
     final boolean detach() {
         changeX = false;
@@ -309,7 +309,7 @@ public final class Actor {
             return false;
 
         if ((flags & 0x400) != 0) {
-            Game.recordFlags[recordIndex] |= 0x400;
+            GameCanvas.recordFlags[recordIndex] |= 0x400;
         }
 
         slot = -1;
@@ -323,12 +323,12 @@ public final class Actor {
      * actorKind and on the animState just set.
      */
     static Actor create(int type, int animset, int newXPos, int newYPos, boolean direction) {
-        Actor newac = Game.allocActor(-1, true);
+        Actor newac = GameCanvas.acquire(-1, true);
         newac.xPos = newXPos;
         newac.yPos = newYPos;
         newac.actorKind = type;
 
-        newac.animData = Game.animSets[type];
+        newac.animData = GameCanvas.frames[type];
         newac.changeX = direction;
         newac.mode = 10;
         newac.linkState = -1;
@@ -397,7 +397,7 @@ public final class Actor {
             } else {
                 // Box type 2 reads the box stored with the level record, 4 shorts per record. It
                 // is neither mirrored nor moved to the actor's position.
-                System.arraycopy(Game.recordBoxes, recordIndex << 2, newCe, 0, 4);
+                System.arraycopy(GameCanvas.entryParams, recordIndex << 2, newCe, 0, 4);
             }
         } catch (Exception e) {
         }
@@ -430,21 +430,21 @@ public final class Actor {
 
         updateFrameData();
 
-        int index = animData.animIndex[animState];
+        int index = animData.sizes[animState];
 
         accelY = 0;
         velY = 0;
-        velY = animData.motion[(index << 2) + 1];
-        accelY = animData.motion[(index << 2) + 3];
+        velY = animData.extra[(index << 2) + 1];
+        accelY = animData.extra[(index << 2) + 3];
 
         velX = 0;
         accelX = 0;
-        velX = animData.motion[index << 2];
+        velX = animData.extra[index << 2];
         // Horizontal motion is authored for the unmirrored sprite, and a mirrored actor negates
         // it. Vertical motion is not flipped by changeY.
         if (changeX)
             velX = -velX;
-        accelX = animData.motion[(index << 2) + 2];
+        accelX = animData.extra[(index << 2) + 2];
         if (changeX)
             accelX = -accelX;
 
@@ -463,7 +463,7 @@ public final class Actor {
      */
     public final void holdLastFrame() {
         if (seqEnd) {
-            curSeqNum = animData.frameCounts[animState];
+            curSeqNum = animData.tags[animState];
         }
     }
 
@@ -480,7 +480,7 @@ public final class Actor {
      */
     final boolean isNearEnd(int ticks) {
         if (seqEnd || !seqTicking) return false;
-        return (curSeqNum >= animData.frameCounts[animState] - 3);
+        return (curSeqNum >= animData.tags[animState] - 3);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class Actor {
             seqTicking = true;
             curSeqNum++;
             try {
-                if (curSeqNum >= animData.frameCounts[animState]) {
+                if (curSeqNum >= animData.tags[animState]) {
                     // end of seq.
                     if ((flags & 0x10) == 0) {
                         curSeqNum = -1;
@@ -534,7 +534,7 @@ public final class Actor {
      */
     private void updateFrameData() {
         // 高 11 位为帧号，低 5 位为持续时间
-        int value = (animData.frameData[animState][curSeqNum << 1] << 8) + (animData.frameData[animState][(curSeqNum << 1) + 1] & 0xff);
+        int value = (animData.rawData[animState][curSeqNum << 1] << 8) + (animData.rawData[animState][(curSeqNum << 1) + 1] & 0xff);
         curInnerSeqNum = value >> 5;
         nextLength = value & 0x1F;
     }
@@ -545,37 +545,37 @@ public final class Actor {
      * camera, except in game states 11, 77 and 78, where stage coordinates are drawn unchanged.
      */
     final void draw(Graphics g) {
-        if (Game.state == 76 && actorKind == 17) {
+        if (GameCanvas.frameStep == 76 && actorKind == 17) {
             return;
         }
 
         if (actorKind == 24) {
-            if (this == Game.edgeLeft) {
+            if (this == GameCanvas.markerA) {
                 // Kind 24 actors are pinned 15 px inside the left and right edges of the 240 px
                 // view on every frame.
-                xPos = (Game.cameraX + 15) << 8;
-            } else if (this == Game.edgeRight) {
-                xPos = (Game.cameraX + 225) << 8;
+                xPos = (GameCanvas.baseX + 15) << 8;
+            } else if (this == GameCanvas.markerB) {
+                xPos = (GameCanvas.baseX + 225) << 8;
             }
         }
         if (actorKind == 16) {
             // Kind 16 stays centred in the view.
-            xPos = (Game.cameraX + 120) << 8;
+            xPos = (GameCanvas.baseX + 120) << 8;
         }
 
         try {
             // Flag 0x4000 removes the actor on the draw after its sequence ends, before anything
             // is drawn.
             if (seqEnd && ((flags & 0x4000) != 0)) {
-                Game.releaseActor(slot);
+                GameCanvas.release(slot);
                 return;
             }
 
             if (spriteColor == 0) {
-                if (Game.playerChar == Game.enemyChar)
-                    animData.image = Game.spriteImages[actorKind];
-            } else if (spriteColor == 1 && Game.playerChar == Game.enemyChar) {
-                animData.image = Game.altSpriteImage;
+                if (GameCanvas.charIndexA == GameCanvas.charIndexB)
+                    animData.renderer = GameCanvas.sprites[actorKind];
+            } else if (spriteColor == 1 && GameCanvas.charIndexA == GameCanvas.charIndexB) {
+                animData.renderer = GameCanvas.currentScreen;
             }
 
             // Kind 38 is never drawn.
@@ -601,8 +601,8 @@ public final class Actor {
                 // centred on row 278.
                 int h1 = 8 - (278 - (yPos >> 8) >> 3);
                 if (h1 < 6) h1 = 6;
-                Game.graphics.setColor(0);
-                Game.graphics.fillArc(collideA[0] - Game.cameraX + (Math.abs(collideA[2] - collideA[0]) - w1) / 2, 278 - h1 / 2, w1, h1, 0, 360);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.fillArc(collideA[0] - GameCanvas.baseX + (Math.abs(collideA[2] - collideA[0]) - w1) / 2, 278 - h1 / 2, w1, h1, 0, 360);
             }
 
             int frame = curInnerSeqNum;
@@ -634,21 +634,21 @@ public final class Actor {
             // Fighter sheets hold one block of frames per skin, and the per-kind count is the
             // block size. Kind 0, skin 1, frame 5 draws frame 116. Other actors use the frame as
             // is.
-            int idFrame = this == player ? frame + maxX * Game.playerSkin : this == fairy ? frame + maxX * Game.enemySkin : frame;
+            int idFrame = this == player ? frame + maxX * GameCanvas.menuCursor : this == fairy ? frame + maxX * GameCanvas.stageLevel : frame;
 
             if (actorKind == 22 && animState == 1) {
                 // Even and odd lines alternate sides, and firstSpeaker picks which parity uses the
                 // left portrait.
                 if ((dialogLine % 2) == firstSpeaker) {
-                    Game.graphics.drawImage(Game.portraitLeft, portraitX, 320 - Game.portraitLeft.getHeight() - 18, 0);
+                    GameCanvas.graphics.drawImage(GameCanvas.bsxImage, portraitX, 320 - GameCanvas.bsxImage.getHeight() - 18, 0);
                 } else {
-                    Game.graphics.drawImage(Game.portraitRight, portraitX, 320 - Game.portraitRight.getHeight() - 18, 0);
+                    GameCanvas.graphics.drawImage(GameCanvas.bsxImageB, portraitX, 320 - GameCanvas.bsxImageB.getHeight() - 18, 0);
                 }
             }
 
             //动画
-            if (Game.state != 11 && Game.state != 78 && Game.state != 77) {
-                animData.draw(0, idFrame, (xPos >> 8) - Game.cameraX, yPos >> 8, changeX, changeY);
+            if (GameCanvas.frameStep != 11 && GameCanvas.frameStep != 78 && GameCanvas.frameStep != 77) {
+                animData.draw(0, idFrame, (xPos >> 8) - GameCanvas.baseX, yPos >> 8, changeX, changeY);
             } else {
                 animData.draw(0, idFrame, xPos >> 8, yPos >> 8, changeX, changeY);
             }
@@ -662,7 +662,7 @@ public final class Actor {
                 if (actorKind == 18 && animState == 8 || actorKind == 18 && animState == 11) {
                     advanceFrame();
                 }
-            } else if (Game.shouldAnimate()) {
+            } else if (GameCanvas.isScriptFinished()) {
                 advanceFrame();
             }
 
@@ -673,8 +673,8 @@ public final class Actor {
 
             // Four lines per character pairing: fighterCount 6, player 1, enemy 2 and line 3 give
             // 24 + 24 + 8 + 3 = 59.
-            int textIndex = 24 + ((Game.playerChar << 2) * fighterCount + (Game.enemyChar << 2)) + dialogLine;
-            Game.drawWrappedText(Game.texts[textIndex], Game.graphics, 30, (yPos >> 8) - 35, 180, 0, 0xffffff);
+            int textIndex = 24 + ((GameCanvas.charIndexA << 2) * fighterCount + (GameCanvas.charIndexB << 2)) + dialogLine;
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[textIndex], GameCanvas.graphics, 30, (yPos >> 8) - 35, 180, 0, 0xffffff);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -683,7 +683,7 @@ public final class Actor {
     /**
      * Plays a scripted path. Each step is 8 bytes: [0] start time (unsigned), [1] animation, [2]
      * end marker, [3..4] x and [5..6] y in pixels, [7] options (bit 0 mirrors, bit 2 removes).
-     * Steps are matched on Game.scriptClock, and positions interpolate on Game.frameTick at three
+     * Steps are matched on GameCanvas.scriptTick, and positions interpolate on GameCanvas.scriptTime at three
      * ticks per clock unit.
      */
     final void runScript() {
@@ -691,7 +691,7 @@ public final class Actor {
             return;
         }
 
-        byte[] seq = Game.scripts[Game.scriptSet][scriptIndex];
+        byte[] seq = GameCanvas.frameParts[GameCanvas.scriptGroup][scriptIndex];
         int num = seq.length / 8;
         int p;
 
@@ -701,12 +701,12 @@ public final class Actor {
 
             // Step changes fire only on every third tick, matching the three ticks per clock unit
             // used below.
-            if (Game.scriptClock == (seq[p] & 0xff)) {
-                if (Game.frameTick % 3 == 0) {
+            if (GameCanvas.scriptTick == (seq[p] & 0xff)) {
+                if (GameCanvas.scriptTime % 3 == 0) {
                     // Bit 2 removes the actor and records 0x400 for its level record.
                     if ((spriteOptionFlags1 & 4) != 0) {
-                        Game.releaseActor(slot);
-                        Game.recordFlags[recordIndex] |= 0x400;
+                        GameCanvas.release(slot);
+                        GameCanvas.recordFlags[recordIndex] |= 0x400;
                         return;
                     }
 
@@ -715,7 +715,7 @@ public final class Actor {
                     // A non-negative byte 2 ends scripts for all actors and switches to scene 16.
                     if (changeSeq >= 0) {
                         scriptDone = true;
-                        Game.setScene(16);
+                        GameCanvas.setScene(16);
                         return;
                     }
 
@@ -728,12 +728,12 @@ public final class Actor {
 
             // Stop once past the last step's start or inside the current step's time span;
             // otherwise walk one step back or forward and test again.
-            if ((Game.scriptClock > (seq[seq.length - 8] & 0xff)) ||
-                    ((Game.scriptClock > (seq[p] & 0xff)) && (Game.scriptClock < (seq[p + 8] & 0xff)))) {
+            if ((GameCanvas.scriptTick > (seq[seq.length - 8] & 0xff)) ||
+                    ((GameCanvas.scriptTick > (seq[p] & 0xff)) && (GameCanvas.scriptTick < (seq[p + 8] & 0xff)))) {
                 break;
             }
 
-            if (Game.scriptClock < (seq[p] & 0xff)) {
+            if (GameCanvas.scriptTick < (seq[p] & 0xff)) {
                 // move to previous segment
                 scriptStep--;
 
@@ -743,7 +743,7 @@ public final class Actor {
                 }
                 continue;
             }
-            if (Game.scriptClock >= (seq[p + 8] & 0xff)) {
+            if (GameCanvas.scriptTick >= (seq[p + 8] & 0xff)) {
                 // move to next segment
                 scriptStep++;
             }
@@ -751,17 +751,17 @@ public final class Actor {
 
         // The last step has no following step to move toward, so it is not interpolated.
         if (scriptStep < (num - 1)) {
-            short ste_xPos = Game.readShort(seq[p + 3], seq[p + 3 + 1]);
-            short ste_yPos = Game.readShort(seq[p + 5], seq[p + 5 + 1]);
+            short ste_xPos = GameCanvas.combineBytes(seq[p + 3], seq[p + 3 + 1]);
+            short ste_yPos = GameCanvas.combineBytes(seq[p + 5], seq[p + 5 + 1]);
 
-            short end_xPos = Game.readShort(seq[p + 3 + 8], seq[p + 3 + 8 + 1]);
-            short end_yPos = Game.readShort(seq[p + 5 + 8], seq[p + 5 + 8 + 1]);
+            short end_xPos = GameCanvas.combineBytes(seq[p + 3 + 8], seq[p + 3 + 8 + 1]);
+            short end_yPos = GameCanvas.combineBytes(seq[p + 5 + 8], seq[p + 5 + 8 + 1]);
 
             // Linear move: from x 10 to 40 over clock 2 to 4, frameCount is 6. At frameTick 9,
             // elapsed is 3 and x is 10 + 30 * 3 / 6 = 25, stored as 6400. The shift applies to the
             // whole sum.
             int frameCount = ((seq[p + 8] & 0xff) - (seq[p] & 0xff)) * 3;
-            int elapsed = Game.frameTick - (seq[p] & 0xff) * 3;
+            int elapsed = GameCanvas.scriptTime - (seq[p] & 0xff) * 3;
             xPos = ste_xPos + (end_xPos - ste_xPos) * elapsed / frameCount << 8;
             yPos = ste_yPos + (end_yPos - ste_yPos) * elapsed / frameCount << 8;
         }
@@ -769,7 +769,7 @@ public final class Actor {
 
     /**
      * Per-tick update dispatched on kind: 0–5 fighters, 6–11 projectiles, 16 picks from
-     * Game.introTable, 17 ends in scene 10, 18 is a one-shot effect, 22 runs dialogue. Free actors
+     * GameCanvas.tipSteps, 17 ends in scene 10, 18 is a one-shot effect, 22 runs dialogue. Free actors
      * (slot -1) are skipped. While PC_IN_CLEAR is set, life and tickCount stop and fighters and
      * projectiles do nothing.
      */
@@ -817,9 +817,9 @@ public final class Actor {
                                     case 3:
                                     case 4: {
                                         short next;
-                                        for (int j = Game.firstActive; j >= 0; j = next) {
-                                            next = Game.nextActive[j];
-                                            Actor other = Game.actors[j];
+                                        for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                            next = GameCanvas.nextLinks[j];
+                                            Actor other = GameCanvas.actionTable[j];
                                             if (isEnemyKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -856,15 +856,15 @@ public final class Actor {
                                         if (animState == 1) {
                                             getBox(1, collideA);
                                             if (changeX) {
-                                                if (collideA[2] < Game.cameraX) {
+                                                if (collideA[2] < GameCanvas.baseX) {
                                                     releaseSlot(this);
-                                                    Game.releaseActor(slot);
+                                                    GameCanvas.release(slot);
                                                 }
                                                 break;
                                             }
-                                            if (collideA[0] > Game.cameraX + 240) {
+                                            if (collideA[0] > GameCanvas.baseX + 240) {
                                                 releaseSlot(this);
-                                                Game.releaseActor(slot);
+                                                GameCanvas.release(slot);
                                             }
                                             break;
                                         }
@@ -878,21 +878,21 @@ public final class Actor {
                                     case 2:
                                         if (seqEnd) {
                                             releaseSlot(this);
-                                            Game.releaseActor(slot);
+                                            GameCanvas.release(slot);
                                         }
                                         break;
                                     case 5:
                                         if (seqEnd) {
                                             releaseSlot(this);
-                                            Game.releaseActor(slot);
+                                            GameCanvas.release(slot);
                                         }
                                         break;
                                     case 6:
                                     case 7: {
                                         short next;
-                                        for (int j = Game.firstActive; j >= 0; j = next) {
-                                            next = Game.nextActive[j];
-                                            Actor other = Game.actors[j];
+                                        for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                            next = GameCanvas.nextLinks[j];
+                                            Actor other = GameCanvas.actionTable[j];
                                             if (isEnemyKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -920,18 +920,18 @@ public final class Actor {
                                         }
                                         getBox(1, collideA);
                                         if (changeX) {
-                                            if (collideA[2] < Game.cameraX) {
+                                            if (collideA[2] < GameCanvas.baseX) {
                                                 releaseSlot(this);
-                                                Game.releaseActor(slot);
+                                                GameCanvas.release(slot);
                                             }
-                                        } else if (collideA[0] > Game.cameraX + 240) {
+                                        } else if (collideA[0] > GameCanvas.baseX + 240) {
                                             releaseSlot(this);
-                                            Game.releaseActor(slot);
+                                            GameCanvas.release(slot);
                                         }
                                         // Projectiles spawned with linkState 0 vanish when their
                                         // sequence ends instead of flying on.
                                         if (seqEnd && linkState == 0) {
-                                            Game.releaseActor(slot);
+                                            GameCanvas.release(slot);
                                         }
                                         break;
                                     }
@@ -942,9 +942,9 @@ public final class Actor {
                                 // still moves on that tick.
                                 if (animState != 6 && animState != 7) {
                                     if (animState == 3) {
-                                        if (xPos < Game.cameraX << 8 || xPos > Game.cameraX + 240 << 8) {
+                                        if (xPos < GameCanvas.baseX << 8 || xPos > GameCanvas.baseX + 240 << 8) {
                                             releaseSlot(this);
-                                            Game.releaseActor(slot);
+                                            GameCanvas.release(slot);
                                         }
                                         xPos += velX;
                                         yPos += velY;
@@ -964,7 +964,7 @@ public final class Actor {
                             }
                             if (clashState == -99) {
                                 releaseSlot(this);
-                                Game.releaseActor(slot);
+                                GameCanvas.release(slot);
                             }
                             break;
                         case 7:
@@ -972,9 +972,9 @@ public final class Actor {
                             // view, and moves only horizontally.
                             if (clashState == 0) {
                                 short next;
-                                for (int j = Game.firstActive; j >= 0; j = next) {
-                                    next = Game.nextActive[j];
-                                    Actor other = Game.actors[j];
+                                for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                    next = GameCanvas.nextLinks[j];
+                                    Actor other = GameCanvas.actionTable[j];
                                     if (isEnemyKind(other.actorKind)) {
                                         if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                             other.getBox(0, collideA);
@@ -991,7 +991,7 @@ public final class Actor {
                                                     other.setSequence(32, false);
                                                 }
                                                 releaseSlot(this);
-                                                Game.releaseActor(slot);
+                                                GameCanvas.release(slot);
                                             }
                                         }
                                     } else if (other.hasFlag(65536) && other != this) {
@@ -1003,16 +1003,16 @@ public final class Actor {
                                     }
                                 }
                                 xPos += velX;
-                                if (xPos >= Game.cameraX << 8 && xPos <= Game.cameraX + 240 << 8) {
+                                if (xPos >= GameCanvas.baseX << 8 && xPos <= GameCanvas.baseX + 240 << 8) {
                                     break;
                                 }
                                 releaseSlot(this);
-                                Game.releaseActor(slot);
+                                GameCanvas.release(slot);
                                 break;
                             }
                             if (clashState == -99) {
                                 releaseSlot(this);
-                                Game.releaseActor(slot);
+                                GameCanvas.release(slot);
                             }
                             break;
                         case 8:
@@ -1050,7 +1050,7 @@ public final class Actor {
                                         case 5:
                                         case 6:
                                             if (seqEnd) {
-                                                Game.releaseActor(slot);
+                                                GameCanvas.release(slot);
                                                 // break outer skips the movement below once the
                                                 // actor is released.
                                                 break outer;
@@ -1064,9 +1064,9 @@ public final class Actor {
                                     // their impact animation.
                                     if (animState != impactAnim) {
                                         short next;
-                                        for (int j = Game.firstActive; j >= 0; j = next) {
-                                            next = Game.nextActive[j];
-                                            Actor other = Game.actors[j];
+                                        for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                            next = GameCanvas.nextLinks[j];
+                                            Actor other = GameCanvas.actionTable[j];
                                             if (isEnemyKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1103,7 +1103,7 @@ public final class Actor {
                                         case 10:
                                         case 11:
                                             if (seqEnd) {
-                                                Game.releaseActor(slot);
+                                                GameCanvas.release(slot);
                                                 break outer;
                                             }
                                             break;
@@ -1116,9 +1116,9 @@ public final class Actor {
                                     }
                                     if (animState != impactAnim) {
                                         short next;
-                                        for (int j = Game.firstActive; j >= 0; j = next) {
-                                            next = Game.nextActive[j];
-                                            Actor other = Game.actors[j];
+                                        for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                            next = GameCanvas.nextLinks[j];
+                                            Actor other = GameCanvas.actionTable[j];
                                             if (isEnemyKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1149,13 +1149,13 @@ public final class Actor {
                                     break;
                                 case 2: {
                                     if (seqEnd) {
-                                        Game.releaseActor(slot);
+                                        GameCanvas.release(slot);
                                         break outer;
                                     }
                                     short next;
-                                    for (int j = Game.firstActive; j >= 0; j = next) {
-                                        next = Game.nextActive[j];
-                                        Actor other = Game.actors[j];
+                                    for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                        next = GameCanvas.nextLinks[j];
+                                        Actor other = GameCanvas.actionTable[j];
                                         if (isEnemyKind(other.actorKind)) {
                                             if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                 other.getBox(0, collideA);
@@ -1185,8 +1185,8 @@ public final class Actor {
                             }
                             xPos += velX;
                             yPos += velY;
-                            if (xPos < Game.cameraX << 8 || xPos > Game.cameraX + 240 << 8) {
-                                Game.releaseActor(slot);
+                            if (xPos < GameCanvas.baseX << 8 || xPos > GameCanvas.baseX + 240 << 8) {
+                                GameCanvas.release(slot);
                             }
                             // Kind 8 never goes below the ground row.
                             if (yPos >= 71680) {
@@ -1202,9 +1202,9 @@ public final class Actor {
                                     case 0:
                                     case 1: {
                                         short next;
-                                        for (int j = Game.firstActive; j >= 0; j = next) {
-                                            next = Game.nextActive[j];
-                                            Actor other = Game.actors[j];
+                                        for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                            next = GameCanvas.nextLinks[j];
+                                            Actor other = GameCanvas.actionTable[j];
                                             if (isEnemyKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1222,7 +1222,7 @@ public final class Actor {
                                                         }
                                                         if (animState == 0) {
                                                             releaseSlot(this);
-                                                            Game.releaseActor(slot);
+                                                            GameCanvas.release(slot);
                                                         }
                                                     }
                                                 }
@@ -1242,16 +1242,16 @@ public final class Actor {
                                         break;
                                 }
                                 xPos += velX;
-                                if (xPos >= Game.cameraX << 8 && xPos <= Game.cameraX + 240 << 8) {
+                                if (xPos >= GameCanvas.baseX << 8 && xPos <= GameCanvas.baseX + 240 << 8) {
                                     break;
                                 }
                                 releaseSlot(this);
-                                Game.releaseActor(slot);
+                                GameCanvas.release(slot);
                                 break;
                             }
                             if (clashState == -99) {
                                 releaseSlot(this);
-                                Game.releaseActor(slot);
+                                GameCanvas.release(slot);
                             }
                             break;
                         case 10:
@@ -1263,9 +1263,9 @@ public final class Actor {
                                         // 2 also switches to impactAnim on the ground row.
                                         if (animState != impactAnim) {
                                             short next;
-                                            for (int j = Game.firstActive; j >= 0; j = next) {
-                                                next = Game.nextActive[j];
-                                                Actor other = Game.actors[j];
+                                            for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                                next = GameCanvas.nextLinks[j];
+                                                Actor other = GameCanvas.actionTable[j];
                                                 if (isEnemyKind(other.actorKind)) {
                                                     if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                         other.getBox(0, collideA);
@@ -1295,14 +1295,14 @@ public final class Actor {
                                         }
                                         if (seqEnd) {
                                             releaseSlot(this);
-                                            Game.releaseActor(slot);
+                                            GameCanvas.release(slot);
                                         }
                                         break;
                                     case 1: {
                                         short next;
-                                        for (int j = Game.firstActive; j >= 0; j = next) {
-                                            next = Game.nextActive[j];
-                                            Actor other = Game.actors[j];
+                                        for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                            next = GameCanvas.nextLinks[j];
+                                            Actor other = GameCanvas.actionTable[j];
                                             if (isEnemyKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1338,9 +1338,9 @@ public final class Actor {
                                 if (animState == 3 && seqEnd) {
                                     setSequence(4, true);
                                 }
-                                if (xPos < Game.cameraX << 8 || xPos > Game.cameraX + 240 << 8) {
+                                if (xPos < GameCanvas.baseX << 8 || xPos > GameCanvas.baseX + 240 << 8) {
                                     releaseSlot(this);
-                                    Game.releaseActor(slot);
+                                    GameCanvas.release(slot);
                                 }
                                 if (animState != 2 && yPos >= 71680) {
                                     yPos = 71680;
@@ -1350,7 +1350,7 @@ public final class Actor {
                             }
                             if (clashState == -99) {
                                 releaseSlot(this);
-                                Game.releaseActor(slot);
+                                GameCanvas.release(slot);
                             }
                             break;
                         case 11:
@@ -1358,9 +1358,9 @@ public final class Actor {
                             // its sequence ends.
                             if (clashState == 0) {
                                 short next;
-                                for (int j = Game.firstActive; j >= 0; j = next) {
-                                    next = Game.nextActive[j];
-                                    Actor other = Game.actors[j];
+                                for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                                    next = GameCanvas.nextLinks[j];
+                                    Actor other = GameCanvas.actionTable[j];
                                     if (isEnemyKind(other.actorKind)) {
                                         if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                             if (!other.hasFlag(16)) {
@@ -1383,7 +1383,7 @@ public final class Actor {
                                     }
                                 }
                                 if (seqEnd) {
-                                    Game.releaseActor(slot);
+                                    GameCanvas.release(slot);
                                 }
                                 xPos += velX;
                                 yPos += velY;
@@ -1391,7 +1391,7 @@ public final class Actor {
                             }
                             if (clashState == -99) {
                                 releaseSlot(this);
-                                Game.releaseActor(slot);
+                                GameCanvas.release(slot);
                             }
                             break;
                         default:
@@ -1401,16 +1401,16 @@ public final class Actor {
                 break;
             case 16:
                 // When state 17 ends, skipAnimation is set. The next update with the player idle
-                // starts the intro sequence: column 2 of the player's row in Game.introTable, or
-                // 18 when Game.specialIntro is set.
+                // starts the intro sequence: column 2 of the player's row in GameCanvas.tipSteps, or
+                // 18 when GameCanvas.tipHidden is set.
                 switch (animState) {
                     case 17:
                         if (skipAnimation && player.action == 0) {
                             skipAnimation = false;
-                            if (Game.specialIntro) {
+                            if (GameCanvas.tipHidden) {
                                 setSequence(18, true);
                             } else {
-                                setSequence(Game.introTable[Game.introRow + Game.playerChar * Game.introColumns][2], true);
+                                setSequence(GameCanvas.tipSteps[GameCanvas.tipIndex + GameCanvas.charIndexA * GameCanvas.tipStride][2], true);
                             }
                         }
 
@@ -1438,8 +1438,8 @@ public final class Actor {
                     // State 6 ends the actor and moves the game to scene 10.
                     case 6:
                         if (seqEnd) {
-                            Game.releaseActor(slot);
-                            Game.setScene(10);
+                            GameCanvas.release(slot);
+                            GameCanvas.setScene(10);
                         }
                         break;
                     default:
@@ -1452,13 +1452,13 @@ public final class Actor {
                         // Animation 8 set PC_IN_CLEAR on entry, and its end lifts the freeze. All
                         // other effects play once.
                         if (seqEnd) {
-                            Game.releaseActor(slot);
+                            GameCanvas.release(slot);
                             PC_IN_CLEAR = false;
                         }
                         break;
                     default:
                         if (seqEnd) {
-                            Game.releaseActor(slot);
+                            GameCanvas.release(slot);
                         }
                         break;
                 }
@@ -1472,7 +1472,7 @@ public final class Actor {
                             // minus its width, the right one at 240.
                             dialogSliding = true;
                             if (dialogLine % 2 == firstSpeaker) {
-                                portraitX = 0 - Game.portraitLeft.getWidth();
+                                portraitX = 0 - GameCanvas.bsxImage.getWidth();
                             } else {
                                 portraitX = 240;
                             }
@@ -1488,13 +1488,13 @@ public final class Actor {
                                     portraitX = 10;
                                     dialogSliding = false;
                                 }
-                            } else if ((portraitX -= 40) <= 240 - Game.portraitRight.getWidth() - 10) {
-                                portraitX = 240 - Game.portraitRight.getWidth() - 10;
+                            } else if ((portraitX -= 40) <= 240 - GameCanvas.bsxImageB.getWidth() - 10) {
+                                portraitX = 240 - GameCanvas.bsxImageB.getWidth() - 10;
                                 dialogSliding = false;
                             }
                         }
                         // Keys 1048576 and 512 advance a line, also during the slide.
-                        if (!Game.isKeyPressed(1048576) && !Game.isKeyPressed(512)) {
+                        if (!GameCanvas.isKeyJustPressed(1048576) && !GameCanvas.isKeyJustPressed(512)) {
                             break;
                         }
                         // After four lines the dialogue ends and sets cleared.
@@ -1503,7 +1503,7 @@ public final class Actor {
                             break;
                         }
                         cleared = true;
-                        Game.releaseActor(slot);
+                        GameCanvas.release(slot);
                         break;
                     }
                     default:
@@ -1528,13 +1528,13 @@ public final class Actor {
 
     /**
      * Applies per-kind setup once the kind and start animation are known. Resets the sheet image
-     * for kinds below Game.spriteCount and sets spriteColor to 2, so becomePlayer or
+     * for kinds below GameCanvas.resourceCount and sets spriteColor to 2, so becomePlayer or
      * becomeCompanion must run afterwards to set 0 or 1.
      */
     public final void enterState() {
         if (actorKind != -1) {
-            if (actorKind < Game.spriteCount) {
-                animData.image = Game.spriteImages[actorKind];
+            if (actorKind < GameCanvas.resourceCount) {
+                animData.renderer = GameCanvas.sprites[actorKind];
             }
 
             spriteColor = 2;
@@ -1672,11 +1672,11 @@ public final class Actor {
                 case 22:
                     // Dialogue runs only between different characters. For the same character the
                     // actor releases itself and cleared stays true.
-                    if (Game.playerChar != Game.enemyChar) {
+                    if (GameCanvas.charIndexA != GameCanvas.charIndexB) {
                         cleared = false;
                         mode = 15;
 
-                        xPos = 120 + Game.cameraX << 8;
+                        xPos = 120 + GameCanvas.baseX << 8;
                         // 81920 = 320 << 8, row 320.
                         yPos = 81920;
                         dialogLine = 0;
@@ -1684,21 +1684,21 @@ public final class Actor {
                         // The list holds exactly the pairs where enemyChar is below playerChar, so
                         // for characters 0–5, firstSpeaker is 1 exactly when enemyChar <
                         // playerChar.
-                        if (((Game.playerChar == 1) && (Game.enemyChar == 0)) ||
-                                ((Game.playerChar == 2) && (Game.enemyChar == 0)) ||
-                                ((Game.playerChar == 2) && (Game.enemyChar == 1)) ||
-                                ((Game.playerChar == 3) && (Game.enemyChar == 0)) ||
-                                ((Game.playerChar == 3) && (Game.enemyChar == 1)) ||
-                                ((Game.playerChar == 3) && (Game.enemyChar == 2)) ||
-                                ((Game.playerChar == 4) && (Game.enemyChar == 0)) ||
-                                ((Game.playerChar == 4) && (Game.enemyChar == 1)) ||
-                                ((Game.playerChar == 4) && (Game.enemyChar == 2)) ||
-                                ((Game.playerChar == 4) && (Game.enemyChar == 3)) ||
-                                ((Game.playerChar == 5) && (Game.enemyChar == 0)) ||
-                                ((Game.playerChar == 5) && (Game.enemyChar == 1)) ||
-                                ((Game.playerChar == 5) && (Game.enemyChar == 2)) ||
-                                ((Game.playerChar == 5) && (Game.enemyChar == 3)) ||
-                                ((Game.playerChar == 5) && (Game.enemyChar == 4))) {
+                        if (((GameCanvas.charIndexA == 1) && (GameCanvas.charIndexB == 0)) ||
+                                ((GameCanvas.charIndexA == 2) && (GameCanvas.charIndexB == 0)) ||
+                                ((GameCanvas.charIndexA == 2) && (GameCanvas.charIndexB == 1)) ||
+                                ((GameCanvas.charIndexA == 3) && (GameCanvas.charIndexB == 0)) ||
+                                ((GameCanvas.charIndexA == 3) && (GameCanvas.charIndexB == 1)) ||
+                                ((GameCanvas.charIndexA == 3) && (GameCanvas.charIndexB == 2)) ||
+                                ((GameCanvas.charIndexA == 4) && (GameCanvas.charIndexB == 0)) ||
+                                ((GameCanvas.charIndexA == 4) && (GameCanvas.charIndexB == 1)) ||
+                                ((GameCanvas.charIndexA == 4) && (GameCanvas.charIndexB == 2)) ||
+                                ((GameCanvas.charIndexA == 4) && (GameCanvas.charIndexB == 3)) ||
+                                ((GameCanvas.charIndexA == 5) && (GameCanvas.charIndexB == 0)) ||
+                                ((GameCanvas.charIndexA == 5) && (GameCanvas.charIndexB == 1)) ||
+                                ((GameCanvas.charIndexA == 5) && (GameCanvas.charIndexB == 2)) ||
+                                ((GameCanvas.charIndexA == 5) && (GameCanvas.charIndexB == 3)) ||
+                                ((GameCanvas.charIndexA == 5) && (GameCanvas.charIndexB == 4))) {
                             firstSpeaker = 1;
                         } else {
                             firstSpeaker = 0;
@@ -1708,7 +1708,7 @@ public final class Actor {
                         break;
                     }
                     cleared = true;
-                    Game.releaseActor(slot);
+                    GameCanvas.release(slot);
                     return;
 
                 case 24:
@@ -1724,18 +1724,18 @@ public final class Actor {
                             bonusLevel = bonusData[bonusIndex * 5][0];
                             System.arraycopy(bonusData[bonusIndex * 5 + 1], 0, bonusValues, 0, bonusData[bonusIndex * 5 + 1].length);
                             System.arraycopy(bonusData[bonusIndex * 5 + 3], 0, bonusWeights, 0, 4);
-                            Game.bonusTotal = 0;
+                            GameCanvas.bonusTotal = 0;
                             for (int i = 0; i < bonusWeights.length; i++) {
-                                Game.bonusTotal += bonusWeights[i];
+                                GameCanvas.bonusTotal += bonusWeights[i];
                             }
                             return;
                         case 1: {
                             // rewardData holds 3 rows per index: row 0 has two weights and row 2 a
                             // random range.
                             System.arraycopy(rewardData[bonusIndex * 3], 0, rewardWeights, 0, 2);
-                            Game.bonusTotal = 0;
+                            GameCanvas.bonusTotal = 0;
                             for (int i = 0; i < rewardWeights.length; i++) {
-                                Game.bonusTotal += rewardWeights[i];
+                                GameCanvas.bonusTotal += rewardWeights[i];
                             }
                             short[] range = rewardData[bonusIndex * 3 + 2];
                             GameData.random(range[0], range[1]);
@@ -1753,10 +1753,10 @@ public final class Actor {
     }
 
     /**
-     * Resets per-round values in m_data and Game and keeps the win counters 15 and 16.
+     * Resets per-round values in m_data and GameCanvas and keeps the win counters 15 and 16.
      */
     static void initRound() {
-        maxHp = Integer.parseInt(Game.config[1]);
+        maxHp = Integer.parseInt(GameCanvas.stringTable[1]);
         m_data[0] = (short) maxHp;
         m_data[1] = (short) maxHp;
         m_data[2] = (short) maxHp;
@@ -1769,7 +1769,7 @@ public final class Actor {
         // 10 is the game state value in which updateFighter runs.
         m_data[8] = (short) roundTime;
         m_data[9] = 10;
-        m_data[11] = (short) Game.cameraX;
+        m_data[11] = (short) GameCanvas.baseX;
         m_data[12] = 0;
 
         m_data[13] = (short) maxGuard;
@@ -1778,8 +1778,8 @@ public final class Actor {
         m_data[20] = -1;
         m_data[21] = -1;
 
-        Game.timeLeft = roundTime;
-        Game.shakeOn = false;
+        GameCanvas.countdownTimer = roundTime;
+        GameCanvas.shakeOn = false;
 
         pendingMove = false;
         // Each round starts with both sides allowed one projectile.
@@ -1788,55 +1788,55 @@ public final class Actor {
         goodsTimerId[0] = true;
         goodsTimerId[1] = true;
 
-        Game.clearKeys();
-        Game.powerChanged = new boolean[2];
-        Game.roundOver = false;
-        Game.poseDone = new boolean[2];
+        GameCanvas.resetKeyState();
+        GameCanvas.flags = new boolean[2];
+        GameCanvas.dirty = false;
+        GameCanvas.readyFlags = new boolean[2];
 
-        Game.winner = -1;
-        Game.playerGaugeFlash = 0;
-        Game.enemyGaugeFlash = 0;
+        GameCanvas.cursorPos = -1;
+        GameCanvas.animLeftBar = 0;
+        GameCanvas.animRightBar = 0;
     }
 
     /**
      * Builds fighter stats as [side][attack, defense, regen interval, regen amount]: the profile
-     * for the player, cpuStats[Game.cpuLevel] for the companion. In modes 16 and 1 they stay 0, so
+     * for the player, cpuStats[GameCanvas.roundIndex] for the companion. In modes 16 and 1 they stay 0, so
      * damage comes from the damage table alone (at least 1) and stat regen is off.
      */
     static void initLevel() {
         fighterStats = new short[2][4];
-        if (!Game.isMode(16) && !Game.isMode(1)) {
-            fighterStats[0][0] = (short) Game.profile.getAttack(Game.profileSlot);
-            fighterStats[0][1] = (short) Game.profile.getDefense(Game.profileSlot);
-            fighterStats[0][2] = (short) Game.profile.getRegenInterval(Game.profileSlot);
-            fighterStats[0][3] = (short) Game.profile.getRegenAmount(Game.profileSlot);
+        if (!GameCanvas.hasFlag(16) && !GameCanvas.hasFlag(1)) {
+            fighterStats[0][0] = (short) GameCanvas.actorManager.getAttackBonus(GameCanvas.dirCode);
+            fighterStats[0][1] = (short) GameCanvas.actorManager.getStrengthBonus(GameCanvas.dirCode);
+            fighterStats[0][2] = (short) GameCanvas.actorManager.getAngerFrames(GameCanvas.dirCode);
+            fighterStats[0][3] = (short) GameCanvas.actorManager.getAngerBonus(GameCanvas.dirCode);
 
-            fighterStats[1][0] = cpuStats[Game.cpuLevel][0];
-            fighterStats[1][1] = cpuStats[Game.cpuLevel][1];
-            fighterStats[1][2] = cpuStats[Game.cpuLevel][2];
-            fighterStats[1][3] = cpuStats[Game.cpuLevel][3];
+            fighterStats[1][0] = cpuStats[GameCanvas.roundIndex][0];
+            fighterStats[1][1] = cpuStats[GameCanvas.roundIndex][1];
+            fighterStats[1][2] = cpuStats[GameCanvas.roundIndex][2];
+            fighterStats[1][3] = cpuStats[GameCanvas.roundIndex][3];
         }
 
         // Replacing m_data here also resets the win counters.
         m_data = new short[25];
-        Game.resultShown = false;
+        GameCanvas.showRetry = false;
         m_data[10] = 0;
         m_data[15] = 0;
         m_data[16] = 0;
 
-        Game.roundIndex = 0;
-        Game.resetRound();
+        GameCanvas.maxCombo = 0;
+        GameCanvas.resetScores();
     }
 
     /**
      * Copies live values into m_data on every call. The shake entries read -1 while shake is off.
      */
     static void syncStats() {
-        m_data[11] = (short) Game.cameraX;
+        m_data[11] = (short) GameCanvas.baseX;
         m_data[12] = 0;
-        m_data[8] = (short) Game.timeLeft;
-        m_data[9] = (short) Game.state;
-        m_data[23] = (short) Game.backgroundId;
+        m_data[8] = (short) GameCanvas.countdownTimer;
+        m_data[9] = (short) GameCanvas.frameStep;
+        m_data[23] = (short) GameCanvas.levelIndex;
 
         if (PC_IN_CLEAR) {
             m_data[24] = 1;
@@ -1844,10 +1844,10 @@ public final class Actor {
             m_data[24] = 0;
         }
 
-        if (Game.shakeOn) {
-            m_data[19] = (short) Game.shakeX;
-            m_data[20] = (short) Game.shakeY;
-            m_data[21] = (short) Game.shakeTime;
+        if (GameCanvas.shakeOn) {
+            m_data[19] = (short) GameCanvas.shakeX;
+            m_data[20] = (short) GameCanvas.shakeY;
+            m_data[21] = (short) GameCanvas.bonusCount;
             return;
         }
         m_data[19] = -1;
@@ -1856,24 +1856,24 @@ public final class Actor {
     }
 
     /**
-     * Reads tuning from fixed indices of Game.config, and the table start indices are fixed too,
+     * Reads tuning from fixed indices of GameCanvas.stringTable, and the table start indices are fixed too,
      * so the config layout and these numbers must change together. Must run before initLevel,
      * which reads cpuStats, and before any fighter updates.
      */
     static void loadLevelData() {
-        fighterCount = Integer.parseInt(Game.config[0]);
-        maxHp = Integer.parseInt(Game.config[1]);
-        maxPowerStock = Integer.parseInt(Game.config[8]);
-        maxGuard = Integer.parseInt(Game.config[9]);
-        Integer.parseInt(Game.config[10]);
-        powerRegen = GameData.parseShorts(Game.config[11]);
-        guardRegen = GameData.parseShorts(Game.config[12]);
-        powerGaugeMax = Integer.parseInt(Game.config[13]);
+        fighterCount = Integer.parseInt(GameCanvas.stringTable[0]);
+        maxHp = Integer.parseInt(GameCanvas.stringTable[1]);
+        maxPowerStock = Integer.parseInt(GameCanvas.stringTable[8]);
+        maxGuard = Integer.parseInt(GameCanvas.stringTable[9]);
+        Integer.parseInt(GameCanvas.stringTable[10]);
+        powerRegen = GameData.parseShorts(GameCanvas.stringTable[11]);
+        guardRegen = GameData.parseShorts(GameCanvas.stringTable[12]);
+        powerGaugeMax = Integer.parseInt(GameCanvas.stringTable[13]);
         // Round time is the config value times 12, so 60 becomes 720.
-        roundTime = Integer.parseInt(Game.config[14]) * 12;
-        powerGainOnHit = Integer.parseInt(Game.config[15]);
-        powerGainOnSkill = Integer.parseInt(Game.config[16]);
-        powerGainOnStrike = Integer.parseInt(Game.config[17]);
+        roundTime = Integer.parseInt(GameCanvas.stringTable[14]) * 12;
+        powerGainOnHit = Integer.parseInt(GameCanvas.stringTable[15]);
+        powerGainOnSkill = Integer.parseInt(GameCanvas.stringTable[16]);
+        powerGainOnStrike = Integer.parseInt(GameCanvas.stringTable[17]);
 
         hitEffects = new short[fighterCount][][];
         moveEffects = new short[fighterCount][][];
@@ -1895,13 +1895,13 @@ public final class Actor {
         }
 
         airAttackFrames = GameData.loadTable(61, fighterCount);
-        pushDistance = Integer.parseInt(Game.config[18]);
-        comboWindow = Integer.parseInt(Game.config[19]);
+        pushDistance = Integer.parseInt(GameCanvas.stringTable[18]);
+        comboWindow = Integer.parseInt(GameCanvas.stringTable[19]);
         launchAnims = GameData.loadTable(67, fighterCount);
 
-        sceneMaxNum = Integer.parseInt(Game.config[191]);
+        sceneMaxNum = Integer.parseInt(GameCanvas.stringTable[191]);
         sceneData = GameData.loadTable(192, sceneMaxNum);
-        eventCount = Integer.parseInt(Game.config[221]);
+        eventCount = Integer.parseInt(GameCanvas.stringTable[221]);
         eventData = GameData.loadTable(222, eventCount);
 
         hitSparks = GameData.loadTable(167, fighterCount);
@@ -1909,18 +1909,18 @@ public final class Actor {
         // projectiles.
         damageTable = GameData.loadTable(173, fighterCount << 1);
 
-        int spawnCount = Integer.parseInt(Game.config[32]);
-        Game.spawnPositions = GameData.loadTable(33, spawnCount);
-        Game.spawnOffsets = GameData.loadTable(47, spawnCount);
+        int spawnCount = Integer.parseInt(GameCanvas.stringTable[32]);
+        GameCanvas.frameTable = GameData.loadTable(33, spawnCount);
+        GameCanvas.animFrames = GameData.loadTable(47, spawnCount);
         GameData.loadTable(20, fighterCount << 1);
 
-        aiWaitRange = GameData.parseShorts(Game.config[770]);
-        aiDangerRange = Integer.parseInt(Game.config[771]);
+        aiWaitRange = GameData.parseShorts(GameCanvas.stringTable[770]);
+        aiDangerRange = Integer.parseInt(GameCanvas.stringTable[771]);
         // Two distance bands per fighter, each [min, max) in pixels.
         aiRanges = GameData.loadTable(775, fighterCount << 1);
         aiGuardChance = new short[3];
         for (int i = 0; i < 3; i++) {
-            aiGuardChance[i] = (short) Integer.parseInt(Game.config[i + 772]);
+            aiGuardChance[i] = (short) Integer.parseInt(GameCanvas.stringTable[i + 772]);
         }
 
         // Six AI tables per fighter, each preceded by its row count per level, with count * 3 rows
@@ -1929,26 +1929,26 @@ public final class Actor {
         aiTables = new short[fighterCount][6][][];
         for (int i = 0; i < fighterCount; i++) {
             for (int j = 0; j < 6; j++) {
-                int count = Integer.parseInt(Game.config[pos]) * 3;
+                int count = Integer.parseInt(GameCanvas.stringTable[pos]) * 3;
                 aiTables[i][j] = GameData.loadTable(pos + 1, count);
                 pos += count + 1;
             }
         }
 
-        Game.initTables();
+        GameCanvas.loadStageData();
 
-        int bonusCount = Integer.parseInt(Game.config[341]);
-        Integer.parseInt(Game.config[342]);
-        Integer.parseInt(Game.config[343]);
+        int bonusCount = Integer.parseInt(GameCanvas.stringTable[341]);
+        Integer.parseInt(GameCanvas.stringTable[342]);
+        Integer.parseInt(GameCanvas.stringTable[343]);
         bonusData = GameData.loadTable(344, bonusCount * 5);
-        rewardData = GameData.loadTable(395, Integer.parseInt(Game.config[394]) * 3);
+        rewardData = GameData.loadTable(395, Integer.parseInt(GameCanvas.stringTable[394]) * 3);
 
-        kind0Sounds = GameData.loadTable(2492, Integer.parseInt(Game.config[2491]));
-        kind1Sounds = GameData.loadTable(2495, Integer.parseInt(Game.config[2494]));
-        kind2Sounds = GameData.loadTable(2498, Integer.parseInt(Game.config[2497]));
-        kind3Sounds = GameData.loadTable(2501, Integer.parseInt(Game.config[2500]));
-        kind4Sounds = GameData.loadTable(2505, Integer.parseInt(Game.config[2504]));
-        kind5Sounds = GameData.loadTable(2508, Integer.parseInt(Game.config[2507]));
+        kind0Sounds = GameData.loadTable(2492, Integer.parseInt(GameCanvas.stringTable[2491]));
+        kind1Sounds = GameData.loadTable(2495, Integer.parseInt(GameCanvas.stringTable[2494]));
+        kind2Sounds = GameData.loadTable(2498, Integer.parseInt(GameCanvas.stringTable[2497]));
+        kind3Sounds = GameData.loadTable(2501, Integer.parseInt(GameCanvas.stringTable[2500]));
+        kind4Sounds = GameData.loadTable(2505, Integer.parseInt(GameCanvas.stringTable[2504]));
+        kind5Sounds = GameData.loadTable(2508, Integer.parseInt(GameCanvas.stringTable[2507]));
 
         spawnEvents = GameData.loadTable(185, fighterCount);
         cpuStats = GameData.loadTable(2, fighterCount);
@@ -1989,7 +1989,7 @@ public final class Actor {
      * matches or the round is over.
      */
     private int shoot_dm_for_hero() {
-        if (Game.roundOver) return 0;
+        if (GameCanvas.dirty) return 0;
 
         int p = actorKind;
         for (int i = 0; i < damageTable[p << 1].length; i += 2) {
@@ -2006,9 +2006,9 @@ public final class Actor {
      * projectile's own drawn frame.
      */
     private int shoot_dm_for_enemy() {
-        if (Game.roundOver) return 0;
+        if (GameCanvas.dirty) return 0;
 
-        int p = Game.actors[ownerSlot].actorKind;
+        int p = GameCanvas.actionTable[ownerSlot].actorKind;
         for (int i = 0; i < damageTable[(p << 1) + 1].length; i += 2) {
             if (curInnerSeqNum == damageTable[(p << 1) + 1][i]) {
                 return damageTable[(p << 1) + 1][i + 1];
@@ -2047,10 +2047,10 @@ public final class Actor {
             if (_fn[p][j][0] == animState) {
                 for (int i = 0; i < (_fn[p][j].length - 1) / 4; i++) {
                     if (life == _fn[p][j][1 + (i << 2)]) {
-                        Game.shakeOn = true;
-                        Game.shakeX = _fn[p][j][2 + (i << 2)];
-                        Game.shakeY = _fn[p][j][3 + (i << 2)];
-                        Game.shakeTime = _fn[p][j][4 + (i << 2)];
+                        GameCanvas.shakeOn = true;
+                        GameCanvas.shakeX = _fn[p][j][2 + (i << 2)];
+                        GameCanvas.shakeY = _fn[p][j][3 + (i << 2)];
+                        GameCanvas.bonusCount = _fn[p][j][4 + (i << 2)];
                         return;
                     }
                 }
@@ -2376,10 +2376,10 @@ public final class Actor {
     final void becomePlayer() {
         player = this;
         spriteColor = 0;
-        if (Game.isMode(1) || Game.isMode(8) || Game.isMode(32)) {
+        if (GameCanvas.hasFlag(1) || GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32)) {
             action = 0;
         } else {
-            Game.resetPlayerInput();
+            GameCanvas.placeRightFighter();
         }
     }
 
@@ -2390,10 +2390,10 @@ public final class Actor {
         fairy = this;
         spriteColor = 1;
 
-        if (Game.isMode(1) || Game.isMode(8) || Game.isMode(32)) {
+        if (GameCanvas.hasFlag(1) || GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32)) {
             action = 0;
         } else {
-            Game.resetEnemyInput();
+            GameCanvas.placeLeftFighter();
         }
 
         aiFlags = 0;
@@ -2425,15 +2425,15 @@ public final class Actor {
      * powerRegen[0] must not be 0, since % 0 throws ArithmeticException.
      */
     private void regenPower() {
-        if (Game.globalTicks % powerRegen[0] == 0) {
+        if (GameCanvas.frameCount % powerRegen[0] == 0) {
             addStat(powerRegen[1]);
         }
         if (this == player) {
-            if (fighterStats[0][2] != 0 && fighterStats[0][3] != 0 && Game.globalTicks % fighterStats[0][2] == 0) {
+            if (fighterStats[0][2] != 0 && fighterStats[0][3] != 0 && GameCanvas.frameCount % fighterStats[0][2] == 0) {
                 addStat(fighterStats[0][3]);
                 return;
             }
-        } else if (fighterStats[1][2] != 0 && fighterStats[1][3] != 0 && Game.globalTicks % fighterStats[1][2] == 0) {
+        } else if (fighterStats[1][2] != 0 && fighterStats[1][3] != 0 && GameCanvas.frameCount % fighterStats[1][2] == 0) {
             addStat(fighterStats[1][3]);
         }
     }
@@ -2442,7 +2442,7 @@ public final class Actor {
      * Guard refills by guardRegen[1] every guardRegen[0] ticks, capped at maxGuard.
      */
     private void regenGuard() {
-        if (Game.globalTicks % guardRegen[0] == 0) {
+        if (GameCanvas.frameCount % guardRegen[0] == 0) {
             int index;
             if (this == player) {
                 index = 13;
@@ -2460,7 +2460,7 @@ public final class Actor {
      * Mode 2 gives unlimited stock.
      */
     private boolean hasPowerStock() {
-        if (Game.isMode(2)) {
+        if (GameCanvas.hasFlag(2)) {
             return true;
         }
         if (this == player) {
@@ -2477,16 +2477,16 @@ public final class Actor {
      * Modes 1 and 128 spend nothing, and stock never drops below 0.
      */
     private void spendAction() {
-        if (!Game.isMode(1) && !Game.isMode(128)) {
+        if (!GameCanvas.hasFlag(1) && !GameCanvas.hasFlag(128)) {
             if (this == player) {
                 m_data[4]--;
-                Game.powerChanged[0] = true;
+                GameCanvas.flags[0] = true;
                 if (m_data[4] < 0) {
                     m_data[4] = 0;
                 }
             } else if (this == fairy) {
                 m_data[5]--;
-                Game.powerChanged[1] = true;
+                GameCanvas.flags[1] = true;
                 if (m_data[5] < 0) {
                     m_data[5] = 0;
                 }
@@ -2508,10 +2508,10 @@ public final class Actor {
             if (m_data[6] >= powerGaugeMax) {
                 if (m_data[4] < maxPowerStock) {
                     m_data[4]++;
-                    Game.powerChanged[0] = true;
+                    GameCanvas.flags[0] = true;
                 }
                 m_data[6] = 0;
-                Game.playerGaugeFlash = 0;
+                GameCanvas.animLeftBar = 0;
             }
         } else {
             if (m_data[7] < powerGaugeMax && m_data[5] < maxPowerStock) {
@@ -2520,10 +2520,10 @@ public final class Actor {
             if (m_data[7] >= powerGaugeMax) {
                 if (m_data[5] < maxPowerStock) {
                     m_data[5]++;
-                    Game.powerChanged[1] = true;
+                    GameCanvas.flags[1] = true;
                 }
                 m_data[7] = 0;
-                Game.enemyGaugeFlash = 0;
+                GameCanvas.animRightBar = 0;
             }
         }
     }
@@ -2538,7 +2538,7 @@ public final class Actor {
         if (this == player) {
             // For winner 3 or 4 the player plays pose 26 or 27 and holds it (flag 0x10). When it
             // ends, both poses count as done.
-            if (Game.roundOver && Game.winner == 3) {
+            if (GameCanvas.dirty && GameCanvas.cursorPos == 3) {
                 if (action == 0) {
                     action = 26;
                     setActionFlags(actionDurations[player.action]);
@@ -2546,11 +2546,11 @@ public final class Actor {
                     flags |= 0x10;
                 }
                 if (seqEnd && action == 26) {
-                    Game.poseDone[0] = true;
-                    Game.poseDone[1] = true;
+                    GameCanvas.readyFlags[0] = true;
+                    GameCanvas.readyFlags[1] = true;
                     return;
                 }
-            } else if (Game.roundOver && Game.winner == 4) {
+            } else if (GameCanvas.dirty && GameCanvas.cursorPos == 4) {
                 if (action == 0) {
                     action = 27;
                     setActionFlags(actionDurations[action]);
@@ -2558,28 +2558,28 @@ public final class Actor {
                     flags |= 0x10;
                 }
                 if (seqEnd && action == 27) {
-                    Game.poseDone[0] = true;
-                    Game.poseDone[1] = true;
+                    GameCanvas.readyFlags[0] = true;
+                    GameCanvas.readyFlags[1] = true;
                     return;
                 }
             }
-            if (Game.roundOver && Game.state == 10) {
-                if (Game.winner == 0) {
+            if (GameCanvas.dirty && GameCanvas.frameStep == 10) {
+                if (GameCanvas.cursorPos == 0) {
                     if (action == 26) {
-                        Game.poseDone[0] = true;
+                        GameCanvas.readyFlags[0] = true;
                     }
-                } else if (Game.winner == 1) {
+                } else if (GameCanvas.cursorPos == 1) {
                     // Winner 1: once the player lies in action 23 with its sequence ended, or both
                     // fighters are idle, the companion plays pose 26. In the idle case the player
                     // also plays 27.
-                    if (action == 23 && seqEnd && fairy.action == 0 && !Game.skipPose) {
-                        Game.poseDone[0] = true;
+                    if (action == 23 && seqEnd && fairy.action == 0 && !GameCanvas.skipPose) {
+                        GameCanvas.readyFlags[0] = true;
                         fairy.action = 26;
                         fairy.setActionFlags(actionDurations[fairy.action]);
                         fairy.setSequence(26, true);
                         fairy.flags |= 0x10;
                     } else if (fairy.action == 0 && action == 0) {
-                        Game.poseDone[0] = true;
+                        GameCanvas.readyFlags[0] = true;
                         fairy.action = 26;
                         fairy.setActionFlags(actionDurations[fairy.action]);
                         fairy.setSequence(26, true);
@@ -2588,8 +2588,8 @@ public final class Actor {
                         setActionFlags(actionDurations[action]);
                         setSequence(27, true);
                     }
-                } else if (Game.winner == 2 && action == 27 && seqEnd) {
-                    Game.poseDone[0] = true;
+                } else if (GameCanvas.cursorPos == 2 && action == 27 && seqEnd) {
+                    GameCanvas.readyFlags[0] = true;
                 }
             }
             opponent = fairy;
@@ -2599,19 +2599,19 @@ public final class Actor {
             if (action == 39) {
                 switch (actorKind) {
                     case 0:
-                        if (xPos < Game.leftLimit << 8) {
-                            xPos = Game.leftLimit << 8;
+                        if (xPos < GameCanvas.leftSpawnX << 8) {
+                            xPos = GameCanvas.leftSpawnX << 8;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                             changeX = !changeX;
                             player.setSequence(0, true);
-                            Game.returned[0] = true;
+                            GameCanvas.animFlags[0] = true;
                         }
                         break;
                     case 1:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            Game.returned[0] = true;
+                            GameCanvas.animFlags[0] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2619,7 +2619,7 @@ public final class Actor {
                     case 2:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            Game.returned[0] = true;
+                            GameCanvas.animFlags[0] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2627,7 +2627,7 @@ public final class Actor {
                     case 3:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            Game.returned[0] = true;
+                            GameCanvas.animFlags[0] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2635,7 +2635,7 @@ public final class Actor {
                     case 4:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            Game.returned[0] = true;
+                            GameCanvas.animFlags[0] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2643,7 +2643,7 @@ public final class Actor {
                     case 5:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            Game.returned[0] = true;
+                            GameCanvas.animFlags[0] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2656,20 +2656,20 @@ public final class Actor {
                 return;
             }
         } else {
-            if (Game.roundOver && Game.state == 10) {
-                if (Game.winner == 1) {
+            if (GameCanvas.dirty && GameCanvas.frameStep == 10) {
+                if (GameCanvas.cursorPos == 1) {
                     if (action == 26) {
-                        Game.poseDone[1] = true;
+                        GameCanvas.readyFlags[1] = true;
                     }
-                } else if (Game.winner == 0) {
-                    if (action == 23 && seqEnd && player.action == 0 && !Game.skipPose) {
-                        Game.poseDone[1] = true;
+                } else if (GameCanvas.cursorPos == 0) {
+                    if (action == 23 && seqEnd && player.action == 0 && !GameCanvas.skipPose) {
+                        GameCanvas.readyFlags[1] = true;
                         player.action = 26;
                         player.setActionFlags(actionDurations[player.action]);
                         player.setSequence(26, true);
                         player.flags |= 0x10;
                     } else if (player.action == 0 && action == 0) {
-                        Game.poseDone[1] = true;
+                        GameCanvas.readyFlags[1] = true;
                         player.action = 26;
                         player.setActionFlags(actionDurations[player.action]);
                         player.setSequence(26, true);
@@ -2678,27 +2678,27 @@ public final class Actor {
                         setActionFlags(actionDurations[action]);
                         setSequence(27, true);
                     }
-                } else if (Game.winner == 2 && action == 27 && seqEnd) {
-                    Game.poseDone[1] = true;
+                } else if (GameCanvas.cursorPos == 2 && action == 27 && seqEnd) {
+                    GameCanvas.readyFlags[1] = true;
                 }
             }
             opponent = player;
             if (action == 39) {
                 switch (actorKind) {
                     case 0:
-                        if (xPos > Game.rightLimit << 8) {
-                            xPos = Game.rightLimit << 8;
+                        if (xPos > GameCanvas.rightSpawnX << 8) {
+                            xPos = GameCanvas.rightSpawnX << 8;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                             changeX = !changeX;
                             fairy.setSequence(0, true);
-                            Game.returned[1] = true;
+                            GameCanvas.animFlags[1] = true;
                         }
                         break;
                     case 1:
                         if (seqEnd && animState != 0) {
                             fairy.setSequence(0, true);
-                            Game.returned[1] = true;
+                            GameCanvas.animFlags[1] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2706,7 +2706,7 @@ public final class Actor {
                     case 2:
                         if (seqEnd && animState != 0) {
                             fairy.setSequence(0, true);
-                            Game.returned[1] = true;
+                            GameCanvas.animFlags[1] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2714,7 +2714,7 @@ public final class Actor {
                     case 3:
                         if (seqEnd && animState != 0) {
                             fairy.setSequence(0, true);
-                            Game.returned[1] = true;
+                            GameCanvas.animFlags[1] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2722,7 +2722,7 @@ public final class Actor {
                     case 4:
                         if (seqEnd && animState != 0) {
                             fairy.setSequence(0, true);
-                            Game.returned[1] = true;
+                            GameCanvas.animFlags[1] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2730,7 +2730,7 @@ public final class Actor {
                     case 5:
                         if (seqEnd && animState != 0) {
                             fairy.setSequence(0, true);
-                            Game.returned[1] = true;
+                            GameCanvas.animFlags[1] = true;
                             action = 0;
                             setActionFlags(actionDurations[action]);
                         }
@@ -2744,12 +2744,12 @@ public final class Actor {
             }
         }
         // Everything below runs only in game state 10.
-        if (Game.state != 10) {
+        if (GameCanvas.frameStep != 10) {
             return;
         }
         regenPower();
         regenGuard();
-        if (!Game.isMode(1)) {
+        if (!GameCanvas.hasFlag(1)) {
             updateAi();
         }
         // A combo stays open for comboWindow ticks after a connecting normal attack.
@@ -2763,7 +2763,7 @@ public final class Actor {
             case 0:
             case 13:
             case 36: {
-                if (Game.winner == 2) {
+                if (GameCanvas.cursorPos == 2) {
                     action = 27;
                     setActionFlags(actionDurations[action]);
                     setSequence(27, true);
@@ -2771,17 +2771,17 @@ public final class Actor {
                 // Input is read in a fixed order. Double taps come before presses, so a dash is
                 // not read as a walk. Then walks, jumps, the normal attack and finally the
                 // specials. Which walk action a key gives depends on facing.
-                if (!Game.keyDoubleTapped(this, 8) && !Game.keyDoubleTapped(this, 1024)) {
-                    if (!Game.keyDoubleTapped(this, 4) && !Game.keyDoubleTapped(this, 256)) {
-                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
-                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
-                                if (!Game.keyPressed(this, 1) && !Game.keyPressed(this, 64) && !Game.keyHeld(this, 1) && !Game.keyHeld(this, 64)) {
-                                    if (!Game.keyPressed(this, 128) && !Game.keyHeld(this, 128)) {
-                                        if (!Game.keyPressed(this, 32) && !Game.keyHeld(this, 32)) {
-                                            if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576)) {
+                if (!GameCanvas.wasPressed(this, 8) && !GameCanvas.wasPressed(this, 1024)) {
+                    if (!GameCanvas.wasPressed(this, 4) && !GameCanvas.wasPressed(this, 256)) {
+                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
+                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
+                                if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64) && !GameCanvas.wasReleased(this, 1) && !GameCanvas.wasReleased(this, 64)) {
+                                    if (!GameCanvas.isHeld(this, 128) && !GameCanvas.wasReleased(this, 128)) {
+                                        if (!GameCanvas.isHeld(this, 32) && !GameCanvas.wasReleased(this, 32)) {
+                                            if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
                                                 // 4096 starts power move 25 with effect 7 and spends
                                                 // one stock.
-                                                if (Game.keyPressed(this, 4096)) {
+                                                if (GameCanvas.isHeld(this, 4096)) {
                                                     if (hasPowerStock()) {
                                                         action = 25;
                                                         setActionFlags(actionDurations[action]);
@@ -2791,27 +2791,27 @@ public final class Actor {
                                                     }
                                                     break;
                                                 }
-                                                if (Game.keyPressed(this, 2048)) {
+                                                if (GameCanvas.isHeld(this, 2048)) {
                                                     chooseAttackA();
                                                     break;
                                                 }
-                                                if (Game.keyPressed(this, 8192)) {
+                                                if (GameCanvas.isHeld(this, 8192)) {
                                                     chooseAttackB();
                                                     break;
                                                 }
-                                                if (Game.keyPressed(this, 16384)) {
+                                                if (GameCanvas.isHeld(this, 16384)) {
                                                     if (hasPowerStock()) {
                                                         chooseAttackD();
                                                     }
                                                     break;
                                                 }
-                                                if (Game.keyPressed(this, 16)) {
+                                                if (GameCanvas.isHeld(this, 16)) {
                                                     if (hasPowerStock()) {
                                                         chooseAttackF();
                                                     }
                                                     break;
                                                 }
-                                                if (Game.keyPressed(this, 32768)) {
+                                                if (GameCanvas.isHeld(this, 32768)) {
                                                     if (hasPowerStock()) {
                                                         chooseAttackE();
                                                     }
@@ -2926,8 +2926,8 @@ public final class Actor {
             // While walking, movement and attack keys are read as in idle, and releasing the walk
             // keys returns to idle.
             case 1:
-                if (!Game.keyPressed(this, 1) && !Game.keyPressed(this, 64)) {
-                    if (Game.keyPressed(this, 128)) {
+                if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64)) {
+                    if (GameCanvas.isHeld(this, 128)) {
                         if (changeX) {
                             action = 5;
                         } else {
@@ -2937,7 +2937,7 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (Game.keyPressed(this, 32)) {
+                    if (GameCanvas.isHeld(this, 32)) {
                         if (!changeX) {
                             action = 5;
                         } else {
@@ -2947,8 +2947,8 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576)) {
-                        if (Game.keyPressed(this, 4096)) {
+                    if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
+                        if (GameCanvas.isHeld(this, 4096)) {
                             if (hasPowerStock()) {
                                 action = 25;
                                 setActionFlags(actionDurations[action]);
@@ -2958,34 +2958,34 @@ public final class Actor {
                             }
                             break;
                         }
-                        if (Game.keyPressed(this, 2048)) {
+                        if (GameCanvas.isHeld(this, 2048)) {
                             chooseAttackA();
                             break;
                         }
-                        if (Game.keyPressed(this, 8192)) {
+                        if (GameCanvas.isHeld(this, 8192)) {
                             chooseAttackB();
                             break;
                         }
-                        if (Game.keyPressed(this, 16384)) {
+                        if (GameCanvas.isHeld(this, 16384)) {
                             if (hasPowerStock()) {
                                 chooseAttackD();
                             }
                             break;
                         }
-                        if (Game.keyPressed(this, 16)) {
+                        if (GameCanvas.isHeld(this, 16)) {
                             if (hasPowerStock()) {
                                 chooseAttackF();
                             }
                             break;
                         }
-                        if (Game.keyPressed(this, 32768)) {
+                        if (GameCanvas.isHeld(this, 32768)) {
                             if (hasPowerStock()) {
                                 chooseAttackE();
                             }
                             break;
                         }
-                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
-                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
+                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
+                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
                                 action = 0;
                                 setActionFlags(actionDurations[action]);
                                 setSequence(0, true);
@@ -3039,8 +3039,8 @@ public final class Actor {
                 setSequence(3, true);
                 break;
             case 2:
-                if (!Game.keyPressed(this, 1) && !Game.keyPressed(this, 64)) {
-                    if (Game.keyPressed(this, 128)) {
+                if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64)) {
+                    if (GameCanvas.isHeld(this, 128)) {
                         if (changeX) {
                             action = 5;
                         } else {
@@ -3050,7 +3050,7 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (Game.keyPressed(this, 32)) {
+                    if (GameCanvas.isHeld(this, 32)) {
                         if (!changeX) {
                             action = 5;
                         } else {
@@ -3060,8 +3060,8 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576)) {
-                        if (Game.keyPressed(this, 4096)) {
+                    if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
+                        if (GameCanvas.isHeld(this, 4096)) {
                             if (hasPowerStock()) {
                                 action = 25;
                                 setActionFlags(actionDurations[action]);
@@ -3071,34 +3071,34 @@ public final class Actor {
                             }
                             break;
                         }
-                        if (Game.keyPressed(this, 2048)) {
+                        if (GameCanvas.isHeld(this, 2048)) {
                             chooseAttackA();
                             break;
                         }
-                        if (Game.keyPressed(this, 8192)) {
+                        if (GameCanvas.isHeld(this, 8192)) {
                             chooseAttackB();
                             break;
                         }
-                        if (Game.keyPressed(this, 16384)) {
+                        if (GameCanvas.isHeld(this, 16384)) {
                             if (hasPowerStock()) {
                                 chooseAttackD();
                             }
                             break;
                         }
-                        if (Game.keyPressed(this, 16)) {
+                        if (GameCanvas.isHeld(this, 16)) {
                             if (hasPowerStock()) {
                                 chooseAttackF();
                             }
                             break;
                         }
-                        if (Game.keyPressed(this, 32768)) {
+                        if (GameCanvas.isHeld(this, 32768)) {
                             if (hasPowerStock()) {
                                 chooseAttackE();
                             }
                             break;
                         }
-                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
-                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
+                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
+                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
                                 action = 0;
                                 setActionFlags(actionDurations[action]);
                                 setSequence(0, true);
@@ -3322,7 +3322,7 @@ public final class Actor {
                 break;
             case 16:
             case 17:
-                if (Game.keyPressed(this, 512) || Game.keyPressed(this, 1048576)) {
+                if (GameCanvas.isHeld(this, 512) || GameCanvas.isHeld(this, 1048576)) {
                     if (!comboActive) {
                         setSequence(28, true);
                     } else if (savedState != 31) {
@@ -3362,7 +3362,7 @@ public final class Actor {
                     } else {
                         hpIndex = 1;
                     }
-                    if (Game.roundOver && m_data[hpIndex] <= 0) {
+                    if (GameCanvas.dirty && m_data[hpIndex] <= 0) {
                         action = 23;
                         setActionFlags(actionDurations[action]);
                         setSequence(22, true);
@@ -3372,7 +3372,7 @@ public final class Actor {
                     setActionFlags(actionDurations[action]);
                     setSequence(23, true);
                     // Keys pressed while down are dropped.
-                    Game.clearKeys();
+                    GameCanvas.resetKeyState();
                 }
                 break;
             case 21:
@@ -3381,12 +3381,12 @@ public final class Actor {
                     action = 0;
                     setActionFlags(actionDurations[action]);
                     setSequence(0, true);
-                    Game.clearKeys();
+                    GameCanvas.resetKeyState();
                 }
                 break;
             case 24:
                 // Action 24 lasts while 512 is held and 1048576 is not pressed.
-                if (Game.keyHeld(this, 512) && !Game.keyPressed(this, 1048576)) {
+                if (GameCanvas.wasReleased(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
                     break;
                 }
                 action = 0;
@@ -3412,8 +3412,8 @@ public final class Actor {
                             comboActive = true;
                         }
                         savedState = animState;
-                        if (!Game.keyPressed(this, 4) && !Game.keyHeld(this, 4) && !Game.keyPressed(this, 256) && !Game.keyHeld(this, 256)) {
-                            if (!Game.keyPressed(this, 8) && !Game.keyHeld(this, 8) && !Game.keyPressed(this, 1024) && !Game.keyHeld(this, 1024)) {
+                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
+                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
                                 action = 0;
                                 setActionFlags(actionDurations[action]);
                                 setSequence(0, true);
@@ -4032,49 +4032,49 @@ public final class Actor {
         }
 
         // 按动画帧触发音效
-        if (Game.pendingSound == 0) {
+        if (GameCanvas.pendingSound == 0) {
             // Runs only when no sound is pending. Rows are animation, sequence position and sound,
             // and the last matching row wins.
             switch (actorKind) {
                 case 0:
                     for (byte i = 0; i < kind0Sounds.length; i++) {
                         if (animState == kind0Sounds[i][0] && curSeqNum == kind0Sounds[i][1]) {
-                            Game.pendingSound = kind0Sounds[i][2];
+                            GameCanvas.pendingSound = kind0Sounds[i][2];
                         }
                     }
                     break;
                 case 1:
                     for (byte i = 0; i < kind1Sounds.length; i++) {
                         if (animState == kind1Sounds[i][0] && curSeqNum == kind1Sounds[i][1]) {
-                            Game.pendingSound = kind1Sounds[i][2];
+                            GameCanvas.pendingSound = kind1Sounds[i][2];
                         }
                     }
                     break;
                 case 2:
                     for (byte i = 0; i < kind2Sounds.length; i++) {
                         if (animState == kind2Sounds[i][0] && curSeqNum == kind2Sounds[i][1]) {
-                            Game.pendingSound = kind2Sounds[i][2];
+                            GameCanvas.pendingSound = kind2Sounds[i][2];
                         }
                     }
                     break;
                 case 3:
                     for (byte i = 0; i < kind3Sounds.length; i++) {
                         if (animState == kind3Sounds[i][0] && curSeqNum == kind3Sounds[i][1]) {
-                            Game.pendingSound = kind3Sounds[i][2];
+                            GameCanvas.pendingSound = kind3Sounds[i][2];
                         }
                     }
                     break;
                 case 4:
                     for (byte i = 0; i < kind4Sounds.length; i++) {
                         if (animState == kind4Sounds[i][0] && curSeqNum == kind4Sounds[i][1]) {
-                            Game.pendingSound = kind4Sounds[i][2];
+                            GameCanvas.pendingSound = kind4Sounds[i][2];
                         }
                     }
                     break;
                 case 5:
                     for (byte i = 0; i < kind5Sounds.length; i++) {
                         if (animState == kind5Sounds[i][0] && curSeqNum == kind5Sounds[i][1]) {
-                            Game.pendingSound = kind5Sounds[i][2];
+                            GameCanvas.pendingSound = kind5Sounds[i][2];
                         }
                     }
                     break;
@@ -4089,8 +4089,8 @@ public final class Actor {
             // (32768). It plays airAttackFrames directly while animState is parked at 34, then
             // restores the saved state. Because of precedence the test reads (no attack key) ||
             // !canAirAttack, so a spent jump can use neither the air normal nor the air special.
-            if (!Game.keyPressed(this, 512) && !Game.keyPressed(this, 1048576) || !canAirAttack) {
-                if (Game.keyPressed(this, 2048) && canAirAttack) {
+            if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576) || !canAirAttack) {
+                if (GameCanvas.isHeld(this, 2048) && canAirAttack) {
                     chooseAttackC();
                 }
             } else if (!hasFlag(32768)) {
@@ -4116,7 +4116,7 @@ public final class Actor {
 
         // Modes 8 and 32 skip fighting. There are no hits, and actions 2 and 17 are turned around
         // into 1 and 16.
-        if (!Game.isMode(8) && !Game.isMode(32)) {
+        if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
             opponent.getBox(0, collideA);
             // Body hit: this fighter's attack box against the opponent's hurt box, unless flag
             // 4096 is set.
@@ -4222,7 +4222,7 @@ public final class Actor {
         // Separation runs after movement and scrolling. Facing then follows the opponent's side
         // unless flag 32 is set.
         separateFrom(opponent);
-        if (!Game.isMode(8) && !Game.isMode(32) && !hasFlag(32)) {
+        if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32) && !hasFlag(32)) {
             if (xPos < opponent.xPos) {
                 changeX = false;
             } else {
@@ -4230,7 +4230,7 @@ public final class Actor {
             }
         }
         // Specials switch this fighter to mode 14 and the opponent to mode 13.
-        if ((hasFlag(8) || hasFlag(16384)) && !Game.isMode(8) && !Game.isMode(32)) {
+        if ((hasFlag(8) || hasFlag(16384)) && !GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
             mode = 14;
             if (this == player) {
                 fairy.mode = 13;
@@ -4267,9 +4267,9 @@ public final class Actor {
      * is made only when the fighter is idle.
      */
     private void updateAi() {
-        if (this == fairy && !Game.isMode(16)) {
-            Game.clearAiKeys();
-            int kind = Game.enemyChar;
+        if (this == fairy && !GameCanvas.hasFlag(16)) {
+            GameCanvas.clearKeyMasks();
+            int kind = GameCanvas.charIndexB;
             int distance = Math.abs(player.xPos - xPos) >> 8;
             int range = 0;
             // Band 0 or 1 is the first band where min <= distance < max; 0 when none matches.
@@ -4282,14 +4282,14 @@ public final class Actor {
 
             // 附近是否有来袭的飞行道具
             boolean danger;
-            int j = Game.firstActive;
+            int j = GameCanvas.activeHead;
             while (true) {
                 if (j < 0) {
                     danger = false;
                     break;
                 }
-                short next = Game.nextActive[j];
-                Actor other = Game.actors[j];
+                short next = GameCanvas.nextLinks[j];
+                Actor other = GameCanvas.actionTable[j];
                 // Danger means a threatening projectile (131072) not owned by this fighter within
                 // aiDangerRange pixels.
                 if (other.hasFlag(131072) && other.ownerSlot != slot && Math.abs(other.xPos - xPos) >> 8 <= aiDangerRange) {
@@ -4329,10 +4329,10 @@ public final class Actor {
             // percent, hold the key chosen by the player's side for 10–25 ticks.
             if (isThreatened(player) && range == 0 && (action == 0 || action == 1 || action == 2) && GameData.random(0, 100) <= aiGuardChance[aiLevel]) {
                 if (xPos < player.xPos) {
-                    Game.holdAiKey(4);
+                    GameCanvas.addReleasedMask(4);
                     aiMoveKey = 4;
                 } else {
-                    Game.holdAiKey(8);
+                    GameCanvas.addReleasedMask(8);
                     aiMoveKey = 8;
                 }
                 startAiTimer(10, 25);
@@ -4341,10 +4341,10 @@ public final class Actor {
             }
             if (action == 20) {
                 if (xPos < player.xPos) {
-                    Game.holdAiKey(4);
+                    GameCanvas.addReleasedMask(4);
                     aiMoveKey = 4;
                 } else {
-                    Game.holdAiKey(8);
+                    GameCanvas.addReleasedMask(8);
                     aiMoveKey = 8;
                 }
                 startAiTimer(10, 10);
@@ -4357,7 +4357,7 @@ public final class Actor {
             if (hasAiFlag(8)) {
                 // 2560 = 10 << 8, so the attack fires within 10 px of the player.
                 if (Math.abs(player.xPos - xPos) <= 2560) {
-                    Game.pressAiKey(512);
+                    GameCanvas.addHeldMask(512);
                     aiFlags = 0;
                 }
                 if (action == 10) {
@@ -4368,7 +4368,7 @@ public final class Actor {
             }
             if (hasAiFlag(16)) {
                 if (action == 7) {
-                    Game.pressAiKey(2048);
+                    GameCanvas.addHeldMask(2048);
                     aiFlags = 0;
                 }
                 if (action == 10) {
@@ -4392,11 +4392,11 @@ public final class Actor {
                         if (move < 10) {
                             // 1 << move + 4 means 1 << (move + 4): move 5 presses 512 and move 7
                             // presses 2048.
-                            Game.pressAiKey(1 << move + 4);
+                            GameCanvas.addHeldMask(1 << move + 4);
                         } else {
                             switch (move) {
                                 case 30:
-                                    Game.pressAiKey(16384);
+                                    GameCanvas.addHeldMask(16384);
                                     break;
                                 default:
                                     break;
@@ -4423,7 +4423,7 @@ public final class Actor {
                     clearAiFlag(1);
                     return;
                 }
-                Game.holdAiKey(aiMoveKey);
+                GameCanvas.addReleasedMask(aiMoveKey);
                 aiTimer++;
                 return;
             }
@@ -4432,7 +4432,7 @@ public final class Actor {
                     // Moves 0–9 press key 1 << (move + 4) and always enter combo mode, because
                     // reading column 1 proves the row has at least two entries.
                     if (table[entry][1] < 10) {
-                        Game.pressAiKey(1 << 4 + table[entry][1]);
+                        GameCanvas.addHeldMask(1 << 4 + table[entry][1]);
                         if (table[entry].length > 1) {
                             aiCombo = new short[table[entry].length];
                             System.arraycopy(table[entry], 0, aiCombo, 0, table[entry].length);
@@ -4451,10 +4451,10 @@ public final class Actor {
                         // aiWaitRange.
                         case 10:
                             if (xPos < player.xPos) {
-                                Game.holdAiKey(8);
+                                GameCanvas.addReleasedMask(8);
                                 aiMoveKey = 8;
                             } else {
-                                Game.holdAiKey(4);
+                                GameCanvas.addReleasedMask(4);
                                 aiMoveKey = 4;
                             }
                             startAiTimer(table[entry][2], table[entry][3]);
@@ -4462,40 +4462,40 @@ public final class Actor {
                             return;
                         case 11:
                             if (xPos < player.xPos) {
-                                Game.doubleTapAiKey(8);
+                                GameCanvas.addPressedMask(8);
                                 return;
                             }
-                            Game.doubleTapAiKey(4);
+                            GameCanvas.addPressedMask(4);
                             return;
                         case 12:
                             if (xPos < player.xPos) {
-                                Game.pressAiKey(128);
+                                GameCanvas.addHeldMask(128);
                                 return;
                             }
-                            Game.pressAiKey(32);
+                            GameCanvas.addHeldMask(32);
                             return;
                         case 13:
                             if (xPos < player.xPos) {
-                                Game.pressAiKey(128);
+                                GameCanvas.addHeldMask(128);
                             } else {
-                                Game.pressAiKey(32);
+                                GameCanvas.addHeldMask(32);
                             }
                             setAiFlag(8);
                             return;
                         case 14:
                             if (xPos < player.xPos) {
-                                Game.pressAiKey(128);
+                                GameCanvas.addHeldMask(128);
                             } else {
-                                Game.pressAiKey(32);
+                                GameCanvas.addHeldMask(32);
                             }
                             setAiFlag(16);
                             return;
                         case 20:
                             if (xPos < player.xPos) {
-                                Game.holdAiKey(4);
+                                GameCanvas.addReleasedMask(4);
                                 aiMoveKey = 4;
                             } else {
-                                Game.holdAiKey(8);
+                                GameCanvas.addReleasedMask(8);
                                 aiMoveKey = 8;
                             }
                             startAiTimer(table[entry][2], table[entry][3]);
@@ -4503,39 +4503,39 @@ public final class Actor {
                             return;
                         case 21:
                             if (xPos < player.xPos) {
-                                Game.doubleTapAiKey(4);
+                                GameCanvas.addPressedMask(4);
                                 return;
                             }
-                            Game.doubleTapAiKey(8);
+                            GameCanvas.addPressedMask(8);
                             return;
                         case 22:
                             if (xPos < player.xPos) {
-                                Game.pressAiKey(32);
+                                GameCanvas.addHeldMask(32);
                                 return;
                             }
-                            Game.pressAiKey(128);
+                            GameCanvas.addHeldMask(128);
                             return;
                         case 23:
                             if (xPos < player.xPos) {
-                                Game.pressAiKey(32);
+                                GameCanvas.addHeldMask(32);
                             } else {
-                                Game.pressAiKey(128);
+                                GameCanvas.addHeldMask(128);
                             }
                             setAiFlag(8);
                             return;
                         case 24:
                             if (xPos < player.xPos) {
-                                Game.pressAiKey(32);
+                                GameCanvas.addHeldMask(32);
                             } else {
-                                Game.pressAiKey(128);
+                                GameCanvas.addHeldMask(128);
                             }
                             setAiFlag(16);
                             return;
                         case 30:
-                            Game.pressAiKey(16384);
+                            GameCanvas.addHeldMask(16384);
                             return;
                         case 40:
-                            Game.pressAiKey(32768);
+                            GameCanvas.addHeldMask(32768);
                             return;
                         case 50:
                             startAiTimer(aiWaitRange[0], aiWaitRange[1]);
@@ -4564,17 +4564,17 @@ public final class Actor {
      * 32.
      */
     private boolean isThreatened(Actor target) {
-        if (!Game.isMode(8) && !Game.isMode(32)) {
+        if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
             if (!target.hasFlag(8) && !target.comboActive) {
                 short next;
-                for (int j = Game.firstActive; j >= 0; j = next) {
-                    next = Game.nextActive[j];
-                    Actor other = Game.actors[j];
+                for (int j = GameCanvas.activeHead; j >= 0; j = next) {
+                    next = GameCanvas.nextLinks[j];
+                    Actor other = GameCanvas.actionTable[j];
                     if (other.hasFlag(131072) && slot != other.ownerSlot) {
-                        if (Game.actors[other.ownerSlot].xPos > xPos && other.velX < 0) {
+                        if (GameCanvas.actionTable[other.ownerSlot].xPos > xPos && other.velX < 0) {
                             return true;
                         }
-                        if (Game.actors[other.ownerSlot].xPos < xPos && other.velX > 0) {
+                        if (GameCanvas.actionTable[other.ownerSlot].xPos < xPos && other.velX > 0) {
                             return true;
                         }
                     }
@@ -4597,7 +4597,7 @@ public final class Actor {
         getBox(1, collideA);
         if (collideA[0] != xPos >> 8 && collideA[1] != yPos >> 8 && collideA[2] != xPos >> 8 && collideA[3] != yPos >> 8) {
             create(18, 8, collideA[0] << 8, collideA[1] << 8, changeX);
-            create(18, 11, Game.cameraX + 120 << 8, 40960, changeX);
+            create(18, 11, GameCanvas.baseX + 120 << 8, 40960, changeX);
             PC_IN_CLEAR = true;
             seqEnd = true;
         }
@@ -4621,7 +4621,7 @@ public final class Actor {
                     } else {
                         changeX = false;
                     }
-                } else if (Game.actors[attacker.ownerSlot].xPos < xPos) {
+                } else if (GameCanvas.actionTable[attacker.ownerSlot].xPos < xPos) {
                     changeX = true;
                 } else {
                     changeX = false;
@@ -4636,8 +4636,8 @@ public final class Actor {
                 setActionFlags(actionDurations[this.action]);
                 setSequence(15, true);
             }
-            Game.onActorHit(this);
-            if (!Game.isMode(2) && !Game.isMode(256)) {
+            GameCanvas.registerHit(this);
+            if (!GameCanvas.hasFlag(2) && !GameCanvas.hasFlag(256)) {
                 if (this == player) {
                     int base = fighterStats[1][0] - fighterStats[0][1];
                     int damage;
@@ -4757,8 +4757,8 @@ public final class Actor {
         } else {
             target.xPos += pushDistance << 8;
             collideA[2] += pushDistance;
-            if (collideA[2] > Game.stageWidth) {
-                target.xPos -= collideA[2] - Game.stageWidth << 8;
+            if (collideA[2] > GameCanvas.screenWidth) {
+                target.xPos -= collideA[2] - GameCanvas.screenWidth << 8;
             }
         }
     }
@@ -4776,29 +4776,29 @@ public final class Actor {
             } else {
                 changeX = false;
             }
-        } else if (Game.actors[attacker.ownerSlot].xPos < xPos) {
+        } else if (GameCanvas.actionTable[attacker.ownerSlot].xPos < xPos) {
             changeX = true;
         } else {
             changeX = false;
         }
         setSequence(17, true);
-        if (!Game.roundOver) {
+        if (!GameCanvas.dirty) {
             if (isEnemyKind(attacker.actorKind)) {
                 if (attacker == player) {
-                    Game.winner = 0;
+                    GameCanvas.cursorPos = 0;
                     m_data[15]++;
                 } else {
-                    Game.winner = 1;
+                    GameCanvas.cursorPos = 1;
                     m_data[16]++;
                 }
-            } else if (Game.actors[attacker.ownerSlot] == player) {
-                Game.winner = 0;
+            } else if (GameCanvas.actionTable[attacker.ownerSlot] == player) {
+                GameCanvas.cursorPos = 0;
                 m_data[15]++;
             } else {
-                Game.winner = 1;
+                GameCanvas.cursorPos = 1;
                 m_data[16]++;
             }
-            Game.onKnockOut();
+            GameCanvas.startScript();
         }
     }
 
@@ -4827,27 +4827,27 @@ public final class Actor {
             // 移至左侧
             getBox(0, collideA);
 
-            if (((xPos >> 8) - Game.cameraX) < 80) {
+            if (((xPos >> 8) - GameCanvas.baseX) < 80) {
                 // velX >> 8 rounds toward minus infinity: -1.5 px per tick (-384) moves the camera
                 // 2 px.
-                Game.cameraX += (velX >> 8);
+                GameCanvas.baseX += (velX >> 8);
                 if ((collideA[0]) < 0) {
                     // adjust to be on screen
                     xPos += (0 - collideA[0]) << 8;
-                    Game.cameraX = 0;
-                } else if (Game.cameraX < 0) {
-                    Game.cameraX = 0;
+                    GameCanvas.baseX = 0;
+                } else if (GameCanvas.baseX < 0) {
+                    GameCanvas.baseX = 0;
                 }
 
-                if (!(Game.isMode(8) || Game.isMode(32))) {
+                if (!(GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32))) {
                     ti2.getBox(0, collideB);
 
-                    if (collideB[2] > (Game.cameraX + 240)) {
-                        int sl = collideB[2] - (Game.cameraX + 240);
-                        Game.cameraX += sl;
+                    if (collideB[2] > (GameCanvas.baseX + 240)) {
+                        int sl = collideB[2] - (GameCanvas.baseX + 240);
+                        GameCanvas.baseX += sl;
 
-                        if ((collideA[0]) < Game.cameraX) {
-                            xPos += (Game.cameraX - collideA[0]) << 8;
+                        if ((collideA[0]) < GameCanvas.baseX) {
+                            xPos += (GameCanvas.baseX - collideA[0]) << 8;
                         }
                     }
                 }
@@ -4857,24 +4857,24 @@ public final class Actor {
             // 移至右侧
             getBox(0, collideA);
 
-            if (((xPos >> 8) - (Game.cameraX + 240)) > -80) {
-                Game.cameraX += (velX >> 8);
+            if (((xPos >> 8) - (GameCanvas.baseX + 240)) > -80) {
+                GameCanvas.baseX += (velX >> 8);
 
-                if (collideA[2] > Game.stageWidth) {
+                if (collideA[2] > GameCanvas.screenWidth) {
                     // adjust to be on screen
-                    xPos -= (collideA[2] - Game.stageWidth) << 8;
-                    Game.cameraX = Game.stageWidth - 240;
-                } else if ((Game.cameraX + 240) > Game.stageWidth) {
-                    Game.cameraX = Game.stageWidth - 240;
+                    xPos -= (collideA[2] - GameCanvas.screenWidth) << 8;
+                    GameCanvas.baseX = GameCanvas.screenWidth - 240;
+                } else if ((GameCanvas.baseX + 240) > GameCanvas.screenWidth) {
+                    GameCanvas.baseX = GameCanvas.screenWidth - 240;
                 }
 
-                if (!(Game.isMode(8) || Game.isMode(32))) {
+                if (!(GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32))) {
                     ti2.getBox(0, collideB);
 
-                    if (collideB[0] < Game.cameraX) {
-                        int sl = Game.cameraX - collideB[0];
-                        Game.cameraX -= sl;
-                        if (collideA[2] > (Game.cameraX + 240)) {
+                    if (collideB[0] < GameCanvas.baseX) {
+                        int sl = GameCanvas.baseX - collideB[0];
+                        GameCanvas.baseX -= sl;
+                        if (collideA[2] > (GameCanvas.baseX + 240)) {
                             xPos -= (sl) << 8;
                         }
                     }
@@ -4890,9 +4890,9 @@ public final class Actor {
      */
     private void snapRight(Actor ti2) {
         int sl1 = (collideB[2] - collideA[0]);
-        if ((collideA[2] + sl1) > Game.stageWidth) {
-            ti2.xPos += (Game.stageWidth - collideA[2]) << 8;
-            this.xPos -= (collideA[2] + sl1 - Game.stageWidth) << 8;
+        if ((collideA[2] + sl1) > GameCanvas.screenWidth) {
+            ti2.xPos += (GameCanvas.screenWidth - collideA[2]) << 8;
+            this.xPos -= (collideA[2] + sl1 - GameCanvas.screenWidth) << 8;
         } else {
             ti2.xPos += sl1 << 8;
         }
@@ -4919,7 +4919,7 @@ public final class Actor {
     private void separateFrom(Actor _ti2) {
         // Skipped in modes 8 and 32 and when either fighter has flag 512. Boxes of zero size never
         // collide. A moving fighter pushes the other one; a still fighter moves itself.
-        if (!(Game.isMode(8) || Game.isMode(32))) {
+        if (!(GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32))) {
             if (hasFlag(512) || _ti2.hasFlag(512))
                 return;
 
@@ -4968,9 +4968,9 @@ public final class Actor {
                     }
                 } else if (centerX(collideB) > centerX(collideA)) {
                     int sl1 = (collideA[2] - collideB[0]);
-                    if ((collideB[2] + sl1) > Game.stageWidth) {
-                        this.xPos += (Game.stageWidth - collideB[2]) << 8;
-                        _ti2.xPos -= (collideB[2] + sl1 - Game.stageWidth) << 8;
+                    if ((collideB[2] + sl1) > GameCanvas.screenWidth) {
+                        this.xPos += (GameCanvas.screenWidth - collideB[2]) << 8;
+                        _ti2.xPos -= (collideB[2] + sl1 - GameCanvas.screenWidth) << 8;
                     } else {
                         this.xPos += sl1 << 8;
                     }
@@ -4981,7 +4981,7 @@ public final class Actor {
                         _ti2.xPos += 1 << 8;
                     } else if (collideA[0] == 0) {
                         this.xPos += 1 << 8;
-                    } else if (collideB[2] == Game.stageWidth) {
+                    } else if (collideB[2] == GameCanvas.screenWidth) {
                         _ti2.xPos -= 1 << 8;
                     } else {
                         this.xPos -= 1 << 8;
@@ -4992,7 +4992,7 @@ public final class Actor {
                 }
             }
         } else {
-            if (hasFlag(256) && Game.roundOver)
+            if (hasFlag(256) && GameCanvas.dirty)
                 return;
 
             getBox(0, collideA);
@@ -5002,11 +5002,11 @@ public final class Actor {
         getBox(0, collideA);
 
         // Finally the hurt box is clamped into the 240 px view, in every mode.
-        if (collideA[0] < Game.cameraX) {
-            xPos += (Game.cameraX - collideA[0]) << 8;
+        if (collideA[0] < GameCanvas.baseX) {
+            xPos += (GameCanvas.baseX - collideA[0]) << 8;
         }
-        if (collideA[2] > (Game.cameraX + 240)) {
-            xPos -= (collideA[2] - (Game.cameraX + 240)) << 8;
+        if (collideA[2] > (GameCanvas.baseX + 240)) {
+            xPos -= (collideA[2] - (GameCanvas.baseX + 240)) << 8;
         }
     }
 
@@ -5052,7 +5052,7 @@ public final class Actor {
      * companion.
      */
     private static void releaseSlot(Actor a) {
-        Actor owner = Game.actors[a.ownerSlot];
+        Actor owner = GameCanvas.actionTable[a.ownerSlot];
         if (owner == player) {
             goodsTimerId[0] = true;
             return;

@@ -227,13 +227,13 @@ public final class UnitSlot {
      * iconImage3 (kind 0) or iconImage2 (kind 1). Other kinds get the frame only.
      */
     public final void drawFrame(int x, int y, int anchor) {
-        Renderer.drawImageRegion(Renderer.iconImage1, 0, 0, Renderer.iconImage1.getWidth(), Renderer.iconImage1.getHeight(), 0, x, y, anchor);
+        GameCanvas.drawImageRegion(GameCanvas.iconImage1, 0, 0, GameCanvas.iconImage1.getWidth(), GameCanvas.iconImage1.getHeight(), 0, x, y, anchor);
         if (kind == 3) {
-            Renderer.drawImageRegion(Renderer.iconImage4, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+            GameCanvas.drawImageRegion(GameCanvas.iconImage4, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
         } else if (kind == 0) {
-            Renderer.drawImageRegion(Renderer.iconImage3, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+            GameCanvas.drawImageRegion(GameCanvas.iconImage3, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
         } else if (kind == 1) {
-            Renderer.drawImageRegion(Renderer.iconImage2, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+            GameCanvas.drawImageRegion(GameCanvas.iconImage2, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
         }
     }
 
@@ -246,47 +246,47 @@ public final class UnitSlot {
         g.fillRect(48, y - 1 + 13, rect[2] + 2, rect[3] + 2);
         drawFrame(49, y + 13, 0);
 
-        Renderer.drawSpriteGrid(Renderer.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
 
-        Renderer.drawSpriteGrid(Renderer.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
         y += 28;
         // The number starts right after the label, at 12 px per glyph.
-        Renderer.drawNumber(count, g, 88 + Renderer.animations[132].length * 12, y, 0xffd158);
+        GameCanvas.drawNumber(count, g, 88 + GameCanvas.animations[132].length * 12, y, 0xffd158);
 
         y += 25;
-        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 11;
-        Renderer.drawSpriteGrid(Renderer.animations[130], g, 59, y, 147, 0, 0x1766f5);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[130], g, 59, y, 147, 0, 0x1766f5);
         y += 16;
         // continues below the last line of the wrapped type text
-        y = Renderer.drawSpriteGrid(Renderer.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
+        y = GameCanvas.drawSpriteGrid(GameCanvas.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
         y += 16;
-        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 13;
-        Renderer.drawSpriteGrid(Renderer.animations[129], g, 56, y, 240, 0, 0x1766f5);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[129], g, 56, y, 240, 0, 0x1766f5);
         y += 16;
         // attack[i][0] is an index into slots, or -1 for none. It only lights up when that slot's
         // groupId equals ranks[i].
         if (attack[1][0] == -1 || slots[attack[1][0]].groupId != ranks[1]) {
             // The grey fallback picks animation (attack[i][1] - 1) * 2, so 1 gives 0, 2 gives 2
             // and 3 gives 4. attack[i][1] must be at least 1.
-            Renderer.drawSpriteGrid(Renderer.animations[0 + ((attack[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
-            Renderer.drawSpriteGrid(Renderer.animations[138], g, 181, y, 240, 0, 0x666666);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((attack[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            Renderer.drawSpriteGrid(Renderer.animations[slots[attack[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
-            Renderer.drawSpriteGrid(Renderer.animations[137], g, 181, y, 240, 0, 0xffffff);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[attack[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
         if (attack[2][0] == -1 || slots[attack[2][0]].groupId != ranks[2]) {
-            Renderer.drawSpriteGrid(Renderer.animations[0 + ((attack[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
-            Renderer.drawSpriteGrid(Renderer.animations[138], g, 181, y, 240, 0, 0x666666);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((attack[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            Renderer.drawSpriteGrid(Renderer.animations[slots[attack[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
-            Renderer.drawSpriteGrid(Renderer.animations[137], g, 181, y, 240, 0, 0xffffff);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[attack[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
-        Renderer.drawSpriteGrid(Renderer.animations[iconIndex], g, 56, y, 240, 0, 0xffffff);
-        return Renderer.drawSpriteGrid(Renderer.animations[137], g, 181, y, 240, 0, 0xffffff);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[iconIndex], g, 56, y, 240, 0, 0xffffff);
+        return GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
     }
 
     public final int drawInfo(Graphics g, int x, int y, int width, int selected) {
@@ -298,63 +298,63 @@ public final class UnitSlot {
         g.fillRect(48, y - 1 + 13, rect[2] + 2 + 5, rect[3] + 2 + 6);
         drawFrame(49, y + 13, 0);
 
-        Renderer.drawSpriteGrid(Renderer.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
 
-        Renderer.drawSpriteGrid(Renderer.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
-        Renderer.drawNumber(count, g, 88 + Renderer.animations[132].length * 12, y + 28, 0xffd158);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
+        GameCanvas.drawNumber(count, g, 88 + GameCanvas.animations[132].length * 12, y + 28, 0xffd158);
 
         y += 25;
-        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 11;
-        Renderer.drawSpriteGrid(Renderer.animations[133], g, 59, y, 240, 0, 0x1766f5);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[133], g, 59, y, 240, 0, 0x1766f5);
         y += 16;
         // Each present optional row adds 16 px, so the sections below shift with how many rows are
         // shown.
         if (bonus2 != -1) {
-            Renderer.drawSpriteGrid(Renderer.animations[122], g, 59, y, 240, 0, 0xff0000);
-            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[122].length * 12, y, 240, 0, 0xff0000);
-            Renderer.drawNumber(bonus2, g, 59 + Renderer.animations[122].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[122], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[122].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(bonus2, g, 59 + GameCanvas.animations[122].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
         if (bonus3 != -1) {
-            Renderer.drawSpriteGrid(Renderer.animations[123], g, 59, y, 240, 0, 0xff0000);
-            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[123].length * 12, y, 240, 0, 0xff0000);
-            Renderer.drawNumber(bonus3, g, 59 + Renderer.animations[123].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[123], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[123].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(bonus3, g, 59 + GameCanvas.animations[123].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
         if (timer != -1) {
-            Renderer.drawSpriteGrid(Renderer.animations[124], g, 59, y, 240, 0, 0xff0000);
-            Renderer.drawSpriteGrid(Renderer.animations[141], g, 59 + Renderer.animations[124].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[124], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[141], g, 59 + GameCanvas.animations[124].length * 12, y, 240, 0, 0xff0000);
             // seconds / 12 shown with one decimal place
-            int add = Renderer.drawNumber(seconds / 12, g, 59 + Renderer.animations[124].length * 12 + 12, y, 0xff0000);
+            int add = GameCanvas.drawNumber(seconds / 12, g, 59 + GameCanvas.animations[124].length * 12 + 12, y, 0xff0000);
             // The separator goes 6 px left of where the whole part ended. The tenths digit then
             // starts 12 px back, plus the separator's width.
             add -= 6;
-            Renderer.drawSpriteGrid(Renderer.animations[143], g, add, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[143], g, add, y, 240, 0, 0xff0000);
             add -= 6;
-            add = Renderer.drawNumber((seconds * 10 / 12) % 10, g, add + Renderer.animations[143].length * 12, y, 0xff0000);
-            Renderer.drawSpriteGrid(Renderer.animations[142], g, add, y, 240, 0, 0xff0000);
-            Renderer.drawSpriteGrid(Renderer.animations[140], g, add + Renderer.animations[142].length * 12, y, 240, 0, 0xff0000);
-            Renderer.drawNumber(timer, g, add + (Renderer.animations[140].length + Renderer.animations[142].length) * 12, y, 0xff0000);
+            add = GameCanvas.drawNumber((seconds * 10 / 12) % 10, g, add + GameCanvas.animations[143].length * 12, y, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[142], g, add, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, add + GameCanvas.animations[142].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(timer, g, add + (GameCanvas.animations[140].length + GameCanvas.animations[142].length) * 12, y, 0xff0000);
             y += 16;
-            Renderer.drawSpriteGrid(Renderer.animations[144], g, 59, y, 240, 0, 0x55577f);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[144], g, 59, y, 240, 0, 0x55577f);
             y += 16;
         }
         if (bonus4 != -1) {
-            Renderer.drawSpriteGrid(Renderer.animations[125], g, 59, y, 240, 0, 0xff0000);
-            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[125].length * 12, y, 240, 0, 0xff0000);
-            Renderer.drawNumber(bonus4, g, 59 + Renderer.animations[125].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[125], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[125].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(bonus4, g, 59 + GameCanvas.animations[125].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
         if (bonus5 != -1) {
-            Renderer.drawSpriteGrid(Renderer.animations[126], g, 59, y, 240, 0, 0xff0000);
-            Renderer.drawSpriteGrid(Renderer.animations[140], g, 59 + Renderer.animations[126].length * 12, y, 240, 0, 0xff0000);
-            Renderer.drawNumber(bonus5, g, 59 + Renderer.animations[126].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[126], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[126].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(bonus5, g, 59 + GameCanvas.animations[126].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
-        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 10;
-        Renderer.drawSpriteGrid(Renderer.animations[134], g, 59, y, 240, 0, 0x1766f5);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[134], g, 59, y, 240, 0, 0x1766f5);
         y += 16;
         // state must be -1 or 0..5. Any other value leaves stateIcon at -1, and indexing
         // animations with it throws.
@@ -362,27 +362,27 @@ public final class UnitSlot {
             // A state other than the selected one is greyed, with animation 135. The selected one
             // is white, with 136.
             if (state != selected) {
-                Renderer.drawSpriteGrid(Renderer.animations[stateIcon], g, 59, y, 240, 0, 0x767575);
-                Renderer.drawSpriteGrid(Renderer.animations[128], g, 59 + Renderer.animations[stateIcon].length * 12, y, 240, 0, 0x767575);
+                GameCanvas.drawSpriteGrid(GameCanvas.animations[stateIcon], g, 59, y, 240, 0, 0x767575);
+                GameCanvas.drawSpriteGrid(GameCanvas.animations[128], g, 59 + GameCanvas.animations[stateIcon].length * 12, y, 240, 0, 0x767575);
                 y += 16;
-                Renderer.drawSpriteGrid(Renderer.animations[135], g, 59, y, 240, 0, 0x767575);
+                GameCanvas.drawSpriteGrid(GameCanvas.animations[135], g, 59, y, 240, 0, 0x767575);
                 y += 16;
             } else {
-                Renderer.drawSpriteGrid(Renderer.animations[stateIcon], g, 59, y, 240, 0, 0xffffff);
-                Renderer.drawSpriteGrid(Renderer.animations[128], g, 59 + Renderer.animations[stateIcon].length * 12, y, 240, 0, 0xffffff);
+                GameCanvas.drawSpriteGrid(GameCanvas.animations[stateIcon], g, 59, y, 240, 0, 0xffffff);
+                GameCanvas.drawSpriteGrid(GameCanvas.animations[128], g, 59 + GameCanvas.animations[stateIcon].length * 12, y, 240, 0, 0xffffff);
                 y += 16;
-                Renderer.drawSpriteGrid(Renderer.animations[136], g, 59, y, 240, 0, 0xffffff);
+                GameCanvas.drawSpriteGrid(GameCanvas.animations[136], g, 59, y, 240, 0, 0xffffff);
                 y += 16;
             }
         } else {
-            Renderer.drawSpriteGrid(Renderer.animations[136], g, 59, y, 240, 0, 0xffffff);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[136], g, 59, y, 240, 0, 0xffffff);
             y += 16;
         }
-        g.drawImage(Renderer.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 10;
-        Renderer.drawSpriteGrid(Renderer.animations[130], g, 59, y, 147, 0, 0x1766f5);
+        GameCanvas.drawSpriteGrid(GameCanvas.animations[130], g, 59, y, 147, 0, 0x1766f5);
         y += 16;
-        return Renderer.drawSpriteGrid(Renderer.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
+        return GameCanvas.drawSpriteGrid(GameCanvas.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
     }
 
 
