@@ -1719,23 +1719,23 @@ public final class Actor {
                     switch (animState) {
                         case 0:
                             // bonusData holds 5 rows per bonus index: row 0 starts with the level,
-                            // row 1 holds the values (at most 5), row 3 four weights. bonusTotal
-                            // is the sum of the weights, 20 for four weights of 5.
+                            // row 1 holds the values (at most 5), row 3 four weights. cooldownBase
+                            // gets the sum of the weights, 20 for four weights of 5.
                             bonusLevel = bonusData[bonusIndex * 5][0];
                             System.arraycopy(bonusData[bonusIndex * 5 + 1], 0, bonusValues, 0, bonusData[bonusIndex * 5 + 1].length);
                             System.arraycopy(bonusData[bonusIndex * 5 + 3], 0, bonusWeights, 0, 4);
-                            GameCanvas.bonusTotal = 0;
+                            GameCanvas.cooldownBase = 0;
                             for (int i = 0; i < bonusWeights.length; i++) {
-                                GameCanvas.bonusTotal += bonusWeights[i];
+                                GameCanvas.cooldownBase += bonusWeights[i];
                             }
                             return;
                         case 1: {
                             // rewardData holds 3 rows per index: row 0 has two weights and row 2 a
                             // random range.
                             System.arraycopy(rewardData[bonusIndex * 3], 0, rewardWeights, 0, 2);
-                            GameCanvas.bonusTotal = 0;
+                            GameCanvas.cooldownBase = 0;
                             for (int i = 0; i < rewardWeights.length; i++) {
-                                GameCanvas.bonusTotal += rewardWeights[i];
+                                GameCanvas.cooldownBase += rewardWeights[i];
                             }
                             short[] range = rewardData[bonusIndex * 3 + 2];
                             GameData.random(range[0], range[1]);
