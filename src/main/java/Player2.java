@@ -49,8 +49,8 @@ public final class Player2 {
 	public final boolean load() {
 		this.itemList = new Vector();
 		// The table must exist before addItem, which reads table[id - 1]. Item ids are therefore
-		// 1-based and must not exceed Actor.sceneCount.
-		table = createPairs(0, Actor.sceneCount);
+		// 1-based and must not exceed Actor.sceneMaxNum.
+		table = createPairs(0, Actor.sceneMaxNum);
 		// Units must exist before applyFlags marks the saved active ids on them.
 		this.initUnits();
 		if (GameData.readSaveData() != null) {
@@ -152,16 +152,16 @@ public final class Player2 {
 			int[] keys = new int[records.size()];
 
 			for (byte index = 0; index < records.size(); ++index) {
-				keys[index] = ((Record) records.elementAt(index)).getKey();
+				keys[index] = ((Record) records.elementAt(index)).getValue();
 			}
 
-			int[] top = GameData.selectTop(keys, 2);
+			int[] top = GameData.selectTop(keys, 10);
 			Vector ranked = new Vector();
 
 			for (byte index = 0; index < top.length; ++index) {
 				for (byte index2 = 0; index2 < records.size(); ++index2) {
 					Record record;
-					if ((record = (Record) records.elementAt(index2)).getKey() == top[index]) {
+					if ((record = (Record) records.elementAt(index2)).getValue() == top[index]) {
 						ranked.addElement(record);
 						records.removeElementAt(index2);
 					}
@@ -174,6 +174,10 @@ public final class Player2 {
 					GameData.rankings[index] = record.toText();
 				}
 			}
+
+			// The ranking loop moved the ranked records out of records, so they are put back for
+			// the next score.
+			records = ranked;
 		}
 
 		GameData.saveData();
@@ -229,7 +233,7 @@ public final class Player2 {
 	}
 
 	private void addItem(int id, int level, int star) {
-		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.sceneTable[id - 1], level, star));
+		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.sceneData[id - 1], level, star));
 	}
 
 	/**
@@ -305,7 +309,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Looks only at items whose rank equals slotCodes[id], with mode 0 and kind 3. The last such
+	 * Looks only at items whose rank equals slotCharacters[id], with mode 0 and kind 3. The last such
 	 * item wins, and the result is 0 when none match.
 	 */
 	public final int getEquipStyle(int id) {
@@ -320,7 +324,7 @@ public final class Player2 {
 					break;
 				}
 
-				byte code = GameData.slotCodes[id];
+				byte code = GameData.slotCharacters[id];
 				Player2 self2 = this;
 				if (code == self2.items[index].getRank()) {
 					Player2 self3 = this;
@@ -342,7 +346,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Sums getBonus2 of every item ranked at slotCodes[id] in mode 0, main or sub. A bonus of -1
+	 * Sums getBonus2 of every item ranked at slotCharacters[id] in mode 0, main or sub. A bonus of -1
 	 * means none and is not added. Items in other modes are ignored.
 	 */
 	public final int getAttackBonus(int id) {
@@ -357,7 +361,7 @@ public final class Player2 {
 					break;
 				}
 
-				byte code = GameData.slotCodes[id];
+				byte code = GameData.slotCharacters[id];
 				Player2 self2 = this;
 				if (code == self2.items[index].getRank()) {
 					Player2 self3 = this;
@@ -421,7 +425,7 @@ public final class Player2 {
 					break;
 				}
 
-				byte code = GameData.slotCodes[id];
+				byte code = GameData.slotCharacters[id];
 				Player2 self2 = this;
 				if (code == self2.items[index].getRank()) {
 					Player2 self3 = this;
@@ -486,7 +490,7 @@ public final class Player2 {
 					break;
 				}
 
-				byte code = GameData.slotCodes[id];
+				byte code = GameData.slotCharacters[id];
 				Player2 self2 = this;
 				if (code == self2.items[index].getRank()) {
 					Player2 self3 = this;
@@ -570,7 +574,7 @@ public final class Player2 {
 					break;
 				}
 
-				byte code = GameData.slotCodes[id];
+				byte code = GameData.slotCharacters[id];
 				Player2 self2 = this;
 				if (code == self2.items[index].getRank()) {
 					Player2 self3 = this;
@@ -661,7 +665,7 @@ public final class Player2 {
 
 							Player2 self4 = this;
 							// Only active units are written to heroIds.
-							if (self4.units[heroIndex].isActive()) {
+							if (self4.units[heroIndex].isCleared()) {
 								String currentHeroIds = this.heroIds;
 								StringBuffer heroBuffer = new StringBuffer(String.valueOf(currentHeroIds));
 								Player2 self5 = this;
@@ -822,8 +826,8 @@ public final class Player2 {
 	private void initUnits() {
 		this.unitList = new Vector();
 
-		for (int index = 0; index < Actor.labelCount; ++index) {
-			this.unitList.addElement(new Unit(Actor.labelTable[index]));
+		for (int index = 0; index < Actor.eventCount; ++index) {
+			this.unitList.addElement(new Unit(Actor.eventData[index]));
 		}
 
 		// Offsets are handed out consecutively, one per unit slot
@@ -831,33 +835,33 @@ public final class Player2 {
 
 		for (int index = 0; index < this.unitList.size(); ++index) {
 			Unit unit;
-			(unit = (Unit) this.unitList.elementAt(index)).setBaseOffset(++offset);
+			(unit = (Unit) this.unitList.elementAt(index)).setScore(++offset);
 			++offset;
-			unit.setRowOffset(offset);
+			unit.setIconId(offset);
 			if (unit.getSlotCount() == 1) {
 				++offset;
-				unit.setOffset1(offset);
+				unit.setSubIcon1(offset);
 			} else if (unit.getSlotCount() == 2) {
 				++offset;
-				unit.setOffset1(offset);
+				unit.setSubIcon1(offset);
 				++offset;
-				unit.setOffset2(offset);
+				unit.setSubIcon2(offset);
 			} else if (unit.getSlotCount() == 3) {
 				++offset;
-				unit.setOffset1(offset);
+				unit.setSubIcon1(offset);
 				++offset;
-				unit.setOffset2(offset);
+				unit.setSubIcon2(offset);
 				++offset;
-				unit.setOffset3(offset);
+				unit.setSubIcon3(offset);
 			} else if (unit.getSlotCount() == 4) {
 				++offset;
-				unit.setOffset1(offset);
+				unit.setSubIcon1(offset);
 				++offset;
-				unit.setOffset2(offset);
+				unit.setSubIcon2(offset);
 				++offset;
-				unit.setOffset3(offset);
+				unit.setSubIcon3(offset);
 				++offset;
-				unit.setOffset4(offset);
+				unit.setSubIcon4(offset);
 			}
 		}
 
@@ -873,7 +877,7 @@ public final class Player2 {
 				for (int index2 = 0; index2 < this.unitList.size(); ++index2) {
 					Unit unit;
 					if ((unit = (Unit) this.unitList.elementAt(index2)).getId() == this.activeIds[index]) {
-						unit.setActive(true);
+						unit.markCleared(true);
 					}
 				}
 			}
@@ -881,7 +885,7 @@ public final class Player2 {
 
 		for (int index = 0; index < this.unitList.size(); ++index) {
 			Unit unit;
-			(unit = (Unit) this.unitList.elementAt(index)).linkSlots(this.unitList);
+			(unit = (Unit) this.unitList.elementAt(index)).updateUnlocked(this.unitList);
 		}
 
 		this.refreshUnits();
@@ -900,20 +904,20 @@ public final class Player2 {
 
 	/**
 	 * Activates every unit with this id, adds a copy of its slot as an item, adds its cost to
-	 * power and calls removeFromRoster.
+	 * power and re-rolls its reward slot with selectSlot.
 	 */
 	public final void releaseUnit(int id) {
 		for (int i = 0; i < this.unitList.size(); ++i) {
 			Unit unit;
 			if ((unit = (Unit) this.unitList.elementAt(i)).getId() == id) {
-				unit.setActive(true);
-				UnitSlot slot = unit.createSlot();
+				unit.markCleared(true);
+				UnitSlot slot = unit.currentSlot();
 				Player2 self = this;
 				self.itemList.addElement(new UnitSlot(slot));
 				self.refreshItems();
 				self = this;
 				self.power += unit.getCost();
-				unit.removeFromRoster();
+				unit.selectSlot();
 			}
 		}
 
@@ -921,7 +925,7 @@ public final class Player2 {
 		// rebuilt, which also starts a save.
 		for (int i = 0; i < this.unitList.size(); ++i) {
 			Unit unit;
-			(unit = (Unit) this.unitList.elementAt(i)).linkSlots(this.unitList);
+			(unit = (Unit) this.unitList.elementAt(i)).updateUnlocked(this.unitList);
 		}
 
 		this.refreshUnits();

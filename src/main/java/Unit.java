@@ -60,11 +60,11 @@ public final class Unit {
 
             for (int slot = 0; slot < slotCount; ++slot) {
                 if (slot == 0) {
-                    this.slots[slot] = new UnitSlot(data[6], Player2.table[data[6] - 1][0], Player2.table[data[6] - 1][1], Actor.sceneTable[data[6] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[6], Player2.table[data[6] - 1][0], Player2.table[data[6] - 1][1], Actor.sceneData[data[6] - 1], -1, -1);
                 } else if (slot == 1) {
-                    this.slots[slot] = new UnitSlot(data[7], Player2.table[data[7] - 1][0], Player2.table[data[7] - 1][1], Actor.sceneTable[data[7] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[7], Player2.table[data[7] - 1][0], Player2.table[data[7] - 1][1], Actor.sceneData[data[7] - 1], -1, -1);
                 } else if (slot == 2) {
-                    this.slots[slot] = new UnitSlot(data[8], Player2.table[data[8] - 1][0], Player2.table[data[8] - 1][1], Actor.sceneTable[data[8] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[8], Player2.table[data[8] - 1][0], Player2.table[data[8] - 1][1], Actor.sceneData[data[8] - 1], -1, -1);
                 }
             }
 
@@ -144,7 +144,7 @@ public final class Unit {
     }
 
     public final void selectSlot() {
-        slotIndex = GameData.pickIndex(0, lastSlot);
+        slotIndex = GameData.random(0, lastSlot);
     }
 
     /**
@@ -280,6 +280,13 @@ public final class Unit {
      */
     public final UnitSlot currentSlot() {
         return this.slots[this.slotIndex];
+    }
+
+    /**
+     * The level from data[2], the number of sub-icon rows.
+     */
+    public final int getSlotCount() {
+        return this.level;
     }
 
     public final int getStage() {
