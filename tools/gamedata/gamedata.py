@@ -4,7 +4,7 @@
 Sheet file (Screen2): u16 piece count, per piece u16 x, y, w, h, then PNG bytes to the end.
 a.bin, s.bin and c.bin follow the readers in GameCanvas (loadResourceStep, loadStrings, advanceLoading)
 and Actor2.read. Fighters are plain coloured silhouettes: a body, a fist on attack frames, a lying body.
-Run: python3 tools/gamedata/gen.py
+Run: python3 tools/gamedata/gamedata.py
 """
 import os, struct, sys
 
