@@ -18,7 +18,7 @@ public final class Screen2 {
 
     public final void load(String name) {
         try {
-            DataInputStream in = new DataInputStream(name.getClass().getResourceAsStream(name.startsWith("/") ? name : "/" + name));
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name.startsWith("/") ? name : "/" + name));
             rects = new short[in.readUnsignedShort() << 2];
             for (int i = 0; i < rects.length; i++) {
                 rects[i] = in.readShort();
