@@ -5,7 +5,7 @@ Covers every plain image (.png/.img, both PNG bytes), the three glyph fonts and 
 Not here: the Screen2 sprite sheets (GameCanvas.resourceNames) and /a.bin /s.bin /c.bin.
 Run: python3 tools/assets/gen.py
 """
-import os, struct, zlib
+import os, struct, sys, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '..', 'src', 'main', 'resources')
 
@@ -62,11 +62,17 @@ class Img:
 def panel(w, h, fill, edge):
     return Img(w, h, fill).box(0, 0, w, h, edge)
 
-def grid(w, h, fill, edge, cell=32):  # an atlas whose rects come from tables: every rect shows a plate
-    im = Img(w, h, fill)
-    for k in range(0, max(w, h), cell):
-        im.rect(k, 0, 1, h, edge); im.rect(0, k, w, 1, edge)
+def plates(w, h, rects, fill, edge):  # a sheet cut by a rect table: one outlined plate per rect
+    im = Img(w, h)
+    for x, y, rw, rh in rects:
+        im.rect(x, y, rw, rh, fill).box(x, y, rw, rh, edge)
     return im
+
+def cells(w, h, cw, ch):  # the rects of a sheet cut into equal cells, row by row
+    return [(x, y, cw, ch) for y in range(0, h - ch + 1, ch) for x in range(0, w - cw + 1, cw)]
+
+def rows(n, rw, rh, x=0):  # GameData rect tables: n pieces of rw x rh one under the other
+    return [(x, k * rh, rw, rh) for k in range(n)]
 
 DARK, GREY, LIGHT, GOLD, WHITE, RED, BLUE, GREEN = 0x202838, 0x606060, 0xB0B0B0, 0xD8B040, 0xF0F0F0, 0xC03030, 0x3060C0, 0x30A040
 
@@ -76,8 +82,8 @@ def images():
     I['menubackground.img'] = Img(16, 16, DARK).rect(0, 0, 16, 1, 0x283040)   # >=2x3: byte loop counters
     I['Loginbar.img'] = panel(6, 14, GOLD, 0x806020)
     I['BackgTOP.img'] = panel(12, 24, 0x424242, GOLD)
-    I['BackgHeadStr.img'] = grid(240, 480, GOLD, 0x806020)                     # GameData.itemRects
-    I['CommdStr.img'] = grid(120, 120, WHITE, LIGHT)                           # GameData.markerRects
+    I['BackgHeadStr.img'] = plates(240, 480, rows(20, 96, 24), GOLD, 0x806020)  # GameData.itemRects
+    I['CommdStr.img'] = plates(120, 120, rows(4, 32, 16), LIGHT, WHITE)         # GameData.markerRects
     I['CommdBack.img'] = Img(80, 40).rect(0, 0, 40, 20, DARK).box(0, 0, 40, 20, GOLD).rect(40, 0, 40, 20, DARK).box(40, 0, 40, 20, GOLD)  # <=127
     I['PropsCommd.img'] = (Img(30, 39).rect(0, 0, 10, 9, GOLD).rect(10, 0, 9, 9, GOLD).rect(19, 2, 5, 5, WHITE)
                            .tri(2, 9, 26, 15, LIGHT, True).tri(2, 24, 26, 15, GOLD, True))
@@ -101,15 +107,15 @@ def images():
     I['renyijian.img'] = panel(100, 16, DARK, WHITE)
     I['Title_Cloud.img'] = Img(349, 233)                                       # rects (0,0,248,101) (0,101,349,132)
     I['Title_guang.img'] = Img(192, 140)                                       # 4 strips 192x35
-    mm = Img(120, 120)                                                         # rows = Global.sceneIds.length
-    for k in range(6):
+    mm = Img(120, 140)                                                         # 7 rows = GameData.sceneIds.length
+    for k in range(7):
         mm.rect(10, k * 20 + 2, 100, 16, DARK).box(10, k * 20 + 2, 100, 16, GOLD)
     I['mainmenustr.img'] = mm
     I['Num01.img'] = Img(100, 14).digits(0, 0, 10, 14, WHITE)
     I['Props_back.img'] = panel(36, 36, DARK, GOLD)
-    I['Props_KJ.img'] = grid(256, 256, 0x4080C0, 0x204060)                     # item rects from s.bin rows
-    I['Props_SP.img'] = grid(256, 256, 0x40A060, 0x205030)
-    I['Props_WQ.img'] = grid(256, 256, 0xC06040, 0x603020)
+    I['Props_KJ.img'] = plates(256, 256, cells(256, 256, 32, 32), 0x4080C0, 0x204060)                     # item rects from s.bin rows
+    I['Props_SP.img'] = plates(256, 256, cells(256, 256, 32, 32), 0x40A060, 0x205030)
+    I['Props_WQ.img'] = plates(256, 256, cells(256, 256, 32, 32), 0xC06040, 0x603020)
     I['wangge.img'] = Img(32, 32).box(0, 0, 32, 32, GREEN).box(1, 1, 30, 30, GREEN)
     I['soft_Gold_brink.img'] = Img(22, 11, 0x323232).box(0, 0, 14, 11, GOLD)
     I['kookpropsline.img'] = Img(150, 2, GOLD)
@@ -118,12 +124,12 @@ def images():
     I['bignumber.img'] = Img(100, 16).digits(0, 0, 10, 16, GOLD)
     I['chooseusericon.img'] = Img(40, 20).box(0, 0, 20, 20, RED).box(1, 1, 18, 18, RED).box(20, 0, 20, 20, BLUE).box(21, 1, 18, 18, BLUE)
     I['chooseusercloud.img'] = Img(16, 16).tri(0, 0, 16, 16, WHITE, False)
-    I['chooseplayname.img'] = grid(240, 240, DARK, GOLD)                       # GameData.badgeRects
+    I['chooseplayname.img'] = plates(240, 240, rows(6, 96, 24), DARK, GOLD)     # GameData.badgeRects
     I['ChooseLevelBack.img'] = Img(220, 140, 0x5A4632).rect(0, 0, 220, 2, GOLD).rect(0, 0, 2, 140, GOLD).rect(218, 0, 2, 140, GOLD)  # h>=139
     I['choosetask1.img'] = panel(180, 18, 0x806020, GOLD)
     I['choosetask2.img'] = Img(180, 4, 0x101010)
     I['Menushuoming.img'] = panel(238, 50, DARK, GOLD)
-    I['LowerMenuStr.img'] = grid(240, 240, GOLD, 0x806020)                     # GameData.iconRects
+    I['LowerMenuStr.img'] = plates(240, 240, rows(9, 71, 24) + rows(9, 71, 24, 71), GOLD, 0x806020)  # GameData.iconRects, 2 looks
     I['AllPropsBox.img'] = panel(37, 37, 0x303030, GREY)                       # <=39 (39 px pitch)
     # main menu (scene 7)
     I['menu_00.png'] = Img(480, 320, 0x283850)                                 # >=240x320, scrolls
@@ -189,7 +195,10 @@ def main():
         os.makedirs(os.path.dirname(path), exist_ok=True)
         with open(path, 'wb') as f:
             f.write(data)
-    print(len(files), 'files written to', os.path.normpath(OUT))
+    if '-l' in sys.argv:  # list the written files, e.g. for git add
+        print('\n'.join(os.path.join('src/main/resources', n) for n in sorted(files)))
+    else:
+        print(len(files), 'files written to', os.path.normpath(OUT))
 
 if __name__ == '__main__':
     main()
