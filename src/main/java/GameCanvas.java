@@ -1475,7 +1475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A new tip is picked only when there are at least two; otherwise loadingTipIndex
                 // keeps its earlier value.
                 if (loadingTipCount - 1 > 0) {
-                    loadingTipIndex = GameData.randomInt(0, loadingTipCount - 1);
+                    loadingTipIndex = GameData.random(0, loadingTipCount - 1);
                 }
 
                 System.out.println("LODING_STR=" + loadingTipIndex);
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listHeight = GameData.sceneLayouts[0][11];
                 // dirCode must be a valid index into CHAR_TYPE_MAP_TAG; scenes 11 and 67 set it to
                 // 5.
-                actorManager.sortItems(GameData.CHAR_TYPE_MAP_TAG[dirCode]);
+                actorManager.sortItems(GameData.slotCharacters[dirCode]);
 
                 cursorSprite.setSequence(6);
                 // Scene 74 collects garbage twice: here after sorting and again at the end of
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 101 -> {
                 hintIndex = 0;
                 if (loadingTipCount - 1 > 0) {
-                    loadingTipIndex = GameData.randomInt(0, loadingTipCount - 1);
+                    loadingTipIndex = GameData.random(0, loadingTipCount - 1);
                 }
                 resetState();
                 logoImage = loadImage("/overwin.img");
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollWidth = 0;
                 scrollSpeed = 1;
                 if (loadingTipCount - 1 > 0) {
-                    loadingTipIndex = GameData.randomInt(0, loadingTipCount - 1);
+                    loadingTipIndex = GameData.random(0, loadingTipCount - 1);
                 }
 
                 startTransition();
@@ -3130,14 +3130,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetKeyState();
 				} else if (showUnlockDetail) { // 确认解锁
 					// 确认选框
-					int bx = GameData.layout[5][4],
-					by = GameData.layout[5][5],
-					bw = GameData.layout[5][6],
-					bh = GameData.layout[5][7];
-					int px = GameData.layout[5][8],
-						py = GameData.layout[5][9] - 8,
-						pw = GameData.layout[5][10],
-						ph = GameData.layout[5][11] + 16;
+					int bx = GameData.sceneLayouts[5][4],
+					by = GameData.sceneLayouts[5][5],
+					bw = GameData.sceneLayouts[5][6],
+					bh = GameData.sceneLayouts[5][7];
+					int px = GameData.sceneLayouts[5][8],
+						py = GameData.sceneLayouts[5][9] - 8,
+						pw = GameData.sceneLayouts[5][10],
+						ph = GameData.sceneLayouts[5][11] + 16;
 					drawPanelWide(graphics, bx, by - 10, bw, bh + 10);
 					drawFrameBorder(graphics, px, py, pw, ph);
 					drawSpriteGrid(animations[163], graphics, px + 6, py + 8, 240, 0, 0xffffff);
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 						if (this.actorManager.getUnits()[selectedUnit].isUnlocked()) {
 							showUnlockDetail = true;
-							marqueeOffset = -GameData.layout[5][10];
+							marqueeOffset = -GameData.sceneLayouts[5][10];
 							detailScroll = 0;
 							measureText = true;
 							contentHeight = 0;
@@ -3321,8 +3321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawItem(graphics, (byte) 17, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				if (confirmExit) {// 显示确认退出
-					drawPanel(graphics, GameData.layout[9][4], GameData.layout[9][5], GameData.layout[9][6], GameData.layout[9][7]);
-					drawSpriteGrid(digitFrames[59], graphics, 120, GameData.layout[9][5] + 19, GameData.layout[9][6], 2, 0xffffff);
+					drawPanel(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
+					drawSpriteGrid(digitFrames[59], graphics, 120, GameData.sceneLayouts[9][5] + 19, GameData.sceneLayouts[9][6], 2, 0xffffff);
 					if (isKeyJustPressed(131072)) {
 						confirmExit = false;
 					} else if (isKeyJustPressed(1048576) || isKeyJustPressed(512) || isKeyJustPressed(65536)) {
@@ -3711,8 +3711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 58:
 				drawPillars(graphics);
-				drawPanelWide(graphics, GameData.layout[9][4], GameData.layout[9][5], GameData.layout[9][6], GameData.layout[9][7]);
-				drawSpriteGrid(digitFrames[16], graphics, 120, GameData.layout[9][5] + 14, GameData.layout[9][6], 2, 0xffffff);
+				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
+				drawSpriteGrid(digitFrames[16], graphics, 120, GameData.sceneLayouts[9][5] + 14, GameData.sceneLayouts[9][6], 2, 0xffffff);
 				drawItem(graphics, (byte) 15, 0);
 				drawMarkerPair(graphics, (byte) 0, (byte) 0, 0);
 				if (anyKeyJustPressed()) {
@@ -3932,9 +3932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (showRetry) {
-					drawPanelWide(graphics, GameData.layout[9][4], GameData.layout[9][5], GameData.layout[9][6], GameData.layout[9][7] + 15);
-					drawSpriteGrid(animations[168], graphics, 120, GameData.layout[9][5] + 20, GameData.layout[9][6], 2, 0xffffff);
-					drawSpriteGrid(animations[169], graphics, 120, GameData.layout[9][5] + 20 + 15, GameData.layout[9][6], 2, 0xffffff);
+					drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7] + 15);
+					drawSpriteGrid(animations[168], graphics, 120, GameData.sceneLayouts[9][5] + 20, GameData.sceneLayouts[9][6], 2, 0xffffff);
+					drawSpriteGrid(animations[169], graphics, 120, GameData.sceneLayouts[9][5] + 20 + 15, GameData.sceneLayouts[9][6], 2, 0xffffff);
 					drawMarkerPair(graphics, (byte) 0, (byte) 2, 0);
 					if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 						// The retry rebuilds the level, battle and bars, starts the curtain and
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPillars(graphics);
 				opponentIndex = -1;
 				if (dirCode != -1) {
-					charIndexA = GameData.levelIds[dirCode];
+					charIndexA = GameData.slotCharacters[dirCode];
 				}
 				// Scene 80 sets flag 1 and makes the opponent the player's own character. Scene 85
 				// takes the opponent from the same slot.
@@ -4013,23 +4013,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (frameStep == 84) {
 					drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 86);
 				} else if (frameStep == 85) {
-					charIndexB = GameData.levelIds[dirCode];
+					charIndexB = GameData.slotCharacters[dirCode];
 					drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 87);
 				} else {
 					if (hasFlag(512)) {
-						charIndexB = GameData.randomInRange(0, 5);
+						charIndexB = GameData.random(0, 5);
 					}
 					drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 13);
 				}
 				drawCursorPanel();
-				drawBadge(GameData.levelIds[dirCode]);
+				drawBadge(GameData.slotCharacters[dirCode]);
 				drawItem(graphics, (byte) 1, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				// While rolling, a new random opponent is picked every other tick. When the ticks
 				// run out, settleDelay starts at 8.
 				if (rolling && rollTicks > 0) {
 					if (rollTicks % 2 == 0) {
-						opponentIndex = (byte) GameData.randomInRange(0, 5);
+						opponentIndex = (byte) GameData.random(0, 5);
 					}
 					rollTicks--;
 					if (rollTicks == 0) {
@@ -4075,18 +4075,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPillars(graphics);
 				drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 71);
 				if (dirCode != -1) {
-					charIndexA = GameData.levelIds[dirCode];
+					charIndexA = GameData.slotCharacters[dirCode];
 				}
 				if (opponentIndex != -1) {
-					charIndexB = GameData.levelIds[opponentIndex];
+					charIndexB = GameData.slotCharacters[opponentIndex];
 				}
 				drawCursorPanel();
-				drawBadge(GameData.levelIds[dirCode]);
+				drawBadge(GameData.slotCharacters[dirCode]);
 				drawItem(graphics, (byte) 1, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				if (rolling && rollTicks > 0) {
 					if (rollTicks % 2 == 0) {
-						opponentIndex = (byte) GameData.randomInRange(0, 5);
+						opponentIndex = (byte) GameData.random(0, 5);
 					}
 					rollTicks--;
 					if (rollTicks == 0) {
@@ -4206,16 +4206,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 77:
 				drawPillars(graphics);
-				drawPanelWide(graphics, GameData.layout[9][4], GameData.layout[9][5], GameData.layout[9][6], GameData.layout[9][7]);
-				drawSpriteGrid(digitFrames[14], graphics, 120, GameData.layout[9][5] + 19,
-						GameData.layout[9][6], 2, 0xffffff);
+				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
+				drawSpriteGrid(digitFrames[14], graphics, 120, GameData.sceneLayouts[9][5] + 19,
+						GameData.sceneLayouts[9][6], 2, 0xffffff);
 				break;
 
 			case 78:
 				drawPillars(graphics);
-				drawPanelWide(graphics, GameData.layout[9][4], GameData.layout[9][5], GameData.layout[9][6], GameData.layout[9][7]);
-				drawSpriteGrid(digitFrames[14], graphics, 120, GameData.layout[9][5] + 19,
-						GameData.layout[9][6], 2, 0xffffff);
+				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
+				drawSpriteGrid(digitFrames[14], graphics, 120, GameData.sceneLayouts[9][5] + 19,
+						GameData.sceneLayouts[9][6], 2, 0xffffff);
 				if (isHeld(Actor.fairy, 131072)) {
 					setScene(lastScene);
 				}
@@ -4467,9 +4467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paint2(canvas);
 				drawStatusBars();
 				canvas.setColor(0);
-				drawPanelWide(graphics, GameData.layout[9][4], GameData.layout[9][5], GameData.layout[9][6], GameData.layout[9][7]);
-				drawSpriteGrid(animations[171], graphics, 120, GameData.layout[9][5] + 19,
-						GameData.layout[9][6], 2, 0xffffff);
+				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
+				drawSpriteGrid(animations[171], graphics, 120, GameData.sceneLayouts[9][5] + 19,
+						GameData.sceneLayouts[9][6], 2, 0xffffff);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, 0);
 				if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 					resetAll();
@@ -4642,8 +4642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 95:
 				drawPillars(graphics);
-				drawPanelWide(graphics, GameData.layout[9][4], GameData.layout[9][5], GameData.layout[9][6], GameData.layout[9][7]);
-				drawSpriteGrid(animations[167], graphics, 120, 156, GameData.layout[9][6], 2, 0xFF0000);
+				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
+				drawSpriteGrid(animations[167], graphics, 120, 156, GameData.sceneLayouts[9][6], 2, 0xFF0000);
 				drawItem(graphics, (byte) 19, 0);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, 0);
 				if (isKeyJustPressed(1048576) || isKeyJustPressed(131072) || isKeyJustPressed(512)) {
@@ -4654,8 +4654,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 97:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
+				// Each kept record's score stands right-aligned beside its rank.
 				for (byte idx = 0; idx < this.actorManager.getRecords().size(); idx++) {
-					this.actorManager.getRecords().elementAt(idx);
+					drawNumber(smallNumberImage, ((Record) this.actorManager.getRecords().elementAt(idx)).getValue(), smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + panelWidth - 10,
+							(panelY + 24 + 2) + idx * 18 - scrollMaxHeight + scrollHeight, 1, 1, canvas);
 				}
 				// Ranks 1 to 10 are drawn 18 pixels apart.
 				for (byte idx = 0; idx < 10; idx++) {
@@ -4770,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 100:
 				canvas.setColor(0);
 				canvas.fillRect(0, 0, 240, 320);
-				drawImageRegion(manualImage, 0, 0, manualImage.getWidth(), 26, 0, 120, GameData.layout[9][5], 3);
+				drawImageRegion(manualImage, 0, 0, manualImage.getWidth(), 26, 0, 120, GameData.sceneLayouts[9][5], 3);
 				drawImageRegion(manualImage, 0, 26, 23, 25, 0, 0, 295, 20);
 				drawImageRegion(manualImage, 23, 26, 19, 25, 0, 240, 295, 24);
 				if (isKeyJustPressed(65536)) {
@@ -4905,7 +4907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each step runs only at an even hintIndex and leaves it odd, and this method never moves it
       // from odd to even. resourceStream stays open from step 6 until step 10 closes it.
       if (hintIndex == 6) {
-        keyFlags = new byte[entryCount = (resourceStream = new DataInputStream("/a.bin".getClass().getResourceAsStream("/a.bin"))).readUnsignedShort()];
+        keyFlags = new byte[entryCount = (resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"))).readUnsignedShort()];
         Actor2.longTable = new long[entryCount];
         for (int i = 0; i < entryCount; i++) {
           keyFlags[i] = resourceStream.readByte();
@@ -5299,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       DataInputStream in;
       int count;
-      stringTable = new String[count = (in = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"))).readUnsignedShort()];
+      stringTable = new String[count = (in = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"))).readUnsignedShort()];
       for (int i = 0; i < count; i++) {
         stringTable[i] = in.readUTF();
       }
@@ -5354,8 +5356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (charIndexA == charIndexB) {
           currentScreen = new Screen2();
           currentScreen.load(resourceNames[charIndexA]);
-          currentScreen.setOffset(1, 0);
-          currentScreen.start();
+          currentScreen.setOrigin(1, 0);
+          currentScreen.build();
         }
         loadStep = 68;
       } else if (loadStep == 68) {
@@ -5399,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // c.bin starts with a count and then that many 4-byte end offsets. Level n spans from
         // end(n-1), or 0 for level 0, up to end(n). For example, with ends 100 and 250, level 1
         // skips 100 bytes and reads 150.
-        levelOffsets = new byte[(levelCount = (in = new DataInputStream("/c.bin".getClass().getResourceAsStream("/c.bin"))).readUnsignedShort()) << 2];
+        levelOffsets = new byte[(levelCount = (in = new DataInputStream(GameCanvas.class.getResourceAsStream("/c.bin"))).readUnsignedShort()) << 2];
         in.readFully(levelOffsets, 0, levelCount << 2);
         int start = 0;
         if (level > 0) {
@@ -5527,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // IOException the set is left null or partly filled.
       animations = null;
       final String path = resourcePath;
-      DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+      DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
       final int count = in.readShort();
       animations = new byte[count][][];
 
@@ -5770,7 +5772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream in = null;
         try {
             digitFrames = null;
-            in = new DataInputStream("/loadingfont.bin".getClass().getResourceAsStream("/loadingfont.bin"));
+            in = new DataInputStream(GameCanvas.class.getResourceAsStream("/loadingfont.bin"));
             // File layout is a short entry count, then per entry one row-count byte followed by
             // that many 18-byte rows. On IOException reading stops silently and entries not yet
             // read stay null.
@@ -5841,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!(actorManager = new Player2()).load()) {
                 System.out.println("\u8bb0\u5f55\u635f\u574f\u6216\u7a7a\u8bb0\u5f55");
             }
-            actorManager.init();
+            actorManager.loadRankings();
         }
     }
 
@@ -5996,13 +5998,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // one above it, and the last item shows the first below it.
         g.setClip(120 - listImage.getWidth() / 2, 235 - menuStrHeight, menuStrWidth, 3 * menuStrHeight);
         if (selectedIndex == 0) {
-            drawImageRegion(listImage, 0, (GameData.menuItems.length - 1) * menuStrHeight, menuStrWidth, menuStrHeight, 0, 120 - listImage.getWidth() / 2, 235 - menuStrHeight, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(listImage, 0, (GameData.sceneIds.length - 1) * menuStrHeight, menuStrWidth, menuStrHeight, 0, 120 - listImage.getWidth() / 2, 235 - menuStrHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             drawImageRegion(listImage, 0, (selectedIndex - 1) * menuStrHeight, menuStrWidth, menuStrHeight, 0, 120 - listImage.getWidth() / 2, 235 - menuStrHeight, Graphics.TOP | Graphics.LEFT);
 
         }
         drawImageRegion(listImage, 0, selectedIndex * menuStrHeight, menuStrWidth, menuStrHeight, 0, 120 - listImage.getWidth() / 2, 235, Graphics.TOP | Graphics.LEFT);
-        if (selectedIndex == GameData.menuItems.length - 1) {
+        if (selectedIndex == GameData.sceneIds.length - 1) {
             drawImageRegion(listImage, 0, 0, menuStrWidth, menuStrHeight, 0, 120 - listImage.getWidth() / 2, 235 + menuStrHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             drawImageRegion(listImage, 0, (selectedIndex + 1) * menuStrHeight, menuStrWidth, menuStrHeight, 0, 120 - listImage.getWidth() / 2, 235 + menuStrHeight, Graphics.TOP | Graphics.LEFT);
@@ -6065,7 +6067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is centred on the widest reveal step, so the icon opens from the middle
             // outward. With widths 60 final and 20 current, the clip starts at 83 + 30 - 10 = 103
             // and is 20 wide.
-            g.setClip(83 + (revealWidths[revealWidths.length - 1] >> 1) - (revealWidths[revealStep] >> 1), 229, revealWidths[revealStep], GameData.iconBounds[selectedIndex][3]);
+            g.setClip(83 + (revealWidths[revealWidths.length - 1] >> 1) - (revealWidths[revealStep] >> 1), 229, revealWidths[revealStep], GameData.iconRects[selectedIndex][3]);
             drawIcon(selectedIndex, 83, 229, 0, true);
             g.setClip(0, 0, 240, 320);
             if (cursorSprite.isNearEnd(3)) {
@@ -6629,7 +6631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// fill the other entries with random remaining indices
 				for (int i = 1; i < 6; ++i) {
 					// Each pick is removed from the list, so entries 1..5 never repeat.
-					byte pick = (byte) GameData.randomInt(0, v.size() - 1);
+					byte pick = (byte) GameData.random(0, v.size() - 1);
 					String entry = (String) v.elementAt(pick);
 					levels[i] = Integer.parseInt(entry);
 					v.removeElementAt(pick);
@@ -6763,9 +6765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (byte i = 0; i < 4; i++) {
             if (!pillarActive[i]) {
-                if (GameData.randomBetween(0, 10) == 1) {
+                if (GameData.random(0, 10) == 1) {
                     pillarActive[i] = true;
-                    pillarSpeed[i] = GameData.randomBetween(0, 3);
+                    pillarSpeed[i] = GameData.random(0, 3);
                 }
             } else {
                 // The speed index 0..n adds 4 pixels per step to the base 10 per frame. It also
@@ -7278,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stopMusic();
 			currentTrack = track;
 			final String string = new StringBuffer().append(String.valueOf(GameCanvas.trackNames[track])).append(".mid").toString();
-			final InputStream resourceAsStream = "".getClass().getResourceAsStream(string);
+			final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(string);
 			(GameCanvas.audioPlayer = Manager.createPlayer(resourceAsStream, "audio/midi")).realize();
 			currentTrack = track;
 			// Volume is set after realize() because the player's controls are only obtained once
