@@ -206,8 +206,8 @@ def sbin():
         put(85 + 2 * k, (31, 2, 2, 0, 3), (25, 2, 4, 0, 6))   # hit shake: anim, life, dx, dy, ticks
         put(135 + k, (21, 1, 0, 3, 4))                    # knockdown landing shake
         put(167 + k, (25, 2, 5))                          # hit spark: anim, life, effect
-        dmg = [(s, 10 if s == 25 else 7 if s == 31 else 5 if s < 35 else 3) for s in sorted(fighter_attacks(k))]
-        put(173 + 2 * k, [v for p in dmg for v in p], (1, 6))  # damage by frame: body, projectile
+        dmg = [(s, 14 if s == 25 else 10 if s == 31 else 7 if s < 35 else 4) for s in sorted(fighter_attacks(k))]
+        put(173 + 2 * k, [v for p in dmg for v in p], (1, 8))  # damage by frame: body, projectile
         put(185 + k, (13, 1, 10, 14, 1, 10))              # dash dust
     # items: kind, owner, count, rank x3, bonus1, attack, defense, regen amount, regen ticks, bonus4, bonus5,
     # style (fighter skin), atlas rect, fighter (-1 any). Rows 0,3,..15 are the six fighters' own weapons.
