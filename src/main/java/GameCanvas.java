@@ -100,11 +100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int[] recordFlags;
 
-	private static int levelIndex;
+	static int levelIndex;
 
 	private static short[] recordSlots;
 
-	private static int frameCount = 0;
+	static int frameCount = 0;
 
 	private static int triggerRecord;
 
@@ -509,6 +509,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static int bonusCount;
 
+	// The shake a move started (offsets x, y) while it lasts; Actor.syncStats copies them.
+	static boolean shakeOn;
+
+	static int shakeX;
+
+	static int shakeY;
+
+	// Sound a move asked for and nothing has played yet.
+	static int pendingSound;
+
+	// While set, a win pose waits for both fighters to stand idle, not for the loser to lie down.
+	static boolean skipPose;
+
 	private static int introWait;
 
 	private static int detailScroll;
@@ -533,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int textScroll;
 
-	private static boolean showRetry;
+	static boolean showRetry;
 
 	static int hintIndex;
 
@@ -1021,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short[] step = tipSteps[tipIndex + charIndexA * tipStride];
 			if (tipActor.animState != 17) {
 				if (step[0] == 0) {
-					if (Actor.player.status == 0) {
+					if (Actor.player.action == 0) {
 						// Step values 30 and 40 use their own flag bits. Any other value v tests
 						// bit 4 + v, so v = 2 tests 64.
 						if (step[1] == 30) {
@@ -1036,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							advanceFrame();
 						}
 					}
-				} else if (Actor.player.health < Actor.fairy.health) {
+				} else if (Actor.player.xPos < Actor.fairy.xPos) {
 					tipActor.setSequence(step[2], false);
 					if (Actor.player.animState == step[1]) {
 						advanceFrame();
@@ -3895,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawStatusBars();
 				if (isReady()) {
 					resultState++;
-					if (Actor.roundOver) {
+					if (Actor.cleared) {
 						updateMove();
 					}
 					// Moves on after 60 ready frames.
@@ -5034,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private static void resetKeyState() {
+  static void resetKeyState() {
     prevKeys = 0;
     heldKeys = 0;
     quickTapKeys = 0;
@@ -6063,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSprite.xPos = (x) << 8;
             cursorSprite.yPos = (y) << 8;
             cursorSprite.draw(g);
-            cursorSprite.nextFrame();
+            cursorSprite.holdLastFrame();
             // The clip is centred on the widest reveal step, so the icon opens from the middle
             // outward. With widths 60 final and 20 current, the clip starts at 83 + 30 - 10 = 103
             // and is 20 wide.
