@@ -69,7 +69,7 @@ FIGHTER_SEQS = {1: (8, 1), 2: (8, 2), 3: (2, 0), 4: (8, 3), 5: (2, 4), 6: (2, 5)
                 20: (2, 9), 21: (10, 0), 22: (20, 0), 23: (6, 0), 26: (16, 0), 27: (16, 0), 32: (6, 0), 34: (1, 0)}
 FIGHTER_MOTIONS = [(0, 0, 0, 0), (768, 0, 0, 0), (-512, 0, 0, 0), (512, -1536, 0, 0), (512, 0, 0, 0),
                    (512, 1536, 0, 0), (1280, 0, 0, 0), (-1280, 0, 0, 0), (-512, -1024, 0, 0),
-                   (-512, 1024, 0, 0), (0, 1536, 0, 0), (-512, 0, 0, 0)]
+                   (-512, 1024, 0, 0), (0, 1536, 0, 0), (-512, 0, 0, 0), (1536, 0, 0, 0)]
 
 def fighter_attacks(k):
     return {25, 28, 29, 30, 31, 34} | set(SPECIALS[k]) - POSES.get(k, set())
@@ -95,6 +95,8 @@ def fighter(k):
             seqs.append(([(NEUTRAL, 2), (s, 1), (NEUTRAL, 3)], 0))
         elif s == FALLS.get(k):
             seqs.append(([(s, 30)], 10))
+        elif s == 33 and k == 0:                     # fighter 0 runs in from off screen (action 39)
+            seqs.append(([(s, 30)], 12))
         else:
             t, m = FIGHTER_SEQS.get(s, (8, 0))
             seqs.append(([(s, t)], m))
@@ -137,7 +139,7 @@ def others():
                    [([(0, -8, -8)], None, None), ([(1, -8, -8)], None, None), ([(2, -16, -16)], None, None)], 12,
                    lambda a: [(1, 6)] if a in (9, 10) else [(2, 12)] if a in (8, 11) else [(2, 8)] if a == 7 else [(0, 6)])
     K[19] = simple([], [BLANK] * 5, 1)                                    # HUD frame art: blank
-    K[20] = simple([(35, 35, None, YELLOW)], [([(0, 0, 0)], None, None), BLANK], 1, lambda a: [(0, 6), (1, 3)])
+    K[20] = simple([(36, 36, None, YELLOW)], [([(0, -3, -34)], None, None), BLANK], 1, lambda a: [(0, 6), (1, 3)])  # cell cursor: drawn 3, 34 px past the cell
     K[21] = simple([body(c) for c in COLOURS], [([(c, -16, -64)], None, None) for c in range(6)], 6, lambda a: [(a, 8)])
     K[22] = simple([(220, 50, DARK, GOLD)], [BLANK, ([(0, -110, -60)], None, None), BLANK, BLANK], 2,
                    lambda a: [(a, 4)])
