@@ -2397,7 +2397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateBattle() {
         tickCountdown();
         // A round ends only when both sides are ready and no colour script is still running.
-        if (readyFlags[0] && (readyFlags[1])
+        // The flags stay set until the next round, so only the fight scene ends it; the result
+        // scenes 61-66 that also call this would otherwise restart scene 65 on every frame.
+        if (frameStep == 10 && readyFlags[0] && (readyFlags[1])
                 && !stepPending) {
             endCombo();
             setScene(65);
