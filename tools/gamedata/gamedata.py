@@ -104,23 +104,21 @@ def fighter(k):
     pieces = [(32, 64, c, DARK), (24, 10, c | 0x404040, DARK), (64, 20, c, DARK), (14, 8, WHITE, GOLD)]
     return pieces, actor2(pieces, frames, seqs, FIGHTER_MOTIONS)
 
-# Projectiles 6..11: frame 0 is the ball, frame 1 the ball with its attack box.
+# Projectiles 6..11: frame 0 is the ball, frame 1 the ball with its attack box. A sequence is (entries, motion):
+# motion 1 flies forward, 2 drops forward; BLAST holds its box for one tick, as it hits on every tick it overlaps.
 BALL = (0, 0, 16, 16)
-FLY, START, IMPACT, BLAST, DROP = [(1, 8)], [(1, 4)], [(0, 4)], [(0, 2), (1, 1), (0, 6)], [(1, 8)]
-PROJECTILE_SEQS = {6: {0: START, 2: IMPACT, 4: DROP, 5: IMPACT, 6: BLAST, 7: BLAST},
+FLY, START, IMPACT, DROP = ([(1, 8)], 1), ([(1, 4)], 1), ([(0, 4)], 0), ([(1, 8)], 2)
+BLAST = [(0, 2), (1, 1), (0, 6)]
+PROJECTILE_SEQS = {6: {0: START, 2: IMPACT, 4: DROP, 5: IMPACT, 6: (BLAST, 0), 7: (BLAST, 0)},
                    8: {0: START, 1: START, 2: START, 3: START, 4: START, 5: IMPACT, 6: IMPACT,
-                       7: DROP, 8: DROP, 9: DROP, 10: IMPACT, 11: IMPACT, 12: BLAST},
-                   10: {2: IMPACT, 3: START}}
+                       7: DROP, 8: DROP, 9: DROP, 10: IMPACT, 11: IMPACT, 12: (BLAST, 0)},
+                   10: {2: IMPACT, 3: START},
+                   11: {a: (BLAST, 1) for a in range(13)}}
 
 def projectile(kind):
     pieces = [(16, 16, COLOURS[kind - 6] | 0x606060, WHITE)]
     frames = [([(0, 0, 0)], BALL, None), ([(0, 0, 0)], BALL, BALL)]
-    own = PROJECTILE_SEQS.get(kind, {})
-    seqs = []
-    for a in range(13):
-        entries = BLAST if kind == 11 else own.get(a, FLY)
-        motion = 0 if entries is IMPACT or (entries is BLAST and kind != 11) else 2 if entries is DROP else 1
-        seqs.append((entries, motion))
+    seqs = [PROJECTILE_SEQS.get(kind, {}).get(a, FLY) for a in range(13)]
     return pieces, actor2(pieces, frames, seqs, [(0, 0, 0, 0), (1024, 0, 0, 0), (512, 768, 0, 0)])
 
 def simple(pieces, frames, count, seq=lambda a: [(0, 8)]):
@@ -139,7 +137,8 @@ def others():
                    [([(0, -8, -8)], None, None), ([(1, -8, -8)], None, None), ([(2, -16, -16)], None, None)], 12,
                    lambda a: [(1, 6)] if a in (9, 10) else [(2, 12)] if a in (8, 11) else [(2, 8)] if a == 7 else [(0, 6)])
     K[19] = simple([], [BLANK] * 5, 1)                                    # HUD frame art: blank
-    K[20] = simple([(36, 36, None, YELLOW)], [([(0, -3, -34)], None, None), BLANK], 1, lambda a: [(0, 6), (1, 3)])  # cell cursor: drawn 3, 34 px past the cell
+    # item-cell cursor: GameCanvas places it 3, 34 px past the cell's corner
+    K[20] = simple([(36, 36, None, YELLOW)], [([(0, -3, -34)], None, None), BLANK], 1, lambda a: [(0, 6), (1, 3)])
     K[21] = simple([body(c) for c in COLOURS], [([(c, -16, -64)], None, None) for c in range(6)], 6, lambda a: [(a, 8)])
     K[22] = simple([(220, 50, DARK, GOLD)], [BLANK, ([(0, -110, -60)], None, None), BLANK, BLANK], 2,
                    lambda a: [(a, 4)])
