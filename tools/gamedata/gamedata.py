@@ -221,9 +221,10 @@ def sbin():
     for n, (amount, ticks, atk) in enumerate(((5, 60, -1), (8, 40, -1), (5, 40, 1))):
         items.append((0, -1, 20, -1, -1, -1, -1, atk, -1, amount, ticks, -1, -1, -1) + rect(n) + (-1,))
     put(191, str(len(items)), *items)
-    # challenge tasks: type, id, level, needs id, needs id 2, reward power, reward item ids (1-based), stage,
+    # challenge tasks: type, id, requirement count (text lines, Unit.getSlotCount), needs id, needs id 2,
+    # reward power, reward item ids (1-based, one picked at random), stage,
     # requirements (first digit 1: seconds used <=, 2: HP left >=, 3: max combo >=)
-    tasks = [(1, 1, 0, -1, -1, 50, 19, -1, -1, 0, 0, 0, 0, 0), (1, 2, 0, 1, -1, 50, 22, -1, -1, 1, 230, 0, 0, 0),
+    tasks = [(1, 1, 0, -1, -1, 50, 19, -1, -1, 0, 0, 0, 0, 0), (1, 2, 1, 1, -1, 50, 22, -1, -1, 1, 230, 0, 0, 0),
              (1, 3, 1, 1, -1, 80, 20, -1, -1, 2, 160, 0, 0, 0), (1, 4, 1, 2, -1, 80, 23, -1, -1, 3, 33, 0, 0, 0),
              (1, 5, 2, 3, 4, 100, 21, 24, -1, 4, 250, 160, 0, 0), (1, 6, 2, 5, -1, 100, 24, 21, -1, 5, 270, 35, 0, 0)]
     tasks += [(1, 11 + c, 1, 1, -1, 60, r + 2, r + 3, -1, c, 32, 0, 0, 0)     # the fighters' other two weapons
