@@ -6935,7 +6935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return y;
     }
 
-    private static void drawScrollMarker(Graphics graphics, int bar, int x, int y, int height, int step)
+    private static void drawScrollMarker(Graphics graphics, int bar, int x, int y, int step, int height)
     {
         graphics.setColor(6842472);
         graphics.drawLine(bar, x, bar, x + y);
