@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] levels;
 
-	static boolean tipHidden; // frameTicks 达到 spriteStride 时置 true
+	static boolean tipHidden; // tipIndex 达到 tipStride 时置 true
 
 	static int tipIndex; // 子阶段滴答数
 
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Always equals the 7 nodes listed above.
         mapPointCount = pathNodes.length;
 
-        // Must run before setScene(0), which writes into splashImages.
+        // Must run before setScene(0), which writes into bgImages.
         this.loadImages();
 
         GameCanvas.setScene(0);
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopMusic();
         // remember the current scene before switching away from it
         lastScene = frameStep;
-        // setScene overwrites frameStep, so resumeState has to be saved before this call.
+        // setScene overwrites frameStep, so lastScene has to be saved before this call.
         setScene(11);
     }
 
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0 -> {
                 for (byte curLoadingCount = 0; curLoadingCount < 3; ++curLoadingCount) {
                     try {
-                        // Loads /logo0.png to /logo2.png, so splashImages needs at least 3 slots.
+                        // Loads /logo0.png to /logo2.png, so bgImages needs at least 3 slots.
                         // A failed load keeps the slot's old content.
                         bgImages[curLoadingCount] = Image.createImage("/logo" + curLoadingCount + ".png");
                     } catch (IOException e) {
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listHeight = GameData.sceneLayouts[9][11];
                 resetState();
             }
-            // Only syncDone is cleared. Layout, transition and the rest of the shared state stay
+            // Only showRetry is cleared. Layout, transition and the rest of the shared state stay
             // as the previous scene left them.
             case 66 -> showRetry = false;
             case 67 -> {
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         helpPage = 0;
         textScroll = 0;
         confirmExit = false;
-        // Undoes any speed change made during the last scene by going back to baseScrollSpeed.
+        // Undoes any speed change made during the last scene by going back to highlightDuration.
         highlightTimer = highlightDuration;
         listIndex = 0;
         redrawAll = false;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMarkerPair(graphics, (byte) 0, (byte) -1, 0);
         if (isKeyJustPressed((1 << 16)) || isKeyJustPressed((1 << 20))
             || isKeyJustPressed(512)) {
-            // dataIndex 5 is the final stage. The score is saved only when flag 4 is set and the
+            // roundIndex 5 is the final stage. The score is saved only when flag 4 is set and the
             // score is positive.
             if (roundIndex == 5) {
                 if (hasFlag(4) && score > 0) {
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.m_data[10]++;
             }
             // Two round markers end the match. With flag 16 only the win/loss record changes.
-            // Otherwise only a left-side win moves on, and dataIndex 5 is the last stage.
+            // Otherwise only a left-side win moves on, and roundIndex 5 is the last stage.
             if (Actor.m_data[15] >= 2 || Actor.m_data[16] >= 2) {
                 stopMusic();
                 if (hasFlag(16)) {
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static void loadStageData() {
         // Throws NumberFormatException if string 238 is not an integer. The table holds
-        // spriteStride entries for each actor type.
+        // tipStride entries for each actor type.
         tipStride = Integer.parseInt(stringTable[238]);
         tipSteps = GameData.loadTable(239, tipStride * Actor.fighterCount);  
     }
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceFrame() {
         tipIndex++;
         tipActor.setSequence(17, true);
-        // Once set, bonusPending stays true; this method never clears it.
+        // Once set, tipHidden stays true; this method never clears it.
         if (tipIndex >= tipStride) {
             tipHidden = true;
         }
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				drawTitleScene(graphics, mainMenuIndex);
 				// The exit prompt takes over the whole frame. The return skips the transition
-				// update, the menu input, dataIndex and the key step after the try.
+				// update, the menu input, stateTicks and the key step after the try.
 				if (Main.started) {
 					canvas.setColor(0x000000);
 					canvas.fillRect(0, 0, 240, 320);
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvas.drawString("是否确认退出", 120 - (hudFont.stringWidth("是否确认退出") >> 1), 160, 0x0);
 					canvas.drawString("是", 5, 320 - hudFont.getHeight() - 5, 0x14);
 					canvas.drawString("否", 235, 320 - hudFont.getHeight() - 5, 0x18);
-					// 131072 only closes the box. The other keys raise Main.exitPrompt, which
+					// 131072 only closes the box. The other keys raise Main.started, which
 					// takes over from the next frame.
 					if (isKeyJustPressed(131072)) {
 						confirmExit = false;
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (isKeyJustPressed(2) || isKeyJustPressed(4096)) {
 						// When the detail text fits, this returns from paint. The frame ends here
-						// without resetKeyState, the transition update or dataIndex++.
+						// without resetKeyState, the transition update or stateTicks++.
 						if ((contentHeight - (py + 23 + 2)) - 80 <= 0) {
 							return;
 						}
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawProgressBar(graphics, loadStep);
 				if (hasFlag(4)) {
 					drawImageRegion(roundFrameImage, 0, 0, 27, 37, 0, 73, 45, 0);
-					// animIndex picks a 33-pixel-wide cell from the round mark sheet.
+					// roundIndex picks a 33-pixel-wide cell from the round mark sheet.
 					drawImageRegion(roundMarkImage, 0 + roundIndex * 33, 0, 33, 30, 0, 102, 47, 0);
 					drawImageRegion(roundFrameImage, 27, 0, 27, 37, 0, 137, 45, 0);
 				}
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setColor(0);
 				graphics.drawString("移动LOGO", 120, 160, 0x11);
-				// This waits until more than 40 frames have been counted by dataIndex.
+				// This waits until more than 40 frames have been counted by stateTicks.
 				if (stateTicks > 40) {
 					setScene(0);
 				}
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 55:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
-				// Cycles through three frames, one per counted frame. For example, dataIndex 7
+				// Cycles through three frames, one per counted frame. For example, stateTicks 7
 				// draws 179.
 				drawSpriteGrid(animations[178 + (stateTicks % 3)], graphics, panelX + (panelWidth >> 1) - 24, panelY + (panelHeight >> 1) - 6,
 						panelWidth, 0, 0xffffff);
@@ -3861,8 +3861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawStatusBars();
 				drawBanner();
-				// Once both flags are set, flag 4 with stats[10] at 0 and no pending animOn goes
-				// through scene 63 first. Otherwise the variant is stats[10]*2, plus 1 when animOn
+				// Once both flags are set, flag 4 with stats[10] at 0 and no pending roundDraw goes
+				// through scene 63 first. Otherwise the variant is stats[10]*2, plus 1 when roundDraw
 				// is consumed; for example, 2 gives 4 or 5.
 				if (animFlags[0] && animFlags[1]) {
 					if (hasFlag(4) && Actor.m_data[10] == 0 && !roundDraw) {
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			// dataIndex counts frames that reach the end of the switch. Branches that return early
+			// stateTicks counts frames that reach the end of the switch. Branches that return early
 			// (52, 53, the exit prompt, the fitted detail scroll) skip both this and the key step
 			// after the try. Scene 46 and the frame cycles in 55, 56 and 60 depend on it.
 			stateTicks++;
@@ -4998,7 +4998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * For Actor.Player this reads the device keys as last seen by updateKeyState. For any other
    * actor it reads the masks built with the add*Mask methods. All three queries return false while
-   * frameReady is set.
+   * dirty is set.
    */
   static boolean wasPressed(Actor a, int k) {
     if (dirty) {
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStep++;
       } else if (loadStep == 99) {
         initEntryTable();
-        // Must come after initEntryTable, which sets poolSize.
+        // Must come after initEntryTable, which sets recordCount.
         recordSlots = new short[recordCount];
         resetAll();
         loadStep++;
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Level data is dropped and collected before sprites, frame data and the buffer are released.
-     * Frame 23 keeps its data. actionCounters must hold at least 4 entries.
+     * Frame 23 keeps its data. viewRect must hold at least 4 entries.
      */
     private static void releaseResources(boolean keep) {
         recordFlags = null;
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileWidth = tileImage.getWidth();
         tileHeight = tileImage.getHeight();
         smallNumberImage = loadImage("/Smallnumber.img");
-        // alphaValues must already be allocated before this runs.
+        // pillarX must already be allocated before this runs.
         for (byte i = 0; i < pillarX.length; i++) {
             pillarX[i] = 245;
         }
@@ -6355,7 +6355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				showDetails = false;
 			} else if (!isKeyJustPressed(1) && !isKeyJustPressed(64)) {
 				if (isKeyJustPressed(2) || isKeyJustPressed(4096)) {
-					// The scroll limit is detailHeight - 42 - 221 + 15. For example, a height of
+					// The scroll limit is contentHeight - 42 - 221 + 15. For example, a height of
 					// 300 allows 52, reached in steps 15, 30, 45, 52. Text that fits does not
 					// scroll at all.
 					if (contentHeight - 42 - 221 + 15 <= 0) {
@@ -6554,7 +6554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nameSprite.setSequence(GameData.slotCharacters[slot + 0]);
 		nameSprite.draw(g);
 		if (firstSelected) {
-			// The mark image holds two frames side by side, each markWidth wide. The first
+			// The mark image holds two frames side by side, each userIconHalfWidth wide. The first
 			// selection uses the left frame and the second the right.
 			drawImageRegion(this.userIconImage, 0, 0, this.userIconHalfWidth, this.userIconHeight, 0, GameData.slotPositions[slot][0], GameData.slotPositions[slot][1] - (scrollMaxHeight - scrollHeight), 3);
 		}
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawCursorPanel() {
 		labelSprite.xPos = 30720;
-		// This panel moves opposite to the other scrolled parts, since scrollStart is added here
+		// This panel moves opposite to the other scrolled parts, since scrollMaxHeight is added here
 		// rather than subtracted.
 		labelSprite.yPos = 300 + scrollMaxHeight - scrollHeight << 8;
 		labelSprite.draw(graphics);
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			--confirmDelay;
 			if (confirmDelay == 0) {
 				itemPressed[first] = true;
-				// These four modes switch at once. Any other mode first waits out pickDelay of 20.
+				// These four modes switch at once. Any other mode first waits out rollTicks of 20.
 				if (mode == 13 || mode == 9 || mode == 86 || mode == 87) {
 					requestMode(mode);
 					rolling = false;
@@ -6635,7 +6635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Vector v = new Vector();
 
 				// Collects every index whose character differs from
-				// slotCharacters[selectedIndices[0]]. At least five must remain, or the random
+				// slotCharacters[levels[0]]. At least five must remain, or the random
 				// picks below run out.
 				for (int i = 0; i < characters.length; ++i) {
 					if (characters[i] != GameData.slotCharacters[levels[0]]) {
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawFrameDigits()
     {
-        // Colour 16763904 is 0xFFCC00. The frame drawn depends on textSetIndex counted from index
+        // Colour 16763904 is 0xFFCC00. The frame drawn depends on loadingTipIndex counted from index
         // 60.
         drawSpriteGrid(digitFrames[60 + loadingTipIndex], graphics, 24, 150, 197, 0, 16763904);
     }
@@ -7235,12 +7235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         graphics.drawImage(mapImage, topX, topY, 3);
         for (byte i = 0; i < mapPointCount; i++) {
-            // Every point first gets the frame at column mapPoints.length, so the marker sheet
-            // needs mapPoints.length + 1 frames.
+            // Every point first gets the frame at column pathNodes.length, so the marker sheet
+            // needs pathNodes.length + 1 frames.
             drawImageRegion(mapMarkerImage, mapMarkerWidth * pathNodes.length, 0, mapMarkerWidth, mapMarkerHeight, 0, pathNodes[i][0], pathNodes[i][1], 3);
         }
         // The first count points are then overdrawn with frames in reverse column order, so count
-        // must not exceed mapPointCount or mapPoints.length.
+        // must not exceed mapPointCount or pathNodes.length.
         for (byte i = 0; i < count; i++) {
             drawImageRegion(mapMarkerImage, mapMarkerWidth * (pathNodes.length - 1 - i), 0, mapMarkerWidth, mapMarkerHeight, 0, pathNodes[i][0], pathNodes[i][1], 3);
         }
