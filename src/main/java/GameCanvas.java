@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int scrollSpeed;
 
     /**
-     * Copy of one GameConstants.sceneLayouts row, written by setScene. Some scenes overwrite only
+     * Copy of one GameData.sceneLayouts row, written by setScene. Some scenes overwrite only
      * layout4 and layout5.
      */
 	private static int layout0;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
      private static void updateMove() {
                 // Each result waits until the named fighters are in the required state and have
-                // finished their action. Only then does it spawn effect 17 and clear Actor.ready.
+                // finished their action. Only then does it spawn effect 17 and clear Actor.cleared.
                 switch (cursorPos) {
                 case 0:
                     if ((Actor.isCaptured(Actor.player))
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             120 + baseX << 8, 38400, false);
                         Actor.cleared = false;
                         // The time bonus is 500 minus 5 for each displayed unit used. Example:
-                        // levelWidth 1188 and stats[8] 588 give 600/12 = 50 units, so the bonus is
+                        // roundTime 1188 and stats[8] 588 give 600/12 = 50 units, so the bonus is
                         // 250.
                         bonusB += 500 - (Actor.roundTime - Actor.m_data[8]) / 12 * 5;
                         bonusC += Actor.m_data[0];
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateTransition(pendingMode);
 				if (isIdle()) {
 					if (isKeyJustPressed(1) || isKeyJustPressed(256)) {
-						// The cursor wraps at both ends of Global.sceneIds. An entry whose id is
+						// The cursor wraps at both ends of GameData.sceneIds. An entry whose id is
 						// 800 opens the exit confirmation instead of changing mode.
 						mainMenuIndex--;
 						if (mainMenuIndex < 0) {
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isKeyJustPressed(65536)) {
 					setScene(52);
 				} else if (isKeyJustPressed(4)) {
-					// Actor.variant cycles through 0, 1 and 2 in both directions.
+					// Actor.aiLevel cycles through 0, 1 and 2 in both directions.
 					Actor.aiLevel--;
 					if (Actor.aiLevel < 0) {
 						Actor.aiLevel = 2;
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * lastScene records the scene to come back to. Under flag 16 a fresh press goes to 77, and a
-   * press held by Actor.Companion goes to 78.
+   * press held by Actor.fairy goes to 78.
    */
   private static void handleMenuInput() {
     if (isKeyJustPressed(131072) && !hasFlag(16)) {
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * For Actor.Player this reads the device keys as last seen by updateKeyState. For any other
+   * For Actor.player this reads the device keys as last seen by updateKeyState. For any other
    * actor it reads the masks built with the add*Mask methods. All three queries return false while
    * dirty is set.
    */
