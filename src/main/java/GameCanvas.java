@@ -5726,9 +5726,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillPending = false;
     }
 
-    // Only the sheet of the actor's frame data is dropped; the actor stays referenced.
+    // Only the sheet of the actor's frame data is dropped; the actor stays referenced. An actor
+    // already released back to the pool has no frame data left.
     private static void freeImages(Actor2 data) {
-        data.renderer = null;
+        if (data != null) {
+            data.renderer = null;
+        }
     }
 
     private static void loadSprite(int index, boolean byIndex) {
