@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Base of the tests: starts the real MIDlet once per JVM in MicroEmulator, headless, and drives it
+ * the way a player does. The game keeps its state in statics, so every test class shares the one
+ * running game; a test leaves it anywhere and the next one walks back to the main menu first.
+ */
+public abstract class GameTest {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+	static final int POUND = 35, STAR = 42;
+	/** Main menu entries, as in GameData.sceneIds. */
+	static final int MENU = 7, MODES = 67, SOUND = 18, HELP = 22, RANKS = 97, ABOUT = 6;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		if (Main.instance == null) {
+			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--device",
+					"org/microemu/device/large/device.xml", "Main" });
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (Main.instance == null || get(Main.class, "canvas") == null) {
+			if (System.currentTimeMillis() > end) {
+				fail("the MIDlet did not start");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(Main.instance).getDisplayAccess();
+	}
+
+	/** Presses and releases each key in turn; the game reads keys once per 80 ms frame. */
+	static void press(int... keys) throws InterruptedException {
+		for (int key : keys) {
+			display().keyPressed(key);
+			Thread.sleep(100);
+			display().keyReleased(key);
+			Thread.sleep(100);
+		}
+	}
+
+	static void hold(int key, long millis) throws InterruptedException {
+		display().keyPressed(key);
+		Thread.sleep(millis);
+		display().keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	/** Waits until the game shows the scene, failing after the timeout. */
+	static void waitScene(int scene, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (GameCanvas.frameStep != scene) {
+			if (System.currentTimeMillis() > end) {
+				assertEquals("scene reached", scene, GameCanvas.frameStep);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitScene(int scene) throws InterruptedException {
+		waitScene(scene, 15000);
+	}
+
+	/** Waits for a menu scene whose panel has finished opening, so that it takes keys. */
+	static void waitMenu(int scene) throws Exception {
+		waitScene(scene);
+		long end = System.currentTimeMillis() + 5000;
+		while (flag("scrollOpening") || flag("scrollWidening") || flag("scrollClosing")) {
+			if (System.currentTimeMillis() > end) {
+				fail("scene " + scene + " never settled");
+			}
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+	}
+
+	/** Walks from wherever the game is back to the idle main menu with its panel open. */
+	static void toMenu() throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (System.currentTimeMillis() < end) {
+			int scene = GameCanvas.frameStep;
+			if (scene == MENU && !flag("confirmExit") && !Main.started) {
+				waitMenu(MENU);
+				return;
+			}
+			if (scene == 0 || scene == 9 || scene == 81 || scene == 92 || scene == 93 || scene == 96
+					|| scene == 99 || scene == 101 || scene == 61 || scene == 62 || scene == 65) {
+				Thread.sleep(200); // loaders and animations that end by themselves
+			} else if (scene == 100) {
+				press(SOFT_L);
+			} else if (scene == 10) {
+				MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
+				MIDletBridge.getMIDletAccess(Main.instance).startApp();
+				Thread.sleep(200);
+			} else if (scene == 11) {
+				waitMenu(11);
+				put(GameCanvas.class, "pauseCursor", 3); // the quit entry
+				press(FIRE, FIRE);
+			} else if (scene == 63 || scene == 76 || scene == 91 || scene == 94) {
+				press(FIRE);
+			} else if (scene == 7) {
+				press(SOFT_R); // closes the exit prompt
+			} else {
+				press(SOFT_R); // back, or give up
+				Thread.sleep(300);
+			}
+		}
+		fail("no way back to the main menu from scene " + GameCanvas.frameStep);
+	}
+
+	/** Goes from the main menu to a menu entry (index into GameData.sceneIds) and waits for it. */
+	static void openMenuEntry(int index) throws Exception {
+		toMenu();
+		while (GameCanvas.frameStep == MENU && gi("mainMenuIndex") != index) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitMenu(GameData.sceneIds[index]);
+	}
+
+	static Object get(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas());
+	}
+
+	static void put(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		if (field.getType() == byte.class) {
+			value = ((Number) value).byteValue();
+		}
+		field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas(), value);
+	}
+
+	static GameCanvas canvas() throws Exception {
+		Field field = Main.class.getDeclaredField("canvas");
+		field.setAccessible(true);
+		return (GameCanvas) field.get(null);
+	}
+
+	/** A private int, short or byte static of GameCanvas. */
+	static int gi(String name) throws Exception {
+		return ((Number) get(GameCanvas.class, name)).intValue();
+	}
+
+	static boolean flag(String name) throws Exception {
+		return (Boolean) get(GameCanvas.class, name);
+	}
+
+	static Object call(Class<?> type, String name, Object... args) throws Exception {
+		for (Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				return method.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}
