@@ -74,7 +74,8 @@ public abstract class GameTest {
 	static void waitMenu(int scene) throws Exception {
 		waitScene(scene);
 		long end = System.currentTimeMillis() + 5000;
-		while (flag("scrollOpening") || flag("scrollWidening") || flag("scrollClosing")) {
+		// stateTicks restarts at 0 in setScene and counts finished frames of the scene.
+		while (GameCanvas.stateTicks < 2 || flag("scrollOpening") || flag("scrollWidening") || flag("scrollClosing")) {
 			if (System.currentTimeMillis() > end) {
 				fail("scene " + scene + " never settled");
 			}

@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Story mode from the character pick through two stages and a lost match given up. */
+public class StoryTest extends GameTest {
+
+	@Test
+	public void storyPickFightTallyNextStageAndGiveUp() throws Exception {
+		openMenuEntry(0);
+		press(RIGHT, FIRE);
+		waitMenu(70);
+		press(DOWN); // from the last place to the one before
+		int picked = GameCanvas.dirCode;
+		assertEquals(4, picked);
+		press(FIRE); // the pick blinks, then the opponent roulette runs
+		waitMenu(71);
+		assertEquals(GameData.slotCharacters[picked], GameCanvas.charIndexA);
+		int[] levels = (int[]) get(GameCanvas.class, "levels");
+		assertEquals("the roulette's pick comes first", GameCanvas.charIndexB, levels[0]);
+		java.util.Set<Integer> order = new java.util.HashSet<Integer>();
+		for (int level : levels) {
+			order.add(level);
+		}
+		assertEquals("six different opponents", 6, order.size());
+
+		press(FIRE); // start the fight
+		waitScene(9);
+		assertTrue("story flag", GameCanvas.hasFlag(4));
+		assertEquals(0, GameCanvas.roundIndex);
+		assertTrue("a dialogue opens the stage", toFight());
+		assertEquals("full health", Actor.m_data[2], Actor.m_data[0]);
+
+		knockOutOpponent();
+		assertEquals("the player won the round", 0, GameCanvas.cursorPos);
+		assertEquals(1, Actor.m_data[15]);
+		waitScene(65, 20000);
+		assertFalse("no dialogue in round 2", toFight());
+		assertEquals("health refilled", Actor.m_data[2], Actor.m_data[1]);
+
+		endRoundByTime(true);
+		assertEquals(2, Actor.m_data[15]);
+		waitScene(76, 20000); // stage tally
+		int score = gi("score");
+		assertTrue("the tally adds the bonuses", score > 0);
+		press(FIRE);
+		waitScene(9);
+		assertEquals("next stage", 1, GameCanvas.roundIndex);
+		assertEquals(levels[1], GameCanvas.charIndexB);
+
+		toFight();
+		endRoundByTime(false);
+		assertEquals(1, Actor.m_data[16]);
+		toFight();
+		endRoundByTime(false);
+		waitScene(66, 20000);
+		long end = System.currentTimeMillis() + 20000;
+		while (!GameCanvas.showRetry && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue("a lost match offers to continue", GameCanvas.showRetry);
+		press(SOFT_R); // give up
+		waitScene(81);
+		waitMenu(MENU);
+		boolean recorded = false;
+		for (Object record : GameCanvas.actorManager.getRecords()) {
+			recorded |= ((Record) record).getValue() == score;
+		}
+		assertTrue("giving up ranks the story score", recorded);
+	}
+
+	/** Waits through the stage's loading and intro, pressing FIRE through its dialogue. */
+	static boolean toFight() throws Exception {
+		boolean dialogue = false;
+		long end = System.currentTimeMillis() + 40000;
+		while (GameCanvas.frameStep != 10 && System.currentTimeMillis() < end) {
+			if (GameCanvas.frameStep == 63) {
+				dialogue = true;
+				press(FIRE);
+			}
+			Thread.sleep(50);
+		}
+		waitScene(10, 0);
+		return dialogue;
+	}
+
+	/** Hits the opponent, left at 1 health, by walking up to it and attacking. */
+	static void knockOutOpponent() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
+			Actor.m_data[0] = Actor.m_data[2];
+			Actor.m_data[1] = 1;
+			hold(RIGHT, 250);
+			press(FIRE, FIRE);
+		}
+		assertTrue("the opponent was knocked out", Actor.m_data[1] <= 0);
+	}
+
+	/** Lets the round clock run out with the player ahead or behind on health. */
+	static void endRoundByTime(boolean ahead) throws Exception {
+		int marks = Actor.m_data[15] + Actor.m_data[16];
+		Actor.m_data[ahead ? 1 : 0] = 20;
+		Actor.m_data[ahead ? 0 : 1] = 60;
+		GameCanvas.countdownTimer = 1;
+		long end = System.currentTimeMillis() + 3000;
+		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(ahead ? 0 : 1, GameCanvas.cursorPos);
+		assertEquals(marks + 1, Actor.m_data[15] + Actor.m_data[16]);
+		assertFalse(GameCanvas.roundDraw);
+		assertTrue("the clock stops", GameCanvas.dirty);
+		waitScene(65, 20000); // round result
+	}
+}
