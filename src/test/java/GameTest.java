@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -128,10 +130,71 @@ public abstract class GameTest {
 		waitMenu(GameData.sceneIds[index]);
 	}
 
+	/** Opens a game mode: 0 training (scene 80), 1 story (70), 2 challenge (8). */
+	static void openMode(int option, int scene) throws Exception {
+		openMenuEntry(0);
+		for (int i = 0; i < option; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitMenu(scene);
+	}
+
+	/** Waits through the stage's loading and intro, pressing FIRE through its dialogue. */
+	static boolean toFight() throws Exception {
+		boolean dialogue = false;
+		long end = System.currentTimeMillis() + 40000;
+		while (GameCanvas.frameStep != 10 && System.currentTimeMillis() < end) {
+			if (GameCanvas.frameStep == 63) {
+				dialogue = true;
+				press(FIRE);
+			}
+			Thread.sleep(50);
+		}
+		waitScene(10, 0);
+		return dialogue;
+	}
+
+	/** Hits the opponent, left at 1 health, by walking up to it and attacking. */
+	static void knockOutOpponent() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
+			Actor.m_data[0] = Actor.m_data[2];
+			Actor.m_data[1] = 1;
+			hold(RIGHT, 250);
+			press(FIRE, FIRE);
+		}
+		assertTrue("the opponent was knocked out", Actor.m_data[1] <= 0);
+	}
+
+	/** Lets the round clock run out with the player ahead or behind on health. */
+	static void endRoundByTime(boolean ahead) throws Exception {
+		int marks = Actor.m_data[15] + Actor.m_data[16];
+		Actor.m_data[ahead ? 1 : 0] = 20;
+		Actor.m_data[ahead ? 0 : 1] = 60;
+		GameCanvas.countdownTimer = 1;
+		long end = System.currentTimeMillis() + 3000;
+		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(ahead ? 0 : 1, GameCanvas.cursorPos);
+		assertEquals(marks + 1, Actor.m_data[15] + Actor.m_data[16]);
+		assertFalse(GameCanvas.roundDraw);
+		assertTrue("the clock stops", GameCanvas.dirty);
+		waitScene(65, 20000); // round result
+	}
+
 	static Object get(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas());
+	}
+
+	/** A private field of an object. */
+	static Object get(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	static void put(Class<?> type, String name, Object value) throws Exception {

@@ -9,9 +9,7 @@ public class StoryTest extends GameTest {
 
 	@Test
 	public void storyPickFightTallyNextStageAndGiveUp() throws Exception {
-		openMenuEntry(0);
-		press(RIGHT, FIRE);
-		waitMenu(70);
+		openMode(1, 70);
 		press(DOWN); // from the last place to the one before
 		int picked = GameCanvas.dirCode;
 		assertEquals(4, picked);
@@ -69,49 +67,5 @@ public class StoryTest extends GameTest {
 			recorded |= ((Record) record).getValue() == score;
 		}
 		assertTrue("giving up ranks the story score", recorded);
-	}
-
-	/** Waits through the stage's loading and intro, pressing FIRE through its dialogue. */
-	static boolean toFight() throws Exception {
-		boolean dialogue = false;
-		long end = System.currentTimeMillis() + 40000;
-		while (GameCanvas.frameStep != 10 && System.currentTimeMillis() < end) {
-			if (GameCanvas.frameStep == 63) {
-				dialogue = true;
-				press(FIRE);
-			}
-			Thread.sleep(50);
-		}
-		waitScene(10, 0);
-		return dialogue;
-	}
-
-	/** Hits the opponent, left at 1 health, by walking up to it and attacking. */
-	static void knockOutOpponent() throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
-			Actor.m_data[0] = Actor.m_data[2];
-			Actor.m_data[1] = 1;
-			hold(RIGHT, 250);
-			press(FIRE, FIRE);
-		}
-		assertTrue("the opponent was knocked out", Actor.m_data[1] <= 0);
-	}
-
-	/** Lets the round clock run out with the player ahead or behind on health. */
-	static void endRoundByTime(boolean ahead) throws Exception {
-		int marks = Actor.m_data[15] + Actor.m_data[16];
-		Actor.m_data[ahead ? 1 : 0] = 20;
-		Actor.m_data[ahead ? 0 : 1] = 60;
-		GameCanvas.countdownTimer = 1;
-		long end = System.currentTimeMillis() + 3000;
-		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertEquals(ahead ? 0 : 1, GameCanvas.cursorPos);
-		assertEquals(marks + 1, Actor.m_data[15] + Actor.m_data[16]);
-		assertFalse(GameCanvas.roundDraw);
-		assertTrue("the clock stops", GameCanvas.dirty);
-		waitScene(65, 20000); // round result
 	}
 }
