@@ -91,19 +91,18 @@ public abstract class GameTest {
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end) {
 			int scene = GameCanvas.frameStep;
-			if (scene == MENU && !flag("confirmExit") && !Main.started) {
+			if ((Boolean) get(GameCanvas.class, "awaitingSoftKey")) {
+				press(POUND); // the screen after an interruption
+			} else if (scene == MENU && !flag("confirmExit") && !Main.started) {
 				waitMenu(MENU);
 				return;
-			}
-			if (scene == 0 || scene == 9 || scene == 81 || scene == 92 || scene == 93 || scene == 96
+			} else if (scene == 0 || scene == 9 || scene == 81 || scene == 92 || scene == 93 || scene == 96
 					|| scene == 99 || scene == 101 || scene == 61 || scene == 62 || scene == 65) {
 				Thread.sleep(200); // loaders and animations that end by themselves
 			} else if (scene == 100) {
 				press(SOFT_L);
 			} else if (scene == 10) {
-				MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
-				MIDletBridge.getMIDletAccess(Main.instance).startApp();
-				Thread.sleep(200);
+				pauseAndResume();
 			} else if (scene == 11) {
 				waitMenu(11);
 				put(GameCanvas.class, "pauseCursor", 3); // the quit entry
@@ -118,6 +117,24 @@ public abstract class GameTest {
 			}
 		}
 		fail("no way back to the main menu from scene " + GameCanvas.frameStep);
+	}
+
+	/**
+	 * The phone pauses the MIDlet and starts it again. Starting shows the screen anew, which hides
+	 * the canvas once more; the game then waits for '#'.
+	 */
+	static void pauseAndResume() throws Exception {
+		MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
+		resume();
+	}
+
+	static void resume() throws Exception {
+		MIDletBridge.getMIDletAccess(Main.instance).startApp();
+		long end = System.currentTimeMillis() + 3000;
+		while (!(Boolean) get(GameCanvas.class, "awaitingSoftKey") && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		press(POUND);
 	}
 
 	/** Goes from the main menu to a menu entry (index into GameData.sceneIds) and waits for it. */
