@@ -31,8 +31,8 @@ public class ChallengeTest extends GameTest {
 		assertEquals(8, GameCanvas.frameStep);
 
 		startFirstTask();
-		endRoundByTime(false);
-		waitScene(95, 20000); // failure
+		endRoundByTime(50, 50);
+		waitScene(95, 20000); // a draw fails the task
 		press(FIRE);
 		waitMenu(8);
 		assertFalse(first.isCleared());

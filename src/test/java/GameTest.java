@@ -184,19 +184,32 @@ public abstract class GameTest {
 		assertTrue("the opponent was knocked out", Actor.m_data[1] <= 0);
 	}
 
-	/** Lets the round clock run out with the player ahead or behind on health. */
-	static void endRoundByTime(boolean ahead) throws Exception {
+	/** The opponent's blow lands on the player, left at 1 health. */
+	static void knockOutPlayer() throws Exception {
+		Actor.m_data[0] = 1;
+		Method hit = Actor.class.getDeclaredMethod("takeHit", Actor.class, short[].class, short[].class);
+		hit.setAccessible(true);
+		hit.invoke(Actor.player, Actor.fairy, new short[4], new short[4]);
+		assertEquals(0, Actor.m_data[0]);
+		assertEquals("the opponent wins the round", 1, GameCanvas.cursorPos);
+		assertTrue("the round is over", GameCanvas.dirty);
+		waitScene(65, 20000);
+	}
+
+	/** Lets the round clock run out with the given health on both sides. */
+	static void endRoundByTime(int health, int opponentHealth) throws Exception {
 		int marks = Actor.m_data[15] + Actor.m_data[16];
-		Actor.m_data[ahead ? 1 : 0] = 20;
-		Actor.m_data[ahead ? 0 : 1] = 60;
+		Actor.m_data[0] = (short) health;
+		Actor.m_data[1] = (short) opponentHealth;
 		GameCanvas.countdownTimer = 1;
 		long end = System.currentTimeMillis() + 3000;
 		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertEquals(ahead ? 0 : 1, GameCanvas.cursorPos);
-		assertEquals(marks + 1, Actor.m_data[15] + Actor.m_data[16]);
-		assertFalse(GameCanvas.roundDraw);
+		int winner = health == opponentHealth ? 2 : health > opponentHealth ? 0 : 1;
+		assertEquals("more health wins, equal is a draw", winner, GameCanvas.cursorPos);
+		assertEquals("the winner gets a mark", marks + (winner == 2 ? 0 : 1), Actor.m_data[15] + Actor.m_data[16]);
+		assertEquals(winner == 2, GameCanvas.roundDraw);
 		assertTrue("the clock stops", GameCanvas.dirty);
 		waitScene(65, 20000); // round result
 	}

@@ -38,16 +38,17 @@ public class MenuTest extends GameTest {
 		int volume = GameCanvas.menuIndex;
 		press(DOWN);
 		assertEquals(Math.max(0, volume - 1), GameCanvas.menuIndex);
-		for (int i = 0; i < 9; i++) {
+		while (GameCanvas.menuIndex > 0) {
 			press(DOWN);
 		}
+		press(DOWN);
 		assertEquals("volume stops at 0", 0, GameCanvas.menuIndex);
 		assertTrue("volume 0 keeps the sound setting", GameCanvas.soundEnabled);
 		GameCanvas.soundEnabled = false; // as after "no" at the boot prompt
 		press(UP);
 		assertTrue("up turns the sound on", GameCanvas.soundEnabled);
 		assertEquals(1, GameCanvas.menuIndex);
-		for (int i = 0; i < 9; i++) {
+		for (int i = 0; i < 7; i++) {
 			press(UP);
 		}
 		assertEquals("volume stops at the last node", 7, GameCanvas.menuIndex);

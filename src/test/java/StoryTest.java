@@ -38,7 +38,7 @@ public class StoryTest extends GameTest {
 		assertFalse("no dialogue in round 2", toFight());
 		assertEquals("health refilled", Actor.m_data[2], Actor.m_data[1]);
 
-		endRoundByTime(true);
+		endRoundByTime(60, 20);
 		assertEquals(2, Actor.m_data[15]);
 		waitScene(76, 20000); // stage tally
 		int score = gi("score");
@@ -49,10 +49,10 @@ public class StoryTest extends GameTest {
 		assertEquals(levels[1], GameCanvas.charIndexB);
 
 		toFight();
-		endRoundByTime(false);
+		knockOutPlayer();
 		assertEquals(1, Actor.m_data[16]);
 		toFight();
-		endRoundByTime(false);
+		endRoundByTime(20, 60);
 		waitScene(66, 20000);
 		long end = System.currentTimeMillis() + 20000;
 		while (!GameCanvas.showRetry && System.currentTimeMillis() < end) {

@@ -1,14 +1,25 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
-/** Training: a fight against the own fighter, without damage or clock, led by tips. */
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Training: a fight against the own fighter, without damage or clock, led by tips. Then the pause
+ * menu in that fight, reached when the phone pauses the MIDlet or takes the screen away.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrainingTest extends GameTest {
 
 	@Test
-	public void trainingTipsFollowThePlayersMoves() throws Exception {
+	public void fightTrainingTipsFollowTheMoves() throws Exception {
 		startTraining();
 		assertTrue("training flag", GameCanvas.hasFlag(1));
 		assertTrue("no damage, no clock", GameCanvas.hasFlag(2));
@@ -42,4 +53,68 @@ public class TrainingTest extends GameTest {
 		waitScene(9);
 		waitScene(10, 20000);
 	}
+
+	/** Goes on in the training fight that the test before left, or starts one. */
+	static void inTraining() throws Exception {
+		if (GameCanvas.frameStep != 10 || !GameCanvas.hasFlag(1)) {
+			startTraining();
+		}
+	}
+
+	@Test
+	public void pauseByThePhoneResumesTheFight() throws Exception {
+		inTraining();
+		MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
+		assertEquals("the fight pauses", 11, GameCanvas.frameStep);
+		assertNull("music stops", GameCanvas.audioPlayer);
+		resume();
+		waitMenu(11);
+		press(SOFT_R); // resume
+		Thread.sleep(300);
+		assertEquals("back in the fight", 10, GameCanvas.frameStep);
+	}
+
+	@Test
+	public void pauseMenuAfterAnInterruption() throws Exception {
+		inTraining();
+		Display.getDisplay(Main.instance).setCurrent(new Form("incoming call"));
+		waitScene(11, 3000);
+		assertTrue("the game waits for #", (Boolean) get(GameCanvas.class, "awaitingSoftKey"));
+		MIDletBridge.getMIDletAccess(Main.instance).startApp();
+		Thread.sleep(300);
+		press(FIRE);
+		assertTrue("only # resumes", (Boolean) get(GameCanvas.class, "awaitingSoftKey"));
+		press(POUND);
+		assertFalse((Boolean) get(GameCanvas.class, "awaitingSoftKey"));
+		waitMenu(11);
+
+		press(RIGHT, FIRE);
+		waitMenu(88); // sound
+		int volume = GameCanvas.menuIndex;
+		press(DOWN);
+		assertEquals(Math.max(0, volume - 1), GameCanvas.menuIndex);
+		press(UP, SOFT_R);
+		waitMenu(11);
+		press(RIGHT, RIGHT, FIRE);
+		waitMenu(89); // help
+		press(RIGHT);
+		assertEquals(1, gi("helpPage"));
+		press(SOFT_R);
+		waitMenu(11);
+		press(SOFT_R); // resume
+		Thread.sleep(300);
+		assertEquals("back in the fight", 10, GameCanvas.frameStep);
+
+		pauseAndResume();
+		waitMenu(11);
+		press(LEFT, FIRE); // the last entry: quit
+		assertTrue("quitting asks first", flag("confirmExit"));
+		press(SOFT_R);
+		assertFalse(flag("confirmExit"));
+		assertEquals(11, GameCanvas.frameStep);
+		press(FIRE, FIRE);
+		waitScene(81);
+		waitMenu(MENU);
+	}
+
 }
