@@ -2,10 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.hamcrest.CoreMatchers.is;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ErrorCollector;
 
 /** Story mode from the character pick through two stages and a lost match given up. */
 public class StoryTest extends GameTest {
+	@Rule
+	public ErrorCollector errors = new ErrorCollector();
 
 	@Test
 	public void storyPickFightTallyNextStageAndGiveUp() throws Exception {
@@ -30,6 +36,13 @@ public class StoryTest extends GameTest {
 		assertEquals(0, GameCanvas.roundIndex);
 		assertTrue("a dialogue opens the stage", toFight());
 		assertEquals("full health", Actor.m_data[2], Actor.m_data[0]);
+		int timer = GameCanvas.countdownTimer, frames = GameCanvas.stateTicks;
+		Thread.sleep(1000);
+		// Checked at the end, so that a wrong clock does not hide the rest of the story.
+		int drop = timer - GameCanvas.countdownTimer;
+		frames = GameCanvas.stateTicks - frames;
+		errors.checkThat("the round clock drops 1 a frame (12 a second shown): " + drop + " in " + frames + " frames",
+				Math.abs(drop - frames) <= 2, is(true));
 
 		knockOutOpponent();
 		assertEquals("the player won the round", 0, GameCanvas.cursorPos);
