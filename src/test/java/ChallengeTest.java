@@ -13,10 +13,10 @@ public class ChallengeTest extends GameTest {
 		Player2 save = GameCanvas.actorManager;
 		Unit first = save.getUnits()[0];
 		Unit second = save.getUnits()[1];
-		if (first.isCleared()) { // a previous run of the task: start from a fresh save
-			GameData.saveFields = new String[] { "100", "", "", "", "", "0", "0" };
-			GameData.rankings = new String[] { "-1", "-1", "-1", "-1", "-1", "-1", "-1", "-1", "-1", "-1" };
+		if (first.isCleared()) { // done by an earlier test: go on with a new profile
+			GameData.saveFields = SaveTest.NEW_FIELDS.clone();
 			GameData.saveData();
+			GameCanvas.actorManager = save = new Player2();
 			save.load();
 			first = save.getUnits()[0];
 			second = save.getUnits()[1];
@@ -37,7 +37,7 @@ public class ChallengeTest extends GameTest {
 		waitMenu(8);
 		assertFalse(first.isCleared());
 
-		int items = save.getItems().length;
+		int items = save.getItems() == null ? 0 : save.getItems().length;
 		int power = (int) get(save, "power");
 		startFirstTask();
 		knockOutOpponent();

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,9 +16,9 @@ import org.microemu.MIDletBridge;
  */
 public abstract class GameTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
-	static final int POUND = 35, STAR = 42;
-	/** Main menu entries, as in GameData.sceneIds. */
-	static final int MENU = 7, MODES = 67, SOUND = 18, HELP = 22, RANKS = 97, ABOUT = 6;
+	static final int POUND = 35;
+	/** The main menu and the mode select. */
+	static final int MENU = 7, MODES = 67;
 
 	@BeforeClass
 	public static void startGame() throws Exception {
@@ -105,7 +104,9 @@ public abstract class GameTest {
 				pauseAndResume();
 			} else if (scene == 11) {
 				waitMenu(11);
-				put(GameCanvas.class, "pauseCursor", 3); // the quit entry
+				while (gi("pauseCursor") != 3) { // the quit entry
+					press(LEFT);
+				}
 				press(FIRE, FIRE);
 			} else if (scene == 63 || scene == 76 || scene == 91 || scene == 94) {
 				press(FIRE);
@@ -168,7 +169,7 @@ public abstract class GameTest {
 			}
 			Thread.sleep(50);
 		}
-		waitScene(10, 0);
+		assertEquals("the fight starts", 10, GameCanvas.frameStep);
 		return dialogue;
 	}
 
@@ -225,15 +226,6 @@ public abstract class GameTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	static void put(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		if (field.getType() == byte.class) {
-			value = ((Number) value).byteValue();
-		}
-		field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas(), value);
 	}
 
 	static GameCanvas canvas() throws Exception {
