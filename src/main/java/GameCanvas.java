@@ -3322,7 +3322,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Actor.syncStats();
 				}
 				paint2(canvas);
-				tickCountdown();
 				drawStatusBars();
 				drawBanner();
 				break;
