@@ -54,7 +54,7 @@ public class EquipmentTest extends GameTest {
 
 		press(SOFT_R);
 		waitMenu(71);
-		Thread.sleep(300); // the save runs on its own thread
+		waitForSaves();
 		assertEquals("leaving saves the items", save.itemIds, GameData.saveFields[1]);
 		assertEquals(String.valueOf(power + refund), GameData.saveFields[0]);
 	}

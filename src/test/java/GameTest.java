@@ -215,6 +215,15 @@ public abstract class GameTest {
 		waitScene(65, 20000); // round result
 	}
 
+	/** Waits for the game's save threads (Player2.refreshText starts one) to finish writing. */
+	static void waitForSaves() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof SaveThread) {
+				thread.join(3000);
+			}
+		}
+	}
+
 	static Object get(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);

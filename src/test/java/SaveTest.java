@@ -17,10 +17,7 @@ public class SaveTest extends GameTest {
 		Player2 save = GameCanvas.actorManager;
 		save.releaseUnit(save.getUnits()[0].getId()); // a task's reward saves the profile
 		save.addScore(450, 2); // a story score saves the rankings
-		long end = System.currentTimeMillis() + 3000;
-		while (!save.itemIds.equals(GameData.saveFields[1]) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		waitForSaves();
 
 		// A restarted game starts from the defaults and reads the record store.
 		GameData.saveFields = NEW_FIELDS.clone();
@@ -71,6 +68,7 @@ public class SaveTest extends GameTest {
 		assertEquals(items - 1, save.getItems().length);
 		assertEquals("a discarded item is refunded", power + a.getCount(), (int) get(save, "power"));
 
+		waitForSaves();
 		String[] fields = GameData.saveFields, ranks = GameData.rankings;
 		RecordStore.deleteRecordStore("save");
 		try {
