@@ -115,6 +115,7 @@ public class MenuTest extends GameTest {
 	@Test
 	public void exitAsksFirst() throws Exception {
 		toMenu();
+		assertEquals("menu music", 1, gi("currentTrack"));
 		press(SOFT_R);
 		assertTrue("back opens the exit prompt", flag("confirmExit"));
 		press(SOFT_R);
@@ -129,7 +130,7 @@ public class MenuTest extends GameTest {
 		try {
 			assertTrue("yes shows the last screen before quitting", Main.started);
 			assertFalse(flag("confirmExit"));
-			assertEquals("music stops", null, GameCanvas.audioPlayer);
+			assertEquals("music stops", -1, gi("currentTrack"));
 		} finally {
 			Main.started = false; // any key would now quit the MIDlet, and the JVM with it
 			press(DOWN);

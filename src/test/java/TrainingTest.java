@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -66,7 +65,7 @@ public class TrainingTest extends GameTest {
 		inTraining();
 		MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
 		assertEquals("the fight pauses", 11, GameCanvas.frameStep);
-		assertNull("music stops", GameCanvas.audioPlayer);
+		assertEquals("music stops", -1, gi("currentTrack"));
 		resume();
 		waitMenu(11);
 		press(SOFT_R); // resume
