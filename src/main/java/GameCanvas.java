@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The scene that was active when hideNotify switched to scene 11.
      */
-	private static int lastScene;
+	static int lastScene;
 
 	private static Image[] bgImages;
 
@@ -2847,6 +2847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (graphics == null) {
 			graphics = canvas;
 		}
+		// The phone hands paint a Graphics at the origin; MicroEmulator keeps the last translation,
+		// so the shake steps of earlier frames are undone first.
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		try {
 			// 屏幕震动偏移
 			if (bonusCount > 0) {
@@ -3323,6 +3326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				paint2(canvas);
 				drawStatusBars();
+				// The banner is the right soft key's menu label; the key opens the pause menu.
+				handleMenuInput();
 				drawBanner();
 				break;
 			case 11:

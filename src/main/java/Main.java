@@ -35,6 +35,8 @@ public class Main extends com.MidletBase {
             // Step 10 becomes scene 11 before music stops; STARTAPP plays no track for either
             // step.
             if (GameCanvas.frameStep == 10) {
+                // Resume in the pause menu goes back to lastScene.
+                GameCanvas.lastScene = 10;
                 GameCanvas.setScene(11);
             }
             GameCanvas.stopMusic();
