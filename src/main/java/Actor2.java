@@ -50,8 +50,8 @@ public final class Actor2 {
         this.partData = new byte[GameCanvas.readUnsignedShort2(in) << 2];
 
         for (int frame = 0; frame < frameCount; ++frame) {
-            byte flags = GameCanvas.readUnsignedByte(in);
-            byte partCount = GameCanvas.readUnsignedByte(in);
+            int flags = GameCanvas.readUnsignedByte(in);
+            int partCount = GameCanvas.readUnsignedByte(in);
             this.frameCounts[frame] = (byte) partCount;
             this.frameStarts[frame] = partStart;
 
@@ -95,7 +95,7 @@ public final class Actor2 {
             // wherever the stream stopped.
             try {
                 GameCanvas.readBytes(in, this.rawData[tag], 0, length << 1);
-                this.sizes[tag] = GameCanvas.readUnsignedByte(in);
+                this.sizes[tag] = (byte) GameCanvas.readUnsignedByte(in);
             } catch (Exception e) {
             }
         }
@@ -117,7 +117,7 @@ public final class Actor2 {
     public final void draw(int paletteIndex, int frame, int x, int y, boolean flipX, boolean flipY) {
         byte[] parts = this.partData;
         int start = this.frameStarts[frame] << 2;
-        int end = start + (this.frameCounts[frame] << 2);
+        int end = start + ((this.frameCounts[frame] & 255) << 2);
 
         for (int offset = start; offset < end; offset += 4) {
             // Byte 1 holds the transform in its top two bits and the high six bits of the piece

@@ -7344,9 +7344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static byte readUnsignedByte(final DataInputStream dataInputStream) {
+	static int readUnsignedByte(final DataInputStream dataInputStream) {
 		try {
-			return  (byte)(dataInputStream.readByte() & 0xFF);
+			return dataInputStream.readByte() & 0xFF;
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -81,6 +85,31 @@ public class RulesTest extends GameTest {
 		for (int digit = 0; digit <= 9; digit++) {
 			assertEquals("digit " + digit, 16 << digit, call(GameCanvas.class, "keyCodeToMask", 48 + digit));
 		}
+	}
+
+	@Test
+	public void spriteCountsAboveByteRange() throws Exception {
+		// One sequence of 200 frames whose motion is entry 255 of 256 (the count byte 255 means 256).
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(1);
+		out.write(new byte[8]); // no pairs, frames or parts
+		out.writeShort(1);
+		out.writeByte(200);
+		out.write(new byte[400]);
+		out.writeByte(255);
+		out.writeByte(255);
+		out.write(new byte[255 * 8]);
+		out.writeShort(7); // entry 255: velX 7
+		out.write(new byte[6]);
+		Actor2 sprite = new Actor2();
+		sprite.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(400, sprite.rawData[0].length);
+		assertEquals(1024, sprite.extra.length);
+		Actor actor = new Actor();
+		actor.animData = sprite;
+		actor.setSequence(0, true);
+		assertEquals("the sequence takes entry 255's motion", 7, get(actor, "velX"));
 	}
 
 	/** A task row with no reward slots: id, prerequisites and four requirement codes. */
