@@ -871,10 +871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			prevIndex[i] = (short) (i - 1);
 			actionTable[i].slot = -1;
 			actionTable[i].clearState();
-			// Handle for an actor not backed by a record. The low 6 bits hold the slot and each
-			// release subtracts 64 from it. For slot 5 the handle is -69 at first, then -133, and
-			// -69 & ... decodes as 69 & 63 = 5 in find.
-			slotIds[i] = -i - 64;
+			// Handle for an actor not backed by a record. The low 8 bits hold the slot and each
+			// release subtracts 256 from it. For slot 5 the handle is -261 at first, then -517, and
+			// -261 & ... decodes as 261 & 255 = 5 in find.
+			slotIds[i] = -i - 256;
 		}
 		nextLinks[199] = -1;
 		prevIndex[0] = -1;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// Moves the handle to a new generation, so handles kept from before no longer
 					// match in find.
-					slotIds[idx] -= 64;
+					slotIds[idx] -= 256;
 				}
 				// With no predecessor the slot was the active head, so the head moves on.
 				if (prevIndex[idx] >= 0) {
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (id >= 0) {
 			slot = recordSlots[id];
 		} else {
-			final int index = -id & 0x3f;
+			final int index = -id & 0xff;
 			slot = (id == slotIds[index]) ? index : -1;
 		}
 		if (slot < 0) {
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptGroup = -1;
 		scriptTick = -1;
 		short slot;
-		if ((slot = recordSlots[scriptRecord]) >= 0) {
+		if (scriptRecord >= 0 && (slot = recordSlots[scriptRecord]) >= 0) {
 			// Flag 0x40 is set before the script actor is released, so the record stays marked
 			// after its slot is freed.
 			recordFlags[scriptRecord] |= 0x40;
@@ -2841,12 +2841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			canvas.drawString("按#键返回游戏", 120, 160, 0x11);
 			return;
 		}
-		// Only the first Graphics ever passed in is stored. Scene code that draws through graphics
-		// uses that stored object, while branches that draw through canvas use the one passed to
-		// this call.
-		if (graphics == null) {
-			graphics = canvas;
-		}
+		// Scene code draws through graphics, so it takes the Graphics passed to this call.
+		graphics = canvas;
 		// The phone hands paint a Graphics at the origin; MicroEmulator keeps the last translation,
 		// so the shake steps of earlier frames are undone first.
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -4186,7 +4182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
-					if (isKeyJustPressed(1048576) || isKeyJustPressed(1048576) || isKeyJustPressed(65536)) {
+					if (isKeyJustPressed(1048576) || isKeyJustPressed(512) || isKeyJustPressed(65536)) {
 						if (upgradeIndex == 0) {
 							requestMode(84);
 						} else if (upgradeIndex == 1) {
@@ -5174,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void pointerReleased(int x, int y) {
-    keyReleased(0);
+    enqueueKey(keyState &= ~(65536 | 131072));
   }
 
   /**
@@ -5426,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (level > 0) {
           start = readUnsigned(levelOffsets, level - 1 << 2, 4);
         }
-        in.skip(start);
+        in.readFully(new byte[start]);
         DataInputStream levelIn = in;
         level = levelIndex;
         start = 0;
@@ -5561,6 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           in.read(animations[i][j], 0, 18);
         }
       }
+      in.close();
     } catch (IOException ignored) {
     }
   }
@@ -6879,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawMarkerAt(Graphics graphics, byte leftIndex, byte rightIndex, int x, int y)
     {
-        drawMarkerPairAt(leftIndex, (byte) 2, x, 0);
+        drawMarkerPairAt(leftIndex, rightIndex, y, x);
     }
 
     // Draws the text lines of the given page and returns the y below them
