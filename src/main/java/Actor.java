@@ -1980,7 +1980,7 @@ public final class Actor {
                 rgb[i] = _color[i];
             else
                 // 如果有，override alpha bits
-                rgb[i] = ((_transparency * 255 / 100) << 24) + _color[i];
+                rgb[i] = ((_transparency * 255 / 100) << 24) + (_color[i] & 0xFFFFFF);
         return Image.createRGBImage(rgb, width, height, true);
     }
 
@@ -4667,6 +4667,7 @@ public final class Actor {
                     }
                     m_data[1] -= damage;
                     if (m_data[1] <= 0) {
+                        m_data[1] = 0;
                         knockOut(attacker);
                     }
                 }
@@ -4962,7 +4963,7 @@ public final class Actor {
                     int sl1 = (collideB[2] - collideA[0]);
                     if ((collideB[0] - sl1) < 0) {
                         _ti2.xPos -= (collideB[0] - sl1) << 8;
-                        this.xPos += Math.abs(collideB[0] << 8);
+                        this.xPos -= collideB[0] << 8;
                     } else {
                         this.xPos -= sl1 << 8;
                     }

@@ -214,21 +214,21 @@ public final class Unit {
 
         if (this.subIcon2 != -1) {
             y += 16;
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[158], graphics, x, y, width, 0, 1533685);
+            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[158], graphics, x, y, width, 0, 1533685);
             y += 16;
             y = GameCanvas.drawSpriteGrid(GameCanvas.animations[subIcon2], graphics, x, y, width, 0, 12709295);
         }
 
         if (this.subIcon3 != -1) {
             y += 16;
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[159], graphics, x, y, width, 0, 1533685);
+            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[159], graphics, x, y, width, 0, 1533685);
             y += 16;
             y = GameCanvas.drawSpriteGrid(GameCanvas.animations[subIcon3], graphics, x, y, width, 0, 12709295);
         }
 
         if (this.subIcon4 != -1) {
             y += 16;
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[160], graphics, x, y, width, 0, 1533685);
+            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[160], graphics, x, y, width, 0, 1533685);
             y += 16;
             y = GameCanvas.drawSpriteGrid(GameCanvas.animations[subIcon4], graphics, x, y, width, 0, 12709295);
         }
