@@ -430,7 +430,7 @@ public final class Actor {
 
         updateFrameData();
 
-        int index = animData.sizes[animState] & 0xff;
+        int index = animData.sizes[animState];
 
         accelY = 0;
         velY = 0;
@@ -463,7 +463,7 @@ public final class Actor {
      */
     public final void holdLastFrame() {
         if (seqEnd) {
-            curSeqNum = animData.tags[animState] & 0xff;
+            curSeqNum = animData.tags[animState];
         }
     }
 
@@ -480,7 +480,7 @@ public final class Actor {
      */
     final boolean isNearEnd(int ticks) {
         if (seqEnd || !seqTicking) return false;
-        return (curSeqNum >= (animData.tags[animState] & 0xff) - 3);
+        return (curSeqNum >= animData.tags[animState] - 3);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class Actor {
             seqTicking = true;
             curSeqNum++;
             try {
-                if (curSeqNum >= (animData.tags[animState] & 0xff)) {
+                if (curSeqNum >= animData.tags[animState]) {
                     // end of seq.
                     if ((flags & 0x10) == 0) {
                         curSeqNum = -1;

@@ -9,12 +9,12 @@ public final class Actor2 {
     private boolean compact;
     private short[] pairData;
     public short[] boxes;
-    private byte[] frameCounts;
+    private short[] frameCounts;
     private short[] frameStarts;
     private byte[] partData;
-    public byte[] tags;
+    public short[] tags;
     public byte[][] rawData;
-    public byte[] sizes;
+    public short[] sizes;
     public short[] extra;
     public Screen2 renderer;
     public static int[] intTable;
@@ -42,7 +42,7 @@ public final class Actor2 {
 
         int frameCount = GameCanvas.readUnsignedShort2(in);
         this.boxes = new short[frameCount << 3];
-        this.frameCounts = new byte[frameCount];
+        this.frameCounts = new short[frameCount];
         this.frameStarts = new short[frameCount];
         short partStart = 0;
         // Total part count for all frames. Parts are stored back to back, e.g. frames of 3 and 2
@@ -52,7 +52,7 @@ public final class Actor2 {
         for (int frame = 0; frame < frameCount; ++frame) {
             int flags = GameCanvas.readUnsignedByte(in);
             int partCount = GameCanvas.readUnsignedByte(in);
-            this.frameCounts[frame] = (byte) partCount;
+            this.frameCounts[frame] = (short) partCount;
             this.frameStarts[frame] = partStart;
 
             int partIndex = partStart << 2;
@@ -81,13 +81,13 @@ public final class Actor2 {
         }
 
         int tagCount = GameCanvas.readUnsignedShort2(in);
-        this.tags = new byte[tagCount];
+        this.tags = new short[tagCount];
         this.rawData = new byte[tagCount][];
-        this.sizes = new byte[tagCount];
+        this.sizes = new short[tagCount];
 
         for (int tag = 0; tag < tagCount; ++tag) {
             int length = GameCanvas.readUnsignedByte(in);
-            this.tags[tag] = (byte) length;
+            this.tags[tag] = (short) length;
             // Each tag holds length entries of two bytes each.
             this.rawData[tag] = new byte[length << 1];
 
@@ -95,7 +95,7 @@ public final class Actor2 {
             // wherever the stream stopped.
             try {
                 GameCanvas.readBytes(in, this.rawData[tag], 0, length << 1);
-                this.sizes[tag] = (byte) GameCanvas.readUnsignedByte(in);
+                this.sizes[tag] = (short) GameCanvas.readUnsignedByte(in);
             } catch (Exception e) {
             }
         }
@@ -117,7 +117,7 @@ public final class Actor2 {
     public final void draw(int paletteIndex, int frame, int x, int y, boolean flipX, boolean flipY) {
         byte[] parts = this.partData;
         int start = this.frameStarts[frame] << 2;
-        int end = start + ((this.frameCounts[frame] & 255) << 2);
+        int end = start + (this.frameCounts[frame] << 2);
 
         for (int offset = start; offset < end; offset += 4) {
             // Byte 1 holds the transform in its top two bits and the high six bits of the piece
