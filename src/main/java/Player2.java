@@ -80,14 +80,12 @@ public final class Player2 {
 
 				if (!"".equals(GameData.saveFields[5])) {
 					int value = Integer.parseInt(GameData.saveFields[5]);
-					Player2 self = this;
-					self.wins = value;
+					this.wins = value;
 				}
 
 				if (!"".equals(GameData.saveFields[6])) {
 					int value = Integer.parseInt(GameData.saveFields[6]);
-					Player2 self = this;
-					self.losses = value;
+					this.losses = value;
 				}
 
 				this.applyFlags();
@@ -160,8 +158,8 @@ public final class Player2 {
 
 			for (byte index = 0; index < top.length; ++index) {
 				for (byte index2 = 0; index2 < records.size(); ++index2) {
-					Record record;
-					if ((record = (Record) records.elementAt(index2)).getValue() == top[index]) {
+					Record record = (Record) records.elementAt(index2);
+					if (record.getValue() == top[index]) {
 						ranked.addElement(record);
 						records.removeElementAt(index2);
 					}
@@ -169,8 +167,8 @@ public final class Player2 {
 			}
 
 			for (byte index = 0; index < ranked.size(); ++index) {
-				Record record;
-				if ((record = (Record) ranked.elementAt(index)).toText() != null && index < 10) {
+				Record record = (Record) ranked.elementAt(index);
+				if (record.toText() != null && index < 10) {
 					GameData.rankings[index] = record.toText();
 				}
 			}
@@ -199,8 +197,8 @@ public final class Player2 {
 		int day = calendar.get(5);
 		int hour = calendar.get(11);
 		int minute = calendar.get(12);
-		int[] values;
-		(values = new int[7])[0] = year;
+		int[] values = new int[7];
+		values[0] = year;
 		// Record layout: year, month, day, hour, minute, score, detail.
 		values[1] = month;
 		values[2] = day;
@@ -220,13 +218,10 @@ public final class Player2 {
 	 */
 	private void refreshItems() {
 		this.items = null;
-		Player2 self = this;
-		self.items = new UnitSlot[this.itemList.size()];
+		this.items = new UnitSlot[this.itemList.size()];
 
 		for (int index = 0; index < this.items.length; ++index) {
-			UnitSlot[] slots = self.items;
-			Player2 self1 = this;
-			slots[index] = (UnitSlot) self1.itemList.elementAt(index);
+			this.items[index] = (UnitSlot) this.itemList.elementAt(index);
 		}
 
 		System.gc();
@@ -251,21 +246,16 @@ public final class Player2 {
 	 * also be the same value. Then the item at index slot takes the rank.
 	 */
 	public final void equipItem(int id, byte style, int slot, byte value) {
-		byte valueCopy = value;
-		byte styleCopy = style;
-		int idCopy = id;
-		Player2 self = this;
-
-		for (int index = 0; index < self.itemList.size(); ++index) {
-			UnitSlot item;
-			if ((item = (UnitSlot) self.itemList.elementAt(index)).getRank() == idCopy && item.getKind() == styleCopy) {
-				if (styleCopy != 0) {
+		for (int index = 0; index < this.itemList.size(); ++index) {
+			UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
+			if (item.getRank() == id && item.getKind() == style) {
+				if (style != 0) {
 					item.setRank((int) NO_SLOT);
 					item.setMode(NO_SLOT);
 					break;
 				}
 
-				if (item.getValue() == valueCopy) {
+				if (item.getValue() == value) {
 					item.setRank((int) NO_SLOT);
 					item.setMode(NO_SLOT);
 					break;
@@ -297,8 +287,8 @@ public final class Player2 {
 	 * Returns the item to the unassigned state: no rank, no mode, value -1.
 	 */
 	public final void unequipItem(int index) {
-		UnitSlot item;
-		(item = (UnitSlot) this.itemList.elementAt(index)).setRank((int) NO_SLOT);
+		UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
+		item.setRank((int) NO_SLOT);
 		item.setMode(NO_SLOT);
 		item.setValue(-1);
 		this.refreshItems();
@@ -314,25 +304,19 @@ public final class Player2 {
 	 */
 	public final int getEquipStyle(int id) {
 		int style = 0;
-		Player2 self = this;
-		if (self.items != null) {
+		if (this.items != null) {
 			int index = 0;
 
 			while (true) {
-				Player2 self1 = this;
-				if (index >= self.items.length) {
+				if (index >= this.items.length) {
 					break;
 				}
 
 				byte code = GameData.slotCharacters[id];
-				Player2 self2 = this;
-				if (code == self2.items[index].getRank()) {
-					Player2 self3 = this;
-					if (self3.items[index].getMode() == 0) {
-						Player2 self4 = this;
-						if (self4.items[index].getKind() == 3) {
-							Player2 self5 = this;
-							style = self5.items[index].getExtra();
+				if (code == this.items[index].getRank()) {
+					if (this.items[index].getMode() == 0) {
+						if (this.items[index].getKind() == 3) {
+							style = this.items[index].getExtra();
 						}
 					}
 				}
@@ -351,49 +335,34 @@ public final class Player2 {
 	 */
 	public final int getAttackBonus(int id) {
 		int bonus = 0;
-		Player2 self = this;
-		if (self.items != null) {
+		if (this.items != null) {
 			int index = 0;
 
 			while (true) {
-				Player2 self1 = this;
-				if (index >= self.items.length) {
+				if (index >= this.items.length) {
 					break;
 				}
 
 				byte code = GameData.slotCharacters[id];
-				Player2 self2 = this;
-				if (code == self2.items[index].getRank()) {
-					Player2 self3 = this;
-					if (self3.items[index].getMode() == 0) {
-						Player2 self4 = this;
-						if (self4.items[index].getBonus2() != -1) {
-							Player2 self5 = this;
-							bonus += self5.items[index].getBonus2();
+				if (code == this.items[index].getRank()) {
+					if (this.items[index].getMode() == 0) {
+						if (this.items[index].getBonus2() != -1) {
+							bonus += this.items[index].getBonus2();
 						}
 					} else {
-						Player2 self4 = this;
-						if (self4.items[index].getMode() == SLOT_MAIN) {
-							Player2 self5 = this;
-							if (self5.items[index].getBonus2() != -1) {
-								Player2 self6 = this;
-								bonus += self6.items[index].getBonus2();
+						if (this.items[index].getMode() == SLOT_MAIN) {
+							if (this.items[index].getBonus2() != -1) {
+								bonus += this.items[index].getBonus2();
 							}
 						} else {
-							Player2 self5 = this;
-							if (self5.items[index].getMode() == SLOT_SUB) {
-								Player2 self6 = this;
-								if (self6.items[index].getValue() == 0) {
-									Player2 self7 = this;
-									if (self7.items[index].getBonus2() != -1) {
-										Player2 self8 = this;
-										bonus += self8.items[index].getBonus2();
+							if (this.items[index].getMode() == SLOT_SUB) {
+								if (this.items[index].getValue() == 0) {
+									if (this.items[index].getBonus2() != -1) {
+										bonus += this.items[index].getBonus2();
 									}
 								} else {
-									Player2 self7 = this;
-									if (self7.items[index].getBonus2() != -1) {
-										Player2 self8 = this;
-										bonus += self8.items[index].getBonus2();
+									if (this.items[index].getBonus2() != -1) {
+										bonus += this.items[index].getBonus2();
 									}
 								}
 							}
@@ -415,49 +384,34 @@ public final class Player2 {
 	 */
 	public final int getAngerBonus(int id) {
 		byte bonus = 0;
-		Player2 self = this;
-		if (self.items != null) {
+		if (this.items != null) {
 			int index = 0;
 
 			while (true) {
-				Player2 self1 = this;
-				if (index >= self.items.length) {
+				if (index >= this.items.length) {
 					break;
 				}
 
 				byte code = GameData.slotCharacters[id];
-				Player2 self2 = this;
-				if (code == self2.items[index].getRank()) {
-					Player2 self3 = this;
-					if (self3.items[index].getMode() == 0) {
-						Player2 self4 = this;
-						if (self4.items[index].getTimer() != -1) {
-							Player2 self5 = this;
-							bonus = self5.items[index].getTimer();
+				if (code == this.items[index].getRank()) {
+					if (this.items[index].getMode() == 0) {
+						if (this.items[index].getTimer() != -1) {
+							bonus = this.items[index].getTimer();
 						}
 					} else {
-						Player2 self4 = this;
-						if (self4.items[index].getMode() == SLOT_MAIN) {
-							Player2 self5 = this;
-							if (self5.items[index].getTimer() != -1) {
-								Player2 self6 = this;
-								bonus = self6.items[index].getTimer();
+						if (this.items[index].getMode() == SLOT_MAIN) {
+							if (this.items[index].getTimer() != -1) {
+								bonus = this.items[index].getTimer();
 							}
 						} else {
-							Player2 self5 = this;
-							if (self5.items[index].getMode() == SLOT_SUB) {
-								Player2 self6 = this;
-								if (self6.items[index].getValue() == 0) {
-									Player2 self7 = this;
-									if (self7.items[index].getTimer() != -1) {
-										Player2 self8 = this;
-										bonus = self8.items[index].getTimer();
+							if (this.items[index].getMode() == SLOT_SUB) {
+								if (this.items[index].getValue() == 0) {
+									if (this.items[index].getTimer() != -1) {
+										bonus = this.items[index].getTimer();
 									}
 								} else {
-									Player2 self7 = this;
-									if (self7.items[index].getTimer() != -1) {
-										Player2 self8 = this;
-										bonus = self8.items[index].getTimer();
+									if (this.items[index].getTimer() != -1) {
+										bonus = this.items[index].getTimer();
 									}
 								}
 							}
@@ -480,49 +434,34 @@ public final class Player2 {
 	public final int getAngerFrames(int id) {
 		int result = 0;
 		Vector frameTexts = new Vector();
-		Player2 self = this;
-		if (self.items != null) {
+		if (this.items != null) {
 			int index = 0;
 
 			while (true) {
-				Player2 self1 = this;
-				if (index >= self.items.length) {
+				if (index >= this.items.length) {
 					break;
 				}
 
 				byte code = GameData.slotCharacters[id];
-				Player2 self2 = this;
-				if (code == self2.items[index].getRank()) {
-					Player2 self3 = this;
-					if (self3.items[index].getMode() == 0) {
-						Player2 self4 = this;
-						if (self4.items[index].getSeconds() != -1) {
-							Player2 self5 = this;
-							frameTexts.addElement(new StringBuffer(String.valueOf(self5.items[index].getSeconds())).toString());
+				if (code == this.items[index].getRank()) {
+					if (this.items[index].getMode() == 0) {
+						if (this.items[index].getSeconds() != -1) {
+							frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
 						}
 					} else {
-						Player2 self4 = this;
-						if (self4.items[index].getMode() == SLOT_MAIN) {
-							Player2 self5 = this;
-							if (self5.items[index].getSeconds() != -1) {
-								Player2 self6 = this;
-								frameTexts.addElement(new StringBuffer(String.valueOf(self6.items[index].getSeconds())).toString());
+						if (this.items[index].getMode() == SLOT_MAIN) {
+							if (this.items[index].getSeconds() != -1) {
+								frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
 							}
 						} else {
-							Player2 self5 = this;
-							if (self5.items[index].getMode() == SLOT_SUB) {
-								Player2 self6 = this;
-								if (self6.items[index].getValue() == 0) {
-									Player2 self7 = this;
-									if (self7.items[index].getSeconds() != -1) {
-										Player2 self8 = this;
-										frameTexts.addElement(new StringBuffer(String.valueOf(self8.items[index].getSeconds())).toString());
+							if (this.items[index].getMode() == SLOT_SUB) {
+								if (this.items[index].getValue() == 0) {
+									if (this.items[index].getSeconds() != -1) {
+										frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
 									}
 								} else {
-									Player2 self7 = this;
-									if (self7.items[index].getSeconds() != -1) {
-										Player2 self8 = this;
-										frameTexts.addElement(new StringBuffer(String.valueOf(self8.items[index].getSeconds())).toString());
+									if (this.items[index].getSeconds() != -1) {
+										frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
 									}
 								}
 							}
@@ -564,49 +503,34 @@ public final class Player2 {
 	 */
 	public final int getStrengthBonus(int id) {
 		int bonus = 0;
-		Player2 self = this;
-		if (self.items != null) {
+		if (this.items != null) {
 			int index = 0;
 
 			while (true) {
-				Player2 self1 = this;
-				if (index >= self.items.length) {
+				if (index >= this.items.length) {
 					break;
 				}
 
 				byte code = GameData.slotCharacters[id];
-				Player2 self2 = this;
-				if (code == self2.items[index].getRank()) {
-					Player2 self3 = this;
-					if (self3.items[index].getMode() == 0) {
-						Player2 self4 = this;
-						if (self4.items[index].getBonus3() != -1) {
-							Player2 self5 = this;
-							bonus += self5.items[index].getBonus3();
+				if (code == this.items[index].getRank()) {
+					if (this.items[index].getMode() == 0) {
+						if (this.items[index].getBonus3() != -1) {
+							bonus += this.items[index].getBonus3();
 						}
 					} else {
-						Player2 self4 = this;
-						if (self4.items[index].getMode() == SLOT_MAIN) {
-							Player2 self5 = this;
-							if (self5.items[index].getBonus3() != -1) {
-								Player2 self6 = this;
-								bonus += self6.items[index].getBonus3();
+						if (this.items[index].getMode() == SLOT_MAIN) {
+							if (this.items[index].getBonus3() != -1) {
+								bonus += this.items[index].getBonus3();
 							}
 						} else {
-							Player2 self5 = this;
-							if (self5.items[index].getMode() == SLOT_SUB) {
-								Player2 self6 = this;
-								if (self6.items[index].getValue() == 0) {
-									Player2 self7 = this;
-									if (self7.items[index].getBonus3() != -1) {
-										Player2 self8 = this;
-										bonus += self8.items[index].getBonus3();
+							if (this.items[index].getMode() == SLOT_SUB) {
+								if (this.items[index].getValue() == 0) {
+									if (this.items[index].getBonus3() != -1) {
+										bonus += this.items[index].getBonus3();
 									}
 								} else {
-									Player2 self7 = this;
-									if (self7.items[index].getBonus3() != -1) {
-										Player2 self8 = this;
-										bonus += self8.items[index].getBonus3();
+									if (this.items[index].getBonus3() != -1) {
+										bonus += this.items[index].getBonus3();
 									}
 								}
 							}
@@ -632,13 +556,11 @@ public final class Player2 {
 		this.itemLevels = "";
 		this.itemKinds = "";
 		this.heroIds = "";
-		Player2 self = this;
-		if (self.items != null) {
+		if (this.items != null) {
 			int index = 0;
 
 			while (true) {
-				Player2 self1 = this;
-				if (index >= self.items.length) {
+				if (index >= this.items.length) {
 					// Trims the trailing comma, so groups 4 and 7 give "4,7". An empty list stays
 					// "".
 					if (this.itemIds.length() > 0) {
@@ -653,23 +575,19 @@ public final class Player2 {
 						this.itemKinds = this.itemKinds.substring(0, this.itemKinds.length() - 1);
 					}
 
-					Player2 self2 = this;
-					if (self2.units != null) {
+					if (this.units != null) {
 						int heroIndex = 0;
 
 						while (true) {
-							Player2 self3 = this;
 							if (heroIndex >= this.units.length) {
 								break;
 							}
 
-							Player2 self4 = this;
 							// Only active units are written to heroIds.
-							if (self4.units[heroIndex].isCleared()) {
+							if (this.units[heroIndex].isCleared()) {
 								String currentHeroIds = this.heroIds;
 								StringBuffer heroBuffer = new StringBuffer(String.valueOf(currentHeroIds));
-								Player2 self5 = this;
-								this.heroIds = heroBuffer.append(self5.units[heroIndex].getId()).append(",").toString();
+								this.heroIds = heroBuffer.append(this.units[heroIndex].getId()).append(",").toString();
 							}
 
 							++heroIndex;
@@ -684,17 +602,14 @@ public final class Player2 {
 
 				String oldIds = this.itemIds;
 				StringBuffer idBuffer = new StringBuffer(String.valueOf(oldIds));
-				Player2 self2 = this;
-				this.itemIds = idBuffer.append(self2.items[index].getGroupId()).append(",").toString();
+				this.itemIds = idBuffer.append(this.items[index].getGroupId()).append(",").toString();
 				String oldLevels = this.itemLevels;
 				StringBuffer levelBuffer = new StringBuffer(String.valueOf(oldLevels));
-				Player2 self3 = this;
 				// itemLevels records each item's rank, and itemKinds records its value.
-				this.itemLevels = levelBuffer.append(self3.items[index].getRank()).append(",").toString();
+				this.itemLevels = levelBuffer.append(this.items[index].getRank()).append(",").toString();
 				String oldKinds = this.itemKinds;
 				StringBuffer kindBuffer = new StringBuffer(String.valueOf(oldKinds));
-				Player2 self4 = this;
-				this.itemKinds = kindBuffer.append(self4.items[index].getValue()).append(",").toString();
+				this.itemKinds = kindBuffer.append(this.items[index].getValue()).append(",").toString();
 				++index;
 			}
 		}
@@ -720,8 +635,8 @@ public final class Player2 {
 			slots[index][1] = groupIds[index];
 
 			for (int row = 0; row < this.itemList.size(); ++row) {
-				UnitSlot item;
-				if ((item = (UnitSlot) this.itemList.elementAt(row)).getGroupId() == groupIds[index]) {
+				UnitSlot item = (UnitSlot) this.itemList.elementAt(row);
+				if (item.getGroupId() == groupIds[index]) {
 					slots[index][0] = row;
 				}
 			}
@@ -738,8 +653,8 @@ public final class Player2 {
 		int count = 0;
 
 		for (int index = 0; index < this.itemList.size(); ++index) {
-			UnitSlot item;
-			if ((item = (UnitSlot) this.itemList.elementAt(index)).getKind() == 2) {
+			UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
+			if (item.getKind() == 2) {
 				++count;
 			}
 		}
@@ -748,8 +663,8 @@ public final class Player2 {
 		int index = 0;
 
 		for (int index2 = 0; index2 < this.itemList.size(); ++index2) {
-			UnitSlot item;
-			if ((item = (UnitSlot) this.itemList.elementAt(index2)).getKind() == 2) {
+			UnitSlot item = (UnitSlot) this.itemList.elementAt(index2);
+			if (item.getKind() == 2) {
 				this.specialSlots[index] = index2;
 				++index;
 			}
@@ -772,8 +687,8 @@ public final class Player2 {
 		Vector other = new Vector();
 
 		for (int index = 0; index < this.itemList.size(); ++index) {
-			UnitSlot item;
-			if ((item = (UnitSlot) this.itemList.elementAt(index)).getRank() != -1) {
+			UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
+			if (item.getRank() != -1) {
 				ranked.addElement(item);
 			} else if (item.getState() == state) {
 				stateMatch.addElement(item);
@@ -834,8 +749,8 @@ public final class Player2 {
 		int offset = 57;
 
 		for (int index = 0; index < this.unitList.size(); ++index) {
-			Unit unit;
-			(unit = (Unit) this.unitList.elementAt(index)).setScore(++offset);
+			Unit unit = (Unit) this.unitList.elementAt(index);
+			unit.setScore(++offset);
 			++offset;
 			unit.setIconId(offset);
 			if (unit.getSlotCount() == 1) {
@@ -875,8 +790,8 @@ public final class Player2 {
 		if (this.activeIds != null) {
 			for (int index = 0; index < this.activeIds.length; ++index) {
 				for (int index2 = 0; index2 < this.unitList.size(); ++index2) {
-					Unit unit;
-					if ((unit = (Unit) this.unitList.elementAt(index2)).getId() == this.activeIds[index]) {
+					Unit unit = (Unit) this.unitList.elementAt(index2);
+					if (unit.getId() == this.activeIds[index]) {
 						unit.markCleared(true);
 					}
 				}
@@ -884,8 +799,8 @@ public final class Player2 {
 		}
 
 		for (int index = 0; index < this.unitList.size(); ++index) {
-			Unit unit;
-			(unit = (Unit) this.unitList.elementAt(index)).updateUnlocked(this.unitList);
+			Unit unit = (Unit) this.unitList.elementAt(index);
+			unit.updateUnlocked(this.unitList);
 		}
 
 		this.refreshUnits();
@@ -908,15 +823,13 @@ public final class Player2 {
 	 */
 	public final void releaseUnit(int id) {
 		for (int i = 0; i < this.unitList.size(); ++i) {
-			Unit unit;
-			if ((unit = (Unit) this.unitList.elementAt(i)).getId() == id) {
+			Unit unit = (Unit) this.unitList.elementAt(i);
+			if (unit.getId() == id) {
 				unit.markCleared(true);
 				UnitSlot slot = unit.currentSlot();
-				Player2 self = this;
-				self.itemList.addElement(new UnitSlot(slot));
-				self.refreshItems();
-				self = this;
-				self.power += unit.getCost();
+				this.itemList.addElement(new UnitSlot(slot));
+				this.refreshItems();
+				this.power += unit.getCost();
 				unit.selectSlot();
 			}
 		}
@@ -924,8 +837,8 @@ public final class Player2 {
 		// Links are rebuilt for all units, and all snapshots are refreshed. The text is then
 		// rebuilt, which also starts a save.
 		for (int i = 0; i < this.unitList.size(); ++i) {
-			Unit unit;
-			(unit = (Unit) this.unitList.elementAt(i)).updateUnlocked(this.unitList);
+			Unit unit = (Unit) this.unitList.elementAt(i);
+			unit.updateUnlocked(this.unitList);
 		}
 
 		this.refreshUnits();

@@ -87,8 +87,8 @@ public final class Unit {
         // Codes of 9 or less set nothing. 250 gives kind 2 and amount 50, so reqB becomes 50;
         // kinds above 4 are dropped.
         if (code > 9) {
-            String digits;
-            String kind = (digits = String.valueOf(code)).substring(0, 1);
+            String digits = String.valueOf(code);
+            String kind = digits.substring(0, 1);
             String amount = digits.substring(1, digits.length());
             parts[0] = Integer.parseInt(kind);
             parts[1] = Integer.parseInt(amount);
