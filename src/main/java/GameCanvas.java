@@ -2679,11 +2679,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;      
             } else {
-                System.out.println(new StringBuffer("time_bonus=").append(Actor.m_data[8] / 12).toString());
-                System.out.println(new StringBuffer("hp_bonus=").append(Actor.m_data[0]).toString());
+                System.out.println("time_bonus=" + Actor.m_data[8] / 12);
+                System.out.println("hp_bonus=" + Actor.m_data[0]);
                 // Health below zero counts as zero for the record check.
                 short newscore = Actor.m_data[0] < 0 ? (short)0: Actor.m_data[0];
-                System.out.println(new StringBuffer("lianji_bonus=").append(maxCombo).toString());
+                System.out.println("lianji_bonus=" + maxCombo);
                 int[] params = new int[4];
                 // stats[8] is kept in twelfths of a displayed unit, so it is divided by 12 before
                 // the result is taken from 99.
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// picks below run out.
 				for (int i = 0; i < characters.length; ++i) {
 					if (characters[i] != GameData.slotCharacters[levels[0]]) {
-						v.addElement(new StringBuffer(String.valueOf(i)).toString());
+						v.addElement(String.valueOf(i));
 					}
 				}
 
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int digitX = 120;
 		// value must be non-negative, since a minus sign would not parse as a digit. Glyphs
 		// advance 6 px each.
-		String digits = new StringBuffer(String.valueOf(value)).toString();
+		String digits = String.valueOf(value);
 		for (int i = 0; i < digits.length(); i++) {
 			drawSpriteGrid(digitFrames[0 + Integer.parseInt(digits.substring(i, i + 1))], g, digitX, 287, 240, 2, color);
 			digitX += 6;
@@ -7274,11 +7274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// scale.
 		volume *= 14;
 		try {
-			System.out.println(new StringBuffer().append("vol=").append(volume).toString());
+			System.out.println("vol=" + volume);
 			VolumeControl volumeControl;
 			(volumeControl = (VolumeControl) ((Controllable)  audioPlayer).getControl("VolumeControl")).setLevel(volume);
 		} catch (Exception logException) {
-			logException(new StringBuffer().append("setVolume=").append(volume).toString(), logException);
+			logException("setVolume=" + volume, logException);
 		}
 	}
 	
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The old player is closed first so that only one Player holds the audio at a time.
 			stopMusic();
 			currentTrack = track;
-			final String string = new StringBuffer().append(String.valueOf(GameCanvas.trackNames[track])).append(".mid").toString();
+			final String string = GameCanvas.trackNames[track] + ".mid";
 			final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(string);
 			(GameCanvas.audioPlayer = Manager.createPlayer(resourceAsStream, "audio/midi")).realize();
 			currentTrack = track;
@@ -7310,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.audioPlayer.start();
 		
 		} catch (Exception logException) {
-			logException(new StringBuffer().append("PlayerEXception=").append(track).toString(), logException);
+			logException("PlayerEXception=" + track, logException);
 		}
 	}
 	
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 		} 
 	catch (Exception logException) {
-			logException(new StringBuffer().append("PlayerEXception=").append(currentTrack).toString(), logException);
+			logException("PlayerEXception=" + currentTrack, logException);
 		}
 	}
 
@@ -7419,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// An anchor of 20 is TOP | LEFT.
 		graphics.drawString(param, 10, 10, 20);
 		graphics.drawString(ex.toString(), 0, 50, 20);
-		System.out.println(new StringBuffer().append("Catch Exception in: ").append(param).toString());
+		System.out.println("Catch Exception in: " + param);
 		ex.printStackTrace();
 	}
 	

@@ -21,7 +21,7 @@ public final class Player2 {
 	private int losses;
 	private int winRate;
 	public static int[][] table;
-	String powerText = new StringBuffer(String.valueOf(power)).toString();
+	String powerText = String.valueOf(power);
 	String itemIds = "";
 	String itemLevels = "";
 	String itemKinds = "";
@@ -79,13 +79,11 @@ public final class Player2 {
 				}
 
 				if (!"".equals(GameData.saveFields[5])) {
-					int value = Integer.parseInt(GameData.saveFields[5]);
-					this.wins = value;
+					this.wins = Integer.parseInt(GameData.saveFields[5]);
 				}
 
 				if (!"".equals(GameData.saveFields[6])) {
-					int value = Integer.parseInt(GameData.saveFields[6]);
-					this.losses = value;
+					this.losses = Integer.parseInt(GameData.saveFields[6]);
 				}
 
 				this.applyFlags();
@@ -129,7 +127,7 @@ public final class Player2 {
 		if (GameData.hasRankingData()) {
 			for (byte index = 0; index < GameData.rankings.length; ++index) {
 				if (!"-1".equals(GameData.rankings[index])) {
-					System.out.println(new StringBuffer("Common.TDRESTOPLIST[i]=").append(GameData.rankings[index]).toString());
+					System.out.println("Common.TDRESTOPLIST[i]=" + GameData.rankings[index]);
 					int[] values = GameData.parseInts(GameData.rankings[index]);
 					records.addElement(new Record(values));
 				}
@@ -189,14 +187,13 @@ public final class Player2 {
 			return;
 		}
 
-		Calendar calendar;
-		// Calendar fields 1, 2, 5, 11 and 12 are year, zero-based month (hence the +1), day of
-		// month, 24-hour hour and minute.
-		int year = (calendar = Calendar.getInstance()).get(1);
-		int month = calendar.get(2) + 1;
-		int day = calendar.get(5);
-		int hour = calendar.get(11);
-		int minute = calendar.get(12);
+		Calendar calendar = Calendar.getInstance();
+		// The month is zero-based, hence the +1.
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
 		int[] values = new int[7];
 		values[0] = year;
 		// Record layout: year, month, day, hour, minute, score, detail.
@@ -207,7 +204,7 @@ public final class Player2 {
 		values[5] = score;
 		values[6] = detail;
 		this.records.addElement(new Record(values));
-		System.out.println(new StringBuffer("保存的分数=").append(values[5]).toString());
+		System.out.println("保存的分数=" + values[5]);
 		this.saveRankings();
 	}
 
@@ -250,13 +247,13 @@ public final class Player2 {
 			UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
 			if (item.getRank() == id && item.getKind() == style) {
 				if (style != 0) {
-					item.setRank((int) NO_SLOT);
+					item.setRank(NO_SLOT);
 					item.setMode(NO_SLOT);
 					break;
 				}
 
 				if (item.getValue() == value) {
-					item.setRank((int) NO_SLOT);
+					item.setRank(NO_SLOT);
 					item.setMode(NO_SLOT);
 					break;
 				}
@@ -288,7 +285,7 @@ public final class Player2 {
 	 */
 	public final void unequipItem(int index) {
 		UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
-		item.setRank((int) NO_SLOT);
+		item.setRank(NO_SLOT);
 		item.setMode(NO_SLOT);
 		item.setValue(-1);
 		this.refreshItems();
@@ -325,7 +322,7 @@ public final class Player2 {
 			}
 		}
 
-		System.out.println(new StringBuffer("装备样式=").append(style).toString());
+		System.out.println("装备样式=" + style);
 		return style;
 	}
 
@@ -374,7 +371,7 @@ public final class Player2 {
 			}
 		}
 
-		System.out.println(new StringBuffer("攻击加成：").append(bonus).toString());
+		System.out.println("攻击加成：" + bonus);
 		return bonus;
 	}
 
@@ -423,7 +420,7 @@ public final class Player2 {
 			}
 		}
 
-		System.out.println(new StringBuffer("怒气加成：").append(bonus).toString());
+		System.out.println("怒气加成：" + bonus);
 		return bonus;
 	}
 
@@ -446,22 +443,22 @@ public final class Player2 {
 				if (code == this.items[index].getRank()) {
 					if (this.items[index].getMode() == 0) {
 						if (this.items[index].getSeconds() != -1) {
-							frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
+							frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
 						}
 					} else {
 						if (this.items[index].getMode() == SLOT_MAIN) {
 							if (this.items[index].getSeconds() != -1) {
-								frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
+								frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
 							}
 						} else {
 							if (this.items[index].getMode() == SLOT_SUB) {
 								if (this.items[index].getValue() == 0) {
 									if (this.items[index].getSeconds() != -1) {
-										frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
+										frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
 									}
 								} else {
 									if (this.items[index].getSeconds() != -1) {
-										frameTexts.addElement(new StringBuffer(String.valueOf(this.items[index].getSeconds())).toString());
+										frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
 									}
 								}
 							}
@@ -494,7 +491,7 @@ public final class Player2 {
 			result = frames[0];
 		}
 
-		System.out.println(new StringBuffer("怒气帧数：").append(result).toString());
+		System.out.println("怒气帧数：" + result);
 		return result;
 	}
 
@@ -542,7 +539,7 @@ public final class Player2 {
 			}
 		}
 
-		System.out.println(new StringBuffer("体力加成：").append(bonus).toString());
+		System.out.println("体力加成：" + bonus);
 		return bonus;
 	}
 
@@ -551,7 +548,7 @@ public final class Player2 {
 	 * separate thread. All strings must be complete before that thread starts.
 	 */
 	public final void refreshText() {
-		this.powerText = new StringBuffer(String.valueOf(this.power)).toString();
+		this.powerText = String.valueOf(this.power);
 		this.itemIds = "";
 		this.itemLevels = "";
 		this.itemKinds = "";
@@ -585,9 +582,7 @@ public final class Player2 {
 
 							// Only active units are written to heroIds.
 							if (this.units[heroIndex].isCleared()) {
-								String currentHeroIds = this.heroIds;
-								StringBuffer heroBuffer = new StringBuffer(String.valueOf(currentHeroIds));
-								this.heroIds = heroBuffer.append(this.units[heroIndex].getId()).append(",").toString();
+								this.heroIds += this.units[heroIndex].getId() + ",";
 							}
 
 							++heroIndex;
@@ -600,16 +595,10 @@ public final class Player2 {
 					break;
 				}
 
-				String oldIds = this.itemIds;
-				StringBuffer idBuffer = new StringBuffer(String.valueOf(oldIds));
-				this.itemIds = idBuffer.append(this.items[index].getGroupId()).append(",").toString();
-				String oldLevels = this.itemLevels;
-				StringBuffer levelBuffer = new StringBuffer(String.valueOf(oldLevels));
+				this.itemIds += this.items[index].getGroupId() + ",";
 				// itemLevels records each item's rank, and itemKinds records its value.
-				this.itemLevels = levelBuffer.append(this.items[index].getRank()).append(",").toString();
-				String oldKinds = this.itemKinds;
-				StringBuffer kindBuffer = new StringBuffer(String.valueOf(oldKinds));
-				this.itemKinds = kindBuffer.append(this.items[index].getValue()).append(",").toString();
+				this.itemLevels += this.items[index].getRank() + ",";
+				this.itemKinds += this.items[index].getValue() + ",";
 				++index;
 			}
 		}

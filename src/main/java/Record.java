@@ -27,10 +27,10 @@ public final class Record {
         if (this.values != null) {
             String text = "";
             for (byte index = 0; index < this.values.length; ++index) {
-                text = new StringBuffer(String.valueOf(text)).append(this.values[index]).append(',').toString();
+                text = text + this.values[index] + ',';
             }
 
-            return new StringBuffer(String.valueOf(text)).append(this.value).append(',').append(this.extra).toString();
+            return text + this.value + ',' + this.extra;
         }
         return null;
     }
