@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (GameData.menuOptions[menuDepth] == 108) {
 				if (actorManager.getItems()[selected].getKind() == 2) {
 					detailSlots = null;
-					detailSlots = actorManager.mapSlots(actorManager.getItems()[selected].getStats());
+					detailSlots = actorManager.mapSlots(actorManager.getItems()[selected].getLinkedIds());
 				}
 
 				showDetails = true;

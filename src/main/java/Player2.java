@@ -327,8 +327,8 @@ public final class Player2 {
 	}
 
 	/**
-	 * Sums getBonus2 of every item ranked at slotCharacters[id] in mode 0, main or sub. A bonus of -1
-	 * means none and is not added. Items in other modes are ignored.
+	 * Sums the attack bonus of every item ranked at slotCharacters[id] in mode 0, main or sub. A
+	 * bonus of -1 means none and is not added. Items in other modes are ignored.
 	 */
 	public final int getAttackBonus(int id) {
 		int bonus = 0;
@@ -343,23 +343,23 @@ public final class Player2 {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getRank()) {
 					if (this.items[index].getMode() == 0) {
-						if (this.items[index].getBonus2() != -1) {
-							bonus += this.items[index].getBonus2();
+						if (this.items[index].getAttackBonus() != -1) {
+							bonus += this.items[index].getAttackBonus();
 						}
 					} else {
 						if (this.items[index].getMode() == SLOT_MAIN) {
-							if (this.items[index].getBonus2() != -1) {
-								bonus += this.items[index].getBonus2();
+							if (this.items[index].getAttackBonus() != -1) {
+								bonus += this.items[index].getAttackBonus();
 							}
 						} else {
 							if (this.items[index].getMode() == SLOT_SUB) {
 								if (this.items[index].getValue() == 0) {
-									if (this.items[index].getBonus2() != -1) {
-										bonus += this.items[index].getBonus2();
+									if (this.items[index].getAttackBonus() != -1) {
+										bonus += this.items[index].getAttackBonus();
 									}
 								} else {
-									if (this.items[index].getBonus2() != -1) {
-										bonus += this.items[index].getBonus2();
+									if (this.items[index].getAttackBonus() != -1) {
+										bonus += this.items[index].getAttackBonus();
 									}
 								}
 							}
@@ -376,8 +376,8 @@ public final class Player2 {
 	}
 
 	/**
-	 * Unlike the other bonuses this is not summed. The last matching item with a timer other than
-	 * -1 decides the value.
+	 * Unlike the other bonuses this is not summed. The last matching item with an anger bonus other
+	 * than -1 decides the value.
 	 */
 	public final int getAngerBonus(int id) {
 		byte bonus = 0;
@@ -392,23 +392,23 @@ public final class Player2 {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getRank()) {
 					if (this.items[index].getMode() == 0) {
-						if (this.items[index].getTimer() != -1) {
-							bonus = this.items[index].getTimer();
+						if (this.items[index].getAngerBonus() != -1) {
+							bonus = this.items[index].getAngerBonus();
 						}
 					} else {
 						if (this.items[index].getMode() == SLOT_MAIN) {
-							if (this.items[index].getTimer() != -1) {
-								bonus = this.items[index].getTimer();
+							if (this.items[index].getAngerBonus() != -1) {
+								bonus = this.items[index].getAngerBonus();
 							}
 						} else {
 							if (this.items[index].getMode() == SLOT_SUB) {
 								if (this.items[index].getValue() == 0) {
-									if (this.items[index].getTimer() != -1) {
-										bonus = this.items[index].getTimer();
+									if (this.items[index].getAngerBonus() != -1) {
+										bonus = this.items[index].getAngerBonus();
 									}
 								} else {
-									if (this.items[index].getTimer() != -1) {
-										bonus = this.items[index].getTimer();
+									if (this.items[index].getAngerBonus() != -1) {
+										bonus = this.items[index].getAngerBonus();
 									}
 								}
 							}
@@ -425,8 +425,8 @@ public final class Player2 {
 	}
 
 	/**
-	 * Collects the seconds of all matching items and returns the smallest one, or 0 when none
-	 * match. Seconds of -1 mean none.
+	 * Collects the anger frames of all matching items and returns the smallest one, or 0 when none
+	 * match. Frames of -1 mean none.
 	 */
 	public final int getAngerFrames(int id) {
 		int result = 0;
@@ -442,23 +442,23 @@ public final class Player2 {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getRank()) {
 					if (this.items[index].getMode() == 0) {
-						if (this.items[index].getSeconds() != -1) {
-							frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
+						if (this.items[index].getAngerFrames() != -1) {
+							frameTexts.addElement(String.valueOf(this.items[index].getAngerFrames()));
 						}
 					} else {
 						if (this.items[index].getMode() == SLOT_MAIN) {
-							if (this.items[index].getSeconds() != -1) {
-								frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
+							if (this.items[index].getAngerFrames() != -1) {
+								frameTexts.addElement(String.valueOf(this.items[index].getAngerFrames()));
 							}
 						} else {
 							if (this.items[index].getMode() == SLOT_SUB) {
 								if (this.items[index].getValue() == 0) {
-									if (this.items[index].getSeconds() != -1) {
-										frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
+									if (this.items[index].getAngerFrames() != -1) {
+										frameTexts.addElement(String.valueOf(this.items[index].getAngerFrames()));
 									}
 								} else {
-									if (this.items[index].getSeconds() != -1) {
-										frameTexts.addElement(String.valueOf(this.items[index].getSeconds()));
+									if (this.items[index].getAngerFrames() != -1) {
+										frameTexts.addElement(String.valueOf(this.items[index].getAngerFrames()));
 									}
 								}
 							}
@@ -496,7 +496,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Same matching as getAttackBonus, but sums getBonus3.
+	 * Same matching as getAttackBonus, but sums getStrengthBonus.
 	 */
 	public final int getStrengthBonus(int id) {
 		int bonus = 0;
@@ -511,23 +511,23 @@ public final class Player2 {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getRank()) {
 					if (this.items[index].getMode() == 0) {
-						if (this.items[index].getBonus3() != -1) {
-							bonus += this.items[index].getBonus3();
+						if (this.items[index].getStrengthBonus() != -1) {
+							bonus += this.items[index].getStrengthBonus();
 						}
 					} else {
 						if (this.items[index].getMode() == SLOT_MAIN) {
-							if (this.items[index].getBonus3() != -1) {
-								bonus += this.items[index].getBonus3();
+							if (this.items[index].getStrengthBonus() != -1) {
+								bonus += this.items[index].getStrengthBonus();
 							}
 						} else {
 							if (this.items[index].getMode() == SLOT_SUB) {
 								if (this.items[index].getValue() == 0) {
-									if (this.items[index].getBonus3() != -1) {
-										bonus += this.items[index].getBonus3();
+									if (this.items[index].getStrengthBonus() != -1) {
+										bonus += this.items[index].getStrengthBonus();
 									}
 								} else {
-									if (this.items[index].getBonus3() != -1) {
-										bonus += this.items[index].getBonus3();
+									if (this.items[index].getStrengthBonus() != -1) {
+										bonus += this.items[index].getStrengthBonus();
 									}
 								}
 							}

@@ -14,16 +14,16 @@ public final class UnitSlot {
      * All three are -1 whenever owner is -1. The entries are compared against other slots' groupId
      * in drawSummary.
      */
-    private int[] ranks = new int[3];
+    private int[] linkedIds = new int[3];
     /**
      * For the byte fields, -1 means absent, and drawInfo skips that row. Values from attr are
      * narrowed to byte, so anything outside -128..127 wraps.
      */
     private byte bonus1 = (byte) -1;
-    private byte bonus2 = (byte) -1;
-    private byte bonus3 = (byte) -1;
-    private byte timer = (byte) -1;
-    private byte seconds = (byte) -1;
+    private byte attackBonus = (byte) -1;
+    private byte strengthBonus = (byte) -1;
+    private byte angerBonus = (byte) -1;
+    private byte angerFrames = (byte) -1;
     private byte bonus4 = (byte) -1;
     private byte bonus5 = (byte) -1;
     private byte extra = (byte) -1;
@@ -58,19 +58,19 @@ public final class UnitSlot {
         }
         // With no owner, attr[3..5] are ignored.
         if (this.owner == -1) {
-            this.ranks[0] = -1;
-            this.ranks[1] = -1;
-            this.ranks[2] = -1;
+            this.linkedIds[0] = -1;
+            this.linkedIds[1] = -1;
+            this.linkedIds[2] = -1;
         } else {
-            this.ranks[0] = attr[3];
-            this.ranks[1] = attr[4];
-            this.ranks[2] = attr[5];
+            this.linkedIds[0] = attr[3];
+            this.linkedIds[1] = attr[4];
+            this.linkedIds[2] = attr[5];
         }
         this.bonus1 = (byte) attr[6];
-        this.bonus2 = (byte) attr[7];
-        this.bonus3 = (byte) attr[8];
-        this.timer = (byte) attr[9];
-        this.seconds = (byte) attr[10];
+        this.attackBonus = (byte) attr[7];
+        this.strengthBonus = (byte) attr[8];
+        this.angerBonus = (byte) attr[9];
+        this.angerFrames = (byte) attr[10];
         this.bonus4 = (byte) attr[11];
         this.bonus5 = (byte) attr[12];
         this.extra = (byte) attr[13];
@@ -129,7 +129,7 @@ public final class UnitSlot {
     }
 
     /**
-     * Derived fields are recomputed rather than copied, and ranks gets its own array.
+     * Derived fields are recomputed rather than copied, and linkedIds gets its own array.
      */
     public UnitSlot(UnitSlot slot) {
         this.groupId = slot.groupId;
@@ -142,19 +142,19 @@ public final class UnitSlot {
             this.count = 0;
         }
         if (this.owner == -1) {
-            this.ranks[0] = -1;
-            this.ranks[1] = -1;
-            this.ranks[2] = -1;
+            this.linkedIds[0] = -1;
+            this.linkedIds[1] = -1;
+            this.linkedIds[2] = -1;
         } else {
-            this.ranks[0] = slot.ranks[0];
-            this.ranks[1] = slot.ranks[1];
-            this.ranks[2] = slot.ranks[2];
+            this.linkedIds[0] = slot.linkedIds[0];
+            this.linkedIds[1] = slot.linkedIds[1];
+            this.linkedIds[2] = slot.linkedIds[2];
         }
         this.bonus1 = slot.bonus1;
-        this.bonus2 = slot.bonus2;
-        this.bonus3 = slot.bonus3;
-        this.timer = slot.timer;
-        this.seconds = slot.seconds;
+        this.attackBonus = slot.attackBonus;
+        this.strengthBonus = slot.strengthBonus;
+        this.angerBonus = slot.angerBonus;
+        this.angerFrames = slot.angerFrames;
         this.bonus4 = slot.bonus4;
         this.bonus5 = slot.bonus5;
         // Going through getExtra also rewrites the source's extra from -1 to 0, so both end up 0.
@@ -237,7 +237,7 @@ public final class UnitSlot {
         }
     }
 
-    public final int drawSummary(Graphics g, int[][] attack, UnitSlot[] slots, int x, int y, int flag, boolean enemy) {
+    public final int drawSummary(Graphics g, int[][] linked, UnitSlot[] slots, int x, int y, int flag, boolean enemy) {
         // Two nested boxes give a 1-px border on each side around the frame at x 49. For example,
         // rect[2] = 20 gives outer 24 wide at x 47 and inner 22 wide at x 48.
         g.setColor(0x136745);
@@ -265,23 +265,23 @@ public final class UnitSlot {
         y += 13;
         GameCanvas.drawSpriteGrid(GameCanvas.animations[129], g, 56, y, 240, 0, 0x1766f5);
         y += 16;
-        // attack[i][0] is an index into slots, or -1 for none. It only lights up when that slot's
-        // groupId equals ranks[i].
-        if (attack[1][0] == -1 || slots[attack[1][0]].groupId != ranks[1]) {
-            // The grey fallback picks animation (attack[i][1] - 1) * 2, so 1 gives 0, 2 gives 2
-            // and 3 gives 4. attack[i][1] must be at least 1.
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((attack[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+        // linked[i][0] is an index into slots, or -1 for none. It only lights up when that slot's
+        // groupId equals linkedIds[i].
+        if (linked[1][0] == -1 || slots[linked[1][0]].groupId != linkedIds[1]) {
+            // The grey fallback picks animation (linked[i][1] - 1) * 2, so 1 gives 0, 2 gives 2
+            // and 3 gives 4. linked[i][1] must be at least 1.
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((linked[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[attack[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[linked[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
-        if (attack[2][0] == -1 || slots[attack[2][0]].groupId != ranks[2]) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((attack[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+        if (linked[2][0] == -1 || slots[linked[2][0]].groupId != linkedIds[2]) {
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((linked[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[attack[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[linked[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
@@ -310,32 +310,32 @@ public final class UnitSlot {
         y += 16;
         // Each present optional row adds 16 px, so the sections below shift with how many rows are
         // shown.
-        if (bonus2 != -1) {
+        if (attackBonus != -1) {
             GameCanvas.drawSpriteGrid(GameCanvas.animations[122], g, 59, y, 240, 0, 0xff0000);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[122].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(bonus2, g, 59 + GameCanvas.animations[122].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawNumber(attackBonus, g, 59 + GameCanvas.animations[122].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
-        if (bonus3 != -1) {
+        if (strengthBonus != -1) {
             GameCanvas.drawSpriteGrid(GameCanvas.animations[123], g, 59, y, 240, 0, 0xff0000);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[123].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(bonus3, g, 59 + GameCanvas.animations[123].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawNumber(strengthBonus, g, 59 + GameCanvas.animations[123].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
-        if (timer != -1) {
+        if (angerBonus != -1) {
             GameCanvas.drawSpriteGrid(GameCanvas.animations[124], g, 59, y, 240, 0, 0xff0000);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[141], g, 59 + GameCanvas.animations[124].length * 12, y, 240, 0, 0xff0000);
-            // seconds / 12 shown with one decimal place
-            int add = GameCanvas.drawNumber(seconds / 12, g, 59 + GameCanvas.animations[124].length * 12 + 12, y, 0xff0000);
+            // the frames shown as seconds (12 frames each) with one decimal place
+            int add = GameCanvas.drawNumber(angerFrames / 12, g, 59 + GameCanvas.animations[124].length * 12 + 12, y, 0xff0000);
             // The separator goes 6 px left of where the whole part ended. The tenths digit then
             // starts 12 px back, plus the separator's width.
             add -= 6;
             GameCanvas.drawSpriteGrid(GameCanvas.animations[143], g, add, y, 240, 0, 0xff0000);
             add -= 6;
-            add = GameCanvas.drawNumber((seconds * 10 / 12) % 10, g, add + GameCanvas.animations[143].length * 12, y, 0xff0000);
+            add = GameCanvas.drawNumber((angerFrames * 10 / 12) % 10, g, add + GameCanvas.animations[143].length * 12, y, 0xff0000);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[142], g, add, y, 240, 0, 0xff0000);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, add + GameCanvas.animations[142].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(timer, g, add + (GameCanvas.animations[140].length + GameCanvas.animations[142].length) * 12, y, 0xff0000);
+            GameCanvas.drawNumber(angerBonus, g, add + (GameCanvas.animations[140].length + GameCanvas.animations[142].length) * 12, y, 0xff0000);
             y += 16;
             GameCanvas.drawSpriteGrid(GameCanvas.animations[144], g, 59, y, 240, 0, 0x55577f);
             y += 16;
@@ -386,28 +386,28 @@ public final class UnitSlot {
     }
 
 
-    public final byte getTimer() {
-        return timer;
+    public final byte getAngerBonus() {
+        return angerBonus;
     }
 
-    public final byte getBonus2() {
-        return bonus2;
+    public final byte getAttackBonus() {
+        return attackBonus;
     }
 
     public final byte getKind() {
         return kind;
     }
 
-    public final byte getBonus3() {
-        return bonus3;
+    public final byte getStrengthBonus() {
+        return strengthBonus;
     }
 
     public final int getCount() {
         return count;
     }
 
-    public final byte getSeconds() {
-        return seconds;
+    public final byte getAngerFrames() {
+        return angerFrames;
     }
 
     public final int getTypeIndex() {
@@ -475,8 +475,8 @@ public final class UnitSlot {
     /**
      * Returns the internal array itself, so writes through it change this slot.
      */
-    public final int[] getStats() {
-        return ranks;
+    public final int[] getLinkedIds() {
+        return linkedIds;
     }
 
     /**
