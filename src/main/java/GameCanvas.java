@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (this.actorManager.getUnits()[idx].getId() == this.actorManager.getUnits()[selectedUnit]
 									.getRequireId()) {
 								drawSpriteGrid(
-										animations[this.actorManager.getUnits()[idx].getScore()],
+										animations[this.actorManager.getUnits()[idx].getNameText()],
 										graphics, 37,
 										140, 240,
 										0, 0xFF0000);
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (this.actorManager.getUnits()[idx].getId() == this.actorManager.getUnits()[selectedUnit]
 									.getRequireId2()) {
 								drawSpriteGrid(
-										animations[this.actorManager.getUnits()[idx].getScore()],
+										animations[this.actorManager.getUnits()[idx].getNameText()],
 										graphics, 37,
 										155, 240,
 										0, 0xFF0000);
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanelWide(graphics, panelX, panelY - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				// Each kept record's score stands right-aligned beside its rank.
 				for (byte idx = 0; idx < this.actorManager.getRecords().size(); idx++) {
-					drawNumber(smallNumberImage, ((Record) this.actorManager.getRecords().elementAt(idx)).getValue(), smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + panelWidth - 10,
+					drawNumber(smallNumberImage, ((Record) this.actorManager.getRecords().elementAt(idx)).getScore(), smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + panelWidth - 10,
 							(panelY + 24 + 2) + idx * 18 - scrollMaxHeight + scrollHeight, 1, 1, canvas);
 				}
 				// Ranks 1 to 10 are drawn 18 pixels apart.
@@ -6237,10 +6237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// items worn by the current character
 		if (actorManager.getItems() != null) {
 			for (int itemIdx = 0; itemIdx < actorManager.getItems().length; ++itemIdx) {
-				// An item whose rank equals the current character is worn by that character. Its
+				// An item whose wearer is the current character is worn by that character. Its
 				// mode picks the equip slot, and a SLOT_SUB item goes to slot 2 or slot 3
 				// depending on getValue.
-				if (GameData.slotCharacters[dirCode] == actorManager.getItems()[itemIdx].getRank()) {
+				if (GameData.slotCharacters[dirCode] == actorManager.getItems()[itemIdx].getWearer()) {
 					if (actorManager.getItems()[itemIdx].getMode() == 0) {
 						actorManager.getItems()[itemIdx].drawFrame(this.equipSlotPositions[0][0], this.equipSlotPositions[0][1] - (scrollMaxHeight - scrollHeight), 0);
 					} else if (actorManager.getItems()[itemIdx].getMode() == Player2.SLOT_MAIN) {
@@ -6317,8 +6317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int left = panelX + 10;
 			drawPanel(graphics, left, top + 9, 175, 42);
 			drawSpriteGrid(animations[113], graphics, left + 17 + 3, top + 20 + 2, 175, 0, 16777215);
-			drawSpriteGrid(animations[actorManager.getItems()[selected].getRankIcon()], graphics, left + 17 + 3 + 5 + animations[113].length * 12, top + 20 + 2, 175, 0, 16765272);
-			drawSpriteGrid(animations[114], graphics, left + 3 + 17 + 10 + (animations[113].length + animations[actorManager.getItems()[selected].getRankIcon()].length) * 12, top + 20 + 2, 175, 0, 16777215);
+			drawSpriteGrid(animations[actorManager.getItems()[selected].getWearerName()], graphics, left + 17 + 3 + 5 + animations[113].length * 12, top + 20 + 2, 175, 0, 16765272);
+			drawSpriteGrid(animations[114], graphics, left + 3 + 17 + 10 + (animations[113].length + animations[actorManager.getItems()[selected].getWearerName()].length) * 12, top + 20 + 2, 175, 0, 16777215);
 			drawSpriteGrid(animations[115], graphics, left + 87, top + 20 + 2 + 15, 175, 2, 16711680);
 			drawMarkerAt(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth, 0);
 			if (!isKeyJustPressed(65536) && !isKeyJustPressed(1048576) && !isKeyJustPressed(1048576)) {
@@ -6429,10 +6429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (GameData.menuOptions[menuDepth] == 104) {
 				// Items worn by the current character are taken off directly. Items worn by
 				// someone else bring up the warning instead.
-				if (actorManager.getItems()[selected].getRank() == GameData.slotCharacters[dirCode]) {
+				if (actorManager.getItems()[selected].getWearer() == GameData.slotCharacters[dirCode]) {
 					actorManager.unequipItem(selected);
 				} else {
-					System.out.println("这个装备是:" + actorManager.getItems()[selected].getRank() + "装备上了");
+					System.out.println("这个装备是:" + actorManager.getItems()[selected].getWearer() + "装备上了");
 					showEquippedWarning = true;
 				}
 
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A worn item only offers unequip options. An unworn item gets equip
 						// options if it belongs to the current character, or if it is kind 0 or 1
 						// and free (state -1). Otherwise it gets plain item options.
-						if (actorManager.getItems()[selected].getRank() == Player2.NO_SLOT) {
+						if (actorManager.getItems()[selected].getWearer() == Player2.NO_SLOT) {
 							if (actorManager.getItems()[selected].getState() == GameData.slotCharacters[dirCode]) {
 								GameData.menuOptions = GameData.equipOptions;
 							} else if ((actorManager.getItems()[selected].getKind() == 1 || actorManager.getItems()[selected].getKind() == 0)

@@ -65,7 +65,7 @@ public final class GameData {
 	static int[][] badgeRects = new int[6][];
 	static Object activeDialog;
 	/**
-	 * 0 power, 1 item ids, 2 item ranks, 3 item values, 4 cleared task ids, 5 wins, 6 losses.
+	 * 0 power, 1 item ids, 2 item wearers, 3 item values, 4 cleared task ids, 5 wins, 6 losses.
 	 */
 	static String[] saveFields = { "100", "", "", "", "", "0", "0" };
 	/**

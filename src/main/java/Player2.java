@@ -7,9 +7,9 @@ public final class Player2 {
 	private Vector unitList;
 	private Vector records = new Vector();
 	private short[] ids;
-	private short[] levels;
-	private short[] stars;
-	private short[] activeIds;
+	private short[] wearers;
+	private short[] values;
+	private short[] clearedUnitIds;
 	static byte NO_SLOT = -1;
 	static byte SLOT_NONE = 0;
 	static byte SLOT_MAIN = 1;
@@ -23,9 +23,9 @@ public final class Player2 {
 	public static int[][] table;
 	String powerText = String.valueOf(power);
 	String itemIds = "";
-	String itemLevels = "";
-	String itemKinds = "";
-	String heroIds = "";
+	String itemWearers = "";
+	String itemValues = "";
+	String clearedIds = "";
 
 	/**
 	 * Builds one two-column row per scene, each row two consecutive numbers from start. With start
@@ -57,25 +57,25 @@ public final class Player2 {
 			try {
 				this.power = Integer.parseInt(GameData.saveFields[0]);
 				String idsText = GameData.saveFields[1];
-				String levelsText = GameData.saveFields[2];
-				String starsText = GameData.saveFields[3];
-				String activeText = GameData.saveFields[4];
-				// Ids, levels and stars are parallel lists. Levels and stars need at least as many
+				String wearersText = GameData.saveFields[2];
+				String valuesText = GameData.saveFields[3];
+				String clearedText = GameData.saveFields[4];
+				// Ids, wearers and values are parallel lists. Wearers and values need at least as many
 				// entries as ids.
 				if (!"".equals(idsText)) {
 					this.ids = GameData.parseShorts(idsText);
-					this.levels = GameData.parseShorts(levelsText);
-					this.stars = GameData.parseShorts(starsText);
+					this.wearers = GameData.parseShorts(wearersText);
+					this.values = GameData.parseShorts(valuesText);
 
 					for (int index = 0; index < this.ids.length; ++index) {
-						this.addItem(this.ids[index], this.levels[index], this.stars[index]);
+						this.addItem(this.ids[index], this.wearers[index], this.values[index]);
 					}
 
 					this.refreshItems();
 				}
 
-				if (!"".equals(activeText)) {
-					this.activeIds = GameData.parseShorts(activeText);
+				if (!"".equals(clearedText)) {
+					this.clearedUnitIds = GameData.parseShorts(clearedText);
 				}
 
 				if (!"".equals(GameData.saveFields[5])) {
@@ -94,23 +94,23 @@ public final class Player2 {
 			}
 		} else {
 			String idsText = GameData.saveFields[1];
-			String levelsText = GameData.saveFields[2];
-			String starsText = GameData.saveFields[3];
-			String activeText = GameData.saveFields[4];
+			String wearersText = GameData.saveFields[2];
+			String valuesText = GameData.saveFields[3];
+			String clearedText = GameData.saveFields[4];
 			this.ids = GameData.parseShorts(idsText);
-			this.levels = GameData.parseShorts(levelsText);
-			this.stars = GameData.parseShorts(starsText);
+			this.wearers = GameData.parseShorts(wearersText);
+			this.values = GameData.parseShorts(valuesText);
 			// Without a readable save, power starts at 100 and the items and active units come
 			// from whatever saveFields already holds.
 			this.power = 100;
 
 			for (int index = 0; index < this.ids.length; ++index) {
-				this.addItem(this.ids[index], this.levels[index], this.stars[index]);
+				this.addItem(this.ids[index], this.wearers[index], this.values[index]);
 			}
 
 			this.refreshItems();
-			if (!"".equals(activeText)) {
-				this.activeIds = GameData.parseShorts(activeText);
+			if (!"".equals(clearedText)) {
+				this.clearedUnitIds = GameData.parseShorts(clearedText);
 			}
 
 			this.applyFlags();
@@ -148,7 +148,7 @@ public final class Player2 {
 			int[] keys = new int[records.size()];
 
 			for (byte index = 0; index < records.size(); ++index) {
-				keys[index] = ((Record) records.elementAt(index)).getValue();
+				keys[index] = ((Record) records.elementAt(index)).getScore();
 			}
 
 			int[] top = GameData.selectTop(keys, 10);
@@ -157,7 +157,7 @@ public final class Player2 {
 			for (byte index = 0; index < top.length; ++index) {
 				for (byte index2 = 0; index2 < records.size(); ++index2) {
 					Record record = (Record) records.elementAt(index2);
-					if (record.getValue() == top[index]) {
+					if (record.getScore() == top[index]) {
 						ranked.addElement(record);
 						records.removeElementAt(index2);
 					}
@@ -224,8 +224,8 @@ public final class Player2 {
 		System.gc();
 	}
 
-	private void addItem(int id, int level, int star) {
-		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.sceneData[id - 1], level, star));
+	private void addItem(int id, int wearer, int value) {
+		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.sceneData[id - 1], wearer, value));
 	}
 
 	/**
@@ -239,21 +239,21 @@ public final class Player2 {
 	}
 
 	/**
-	 * First frees the item that already holds this rank with the same kind. For kind 0 that must
-	 * also be the same value. Then the item at index slot takes the rank.
+	 * First frees the item of the same kind that this wearer already has on. For kind 0 that must
+	 * also be the same value. Then the item at index slot is put on.
 	 */
 	public final void equipItem(int id, byte style, int slot, byte value) {
 		for (int index = 0; index < this.itemList.size(); ++index) {
 			UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
-			if (item.getRank() == id && item.getKind() == style) {
+			if (item.getWearer() == id && item.getKind() == style) {
 				if (style != 0) {
-					item.setRank(NO_SLOT);
+					item.setWearer(NO_SLOT);
 					item.setMode(NO_SLOT);
 					break;
 				}
 
 				if (item.getValue() == value) {
-					item.setRank(NO_SLOT);
+					item.setWearer(NO_SLOT);
 					item.setMode(NO_SLOT);
 					break;
 				}
@@ -264,13 +264,13 @@ public final class Player2 {
 		// Style 3 uses mode 0, style 1 the main slot and style 0 the sub slot plus value. Any
 		// other style leaves the target unchanged, but the earlier holder has still been freed.
 		if (style == 3) {
-			item.setRank(id);
+			item.setWearer(id);
 			item.setMode((byte) 0);
 		} else if (style == 1) {
-			item.setRank(id);
+			item.setWearer(id);
 			item.setMode(SLOT_MAIN);
 		} else if (style == 0) {
-			item.setRank(id);
+			item.setWearer(id);
 			item.setValue(value);
 			item.setMode(SLOT_SUB);
 		} else {
@@ -281,11 +281,11 @@ public final class Player2 {
 	}
 
 	/**
-	 * Returns the item to the unassigned state: no rank, no mode, value -1.
+	 * Returns the item to the unassigned state: no wearer, no mode, value -1.
 	 */
 	public final void unequipItem(int index) {
 		UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
-		item.setRank(NO_SLOT);
+		item.setWearer(NO_SLOT);
 		item.setMode(NO_SLOT);
 		item.setValue(-1);
 		this.refreshItems();
@@ -296,7 +296,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Looks only at items whose rank equals slotCharacters[id], with mode 0 and kind 3. The last such
+	 * Looks only at items whose wearer is slotCharacters[id], with mode 0 and kind 3. The last such
 	 * item wins, and the result is 0 when none match.
 	 */
 	public final int getEquipStyle(int id) {
@@ -310,7 +310,7 @@ public final class Player2 {
 				}
 
 				byte code = GameData.slotCharacters[id];
-				if (code == this.items[index].getRank()) {
+				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
 						if (this.items[index].getKind() == 3) {
 							style = this.items[index].getExtra();
@@ -327,7 +327,7 @@ public final class Player2 {
 	}
 
 	/**
-	 * Sums the attack bonus of every item ranked at slotCharacters[id] in mode 0, main or sub. A
+	 * Sums the attack bonus of every item worn by slotCharacters[id] in mode 0, main or sub. A
 	 * bonus of -1 means none and is not added. Items in other modes are ignored.
 	 */
 	public final int getAttackBonus(int id) {
@@ -341,7 +341,7 @@ public final class Player2 {
 				}
 
 				byte code = GameData.slotCharacters[id];
-				if (code == this.items[index].getRank()) {
+				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
 						if (this.items[index].getAttackBonus() != -1) {
 							bonus += this.items[index].getAttackBonus();
@@ -390,7 +390,7 @@ public final class Player2 {
 				}
 
 				byte code = GameData.slotCharacters[id];
-				if (code == this.items[index].getRank()) {
+				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
 						if (this.items[index].getAngerBonus() != -1) {
 							bonus = this.items[index].getAngerBonus();
@@ -440,7 +440,7 @@ public final class Player2 {
 				}
 
 				byte code = GameData.slotCharacters[id];
-				if (code == this.items[index].getRank()) {
+				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
 						if (this.items[index].getAngerFrames() != -1) {
 							frameTexts.addElement(String.valueOf(this.items[index].getAngerFrames()));
@@ -509,7 +509,7 @@ public final class Player2 {
 				}
 
 				byte code = GameData.slotCharacters[id];
-				if (code == this.items[index].getRank()) {
+				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
 						if (this.items[index].getStrengthBonus() != -1) {
 							bonus += this.items[index].getStrengthBonus();
@@ -550,9 +550,9 @@ public final class Player2 {
 	public final void refreshText() {
 		this.powerText = String.valueOf(this.power);
 		this.itemIds = "";
-		this.itemLevels = "";
-		this.itemKinds = "";
-		this.heroIds = "";
+		this.itemWearers = "";
+		this.itemValues = "";
+		this.clearedIds = "";
 		if (this.items != null) {
 			int index = 0;
 
@@ -564,41 +564,41 @@ public final class Player2 {
 						this.itemIds = this.itemIds.substring(0, this.itemIds.length() - 1);
 					}
 
-					if (this.itemLevels.length() > 0) {
-						this.itemLevels = this.itemLevels.substring(0, this.itemLevels.length() - 1);
+					if (this.itemWearers.length() > 0) {
+						this.itemWearers = this.itemWearers.substring(0, this.itemWearers.length() - 1);
 					}
 
-					if (this.itemKinds.length() > 0) {
-						this.itemKinds = this.itemKinds.substring(0, this.itemKinds.length() - 1);
+					if (this.itemValues.length() > 0) {
+						this.itemValues = this.itemValues.substring(0, this.itemValues.length() - 1);
 					}
 
 					if (this.units != null) {
-						int heroIndex = 0;
+						int unitIndex = 0;
 
 						while (true) {
-							if (heroIndex >= this.units.length) {
+							if (unitIndex >= this.units.length) {
 								break;
 							}
 
-							// Only active units are written to heroIds.
-							if (this.units[heroIndex].isCleared()) {
-								this.heroIds += this.units[heroIndex].getId() + ",";
+							// Only cleared units are written to clearedIds.
+							if (this.units[unitIndex].isCleared()) {
+								this.clearedIds += this.units[unitIndex].getId() + ",";
 							}
 
-							++heroIndex;
+							++unitIndex;
 						}
 					}
 
-					if (this.heroIds.length() > 0) {
-						this.heroIds = this.heroIds.substring(0, this.heroIds.length() - 1);
+					if (this.clearedIds.length() > 0) {
+						this.clearedIds = this.clearedIds.substring(0, this.clearedIds.length() - 1);
 					}
 					break;
 				}
 
 				this.itemIds += this.items[index].getGroupId() + ",";
-				// itemLevels records each item's rank, and itemKinds records its value.
-				this.itemLevels += this.items[index].getRank() + ",";
-				this.itemKinds += this.items[index].getValue() + ",";
+				// itemWearers records each item's wearer, and itemValues records its value.
+				this.itemWearers += this.items[index].getWearer() + ",";
+				this.itemValues += this.items[index].getValue() + ",";
 				++index;
 			}
 		}
@@ -677,7 +677,7 @@ public final class Player2 {
 
 		for (int index = 0; index < this.itemList.size(); ++index) {
 			UnitSlot item = (UnitSlot) this.itemList.elementAt(index);
-			if (item.getRank() != -1) {
+			if (item.getWearer() != -1) {
 				ranked.addElement(item);
 			} else if (item.getState() == state) {
 				stateMatch.addElement(item);
@@ -739,25 +739,25 @@ public final class Player2 {
 
 		for (int index = 0; index < this.unitList.size(); ++index) {
 			Unit unit = (Unit) this.unitList.elementAt(index);
-			unit.setScore(++offset);
+			unit.setNameText(++offset);
 			++offset;
 			unit.setIconId(offset);
-			if (unit.getSlotCount() == 1) {
+			if (unit.getSubIconCount() == 1) {
 				++offset;
 				unit.setSubIcon1(offset);
-			} else if (unit.getSlotCount() == 2) {
+			} else if (unit.getSubIconCount() == 2) {
 				++offset;
 				unit.setSubIcon1(offset);
 				++offset;
 				unit.setSubIcon2(offset);
-			} else if (unit.getSlotCount() == 3) {
+			} else if (unit.getSubIconCount() == 3) {
 				++offset;
 				unit.setSubIcon1(offset);
 				++offset;
 				unit.setSubIcon2(offset);
 				++offset;
 				unit.setSubIcon3(offset);
-			} else if (unit.getSlotCount() == 4) {
+			} else if (unit.getSubIconCount() == 4) {
 				++offset;
 				unit.setSubIcon1(offset);
 				++offset;
@@ -776,11 +776,11 @@ public final class Player2 {
 	 * The units snapshot is refreshed last.
 	 */
 	private void applyFlags() {
-		if (this.activeIds != null) {
-			for (int index = 0; index < this.activeIds.length; ++index) {
+		if (this.clearedUnitIds != null) {
+			for (int index = 0; index < this.clearedUnitIds.length; ++index) {
 				for (int index2 = 0; index2 < this.unitList.size(); ++index2) {
 					Unit unit = (Unit) this.unitList.elementAt(index2);
-					if (unit.getId() == this.activeIds[index]) {
+					if (unit.getId() == this.clearedUnitIds[index]) {
 						unit.markCleared(true);
 					}
 				}

@@ -11,9 +11,9 @@ final class SaveThread extends Thread {
 	public final void run() {
 		GameData.saveFields[0] = player.powerText;
 		GameData.saveFields[1] = player.itemIds;
-		GameData.saveFields[2] = player.itemLevels;
-		GameData.saveFields[3] = player.itemKinds;
-		GameData.saveFields[4] = player.heroIds;
+		GameData.saveFields[2] = player.itemWearers;
+		GameData.saveFields[3] = player.itemValues;
+		GameData.saveFields[4] = player.clearedIds;
 		GameData.saveFields[5] = String.valueOf(player.getWins());
 		GameData.saveFields[6] = String.valueOf(player.getLosses());
 		GameData.saveData();

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Unit {
     private byte type;
-    private short reqA;
-    private short reqB;
-    private short reqC;
+    private short maxTime;
+    private short minHealth;
+    private short minCombo;
     private short reqD;
     private int id;
-    private int rank;
+    private int nameText;
     private int iconId;
-    private byte level;
+    private byte subIconCount;
     private int prereqId;
     private int prereqId2;
     private int subIcon1 = -1;
@@ -31,13 +31,13 @@ public final class Unit {
     private boolean cleared;
 
     /**
-     * Row layout: 0 type, 1 id, 2 level, 3-4 prerequisite ids (-1 none), 5 cost, 6-8 one-based
+     * Row layout: 0 type, 1 id, 2 sub-icon count, 3-4 prerequisite ids (-1 none), 5 cost, 6-8 one-based
      * slot ids (-1 none), 9 stage, 10-13 requirement codes.
      */
     public Unit(short[] data) {
         this.type = (byte) data[0];
         this.id = data[1];
-        this.level = (byte) data[2];
+        this.subIconCount = (byte) data[2];
         this.prereqId = data[3];
         this.prereqId2 = data[4];
         this.cost = data[5];
@@ -84,7 +84,7 @@ public final class Unit {
     // The first digit selects the requirement, the remaining digits give its value.
     private int[] parseReq(int code) {
         int[] parts = new int[2];
-        // Codes of 9 or less set nothing. 250 gives kind 2 and amount 50, so reqB becomes 50;
+        // Codes of 9 or less set nothing. 250 gives kind 2 and amount 50, so minHealth becomes 50;
         // kinds above 4 are dropped.
         if (code > 9) {
             String digits = String.valueOf(code);
@@ -93,11 +93,11 @@ public final class Unit {
             parts[0] = Integer.parseInt(kind);
             parts[1] = Integer.parseInt(amount);
             if (parts[0] == 1) {
-                this.reqA = (short) parts[1];
+                this.maxTime = (short) parts[1];
             } else if (parts[0] == 2) {
-                this.reqB = (short) parts[1];
+                this.minHealth = (short) parts[1];
             } else if (parts[0] == 3) {
-                this.reqC = (short) parts[1];
+                this.minCombo = (short) parts[1];
             } else if (parts[0] == 4) {
                 this.reqD = (short) parts[1];
             }
@@ -107,26 +107,26 @@ public final class Unit {
     }
 
     /**
-     * reqA is an upper bound and the others are lower bounds; a zero requirement always counts as
+     * maxTime is an upper bound and the others are lower bounds; a zero requirement always counts as
      * met. stats needs four entries, and a longer array can never pass.
      */
     public final boolean meetsReqs(int[] stats) {
         byte met = 0;
-        if (stats[0] <= this.reqA) {
+        if (stats[0] <= this.maxTime) {
             ++met;
-        } else if (this.reqA == 0) {
-            ++met;
-        }
-
-        if (stats[1] >= this.reqB) {
-            ++met;
-        } else if (this.reqB == 0) {
+        } else if (this.maxTime == 0) {
             ++met;
         }
 
-        if (stats[2] >= this.reqC) {
+        if (stats[1] >= this.minHealth) {
             ++met;
-        } else if (this.reqC == 0) {
+        } else if (this.minHealth == 0) {
+            ++met;
+        }
+
+        if (stats[2] >= this.minCombo) {
+            ++met;
+        } else if (this.minCombo == 0) {
             ++met;
         }
 
@@ -178,17 +178,17 @@ public final class Unit {
     }
 
     /**
-     * The colour shows the state: cleared, unlocked or locked. rank picks the card animation.
+     * The colour shows the state: cleared, unlocked or locked.
      */
     public final void drawCard(Graphics graphics, int x, int y) {
         if (this.cleared) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.rank], graphics, x, y, 240, 0, 16777215);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.nameText], graphics, x, y, 240, 0, 16777215);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[150], graphics, x + 112, y, 240, 0, 16777215);
         } else if (this.unlocked) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.rank], graphics, x, y, 240, 0, 4169091);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.nameText], graphics, x, y, 240, 0, 4169091);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[151], graphics, x + 112, y, 240, 0, 4169091);
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.rank], graphics, x, y, 240, 0, 7039851);
+            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.nameText], graphics, x, y, 240, 0, 7039851);
             GameCanvas.drawSpriteGrid(GameCanvas.animations[151], graphics, x + 112, y, 240, 0, 7039851);
         }
     }
@@ -283,10 +283,10 @@ public final class Unit {
     }
 
     /**
-     * The level from data[2], the number of sub-icon rows.
+     * From data[2]: the number of sub-icon rows.
      */
-    public final int getSlotCount() {
-        return this.level;
+    public final int getSubIconCount() {
+        return this.subIconCount;
     }
 
     public final int getStage() {
@@ -318,14 +318,14 @@ public final class Unit {
     }
 
     /**
-     * rank also selects the card animation in drawCard.
+     * The name drawCard shows; its index is in animations.
      */
-    public final int getScore() {
-        return this.rank;
+    public final int getNameText() {
+        return this.nameText;
     }
 
-    public final void setScore(int score) {
-        this.rank = score;
+    public final void setNameText(int text) {
+        this.nameText = text;
     }
 
     public final byte getType() {

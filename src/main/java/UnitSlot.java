@@ -38,15 +38,15 @@ public final class UnitSlot {
     private byte mode = (byte) -1;
     private byte state = (byte) -1;
     private int stateIcon = -1;
-    private int rank = -1;
-    private int rankIcon = -1;
+    private int wearer = -1;
+    private int wearerName = -1;
     private int value = -1;
 
     /**
-     * attr needs at least 19 entries (indices 0..18). mode and rankIcon are only derived when rank
+     * attr needs at least 19 entries (indices 0..18). mode and wearerName are only derived when wearer
      * is not -1. Otherwise they stay -1.
      */
-    public UnitSlot(int groupId, int iconIndex, int typeIndex, short[] attr, int rank, int value) {
+    public UnitSlot(int groupId, int iconIndex, int typeIndex, short[] attr, int wearer, int value) {
         this.groupId = groupId;
         this.iconIndex = iconIndex;
         this.typeIndex = typeIndex;
@@ -74,7 +74,7 @@ public final class UnitSlot {
         this.bonus4 = (byte) attr[11];
         this.bonus5 = (byte) attr[12];
         this.extra = (byte) attr[13];
-        this.rank = rank;
+        this.wearer = wearer;
         this.rect[0] = attr[14];
         this.rect[1] = attr[15];
         this.rect[2] = attr[16];
@@ -96,7 +96,7 @@ public final class UnitSlot {
         } else {
             stateIcon = -1;
         }
-        if (this.rank != -1) {
+        if (this.wearer != -1) {
             if (this.kind == 3) {
                 mode = (byte) 0;
             } else if (this.kind == 1) {
@@ -106,20 +106,20 @@ public final class UnitSlot {
             } else {
                 mode = (byte) -1;
             }
-            if (this.rank == 0) {
-                rankIcon = 116;
-            } else if (this.rank == 1) {
-                rankIcon = 117;
-            } else if (this.rank == 2) {
-                rankIcon = 118;
-            } else if (this.rank == 3) {
-                rankIcon = 119;
-            } else if (this.rank == 4) {
-                rankIcon = 120;
-            } else if (this.rank == 5) {
-                rankIcon = 121;
+            if (this.wearer == 0) {
+                wearerName = 116;
+            } else if (this.wearer == 1) {
+                wearerName = 117;
+            } else if (this.wearer == 2) {
+                wearerName = 118;
+            } else if (this.wearer == 3) {
+                wearerName = 119;
+            } else if (this.wearer == 4) {
+                wearerName = 120;
+            } else if (this.wearer == 5) {
+                wearerName = 121;
             } else {
-                rankIcon = -1;
+                wearerName = -1;
             }
         }
         // value is kept only for kind 0. Every other kind stays at -1 until setValue.
@@ -159,7 +159,7 @@ public final class UnitSlot {
         this.bonus5 = slot.bonus5;
         // Going through getExtra also rewrites the source's extra from -1 to 0, so both end up 0.
         this.extra = (byte) slot.getExtra();
-        this.rank = slot.rank;
+        this.wearer = slot.wearer;
         this.rect[0] = slot.rect[0];
         this.rect[1] = slot.rect[1];
         this.rect[2] = slot.rect[2];
@@ -180,7 +180,7 @@ public final class UnitSlot {
         } else {
             stateIcon = -1;
         }
-        if (this.rank != -1) {
+        if (this.wearer != -1) {
             if (this.kind == 3) {
                 mode = (byte) 0;
             } else if (this.kind == 1) {
@@ -190,20 +190,20 @@ public final class UnitSlot {
             } else {
                 mode = (byte) -1;
             }
-            if (this.rank == 0) {
-                rankIcon = 116;
-            } else if (this.rank == 1) {
-                rankIcon = 117;
-            } else if (this.rank == 2) {
-                rankIcon = 118;
-            } else if (this.rank == 3) {
-                rankIcon = 119;
-            } else if (this.rank == 4) {
-                rankIcon = 120;
-            } else if (this.rank == 5) {
-                rankIcon = 121;
+            if (this.wearer == 0) {
+                wearerName = 116;
+            } else if (this.wearer == 1) {
+                wearerName = 117;
+            } else if (this.wearer == 2) {
+                wearerName = 118;
+            } else if (this.wearer == 3) {
+                wearerName = 119;
+            } else if (this.wearer == 4) {
+                wearerName = 120;
+            } else if (this.wearer == 5) {
+                wearerName = 121;
             } else {
-                rankIcon = -1;
+                wearerName = -1;
             }
         }
         if (this.kind == 0) {
@@ -213,11 +213,11 @@ public final class UnitSlot {
 
     /**
      * The icon is placed at the same (2, 3) inset as the frame's inner region, and only when a
-     * rank is set. The frame is always drawn with anchor 0.
+     * wearer is set. The frame is always drawn with anchor 0.
      */
     public final void drawIcon(Graphics g, Image icon, int x, int y, int anchor) {
         drawFrame(x, y, 0);
-        if (rank != -1) {
+        if (wearer != -1) {
             g.drawImage(icon, x + 2, y + 3, 0);
         }
     }
@@ -422,29 +422,29 @@ public final class UnitSlot {
         return groupId;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getWearer() {
+        return wearer;
     }
 
     /**
      * Same 0..5 to 116..121 mapping as the constructor. mode is not updated here.
      */
-    public final void setRank(int rank) {
-        this.rank = rank;
-        if (this.rank == 0) {
-            rankIcon = 116;
-        } else if (this.rank == 1) {
-            rankIcon = 117;
-        } else if (this.rank == 2) {
-            rankIcon = 118;
-        } else if (this.rank == 3) {
-            rankIcon = 119;
-        } else if (this.rank == 4) {
-            rankIcon = 120;
-        } else if (this.rank == 5) {
-            rankIcon = 121;
+    public final void setWearer(int wearer) {
+        this.wearer = wearer;
+        if (this.wearer == 0) {
+            wearerName = 116;
+        } else if (this.wearer == 1) {
+            wearerName = 117;
+        } else if (this.wearer == 2) {
+            wearerName = 118;
+        } else if (this.wearer == 3) {
+            wearerName = 119;
+        } else if (this.wearer == 4) {
+            wearerName = 120;
+        } else if (this.wearer == 5) {
+            wearerName = 121;
         } else {
-            rankIcon = -1;
+            wearerName = -1;
         }
     }
 
@@ -468,8 +468,8 @@ public final class UnitSlot {
         this.value = value;
     }
 
-    public final int getRankIcon() {
-        return rankIcon;
+    public final int getWearerName() {
+        return wearerName;
     }
 
     /**

@@ -29,11 +29,11 @@ public class EquipmentTest extends GameTest {
 			press(RIGHT, FIRE);
 			assertEquals(1, save.getItems()[0].getValue());
 		}
-		assertEquals("worn by the fighter", fighter, save.getItems()[0].getRank());
+		assertEquals("worn by the fighter", fighter, save.getItems()[0].getWearer());
 		press(FIRE);
 		assertTrue("a worn item can only come off", GameData.menuOptions == GameData.unequipOptions);
 		choose(UNEQUIP);
-		assertEquals(Player2.NO_SLOT, save.getItems()[0].getRank());
+		assertEquals(Player2.NO_SLOT, save.getItems()[0].getWearer());
 
 		press(FIRE);
 		choose(DETAILS);

@@ -101,7 +101,7 @@ public class MenuTest extends GameTest {
 		int previous = Integer.MAX_VALUE;
 		boolean found = false;
 		for (Object record : records) {
-			int value = ((Record) record).getValue();
+			int value = ((Record) record).getScore();
 			assertTrue("best first", value <= previous);
 			assertTrue("zero is not a score", value > 0);
 			found |= value == 700;

@@ -44,7 +44,7 @@ public class RulesTest extends GameTest {
 	@Test
 	public void recordText() {
 		assertEquals("2026,12,17,18,30,500,3", new Record(new int[] { 2026, 12, 17, 18, 30, 500, 3 }).toText());
-		assertEquals(500, new Record(GameData.parseInts("2026,12,17,18,30,500,3")).getValue());
+		assertEquals(500, new Record(GameData.parseInts("2026,12,17,18,30,500,3")).getScore());
 		assertNull(new Record(null).toText());
 	}
 

@@ -29,7 +29,7 @@ public class SaveTest extends GameTest {
 		assertEquals(save.getItems().length, loaded.getItems().length);
 		for (int i = 0; i < save.getItems().length; i++) {
 			assertEquals(save.getItems()[i].getGroupId(), loaded.getItems()[i].getGroupId());
-			assertEquals(save.getItems()[i].getRank(), loaded.getItems()[i].getRank());
+			assertEquals(save.getItems()[i].getWearer(), loaded.getItems()[i].getWearer());
 		}
 		for (int i = 0; i < save.getUnits().length; i++) {
 			assertEquals("task " + i + " done", save.getUnits()[i].isCleared(), loaded.getUnits()[i].isCleared());
@@ -37,7 +37,7 @@ public class SaveTest extends GameTest {
 		}
 		boolean ranked = false;
 		for (Object record : loaded.getRecords()) {
-			ranked |= ((Record) record).getValue() == 450;
+			ranked |= ((Record) record).getScore() == 450;
 		}
 		assertTrue("the score is ranked again", ranked);
 	}
@@ -54,13 +54,13 @@ public class SaveTest extends GameTest {
 		save.unequipItem(0);
 		save.unequipItem(1);
 		save.equipItem(2, a.getKind(), 0, (byte) 1);
-		assertEquals(2, a.getRank());
+		assertEquals(2, a.getWearer());
 		save.equipItem(2, b.getKind(), 1, (byte) 1);
-		assertEquals("one item of a kind per place", Player2.NO_SLOT, a.getRank());
+		assertEquals("one item of a kind per place", Player2.NO_SLOT, a.getWearer());
 		assertEquals(Player2.NO_SLOT, a.getMode());
-		assertEquals(2, b.getRank());
+		assertEquals(2, b.getWearer());
 		save.unequipItem(1);
-		assertEquals(Player2.NO_SLOT, b.getRank());
+		assertEquals(Player2.NO_SLOT, b.getWearer());
 		assertEquals(-1, b.getValue());
 		int power = (int) get(save, "power");
 		int items = save.getItems().length;

@@ -77,7 +77,7 @@ public class StoryTest extends GameTest {
 		waitMenu(MENU);
 		boolean recorded = false;
 		for (Object record : GameCanvas.actorManager.getRecords()) {
-			recorded |= ((Record) record).getValue() == score;
+			recorded |= ((Record) record).getScore() == score;
 		}
 		assertTrue("giving up ranks the story score", recorded);
 	}
