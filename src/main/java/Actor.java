@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One pooled type for every scene object, dispatched on actorKind: 0–5 are fighters, 6–11
- * projectiles, and 16, 17, 18, 22, 24 and 38 other objects. player and fairy point at the two
+ * projectiles, and 16, 17, 18, 22, 24 and 38 other objects. player and rival point at the two
  * fighters. Much of the state is static and shared by both sides, so only one fight can run at a
  * time.
  */
 public final class Actor {
     /**
-     * Fighter on the player side. player and fairy are set by becomePlayer and becomeCompanion,
+     * Fighter on the player side. player and rival are set by becomePlayer and becomeRival,
      * and fighter code reads both during a fight.
      */
     static Actor player;
-    static Actor fairy;
+    static Actor rival;
     private int tickCount = 50;
     /**
      * Index in GameCanvas.actionTable, or -1 while the actor is free.
@@ -30,9 +30,9 @@ public final class Actor {
     private int savedState;
     private boolean comboActive;
     private int comboTimer;
-    private short[] uc;
-    private boolean changeY;
-    boolean changeX;
+    private short[] recordValues;
+    private boolean flipY;
+    boolean flipX;
     int action;
     // 坐标为 8 位定点数 (像素 << 8)
     int xPos;
@@ -59,11 +59,11 @@ public final class Actor {
      */
     int flags;
     private int currentTick;
-    private int nextLength;
+    private int frameDuration;
     /**
      * Sprite frame to draw, decoded from rawData.
      */
-    private int curInnerSeqNum;
+    private int curFrame;
     /**
      * Position within the sequence. It is -1 for one call after a looping sequence ends.
      */
@@ -72,7 +72,7 @@ public final class Actor {
      * Set when the sequence runs out, and kept until setSequence or restart.
      */
     boolean seqEnd;
-    private boolean seqTicking;
+    private boolean frameAdvanced;
     private int backupFrame;
     int scriptIndex;
     int scriptStep = 0;
@@ -88,7 +88,7 @@ public final class Actor {
     static short[] collideA = new short[4];
     private static short[] collideB = new short[4];
     /**
-     * Ticks since the current sequence started; it does not count while PC_IN_CLEAR is set.
+     * Ticks since the current sequence started; it does not count while superFreeze is set.
      */
     private int life;
     /**
@@ -103,13 +103,13 @@ public final class Actor {
     private static boolean skipAnimation;
     static boolean active = true;
     /**
-     * Round state shared with the rest of the game. 0/1 are the player and companion hit points,
+     * Round state shared with the rest of the game. 0/1 are the player and rival hit points,
      * 2/3 are set to maxHp, 4/5 hold power stock, 6/7 the power gauge. 8 is time left, 9 the game
      * state, 11 the camera x and 12 is always 0 here. 13/14 hold guard, 15/16 wins in the level,
      * 19–21 shake x, y and time (or -1), 23 the background and 24 the freeze flag. initLevel
      * allocates the array, so it must run before initRound or syncStats.
      */
-    public static short[] m_data;
+    public static short[] roundState;
     static int maxHp;
     static int maxPowerStock;
     static int maxGuard;
@@ -137,9 +137,9 @@ public final class Actor {
     private static short[] aiGuardChance;
     private static short[][] damageTable;
     private static short[][] hitSparks;
-    private static boolean pendingMove = false;
+    private static boolean pendingHitShake = false;
     /**
-     * 0 for the player, 1 for the companion, 2 for everything else. draw swaps the sheet for 0 and
+     * 0 for the player, 1 for the rival, 2 for everything else. draw swaps the sheet for 0 and
      * 1 only when both sides use the same character.
      */
     private int spriteColor;
@@ -153,7 +153,7 @@ public final class Actor {
      * a threat. 262144 blocks air attacks and resets AI modes.
      */
     private int actionFlags;
-    private static int[] actionDurations;
+    private static int[] actionFlagMasks;
     private static short[][] airAttackFrames;
     private int airAttackStep;
     private boolean canAirAttack = true;
@@ -169,10 +169,10 @@ public final class Actor {
      */
     private static short[] hitPoint;
     /**
-     * One spawn gate per side, [0] for the player and [1] for the companion. true lets canSpawnFor
+     * One spawn gate per side, [0] for the player and [1] for the rival. true lets canSpawnFor
      * allow a projectile move; spawnChild closes the gate and releaseSlot reopens it.
      */
-    private static boolean[] goodsTimerId;
+    private static boolean[] spawnGateOpen;
     /**
      * Slot of the fighter that spawned this projectile. Hits on that fighter are skipped, and
      * releaseSlot uses it to reopen that side's gate.
@@ -192,7 +192,7 @@ public final class Actor {
      * animation 8 or 11 keeps animating. Set by triggerSuperFlash and by kind 18 entering
      * animation 8; cleared when that animation ends.
      */
-    private static boolean PC_IN_CLEAR;
+    private static boolean superFreeze;
     private static short[][] bonusData;
     private static int bonusLevel;
     private static short[] bonusValues;
@@ -206,16 +206,16 @@ public final class Actor {
     private static short[][] kind5Sounds;
     private static short[][] rewardData;
     private static short[] rewardWeights;
-    static short[][] sceneData;
-    static short[][] eventData;
-    static int eventCount;
-    static int sceneMaxNum;
+    static short[][] itemData;
+    static short[][] unitData;
+    static int unitCount;
+    static int itemCount;
 
     static {
         // Indexed by action number 0–69. Each entry is the action-flag mask applied with
         // setActionFlags when a fighter enters that action. Entry 18 is 262240 = 262144 | 64 | 32.
         // Any new action number needs an entry here.
-        actionDurations = new int[]{
+        actionFlagMasks = new int[]{
                 0, 0, 0, 33, 32, 36, 32, 32, 32, 32,
                 32, 32, 32, 16, 128, 128, 800, 800, 262240, 262240,
                 288, 262144, 262144, 262144, 0, 0, 4352, 256, 40, 40,
@@ -225,7 +225,7 @@ public final class Actor {
                 40, 40, 40, 40, 40, 40, 40, 40, 40, 40
         };
         hitPoint = new short[2];
-        PC_IN_CLEAR = false;
+        superFreeze = false;
         bonusLevel = 4;
         bonusValues = new short[]{10, 20, 30, 40, 50};
         bonusWeights = new short[]{5, 5, 5, 5};
@@ -243,41 +243,41 @@ public final class Actor {
      * false without any change when the actor already holds a slot. The slot is assigned last, so
      * it stays -1 until loading is done.
      */
-    final boolean attach(int _slot, int _recordIndex) {
+    final boolean attach(int newSlot, int newRecordIndex) {
         if (slot >= 0) {
             return false;
         }
 
-        recordIndex = _recordIndex;
+        recordIndex = newRecordIndex;
         clearState();
-        if (_recordIndex >= 0) {
-            byte[] r_m_data = GameCanvas.buffer;
-            int ptr = GameCanvas.entryOffsets[_recordIndex];
+        if (newRecordIndex >= 0) {
+            byte[] levelData = GameCanvas.buffer;
+            int ptr = GameCanvas.entryOffsets[newRecordIndex];
             // The first two bytes of the record are skipped.
             ptr += 2;
-            actorKind = r_m_data[ptr++];
+            actorKind = levelData[ptr++];
 
-            animState = r_m_data[ptr++];
-            int recordFlags = GameCanvas.readUnsigned(r_m_data, ptr, 4);
+            animState = levelData[ptr++];
+            int recordFlags = GameCanvas.readUnsigned(levelData, ptr, 4);
             ptr += 4;
-            changeX = ((recordFlags & 1) != 0);
-            changeY = ((recordFlags & 2) != 0);
-            mode = r_m_data[ptr++];
+            flipX = ((recordFlags & 1) != 0);
+            flipY = ((recordFlags & 2) != 0);
+            mode = levelData[ptr++];
             // The count byte is a byte length, so it is halved to get the number of 2-byte values:
             // 6 gives 3.
-            int nUC = r_m_data[ptr++] >> 1;
-            uc = new short[nUC];
+            int valueCount = levelData[ptr++] >> 1;
+            recordValues = new short[valueCount];
             // Positions are stored as whole pixels and shifted into 1/256-pixel units, so 100
             // becomes 25600.
-            xPos = GameCanvas.readUnsigned(r_m_data, ptr, 2) << 8;
+            xPos = GameCanvas.readUnsigned(levelData, ptr, 2) << 8;
             ptr += 2;
-            yPos = GameCanvas.readUnsigned(r_m_data, ptr, 2) << 8;
+            yPos = GameCanvas.readUnsigned(levelData, ptr, 2) << 8;
             ptr += 2;
             // Eight bytes between the position and the value list are not read here.
             ptr += 8;
-            if (nUC > 0) {
-                for (int i = 0; i < nUC; i++) {
-                    uc[i] = (short) GameCanvas.readUnsigned(r_m_data, ptr, 2);
+            if (valueCount > 0) {
+                for (int i = 0; i < valueCount; i++) {
+                    recordValues[i] = (short) GameCanvas.readUnsigned(levelData, ptr, 2);
                     ptr += 2;
                 }
             }
@@ -290,7 +290,7 @@ public final class Actor {
             actorKind = -1;
         }
 
-        slot = _slot;
+        slot = newSlot;
         return true;
     }
 
@@ -299,8 +299,8 @@ public final class Actor {
      * Flag 0x400 is copied into GameCanvas.recordFlags for the record, so it outlasts the actor.
      */
     final boolean detach() {
-        changeX = false;
-        changeY = false;
+        flipX = false;
+        flipY = false;
         if (animData != null) {
             animData = null;
         }
@@ -323,22 +323,22 @@ public final class Actor {
      * actorKind and on the animState just set.
      */
     static Actor create(int type, int animset, int newXPos, int newYPos, boolean direction) {
-        Actor newac = GameCanvas.acquire(-1, true);
-        newac.xPos = newXPos;
-        newac.yPos = newYPos;
-        newac.actorKind = type;
+        Actor actor = GameCanvas.acquire(-1, true);
+        actor.xPos = newXPos;
+        actor.yPos = newYPos;
+        actor.actorKind = type;
 
-        newac.animData = GameCanvas.frames[type];
-        newac.changeX = direction;
-        newac.mode = 10;
-        newac.linkState = -1;
+        actor.animData = GameCanvas.frames[type];
+        actor.flipX = direction;
+        actor.mode = 10;
+        actor.linkState = -1;
 
         if (animset != -1) {
-            newac.setSequence(animset);
+            actor.setSequence(animset);
         }
 
-        newac.enterState();
-        return newac;
+        actor.enterState();
+        return actor;
     }
 
     /**
@@ -361,48 +361,48 @@ public final class Actor {
 
         tickCount = 50;
 
-        uc = null;
+        recordValues = null;
         animData = null;
         return true;
     }
 
     /**
-     * Fills newCe with left, top, right, bottom in stage pixels and returns it. Frame boxes take 8
+     * Fills box with left, top, right, bottom in stage pixels and returns it. Frame boxes take 8
      * shorts per frame: the hurt box first, then the attack box. A box with zero size lands on a
      * single point at the actor's pixel position. Callers skip such frames by testing left !=
      * right, or by comparing against xPos >> 8.
      */
-    private short[] getBox(int boxAtSequence, short[] newCe) {
-        int pos = curInnerSeqNum << 3;
+    private short[] getBox(int boxType, short[] box) {
+        int pos = curFrame << 3;
         try {
-            if (boxAtSequence != 2) {
+            if (boxType != 2) {
                 // 0: 受击框, 1: 攻击框
-                System.arraycopy(animData.boxes, pos + (boxAtSequence == 0 ? 0 : 4), newCe, 0, 4);
+                System.arraycopy(animData.boxes, pos + (boxType == 0 ? 0 : 4), box, 0, 4);
                 // Mirroring negates and swaps the edges so that left stays below right: -10..20
                 // becomes -20..10.
-                if (changeX) {
-                    short temp = newCe[0];
-                    newCe[0] = (short) -newCe[2];
-                    newCe[2] = (short) -temp;
+                if (flipX) {
+                    short temp = box[0];
+                    box[0] = (short) -box[2];
+                    box[2] = (short) -temp;
                 }
 
-                if (changeY) {
-                    short temp = newCe[1];
-                    newCe[1] = (short) -newCe[3];
-                    newCe[3] = (short) -temp;
+                if (flipY) {
+                    short temp = box[1];
+                    box[1] = (short) -box[3];
+                    box[3] = (short) -temp;
                 }
 
                 // 转换为 screen-coordinate。
-                GameData.translate(newCe, xPos >> 8, yPos >> 8);
+                GameData.translate(box, xPos >> 8, yPos >> 8);
             } else {
                 // Box type 2 reads the box stored with the level record, 4 shorts per record. It
                 // is neither mirrored nor moved to the actor's position.
-                System.arraycopy(GameCanvas.entryParams, recordIndex << 2, newCe, 0, 4);
+                System.arraycopy(GameCanvas.entryParams, recordIndex << 2, box, 0, 4);
             }
         } catch (Exception e) {
         }
 
-        return newCe;
+        return box;
     }
 
     final void setSequence(int animset) {
@@ -441,11 +441,11 @@ public final class Actor {
         accelX = 0;
         velX = animData.extra[index << 2];
         // Horizontal motion is authored for the unmirrored sprite, and a mirrored actor negates
-        // it. Vertical motion is not flipped by changeY.
-        if (changeX)
+        // it. Vertical motion is not flipped by flipY.
+        if (flipX)
             velX = -velX;
         accelX = animData.extra[(index << 2) + 2];
-        if (changeX)
+        if (flipX)
             accelX = -accelX;
 
         life = 0;
@@ -479,7 +479,7 @@ public final class Actor {
      * frame.
      */
     final boolean isNearEnd(int ticks) {
-        if (seqEnd || !seqTicking) return false;
+        if (seqEnd || !frameAdvanced) return false;
         return (curSeqNum >= animData.tags[animState] - 3);
     }
 
@@ -496,13 +496,13 @@ public final class Actor {
         }
 
         // True only on the call that moved to a new frame; isNearEnd relies on this.
-        seqTicking = false;
+        frameAdvanced = false;
 
         // Durations run 0–31 ticks. A duration of 0 advances on the next call, the same as 1.
-        if (currentTick < nextLength) {
-            return curInnerSeqNum;
+        if (currentTick < frameDuration) {
+            return curFrame;
         } else {
-            seqTicking = true;
+            frameAdvanced = true;
             curSeqNum++;
             try {
                 if (curSeqNum >= animData.tags[animState]) {
@@ -524,7 +524,7 @@ public final class Actor {
             updateFrameData();
         }
 
-        return curInnerSeqNum;
+        return curFrame;
     }
 
     /**
@@ -535,8 +535,8 @@ public final class Actor {
     private void updateFrameData() {
         // 高 11 位为帧号，低 5 位为持续时间
         int value = (animData.rawData[animState][curSeqNum << 1] << 8) + (animData.rawData[animState][(curSeqNum << 1) + 1] & 0xff);
-        curInnerSeqNum = value >> 5;
-        nextLength = value & 0x1F;
+        curFrame = value >> 5;
+        frameDuration = value & 0x1F;
     }
 
     /**
@@ -584,48 +584,48 @@ public final class Actor {
             }
 
             //画一个椭圆阴影
-            if (isEnemyKind(actorKind)) {
+            if (isFighterKind(actorKind)) {
                 getBox(0, collideA);
 
                 // The shadow narrows by one pixel for every 8 pixels the actor is above row 278,
                 // so 80 px up takes 10 off the hurt-box width. The minimum width is 40 px on the
                 // ground and 8 px in the air.
-                int w1 = Math.abs(collideA[2] - collideA[0]) - (278 - (yPos >> 8) >> 3);
+                int shadowW = Math.abs(collideA[2] - collideA[0]) - (278 - (yPos >> 8) >> 3);
                 if (yPos >= 71680) {
-                    if (w1 < 40) w1 = 40;
-                } else if (w1 < 8) {
-                    w1 = 8;
+                    if (shadowW < 40) shadowW = 40;
+                } else if (shadowW < 8) {
+                    shadowW = 8;
                 }
 
                 // Height shrinks the same way from 8 but never below 6. The ellipse is always
                 // centred on row 278.
-                int h1 = 8 - (278 - (yPos >> 8) >> 3);
-                if (h1 < 6) h1 = 6;
+                int shadowH = 8 - (278 - (yPos >> 8) >> 3);
+                if (shadowH < 6) shadowH = 6;
                 GameCanvas.graphics.setColor(0);
-                GameCanvas.graphics.fillArc(collideA[0] - GameCanvas.baseX + (Math.abs(collideA[2] - collideA[0]) - w1) / 2, 278 - h1 / 2, w1, h1, 0, 360);
+                GameCanvas.graphics.fillArc(collideA[0] - GameCanvas.baseX + (Math.abs(collideA[2] - collideA[0]) - shadowW) / 2, 278 - shadowH / 2, shadowW, shadowH, 0, 360);
             }
 
-            int frame = curInnerSeqNum;
-            int maxX = 0;
+            int frame = curFrame;
+            int framesPerSkin = 0;
 
             switch (actorKind) {
                 case 0:
-                    maxX = 111;
+                    framesPerSkin = 111;
                     break;
                 case 1:
-                    maxX = 108;
+                    framesPerSkin = 108;
                     break;
                 case 2:
-                    maxX = 120;
+                    framesPerSkin = 120;
                     break;
                 case 3:
-                    maxX = 112;
+                    framesPerSkin = 112;
                     break;
                 case 4:
-                    maxX = 116;
+                    framesPerSkin = 116;
                     break;
                 case 5:
-                    maxX = 99;
+                    framesPerSkin = 99;
                     break;
                 default:
                     break;
@@ -634,7 +634,7 @@ public final class Actor {
             // Fighter sheets hold one block of frames per skin, and the per-kind count is the
             // block size. Kind 0, skin 1, frame 5 draws frame 116. Other actors use the frame as
             // is.
-            int idFrame = this == player ? frame + maxX * GameCanvas.menuCursor : this == fairy ? frame + maxX * GameCanvas.stageLevel : frame;
+            int idFrame = this == player ? frame + framesPerSkin * GameCanvas.menuCursor : this == rival ? frame + framesPerSkin * GameCanvas.stageLevel : frame;
 
             if (actorKind == 22 && animState == 1) {
                 // Even and odd lines alternate sides, and firstSpeaker picks which parity uses the
@@ -648,9 +648,9 @@ public final class Actor {
 
             //动画
             if (GameCanvas.frameStep != 11 && GameCanvas.frameStep != 78 && GameCanvas.frameStep != 77) {
-                animData.draw(0, idFrame, (xPos >> 8) - GameCanvas.baseX, yPos >> 8, changeX, changeY);
+                animData.draw(0, idFrame, (xPos >> 8) - GameCanvas.baseX, yPos >> 8, flipX, flipY);
             } else {
-                animData.draw(0, idFrame, xPos >> 8, yPos >> 8, changeX, changeY);
+                animData.draw(0, idFrame, xPos >> 8, yPos >> 8, flipX, flipY);
             }
 
             //恢复剪切区域
@@ -658,7 +658,7 @@ public final class Actor {
 
             // While frozen, only the two freeze effects keep animating, and everything else holds
             // its frame.
-            if (PC_IN_CLEAR) {
+            if (superFreeze) {
                 if (actorKind == 18 && animState == 8 || actorKind == 18 && animState == 11) {
                     advanceFrame();
                 }
@@ -697,30 +697,30 @@ public final class Actor {
 
         while (true) {
             p = scriptStep << 3;
-            byte spriteOptionFlags1 = seq[p + 7];
+            byte stepOptions = seq[p + 7];
 
             // Step changes fire only on every third tick, matching the three ticks per clock unit
             // used below.
             if (GameCanvas.scriptTick == (seq[p] & 0xff)) {
                 if (GameCanvas.scriptTime % 3 == 0) {
                     // Bit 2 removes the actor and records 0x400 for its level record.
-                    if ((spriteOptionFlags1 & 4) != 0) {
+                    if ((stepOptions & 4) != 0) {
                         GameCanvas.release(slot);
                         GameCanvas.recordFlags[recordIndex] |= 0x400;
                         return;
                     }
 
                     // 脚本最后部分？
-                    byte changeSeq = seq[p + 2];
+                    byte endMarker = seq[p + 2];
                     // A non-negative byte 2 ends scripts for all actors and switches to scene 16.
-                    if (changeSeq >= 0) {
+                    if (endMarker >= 0) {
                         scriptDone = true;
                         GameCanvas.setScene(16);
                         return;
                     }
 
                     int animset = seq[p + 1] & 0xff;
-                    changeX = (spriteOptionFlags1 & 1) == 1;
+                    flipX = (stepOptions & 1) == 1;
                     setSequence(animset, true);
                 }
                 break;
@@ -751,32 +751,32 @@ public final class Actor {
 
         // The last step has no following step to move toward, so it is not interpolated.
         if (scriptStep < (num - 1)) {
-            short ste_xPos = GameCanvas.combineBytes(seq[p + 3], seq[p + 3 + 1]);
-            short ste_yPos = GameCanvas.combineBytes(seq[p + 5], seq[p + 5 + 1]);
+            short startX = GameCanvas.combineBytes(seq[p + 3], seq[p + 3 + 1]);
+            short startY = GameCanvas.combineBytes(seq[p + 5], seq[p + 5 + 1]);
 
-            short end_xPos = GameCanvas.combineBytes(seq[p + 3 + 8], seq[p + 3 + 8 + 1]);
-            short end_yPos = GameCanvas.combineBytes(seq[p + 5 + 8], seq[p + 5 + 8 + 1]);
+            short endX = GameCanvas.combineBytes(seq[p + 3 + 8], seq[p + 3 + 8 + 1]);
+            short endY = GameCanvas.combineBytes(seq[p + 5 + 8], seq[p + 5 + 8 + 1]);
 
             // Linear move: from x 10 to 40 over clock 2 to 4, frameCount is 6. At frameTick 9,
             // elapsed is 3 and x is 10 + 30 * 3 / 6 = 25, stored as 6400. The shift applies to the
             // whole sum.
             int frameCount = ((seq[p + 8] & 0xff) - (seq[p] & 0xff)) * 3;
             int elapsed = GameCanvas.scriptTime - (seq[p] & 0xff) * 3;
-            xPos = ste_xPos + (end_xPos - ste_xPos) * elapsed / frameCount << 8;
-            yPos = ste_yPos + (end_yPos - ste_yPos) * elapsed / frameCount << 8;
+            xPos = startX + (endX - startX) * elapsed / frameCount << 8;
+            yPos = startY + (endY - startY) * elapsed / frameCount << 8;
         }
     }
 
     /**
      * Per-tick update dispatched on kind: 0–5 fighters, 6–11 projectiles, 16 picks from
      * GameCanvas.tipSteps, 17 ends in scene 10, 18 is a one-shot effect, 22 runs dialogue. Free actors
-     * (slot -1) are skipped. While PC_IN_CLEAR is set, life and tickCount stop and fighters and
+     * (slot -1) are skipped. While superFreeze is set, life and tickCount stop and fighters and
      * projectiles do nothing.
      */
     final void updateLogic() {
         if (slot == -1) return;
 
-        if (!PC_IN_CLEAR) {
+        if (!superFreeze) {
             life++;
             tickCount++;
         }
@@ -789,7 +789,7 @@ public final class Actor {
             case 3:
             case 4:
             case 5:
-                if (!PC_IN_CLEAR) {
+                if (!superFreeze) {
                     updateFighter();
                 }
                 break;
@@ -799,7 +799,7 @@ public final class Actor {
             case 9:
             case 10:
             case 11:
-                if (!PC_IN_CLEAR) {
+                if (!superFreeze) {
                     switch (actorKind) {
                         case 6:
                             // Kind 6 projectile. Against fighters it skips the owner and any
@@ -820,7 +820,7 @@ public final class Actor {
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
                                             Actor other = GameCanvas.actionTable[j];
-                                            if (isEnemyKind(other.actorKind)) {
+                                            if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
                                                     if (overlapsBox(collideA)) {
@@ -828,7 +828,7 @@ public final class Actor {
                                                             other.addFlags(64);
                                                         }
                                                         computeHitPoint(collideB, collideA);
-                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                         other.takeHit(this, collideB, collideA);
                                                         // State 2 plays the hit, and the projectile is
                                                         // released when it ends.
@@ -837,7 +837,7 @@ public final class Actor {
                                                             // A guarding target is set to action 33 with
                                                             // sequence 32 after takeHit returns.
                                                             other.action = 33;
-                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setActionFlags(actionFlagMasks[other.action]);
                                                             other.setSequence(32, false);
                                                         }
                                                     }
@@ -855,7 +855,7 @@ public final class Actor {
                                         // owner's gate first.
                                         if (animState == 1) {
                                             getBox(1, collideA);
-                                            if (changeX) {
+                                            if (flipX) {
                                                 if (collideA[2] < GameCanvas.baseX) {
                                                     releaseSlot(this);
                                                     GameCanvas.release(slot);
@@ -893,7 +893,7 @@ public final class Actor {
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
                                             Actor other = GameCanvas.actionTable[j];
-                                            if (isEnemyKind(other.actorKind)) {
+                                            if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
                                                     if (overlapsBox(collideA)) {
@@ -901,11 +901,11 @@ public final class Actor {
                                                             other.addFlags(64);
                                                         }
                                                         computeHitPoint(collideB, collideA);
-                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                         other.takeHit(this, collideB, collideA);
                                                         if (other.hasFlag(16)) {
                                                             other.action = 33;
-                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setActionFlags(actionFlagMasks[other.action]);
                                                             other.setSequence(32, false);
                                                         }
                                                     }
@@ -919,7 +919,7 @@ public final class Actor {
                                             }
                                         }
                                         getBox(1, collideA);
-                                        if (changeX) {
+                                        if (flipX) {
                                             if (collideA[2] < GameCanvas.baseX) {
                                                 releaseSlot(this);
                                                 GameCanvas.release(slot);
@@ -975,7 +975,7 @@ public final class Actor {
                                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                     next = GameCanvas.nextLinks[j];
                                     Actor other = GameCanvas.actionTable[j];
-                                    if (isEnemyKind(other.actorKind)) {
+                                    if (isFighterKind(other.actorKind)) {
                                         if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                             other.getBox(0, collideA);
                                             if (overlapsBox(collideA)) {
@@ -983,11 +983,11 @@ public final class Actor {
                                                     other.addFlags(64);
                                                 }
                                                 computeHitPoint(collideB, collideA);
-                                                create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                 other.takeHit(this, collideB, collideA);
                                                 if (other.hasFlag(16)) {
                                                     other.action = 33;
-                                                    other.setActionFlags(actionDurations[other.action]);
+                                                    other.setActionFlags(actionFlagMasks[other.action]);
                                                     other.setSequence(32, false);
                                                 }
                                                 releaseSlot(this);
@@ -1067,12 +1067,12 @@ public final class Actor {
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
                                             Actor other = GameCanvas.actionTable[j];
-                                            if (isEnemyKind(other.actorKind)) {
+                                            if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
                                                     if (overlapsBox(collideA)) {
                                                         computeHitPoint(collideB, collideA);
-                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                         other.takeHit(this, collideB, collideA);
                                                         // After this call animState is 5. A non-guarding
                                                         // target is then hit a second time with flag 64 set,
@@ -1080,7 +1080,7 @@ public final class Actor {
                                                         setSequence(5, false);
                                                         if (other.hasFlag(16)) {
                                                             other.action = 33;
-                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setActionFlags(actionFlagMasks[other.action]);
                                                             other.setSequence(32, false);
                                                         } else if (animState == 5) {
                                                             other.addFlags(64);
@@ -1119,17 +1119,17 @@ public final class Actor {
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
                                             Actor other = GameCanvas.actionTable[j];
-                                            if (isEnemyKind(other.actorKind)) {
+                                            if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
                                                     if (overlapsBox(collideA)) {
                                                         computeHitPoint(collideB, collideA);
-                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                         other.takeHit(this, collideB, collideA);
                                                         setSequence(10, false);
                                                         if (other.hasFlag(16)) {
                                                             other.action = 33;
-                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setActionFlags(actionFlagMasks[other.action]);
                                                             other.setSequence(32, false);
                                                         } else if (animState == 10) {
                                                             other.addFlags(64);
@@ -1156,7 +1156,7 @@ public final class Actor {
                                     for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                         next = GameCanvas.nextLinks[j];
                                         Actor other = GameCanvas.actionTable[j];
-                                        if (isEnemyKind(other.actorKind)) {
+                                        if (isFighterKind(other.actorKind)) {
                                             if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                 other.getBox(0, collideA);
                                                 if (overlapsBox(collideA)) {
@@ -1166,7 +1166,7 @@ public final class Actor {
                                                     }
                                                     if (other.hasFlag(16)) {
                                                         other.action = 33;
-                                                        other.setActionFlags(actionDurations[other.action]);
+                                                        other.setActionFlags(actionFlagMasks[other.action]);
                                                         other.setSequence(32, false);
                                                     }
                                                 }
@@ -1205,7 +1205,7 @@ public final class Actor {
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
                                             Actor other = GameCanvas.actionTable[j];
-                                            if (isEnemyKind(other.actorKind)) {
+                                            if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
                                                     if (overlapsBox(collideA)) {
@@ -1213,11 +1213,11 @@ public final class Actor {
                                                             other.addFlags(64);
                                                         }
                                                         computeHitPoint(collideB, collideA);
-                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                         other.takeHit(this, collideB, collideA);
                                                         if (other.hasFlag(16)) {
                                                             other.action = 33;
-                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setActionFlags(actionFlagMasks[other.action]);
                                                             other.setSequence(32, false);
                                                         }
                                                         if (animState == 0) {
@@ -1266,15 +1266,15 @@ public final class Actor {
                                             for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                                 next = GameCanvas.nextLinks[j];
                                                 Actor other = GameCanvas.actionTable[j];
-                                                if (isEnemyKind(other.actorKind)) {
+                                                if (isFighterKind(other.actorKind)) {
                                                     if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                         other.getBox(0, collideA);
                                                         if (overlapsBox(collideA)) {
                                                             computeHitPoint(collideB, collideA);
-                                                            create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                            create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                             if (other.hasFlag(16)) {
                                                                 other.action = 33;
-                                                                other.setActionFlags(actionDurations[other.action]);
+                                                                other.setActionFlags(actionFlagMasks[other.action]);
                                                                 other.setSequence(32, false);
                                                             } else {
                                                                 other.addFlags(64);
@@ -1303,19 +1303,19 @@ public final class Actor {
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
                                             Actor other = GameCanvas.actionTable[j];
-                                            if (isEnemyKind(other.actorKind)) {
+                                            if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
                                                     if (overlapsBox(collideA)) {
                                                         computeHitPoint(collideB, collideA);
-                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                                                        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                                                         if (!other.hasFlag(16)) {
                                                             other.addFlags(64);
                                                         }
                                                         other.takeHit(this, collideB, collideA);
                                                         if (other.hasFlag(16)) {
                                                             other.action = 33;
-                                                            other.setActionFlags(actionDurations[other.action]);
+                                                            other.setActionFlags(actionFlagMasks[other.action]);
                                                             other.setSequence(32, false);
                                                         }
                                                     }
@@ -1361,7 +1361,7 @@ public final class Actor {
                                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                     next = GameCanvas.nextLinks[j];
                                     Actor other = GameCanvas.actionTable[j];
-                                    if (isEnemyKind(other.actorKind)) {
+                                    if (isFighterKind(other.actorKind)) {
                                         if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                             if (!other.hasFlag(16)) {
                                                 other.addFlags(64);
@@ -1449,11 +1449,11 @@ public final class Actor {
             case 18:
                 switch (animState) {
                     case 8:
-                        // Animation 8 set PC_IN_CLEAR on entry, and its end lifts the freeze. All
+                        // Animation 8 set superFreeze on entry, and its end lifts the freeze. All
                         // other effects play once.
                         if (seqEnd) {
                             GameCanvas.release(slot);
-                            PC_IN_CLEAR = false;
+                            superFreeze = false;
                         }
                         break;
                     default:
@@ -1515,21 +1515,21 @@ public final class Actor {
         }
 
         // Fighters apply screen shake from their tables. hitEffects applies once after a
-        // connecting body hit (pendingMove, set by this actor's updateFighter this tick);
+        // connecting body hit (pendingHitShake, set by this actor's updateFighter this tick);
         // moveEffects applies on every tick.
-        if (isEnemyKind(actorKind)) {
-            if (pendingMove) {
-                applyMoveKeys(hitEffects);
-                pendingMove = false;
+        if (isFighterKind(actorKind)) {
+            if (pendingHitShake) {
+                applyShake(hitEffects);
+                pendingHitShake = false;
             }
-            applyMoveKeys(moveEffects);
+            applyShake(moveEffects);
         }
     }
 
     /**
      * Applies per-kind setup once the kind and start animation are known. Resets the sheet image
      * for kinds below GameCanvas.resourceCount and sets spriteColor to 2, so becomePlayer or
-     * becomeCompanion must run afterwards to set 0 or 1.
+     * becomeRival must run afterwards to set 0 or 1.
      */
     public final void enterState() {
         if (actorKind != -1) {
@@ -1659,7 +1659,7 @@ public final class Actor {
                     mode = 15;
                     switch (animState) {
                         case 8:
-                            PC_IN_CLEAR = true;
+                            superFreeze = true;
                             break outer;
                         case 11:
                             mode = 11;
@@ -1753,40 +1753,40 @@ public final class Actor {
     }
 
     /**
-     * Resets per-round values in m_data and GameCanvas and keeps the win counters 15 and 16.
+     * Resets per-round values in roundState and GameCanvas and keeps the win counters 15 and 16.
      */
     static void initRound() {
         maxHp = Integer.parseInt(GameCanvas.stringTable[1]);
-        m_data[0] = (short) maxHp;
-        m_data[1] = (short) maxHp;
-        m_data[2] = (short) maxHp;
-        m_data[3] = (short) maxHp;
+        roundState[0] = (short) maxHp;
+        roundState[1] = (short) maxHp;
+        roundState[2] = (short) maxHp;
+        roundState[3] = (short) maxHp;
 
-        m_data[4] = 0;
-        m_data[5] = 0;
-        m_data[6] = 0;
-        m_data[7] = 0;
+        roundState[4] = 0;
+        roundState[5] = 0;
+        roundState[6] = 0;
+        roundState[7] = 0;
         // 10 is the game state value in which updateFighter runs.
-        m_data[8] = (short) roundTime;
-        m_data[9] = 10;
-        m_data[11] = (short) GameCanvas.baseX;
-        m_data[12] = 0;
+        roundState[8] = (short) roundTime;
+        roundState[9] = 10;
+        roundState[11] = (short) GameCanvas.baseX;
+        roundState[12] = 0;
 
-        m_data[13] = (short) maxGuard;
-        m_data[14] = (short) maxGuard;
-        m_data[19] = -1;
-        m_data[20] = -1;
-        m_data[21] = -1;
+        roundState[13] = (short) maxGuard;
+        roundState[14] = (short) maxGuard;
+        roundState[19] = -1;
+        roundState[20] = -1;
+        roundState[21] = -1;
 
         GameCanvas.countdownTimer = roundTime;
         GameCanvas.shakeOn = false;
 
-        pendingMove = false;
+        pendingHitShake = false;
         // Each round starts with both sides allowed one projectile.
-        goodsTimerId = new boolean[2];
-        PC_IN_CLEAR = false;
-        goodsTimerId[0] = true;
-        goodsTimerId[1] = true;
+        spawnGateOpen = new boolean[2];
+        superFreeze = false;
+        spawnGateOpen[0] = true;
+        spawnGateOpen[1] = true;
 
         GameCanvas.resetKeyState();
         GameCanvas.flags = new boolean[2];
@@ -1800,7 +1800,7 @@ public final class Actor {
 
     /**
      * Builds fighter stats as [side][attack, defense, regen interval, regen amount]: the profile
-     * for the player, cpuStats[GameCanvas.roundIndex] for the companion. In modes 16 and 1 they stay 0, so
+     * for the player, cpuStats[GameCanvas.roundIndex] for the rival. In modes 16 and 1 they stay 0, so
      * damage comes from the damage table alone (at least 1) and stat regen is off.
      */
     static void initLevel() {
@@ -1817,42 +1817,42 @@ public final class Actor {
             fighterStats[1][3] = cpuStats[GameCanvas.roundIndex][3];
         }
 
-        // Replacing m_data here also resets the win counters.
-        m_data = new short[25];
+        // Replacing roundState here also resets the win counters.
+        roundState = new short[25];
         GameCanvas.showRetry = false;
-        m_data[10] = 0;
-        m_data[15] = 0;
-        m_data[16] = 0;
+        roundState[10] = 0;
+        roundState[15] = 0;
+        roundState[16] = 0;
 
         GameCanvas.maxCombo = 0;
         GameCanvas.resetScores();
     }
 
     /**
-     * Copies live values into m_data on every call. The shake entries read -1 while shake is off.
+     * Copies live values into roundState on every call. The shake entries read -1 while shake is off.
      */
     static void syncStats() {
-        m_data[11] = (short) GameCanvas.baseX;
-        m_data[12] = 0;
-        m_data[8] = (short) GameCanvas.countdownTimer;
-        m_data[9] = (short) GameCanvas.frameStep;
-        m_data[23] = (short) GameCanvas.levelIndex;
+        roundState[11] = (short) GameCanvas.baseX;
+        roundState[12] = 0;
+        roundState[8] = (short) GameCanvas.countdownTimer;
+        roundState[9] = (short) GameCanvas.frameStep;
+        roundState[23] = (short) GameCanvas.levelIndex;
 
-        if (PC_IN_CLEAR) {
-            m_data[24] = 1;
+        if (superFreeze) {
+            roundState[24] = 1;
         } else {
-            m_data[24] = 0;
+            roundState[24] = 0;
         }
 
         if (GameCanvas.shakeOn) {
-            m_data[19] = (short) GameCanvas.shakeX;
-            m_data[20] = (short) GameCanvas.shakeY;
-            m_data[21] = (short) GameCanvas.bonusCount;
+            roundState[19] = (short) GameCanvas.shakeX;
+            roundState[20] = (short) GameCanvas.shakeY;
+            roundState[21] = (short) GameCanvas.bonusCount;
             return;
         }
-        m_data[19] = -1;
-        m_data[20] = -1;
-        m_data[21] = -1;
+        roundState[19] = -1;
+        roundState[20] = -1;
+        roundState[21] = -1;
     }
 
     /**
@@ -1899,10 +1899,10 @@ public final class Actor {
         comboWindow = Integer.parseInt(GameCanvas.stringTable[19]);
         launchAnims = GameData.loadTable(67, fighterCount);
 
-        sceneMaxNum = Integer.parseInt(GameCanvas.stringTable[191]);
-        sceneData = GameData.loadTable(192, sceneMaxNum);
-        eventCount = Integer.parseInt(GameCanvas.stringTable[221]);
-        eventData = GameData.loadTable(222, eventCount);
+        itemCount = Integer.parseInt(GameCanvas.stringTable[191]);
+        itemData = GameData.loadTable(192, itemCount);
+        unitCount = Integer.parseInt(GameCanvas.stringTable[221]);
+        unitData = GameData.loadTable(222, unitCount);
 
         hitSparks = GameData.loadTable(167, fighterCount);
         // Two damage rows per fighter: row 2k for its body attacks, row 2k + 1 for its
@@ -1958,29 +1958,29 @@ public final class Actor {
      * Triples of animation, life tick and effect animation. The first match spawns that effect at
      * the actor's position.
      */
-    private void checkHitEvents() {
+    private void checkSpawnEvents() {
         short[] events = spawnEvents[actorKind];
         if (events == null) return;
         for (int i = 0; i < events.length / 3; i++) {
             if (events[i * 3] == animState && life == events[i * 3 + 1]) {
-                create(18, events[i * 3 + 2], xPos, yPos, changeX);
+                create(18, events[i * 3 + 2], xPos, yPos, flipX);
                 return;
             }
         }
     }
 
     /**
-     * Builds an RGB image with alpha. Pixels whose alpha is 0 are kept. The transparency
-     * percentage is scaled to 0–255, so 50 gives 127.
+     * Builds an RGB image with alpha. Pixels whose alpha is 0 are kept. The opacity percentage
+     * is scaled to 0–255, so 50 gives 127.
      */
-    static Image makeTintedImage(final int[] _color, final int width, final int height, final int _transparency) {
-        final int[] rgb = new int[_color.length];
+    static Image makeTranslucentImage(final int[] argb, final int width, final int height, final int opacityPercent) {
+        final int[] rgb = new int[argb.length];
         for (int i = 0; i < rgb.length; i++)
-            if (_color[i] >> 24 == 0)
-                rgb[i] = _color[i];
+            if (argb[i] >> 24 == 0)
+                rgb[i] = argb[i];
             else
                 // 如果有，override alpha bits
-                rgb[i] = ((_transparency * 255 / 100) << 24) + (_color[i] & 0xFFFFFF);
+                rgb[i] = ((opacityPercent * 255 / 100) << 24) + (argb[i] & 0xFFFFFF);
         return Image.createRGBImage(rgb, width, height, true);
     }
 
@@ -1988,12 +1988,12 @@ public final class Actor {
      * Pairs of drawn frame and damage from row 2k for attacker kind k. Returns 0 when no pair
      * matches or the round is over.
      */
-    private int shoot_dm_for_hero() {
+    private int bodyAttackDamage() {
         if (GameCanvas.dirty) return 0;
 
         int p = actorKind;
         for (int i = 0; i < damageTable[p << 1].length; i += 2) {
-            if (curInnerSeqNum == damageTable[p << 1][i]) {
+            if (curFrame == damageTable[p << 1][i]) {
                 return damageTable[p << 1][i + 1];
             }
         }
@@ -2005,13 +2005,13 @@ public final class Actor {
      * Projectile damage is looked up in the odd row of its owner's kind, matched on the
      * projectile's own drawn frame.
      */
-    private int shoot_dm_for_enemy() {
+    private int projectileDamage() {
         if (GameCanvas.dirty) return 0;
 
-        int p = GameCanvas.actionTable[ownerSlot].actorKind;
-        for (int i = 0; i < damageTable[(p << 1) + 1].length; i += 2) {
-            if (curInnerSeqNum == damageTable[(p << 1) + 1][i]) {
-                return damageTable[(p << 1) + 1][i + 1];
+        int ownerKind = GameCanvas.actionTable[ownerSlot].actorKind;
+        for (int i = 0; i < damageTable[(ownerKind << 1) + 1].length; i += 2) {
+            if (curFrame == damageTable[(ownerKind << 1) + 1][i]) {
+                return damageTable[(ownerKind << 1) + 1][i + 1];
             }
         }
 
@@ -2029,28 +2029,28 @@ public final class Actor {
             short sparkTick = hitSparks[p][i * 3 + 1];
             short sparkAnim = hitSparks[p][i * 3 + 2];
             if (animState == sparkState && life == sparkTick) {
-                create(18, sparkAnim, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
-                create(18, 4, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                create(18, sparkAnim, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
+                create(18, 4, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                 return;
             }
         }
-        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+        create(18, 3, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
     }
 
     /**
      * Each row holds an animation, then groups of life tick, shake x, shake y and shake time; a
      * 9-entry row holds two groups. The first matching group starts the shake.
      */
-    private void applyMoveKeys(short[][][] _fn) {
+    private void applyShake(short[][][] shakeTable) {
         int p = actorKind;
-        for (int j = 0; j < _fn[p].length; j++) {
-            if (_fn[p][j][0] == animState) {
-                for (int i = 0; i < (_fn[p][j].length - 1) / 4; i++) {
-                    if (life == _fn[p][j][1 + (i << 2)]) {
+        for (int j = 0; j < shakeTable[p].length; j++) {
+            if (shakeTable[p][j][0] == animState) {
+                for (int i = 0; i < (shakeTable[p][j].length - 1) / 4; i++) {
+                    if (life == shakeTable[p][j][1 + (i << 2)]) {
                         GameCanvas.shakeOn = true;
-                        GameCanvas.shakeX = _fn[p][j][2 + (i << 2)];
-                        GameCanvas.shakeY = _fn[p][j][3 + (i << 2)];
-                        GameCanvas.bonusCount = _fn[p][j][4 + (i << 2)];
+                        GameCanvas.shakeX = shakeTable[p][j][2 + (i << 2)];
+                        GameCanvas.shakeY = shakeTable[p][j][3 + (i << 2)];
+                        GameCanvas.bonusCount = shakeTable[p][j][4 + (i << 2)];
                         return;
                     }
                 }
@@ -2058,21 +2058,21 @@ public final class Actor {
         }
     }
 
-    static boolean isCaptured(Actor a) {
+    static boolean isInWinPose(Actor a) {
         if (a.animState == 26) {
             return true;
         }
         return false;
     }
 
-    static boolean isDown(Actor a) {
+    static boolean isInLosePose(Actor a) {
         if (a.animState == 27) {
             return true;
         }
         return false;
     }
 
-    static void setIdleState(Actor a) {
+    static void setEntranceState(Actor a) {
         a.setSequence(33, true);
     }
 
@@ -2085,42 +2085,42 @@ public final class Actor {
             case 0:
                 if (canSpawnFor(this)) {
                     action = 40;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(35, true);
-                    addStat(powerGainOnSkill);
+                    gainPower(powerGainOnSkill);
                     return;
                 }
                 break;
             case 1:
                 action = 45;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(36, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 return;
             case 2:
                 action = 50;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(36, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 return;
             case 3:
                 action = 55;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(35, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 return;
             case 4:
                 if (canSpawnFor(this)) {
                     action = 60;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(35, true);
-                    addStat(powerGainOnSkill);
+                    gainPower(powerGainOnSkill);
                     return;
                 }
                 break;
             case 5:
                 action = 66;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(35, true);
                 break;
             default:
@@ -2135,42 +2135,42 @@ public final class Actor {
         switch (actorKind) {
             case 0:
                 action = 41;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(36, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 return;
             case 1:
                 if (canSpawnFor(this)) {
                     action = 46;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(35, true);
-                    addStat(powerGainOnSkill);
+                    gainPower(powerGainOnSkill);
                     return;
                 }
                 break;
             case 2:
                 action = 51;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(35, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 return;
             case 3:
                 action = 56;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(39, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 return;
             case 4:
                 action = 61;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(36, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 return;
             case 5:
                 action = 65;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(36, true);
-                addStat(powerGainOnSkill);
+                gainPower(powerGainOnSkill);
                 break;
             default:
                 break;
@@ -2192,26 +2192,26 @@ public final class Actor {
                 break;
             case 1:
                 action = 11;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 addFlags(8);
                 setSequence(36, true);
                 return;
             case 2:
                 action = 11;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 addFlags(8);
                 setSequence(38, true);
                 return;
             case 3:
                 action = 11;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 addFlags(8);
                 setSequence(35, true);
                 return;
             case 4:
                 if (canSpawnFor(this)) {
                     action = 11;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     addFlags(8);
                     setSequence(37, true);
                     return;
@@ -2219,7 +2219,7 @@ public final class Actor {
                 break;
             case 5:
                 action = 11;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 addFlags(8);
                 setSequence(35, true);
                 break;
@@ -2235,39 +2235,39 @@ public final class Actor {
         switch (actorKind) {
             case 0:
                 action = 42;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(43, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 1:
                 action = 47;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(45, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 2:
                 action = 52;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(40, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 3:
                 action = 57;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(41, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 4:
                 action = 62;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(39, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 5:
                 action = 67;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(41, true);
-                spendAction();
+                spendPowerStock();
                 break;
             default:
                 break;
@@ -2282,41 +2282,41 @@ public final class Actor {
             case 0:
                 if (canSpawnFor(this)) {
                     action = 44;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(55, true);
-                    spendAction();
+                    spendPowerStock();
                     return;
                 }
                 break;
             case 1:
                 action = 48;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(48, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 2:
                 action = 54;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(56, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 3:
                 action = 58;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(46, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 4:
                 action = 64;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(47, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 5:
                 action = 68;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(43, true);
-                spendAction();
+                spendPowerStock();
                 break;
             default:
                 break;
@@ -2330,39 +2330,39 @@ public final class Actor {
         switch (actorKind) {
             case 0:
                 action = 43;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(46, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 1:
                 action = 49;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(39, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 2:
                 action = 53;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(44, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 3:
                 action = 59;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(51, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 4:
                 action = 63;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(43, true);
-                spendAction();
+                spendPowerStock();
                 return;
             case 5:
                 action = 69;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(46, true);
-                spendAction();
+                spendPowerStock();
                 break;
             default:
                 break;
@@ -2384,10 +2384,10 @@ public final class Actor {
     }
 
     /**
-     * Same for the companion. It also clears the AI mode.
+     * Same for the rival. It also clears the AI mode.
      */
-    final void becomeCompanion() {
-        fairy = this;
+    final void becomeRival() {
+        rival = this;
         spriteColor = 1;
 
         if (GameCanvas.hasFlag(1) || GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32)) {
@@ -2402,21 +2402,21 @@ public final class Actor {
     /**
      * Replaces all action flags, unlike addFlags.
      */
-    private void setActionFlags(int flags) {
+    private void setActionFlags(int mask) {
         this.actionFlags = 0;
-        this.addFlags(flags);
+        this.addFlags(mask);
     }
 
-    private void addFlags(int flags) {
-        this.actionFlags |= flags;
+    private void addFlags(int mask) {
+        this.actionFlags |= mask;
     }
 
-    private boolean hasFlag(int flags) {
-        return ((this.actionFlags & flags) != 0);
+    private boolean hasFlag(int mask) {
+        return ((this.actionFlags & mask) != 0);
     }
 
-    private void clearFlag(int flags) {
-        this.actionFlags &= ~flags;
+    private void clearFlag(int mask) {
+        this.actionFlags &= ~mask;
     }
 
     /**
@@ -2426,15 +2426,15 @@ public final class Actor {
      */
     private void regenPower() {
         if (GameCanvas.frameCount % powerRegen[0] == 0) {
-            addStat(powerRegen[1]);
+            gainPower(powerRegen[1]);
         }
         if (this == player) {
             if (fighterStats[0][2] != 0 && fighterStats[0][3] != 0 && GameCanvas.frameCount % fighterStats[0][2] == 0) {
-                addStat(fighterStats[0][3]);
+                gainPower(fighterStats[0][3]);
                 return;
             }
         } else if (fighterStats[1][2] != 0 && fighterStats[1][3] != 0 && GameCanvas.frameCount % fighterStats[1][2] == 0) {
-            addStat(fighterStats[1][3]);
+            gainPower(fighterStats[1][3]);
         }
     }
 
@@ -2449,9 +2449,9 @@ public final class Actor {
             } else {
                 index = 14;
             }
-            m_data[index] += guardRegen[1];
-            if (m_data[index] > maxGuard) {
-                m_data[index] = (short) maxGuard;
+            roundState[index] += guardRegen[1];
+            if (roundState[index] > maxGuard) {
+                roundState[index] = (short) maxGuard;
             }
         }
     }
@@ -2464,10 +2464,10 @@ public final class Actor {
             return true;
         }
         if (this == player) {
-            if (m_data[4] > 0) {
+            if (roundState[4] > 0) {
                 return true;
             }
-        } else if (this == fairy && m_data[5] > 0) {
+        } else if (this == rival && roundState[5] > 0) {
             return true;
         }
         return false;
@@ -2476,19 +2476,19 @@ public final class Actor {
     /**
      * Modes 1 and 128 spend nothing, and stock never drops below 0.
      */
-    private void spendAction() {
+    private void spendPowerStock() {
         if (!GameCanvas.hasFlag(1) && !GameCanvas.hasFlag(128)) {
             if (this == player) {
-                m_data[4]--;
+                roundState[4]--;
                 GameCanvas.flags[0] = true;
-                if (m_data[4] < 0) {
-                    m_data[4] = 0;
+                if (roundState[4] < 0) {
+                    roundState[4] = 0;
                 }
-            } else if (this == fairy) {
-                m_data[5]--;
+            } else if (this == rival) {
+                roundState[5]--;
                 GameCanvas.flags[1] = true;
-                if (m_data[5] < 0) {
-                    m_data[5] = 0;
+                if (roundState[5] < 0) {
+                    roundState[5] = 0;
                 }
             }
         }
@@ -2498,31 +2498,31 @@ public final class Actor {
      * Fills the side's power gauge. Reaching powerGaugeMax turns the gauge into one stock if stock
      * is below maxPowerStock, then empties the gauge and drops any excess: max 100, gauge 90, +20
      * gives one stock and a gauge of 0. With full stock the gauge stops filling. Any actor other
-     * than the player fills the companion side.
+     * than the player fills the rival side.
      */
-    private void addStat(int amount) {
+    private void gainPower(int amount) {
         if (this == player) {
-            if (m_data[6] < powerGaugeMax && m_data[4] < maxPowerStock) {
-                m_data[6] += amount;
+            if (roundState[6] < powerGaugeMax && roundState[4] < maxPowerStock) {
+                roundState[6] += amount;
             }
-            if (m_data[6] >= powerGaugeMax) {
-                if (m_data[4] < maxPowerStock) {
-                    m_data[4]++;
+            if (roundState[6] >= powerGaugeMax) {
+                if (roundState[4] < maxPowerStock) {
+                    roundState[4]++;
                     GameCanvas.flags[0] = true;
                 }
-                m_data[6] = 0;
+                roundState[6] = 0;
                 GameCanvas.animLeftBar = 0;
             }
         } else {
-            if (m_data[7] < powerGaugeMax && m_data[5] < maxPowerStock) {
-                m_data[7] += amount;
+            if (roundState[7] < powerGaugeMax && roundState[5] < maxPowerStock) {
+                roundState[7] += amount;
             }
-            if (m_data[7] >= powerGaugeMax) {
-                if (m_data[5] < maxPowerStock) {
-                    m_data[5]++;
+            if (roundState[7] >= powerGaugeMax) {
+                if (roundState[5] < maxPowerStock) {
+                    roundState[5]++;
                     GameCanvas.flags[1] = true;
                 }
-                m_data[7] = 0;
+                roundState[7] = 0;
                 GameCanvas.animRightBar = 0;
             }
         }
@@ -2541,7 +2541,7 @@ public final class Actor {
             if (GameCanvas.dirty && GameCanvas.cursorPos == 3) {
                 if (action == 0) {
                     action = 26;
-                    setActionFlags(actionDurations[player.action]);
+                    setActionFlags(actionFlagMasks[player.action]);
                     setSequence(26, true);
                     flags |= 0x10;
                 }
@@ -2553,7 +2553,7 @@ public final class Actor {
             } else if (GameCanvas.dirty && GameCanvas.cursorPos == 4) {
                 if (action == 0) {
                     action = 27;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(27, true);
                     flags |= 0x10;
                 }
@@ -2570,29 +2570,29 @@ public final class Actor {
                     }
                 } else if (GameCanvas.cursorPos == 1) {
                     // Winner 1: once the player lies in action 23 with its sequence ended, or both
-                    // fighters are idle, the companion plays pose 26. In the idle case the player
+                    // fighters are idle, the rival plays pose 26. In the idle case the player
                     // also plays 27.
-                    if (action == 23 && seqEnd && fairy.action == 0 && !GameCanvas.skipPose) {
+                    if (action == 23 && seqEnd && rival.action == 0 && !GameCanvas.skipPose) {
                         GameCanvas.readyFlags[0] = true;
-                        fairy.action = 26;
-                        fairy.setActionFlags(actionDurations[fairy.action]);
-                        fairy.setSequence(26, true);
-                        fairy.flags |= 0x10;
-                    } else if (fairy.action == 0 && action == 0) {
+                        rival.action = 26;
+                        rival.setActionFlags(actionFlagMasks[rival.action]);
+                        rival.setSequence(26, true);
+                        rival.flags |= 0x10;
+                    } else if (rival.action == 0 && action == 0) {
                         GameCanvas.readyFlags[0] = true;
-                        fairy.action = 26;
-                        fairy.setActionFlags(actionDurations[fairy.action]);
-                        fairy.setSequence(26, true);
-                        fairy.flags |= 0x10;
+                        rival.action = 26;
+                        rival.setActionFlags(actionFlagMasks[rival.action]);
+                        rival.setSequence(26, true);
+                        rival.flags |= 0x10;
                         action = 27;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(27, true);
                     }
                 } else if (GameCanvas.cursorPos == 2 && action == 27 && seqEnd) {
                     GameCanvas.readyFlags[0] = true;
                 }
             }
-            opponent = fairy;
+            opponent = rival;
             // Action 39 walks back. Kind 0 walks until the side's limit, then turns and idles;
             // other kinds walk until their sequence ends. Only velocity applies, with no input or
             // physics.
@@ -2602,8 +2602,8 @@ public final class Actor {
                         if (xPos < GameCanvas.leftSpawnX << 8) {
                             xPos = GameCanvas.leftSpawnX << 8;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
-                            changeX = !changeX;
+                            setActionFlags(actionFlagMasks[action]);
+                            flipX = !flipX;
                             player.setSequence(0, true);
                             GameCanvas.animFlags[0] = true;
                         }
@@ -2613,7 +2613,7 @@ public final class Actor {
                             player.setSequence(0, true);
                             GameCanvas.animFlags[0] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 2:
@@ -2621,7 +2621,7 @@ public final class Actor {
                             player.setSequence(0, true);
                             GameCanvas.animFlags[0] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 3:
@@ -2629,7 +2629,7 @@ public final class Actor {
                             player.setSequence(0, true);
                             GameCanvas.animFlags[0] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 4:
@@ -2637,7 +2637,7 @@ public final class Actor {
                             player.setSequence(0, true);
                             GameCanvas.animFlags[0] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 5:
@@ -2645,7 +2645,7 @@ public final class Actor {
                             player.setSequence(0, true);
                             GameCanvas.animFlags[0] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     default:
@@ -2665,17 +2665,17 @@ public final class Actor {
                     if (action == 23 && seqEnd && player.action == 0 && !GameCanvas.skipPose) {
                         GameCanvas.readyFlags[1] = true;
                         player.action = 26;
-                        player.setActionFlags(actionDurations[player.action]);
+                        player.setActionFlags(actionFlagMasks[player.action]);
                         player.setSequence(26, true);
                         player.flags |= 0x10;
                     } else if (player.action == 0 && action == 0) {
                         GameCanvas.readyFlags[1] = true;
                         player.action = 26;
-                        player.setActionFlags(actionDurations[player.action]);
+                        player.setActionFlags(actionFlagMasks[player.action]);
                         player.setSequence(26, true);
                         player.flags |= 0x10;
                         action = 27;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(27, true);
                     }
                 } else if (GameCanvas.cursorPos == 2 && action == 27 && seqEnd) {
@@ -2689,50 +2689,50 @@ public final class Actor {
                         if (xPos > GameCanvas.rightSpawnX << 8) {
                             xPos = GameCanvas.rightSpawnX << 8;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
-                            changeX = !changeX;
-                            fairy.setSequence(0, true);
+                            setActionFlags(actionFlagMasks[action]);
+                            flipX = !flipX;
+                            rival.setSequence(0, true);
                             GameCanvas.animFlags[1] = true;
                         }
                         break;
                     case 1:
                         if (seqEnd && animState != 0) {
-                            fairy.setSequence(0, true);
+                            rival.setSequence(0, true);
                             GameCanvas.animFlags[1] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 2:
                         if (seqEnd && animState != 0) {
-                            fairy.setSequence(0, true);
+                            rival.setSequence(0, true);
                             GameCanvas.animFlags[1] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 3:
                         if (seqEnd && animState != 0) {
-                            fairy.setSequence(0, true);
+                            rival.setSequence(0, true);
                             GameCanvas.animFlags[1] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 4:
                         if (seqEnd && animState != 0) {
-                            fairy.setSequence(0, true);
+                            rival.setSequence(0, true);
                             GameCanvas.animFlags[1] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     case 5:
                         if (seqEnd && animState != 0) {
-                            fairy.setSequence(0, true);
+                            rival.setSequence(0, true);
                             GameCanvas.animFlags[1] = true;
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                         }
                         break;
                     default:
@@ -2765,7 +2765,7 @@ public final class Actor {
             case 36: {
                 if (GameCanvas.cursorPos == 2) {
                     action = 27;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(27, true);
                 }
                 // Input is read in a fixed order. Double taps come before presses, so a dash is
@@ -2784,10 +2784,10 @@ public final class Actor {
                                                 if (GameCanvas.isHeld(this, 4096)) {
                                                     if (hasPowerStock()) {
                                                         action = 25;
-                                                        setActionFlags(actionDurations[action]);
+                                                        setActionFlags(actionFlagMasks[action]);
                                                         setSequence(25, true);
-                                                        create(18, 7, xPos, yPos, changeX);
-                                                        spendAction();
+                                                        create(18, 7, xPos, yPos, flipX);
+                                                        spendPowerStock();
                                                     }
                                                     break;
                                                 }
@@ -2824,7 +2824,7 @@ public final class Actor {
                                                     break;
                                                 }
                                                 action = 0;
-                                                setActionFlags(actionDurations[action]);
+                                                setActionFlags(actionFlagMasks[action]);
                                                 setSequence(0, false);
                                                 break;
                                             }
@@ -2837,87 +2837,87 @@ public final class Actor {
                                                 setSequence(savedState + 1, true);
                                             }
                                             action = 28;
-                                            setActionFlags(actionDurations[action]);
+                                            setActionFlags(actionFlagMasks[action]);
                                             break;
                                         }
-                                        if (!changeX) {
+                                        if (!flipX) {
                                             action = 5;
                                         } else {
                                             action = 4;
                                         }
-                                        setActionFlags(actionDurations[action]);
+                                        setActionFlags(actionFlagMasks[action]);
                                         setSequence(3, true);
                                         break;
                                     }
-                                    if (changeX) {
+                                    if (flipX) {
                                         action = 5;
                                     } else {
                                         action = 4;
                                     }
-                                    setActionFlags(actionDurations[action]);
+                                    setActionFlags(actionFlagMasks[action]);
                                     setSequence(3, true);
                                     break;
                                 }
                                 action = 3;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(3, true);
                                 break;
                             }
                             // A walk that would become action 2 turns into guard action 13 with
                             // animation 9 while threatened.
-                            if (changeX) {
+                            if (flipX) {
                                 if (isThreatened(opponent)) {
                                     action = 13;
-                                    setActionFlags(actionDurations[action]);
+                                    setActionFlags(actionFlagMasks[action]);
                                     setSequence(9, false);
                                     break;
                                 }
                                 action = 2;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(2, true);
                                 break;
                             }
                             action = 1;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(1, true);
                             break;
                         }
-                        if (!changeX) {
+                        if (!flipX) {
                             if (isThreatened(opponent)) {
                                 action = 13;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(9, false);
                                 break;
                             }
                             action = 2;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(2, true);
                             break;
                         }
                         action = 1;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(1, true);
                         break;
                     }
-                    if (!changeX) {
+                    if (!flipX) {
                         action = 17;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(14, true);
                     } else {
                         action = 16;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(13, true);
                     }
                     create(18, 10, xPos, yPos, true);
                     break;
                 }
-                if (!changeX) {
+                if (!flipX) {
                     action = 16;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(13, true);
                 } else {
                     action = 17;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(14, true);
                 }
                 create(18, 10, xPos, yPos, false);
@@ -2928,22 +2928,22 @@ public final class Actor {
             case 1:
                 if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64)) {
                     if (GameCanvas.isHeld(this, 128)) {
-                        if (changeX) {
+                        if (flipX) {
                             action = 5;
                         } else {
                             action = 4;
                         }
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(3, true);
                         break;
                     }
                     if (GameCanvas.isHeld(this, 32)) {
-                        if (!changeX) {
+                        if (!flipX) {
                             action = 5;
                         } else {
                             action = 4;
                         }
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(3, true);
                         break;
                     }
@@ -2951,10 +2951,10 @@ public final class Actor {
                         if (GameCanvas.isHeld(this, 4096)) {
                             if (hasPowerStock()) {
                                 action = 25;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(25, true);
-                                create(18, 7, xPos, yPos, changeX);
-                                spendAction();
+                                create(18, 7, xPos, yPos, flipX);
+                                spendPowerStock();
                             }
                             break;
                         }
@@ -2987,41 +2987,41 @@ public final class Actor {
                         if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
                             if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
                                 action = 0;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(0, true);
                                 break;
                             }
-                            if (changeX) {
+                            if (flipX) {
                                 if (isThreatened(opponent)) {
                                     action = 13;
-                                    setActionFlags(actionDurations[action]);
+                                    setActionFlags(actionFlagMasks[action]);
                                     setSequence(9, false);
                                     break;
                                 }
                                 action = 2;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(2, false);
                                 break;
                             }
                             action = 1;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(1, false);
                             break;
                         }
-                        if (!changeX) {
+                        if (!flipX) {
                             if (isThreatened(opponent)) {
                                 action = 13;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(9, false);
                                 break;
                             }
                             action = 2;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(2, false);
                             break;
                         }
                         action = 1;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(1, false);
                         break;
                     }
@@ -3031,32 +3031,32 @@ public final class Actor {
                         setSequence(savedState + 1, true);
                     }
                     action = 28;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     break;
                 }
                 action = 3;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(3, true);
                 break;
             case 2:
                 if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64)) {
                     if (GameCanvas.isHeld(this, 128)) {
-                        if (changeX) {
+                        if (flipX) {
                             action = 5;
                         } else {
                             action = 4;
                         }
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(3, true);
                         break;
                     }
                     if (GameCanvas.isHeld(this, 32)) {
-                        if (!changeX) {
+                        if (!flipX) {
                             action = 5;
                         } else {
                             action = 4;
                         }
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(3, true);
                         break;
                     }
@@ -3064,10 +3064,10 @@ public final class Actor {
                         if (GameCanvas.isHeld(this, 4096)) {
                             if (hasPowerStock()) {
                                 action = 25;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(25, true);
-                                create(18, 7, xPos, yPos, changeX);
-                                spendAction();
+                                create(18, 7, xPos, yPos, flipX);
+                                spendPowerStock();
                             }
                             break;
                         }
@@ -3100,41 +3100,41 @@ public final class Actor {
                         if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
                             if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
                                 action = 0;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(0, true);
                                 break;
                             }
-                            if (changeX) {
+                            if (flipX) {
                                 if (isThreatened(opponent)) {
                                     action = 13;
-                                    setActionFlags(actionDurations[action]);
+                                    setActionFlags(actionFlagMasks[action]);
                                     setSequence(9, false);
                                     break;
                                 }
                                 action = 2;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(2, false);
                                 break;
                             }
                             action = 1;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(1, false);
                             break;
                         }
-                        if (!changeX) {
+                        if (!flipX) {
                             if (isThreatened(opponent)) {
                                 action = 13;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(9, false);
                                 break;
                             }
                             action = 2;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(2, false);
                             break;
                         }
                         action = 1;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(1, false);
                         break;
                     }
@@ -3144,11 +3144,11 @@ public final class Actor {
                         setSequence(savedState + 1, true);
                     }
                     action = 28;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     break;
                 }
                 action = 3;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(3, true);
                 break;
             // Pre-jump: when it ends, the fighter becomes airborne (flag 64) in action 6 and
@@ -3158,7 +3158,7 @@ public final class Actor {
                     action = 6;
                     addFlags(64);
                     setSequence(4, true);
-                    create(18, 10, xPos, yPos, changeX);
+                    create(18, 10, xPos, yPos, flipX);
                 }
                 break;
             case 4:
@@ -3166,7 +3166,7 @@ public final class Actor {
                     action = 6;
                     addFlags(64);
                     setSequence(4, true);
-                    create(18, 10, xPos, yPos, changeX);
+                    create(18, 10, xPos, yPos, flipX);
                 }
                 break;
             case 5:
@@ -3175,7 +3175,7 @@ public final class Actor {
                     addFlags(64);
                     setSequence(4, true);
                     // Action 5 jumps against its facing, so its effect is mirrored.
-                    create(18, 10, xPos, yPos, !changeX);
+                    create(18, 10, xPos, yPos, !flipX);
                 }
                 break;
             case 6:
@@ -3207,9 +3207,9 @@ public final class Actor {
             case 10:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
-                    create(18, 9, xPos, yPos, changeX);
+                    create(18, 9, xPos, yPos, flipX);
                 }
                 break;
             // Air special per kind. Kinds 0, 2 and 4 spawn their projectile from the attack box.
@@ -3220,7 +3220,7 @@ public final class Actor {
                             getBox(1, collideA);
                             spawnChild(this, 6, 3);
                             action = 12;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(42, true);
                         }
                         break;
@@ -3231,7 +3231,7 @@ public final class Actor {
                             } else {
                                 canAirAttack = false;
                                 action = 8;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(6, true);
                             }
                         }
@@ -3243,7 +3243,7 @@ public final class Actor {
                             } else {
                                 canAirAttack = false;
                                 action = 32;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(65, true);
                             }
                         }
@@ -3264,7 +3264,7 @@ public final class Actor {
                             } else {
                                 canAirAttack = false;
                                 action = 8;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(6, true);
                             }
                         }
@@ -3276,7 +3276,7 @@ public final class Actor {
                             } else {
                                 canAirAttack = false;
                                 action = 32;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(52, true);
                             }
                         }
@@ -3292,7 +3292,7 @@ public final class Actor {
                         if (seqEnd) {
                             canAirAttack = false;
                             action = 8;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(6, true);
                         }
                         break;
@@ -3309,14 +3309,14 @@ public final class Actor {
             case 14:
                 if (seqEnd) {
                     action = 15;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(11, true);
                 }
                 break;
             case 15:
                 if (yPos == 71680) {
                     action = 10;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(8, true);
                 }
                 break;
@@ -3329,11 +3329,11 @@ public final class Actor {
                         setSequence(savedState + 1, true);
                     }
                     action = 28;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                 }
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
@@ -3342,16 +3342,16 @@ public final class Actor {
             case 18:
                 if (seqEnd) {
                     action = 35;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(18, true);
                 }
                 break;
             case 19:
                 if (yPos == 71680) {
                     action = 20;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(21, true);
-                    create(18, 9, xPos, yPos, changeX);
+                    create(18, 9, xPos, yPos, flipX);
                 }
                 break;
             case 20:
@@ -3362,14 +3362,14 @@ public final class Actor {
                     } else {
                         hpIndex = 1;
                     }
-                    if (GameCanvas.dirty && m_data[hpIndex] <= 0) {
+                    if (GameCanvas.dirty && roundState[hpIndex] <= 0) {
                         action = 23;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(22, true);
                         break;
                     }
                     action = 36;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(23, true);
                     // Keys pressed while down are dropped.
                     GameCanvas.resetKeyState();
@@ -3379,7 +3379,7 @@ public final class Actor {
             case 22:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                     GameCanvas.resetKeyState();
                 }
@@ -3390,13 +3390,13 @@ public final class Actor {
                     break;
                 }
                 action = 0;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(0, true);
                 break;
             case 25:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
@@ -3415,46 +3415,46 @@ public final class Actor {
                         if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
                             if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
                                 action = 0;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(0, true);
                                 break;
                             }
-                            if (changeX) {
+                            if (flipX) {
                                 if (isThreatened(opponent)) {
                                     action = 13;
-                                    setActionFlags(actionDurations[action]);
+                                    setActionFlags(actionFlagMasks[action]);
                                     setSequence(9, false);
                                     break;
                                 }
                                 action = 2;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(2, true);
                                 break;
                             }
                             action = 1;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(1, true);
                             break;
                         }
-                        if (!changeX) {
+                        if (!flipX) {
                             if (isThreatened(opponent)) {
                                 action = 13;
-                                setActionFlags(actionDurations[action]);
+                                setActionFlags(actionFlagMasks[action]);
                                 setSequence(9, false);
                                 break;
                             }
                             action = 2;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(2, true);
                             break;
                         }
                         action = 1;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(1, true);
                         break;
                     }
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                     comboActive = false;
                 }
@@ -3489,28 +3489,28 @@ public final class Actor {
             case 33:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
             case 34:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
             case 35:
                 if (seqEnd) {
                     action = 37;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(20, true);
                 }
                 break;
             case 37:
                 if (seqEnd) {
                     action = 19;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(19, true);
                 }
                 break;
@@ -3519,7 +3519,7 @@ public final class Actor {
                     case 35: {
                         if (seqEnd) {
                             action = 0;
-                            setActionFlags(actionDurations[action]);
+                            setActionFlags(actionFlagMasks[action]);
                             setSequence(0, true);
                         }
                         getBox(1, collideA);
@@ -3540,7 +3540,7 @@ public final class Actor {
                     }
                     canAirAttack = false;
                     action = 8;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(6, true);
                 }
                 break;
@@ -3551,11 +3551,11 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else if (hasFlag(64)) {
                         action = 8;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(6, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3570,7 +3570,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 8;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(6, true);
                     }
                 }
@@ -3580,10 +3580,10 @@ public final class Actor {
                         // Two projectiles start at the attack box. The second is lifted by its own
                         // hurt-box height so they stack, and linkState 0 removes both when their
                         // sequences end.
-                        Actor first = create(6, 6, collideA[0] << 8, collideA[1] << 8, changeX);
+                        Actor first = create(6, 6, collideA[0] << 8, collideA[1] << 8, flipX);
                         first.ownerSlot = slot;
                         first.linkState = 0;
-                        Actor second = create(6, 7, collideA[0] << 8, collideA[1] << 8, changeX);
+                        Actor second = create(6, 7, collideA[0] << 8, collideA[1] << 8, flipX);
                         second.ownerSlot = slot;
                         second.linkState = 0;
                         second.getBox(0, collideA);
@@ -3602,7 +3602,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3610,7 +3610,7 @@ public final class Actor {
                     getBox(1, collideA);
                     if (collideA[0] != collideA[2]) {
                         spawnChild(this, 6, 6);
-                        Actor second = create(6, 7, collideA[0] << 8, collideA[1] << 8, changeX);
+                        Actor second = create(6, 7, collideA[0] << 8, collideA[1] << 8, flipX);
                         second.ownerSlot = slot;
                         second.getBox(0, collideA);
                         second.yPos -= collideA[3] - collideA[1] << 8;
@@ -3631,14 +3631,14 @@ public final class Actor {
                         yPos = 71680;
                     }
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
             case 46: {
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 getBox(1, collideA);
@@ -3654,7 +3654,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3669,7 +3669,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 8;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(6, true);
                     }
                 }
@@ -3684,7 +3684,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 } else if (animState == 39) {
@@ -3701,7 +3701,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3717,7 +3717,7 @@ public final class Actor {
                 if (seqEnd) {
                     clearFlag(4096);
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 getBox(1, collideA);
@@ -3732,7 +3732,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3753,7 +3753,7 @@ public final class Actor {
                     } else {
                         canAirAttack = false;
                         action = 8;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(6, true);
                     }
                 }
@@ -3796,7 +3796,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3820,14 +3820,14 @@ public final class Actor {
                         yPos = 71680;
                     }
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
             case 56:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
@@ -3839,7 +3839,7 @@ public final class Actor {
                         break;
                     }
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                     break;
                 }
@@ -3855,7 +3855,7 @@ public final class Actor {
                         break;
                     }
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                     break;
                 }
@@ -3871,7 +3871,7 @@ public final class Actor {
                         break;
                     }
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                     break;
                 }
@@ -3882,7 +3882,7 @@ public final class Actor {
             case 60:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 if (animState == 35) {
@@ -3896,7 +3896,7 @@ public final class Actor {
             case 61:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
@@ -3907,7 +3907,7 @@ public final class Actor {
                     } else {
                         canAirAttack = false;
                         action = 8;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(6, true);
                     }
                 }
@@ -3921,7 +3921,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3943,7 +3943,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3959,14 +3959,14 @@ public final class Actor {
                     }
                     canAirAttack = false;
                     action = 8;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(6, true);
                 }
                 break;
             case 66:
                 if (seqEnd) {
                     action = 0;
-                    setActionFlags(actionDurations[action]);
+                    setActionFlags(actionFlagMasks[action]);
                     setSequence(0, true);
                 }
                 break;
@@ -3976,7 +3976,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -3998,7 +3998,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -4012,7 +4012,7 @@ public final class Actor {
                         setSequence(animState + 1, true);
                     } else {
                         action = 0;
-                        setActionFlags(actionDurations[action]);
+                        setActionFlags(actionFlagMasks[action]);
                         setSequence(0, true);
                     }
                 }
@@ -4104,7 +4104,7 @@ public final class Actor {
         }
         if (hasFlag(16384)) {
             // Overrides the drawn frame each update; the airAttackFrames row is the actor kind.
-            curInnerSeqNum = airAttackFrames[getFrameGroup()][airAttackStep];
+            curFrame = airAttackFrames[getFrameGroup()][airAttackStep];
             airAttackStep++;
             if (airAttackStep >= airAttackFrames[getFrameGroup()].length) {
                 animState = savedState;
@@ -4128,7 +4128,7 @@ public final class Actor {
                     // kind's launchAnims row) makes a grounded opponent airborne first, which
                     // turns the hit into a knockdown.
                     if (opponent.hasFlag(128)) {
-                        create(18, 5, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+                        create(18, 5, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                     } else if (opponent.hasFlag(16)) {
                         opponent.takeHit(this, collideB, collideA);
                     } else {
@@ -4144,7 +4144,7 @@ public final class Actor {
                             spawnHitSpark();
                         }
                         opponent.takeHit(this, collideB, collideA);
-                        pendingMove = true;
+                        pendingHitShake = true;
                     }
                     if (action == 28) {
                         addFlags(1024);
@@ -4190,14 +4190,14 @@ public final class Actor {
             }
         } else {
             if (action == 2) {
-                changeX = !changeX;
+                flipX = !flipX;
                 action = 1;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(1, true);
             } else if (action == 17) {
-                changeX = !changeX;
+                flipX = !flipX;
                 action = 16;
-                setActionFlags(actionDurations[action]);
+                setActionFlags(actionFlagMasks[action]);
                 setSequence(13, true);
             }
             if (!hasFlag(1)) {
@@ -4224,21 +4224,21 @@ public final class Actor {
         separateFrom(opponent);
         if (!GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32) && !hasFlag(32)) {
             if (xPos < opponent.xPos) {
-                changeX = false;
+                flipX = false;
             } else {
-                changeX = true;
+                flipX = true;
             }
         }
         // Specials switch this fighter to mode 14 and the opponent to mode 13.
         if ((hasFlag(8) || hasFlag(16384)) && !GameCanvas.hasFlag(8) && !GameCanvas.hasFlag(32)) {
             mode = 14;
             if (this == player) {
-                fairy.mode = 13;
+                rival.mode = 13;
             } else {
                 player.mode = 13;
             }
         }
-        checkHitEvents();
+        checkSpawnEvents();
     }
 
     /**
@@ -4261,13 +4261,13 @@ public final class Actor {
     }
 
     /**
-     * Drives the companion's keys when mode 16 is off, starting each update from cleared AI keys.
+     * Drives the rival's keys when mode 16 is off, starting each update from cleared AI keys.
      * Guard reactions and the step after a landing come first. Running modes come next: 1 holds a
      * key, 2 waits, 4 plays a combo, 8 is a jump attack, 16 an air attack. A new weighted choice
      * is made only when the fighter is idle.
      */
     private void updateAi() {
-        if (this == fairy && !GameCanvas.hasFlag(16)) {
+        if (this == rival && !GameCanvas.hasFlag(16)) {
             GameCanvas.clearKeyMasks();
             int kind = GameCanvas.charIndexB;
             int distance = Math.abs(player.xPos - xPos) >> 8;
@@ -4591,14 +4591,14 @@ public final class Actor {
      * collapses to the actor's own pixel position, which the four checks reject. Spawns effect 8
      * at the box and effect 11 at the view centre on row 160 (40960 = 160 << 8). Setting seqEnd
      * makes the move chain step to its next animation on the first fighter update after the
-     * freeze, since fighters are not updated while PC_IN_CLEAR is set.
+     * freeze, since fighters are not updated while superFreeze is set.
      */
     private void triggerSuperFlash() {
         getBox(1, collideA);
         if (collideA[0] != xPos >> 8 && collideA[1] != yPos >> 8 && collideA[2] != xPos >> 8 && collideA[3] != yPos >> 8) {
-            create(18, 8, collideA[0] << 8, collideA[1] << 8, changeX);
-            create(18, 11, GameCanvas.baseX + 120 << 8, 40960, changeX);
-            PC_IN_CLEAR = true;
+            create(18, 8, collideA[0] << 8, collideA[1] << 8, flipX);
+            create(18, 11, GameCanvas.baseX + 120 << 8, 40960, flipX);
+            superFreeze = true;
             seqEnd = true;
         }
     }
@@ -4614,26 +4614,26 @@ public final class Actor {
         if (!hasFlag(16) && !hasFlag(128)) {
             if (hasFlag(64)) {
                 this.action = 18;
-                setActionFlags(actionDurations[this.action]);
-                if (isEnemyKind(attacker.actorKind)) {
+                setActionFlags(actionFlagMasks[this.action]);
+                if (isFighterKind(attacker.actorKind)) {
                     if (attacker.xPos < xPos) {
-                        changeX = true;
+                        flipX = true;
                     } else {
-                        changeX = false;
+                        flipX = false;
                     }
                 } else if (GameCanvas.actionTable[attacker.ownerSlot].xPos < xPos) {
-                    changeX = true;
+                    flipX = true;
                 } else {
-                    changeX = false;
+                    flipX = false;
                 }
                 setSequence(17, true);
             } else if (this.action == 21) {
                 this.action = 22;
-                setActionFlags(actionDurations[this.action]);
+                setActionFlags(actionFlagMasks[this.action]);
                 setSequence(16, true);
             } else {
                 this.action = 21;
-                setActionFlags(actionDurations[this.action]);
+                setActionFlags(actionFlagMasks[this.action]);
                 setSequence(15, true);
             }
             GameCanvas.registerHit(this);
@@ -4641,69 +4641,69 @@ public final class Actor {
                 if (this == player) {
                     int base = fighterStats[1][0] - fighterStats[0][1];
                     int damage;
-                    if (isEnemyKind(attacker.actorKind)) {
-                        damage = base + attacker.shoot_dm_for_hero();
+                    if (isFighterKind(attacker.actorKind)) {
+                        damage = base + attacker.bodyAttackDamage();
                     } else {
-                        damage = base + attacker.shoot_dm_for_enemy();
+                        damage = base + attacker.projectileDamage();
                     }
                     if (damage <= 0) {
                         damage = 1;
                     }
-                    m_data[0] -= damage;
-                    if (m_data[0] <= 0) {
-                        m_data[0] = 0;
+                    roundState[0] -= damage;
+                    if (roundState[0] <= 0) {
+                        roundState[0] = 0;
                         knockOut(attacker);
                     }
-                } else if (this == fairy) {
+                } else if (this == rival) {
                     int base = fighterStats[0][0] - fighterStats[1][1];
                     int damage;
-                    if (isEnemyKind(attacker.actorKind)) {
-                        damage = base + attacker.shoot_dm_for_hero();
+                    if (isFighterKind(attacker.actorKind)) {
+                        damage = base + attacker.bodyAttackDamage();
                     } else {
-                        damage = base + attacker.shoot_dm_for_enemy();
+                        damage = base + attacker.projectileDamage();
                     }
                     if (damage <= 0) {
                         damage = 1;
                     }
-                    m_data[1] -= damage;
-                    if (m_data[1] <= 0) {
-                        m_data[1] = 0;
+                    roundState[1] -= damage;
+                    if (roundState[1] <= 0) {
+                        roundState[1] = 0;
                         knockOut(attacker);
                     }
                 }
-                addStat(powerGainOnHit);
-                attacker.addStat(powerGainOnStrike);
+                gainPower(powerGainOnHit);
+                attacker.gainPower(powerGainOnStrike);
             }
             return;
         }
         // 防御中：扣除防御值
         attacker.computeHitPoint(attackerBox, targetBox);
         // Guard loses the table damage, with no stats applied. Targets other than the player and
-        // companion take nothing. Reaching 0 while guarding breaks the guard (action 34, effect 6)
+        // rival take nothing. Reaching 0 while guarding breaks the guard (action 34, effect 6)
         // and refills it to maxGuard.
         int index;
         if (this == player) {
             index = 13;
         } else {
-            if (this != fairy) {
+            if (this != rival) {
                 return;
             }
             index = 14;
         }
-        if (isEnemyKind(attacker.actorKind)) {
-            m_data[index] -= attacker.shoot_dm_for_hero();
+        if (isFighterKind(attacker.actorKind)) {
+            roundState[index] -= attacker.bodyAttackDamage();
         } else {
-            m_data[index] -= attacker.shoot_dm_for_enemy();
+            roundState[index] -= attacker.projectileDamage();
         }
-        if (m_data[index] <= 0 && hasFlag(16)) {
+        if (roundState[index] <= 0 && hasFlag(16)) {
             this.action = 34;
-            setActionFlags(actionDurations[this.action]);
+            setActionFlags(actionFlagMasks[this.action]);
             setSequence(12, true);
-            create(18, 6, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
-            m_data[index] = (short) maxGuard;
+            create(18, 6, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
+            roundState[index] = (short) maxGuard;
             return;
         }
-        create(18, 5, hitPoint[0] << 8, hitPoint[1] << 8, changeX);
+        create(18, 5, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
     }
 
     /**
@@ -4712,7 +4712,7 @@ public final class Actor {
      * the second term.
      */
     private void computeHitPoint(short[] attackBox, short[] targetBox) {
-        if (changeX) {
+        if (flipX) {
             hitPoint[0] = (short) (attackBox[0] + targetBox[2] >> 1);
         } else {
             hitPoint[0] = (short) (attackBox[2] + targetBox[0] >> 1);
@@ -4749,7 +4749,7 @@ public final class Actor {
             return;
         }
         target.getBox(0, collideA);
-        if (!target.changeX) {
+        if (!target.flipX) {
             target.xPos -= pushDistance << 8;
             collideA[0] -= pushDistance;
             if (collideA[0] < 0) {
@@ -4766,38 +4766,38 @@ public final class Actor {
 
     /**
      * Only the first knockout of a round sets the winner (0 for the player side, 1 for the
-     * companion side, with projectiles credited to their owner) and counts the win.
+     * rival side, with projectiles credited to their owner) and counts the win.
      */
     private void knockOut(Actor attacker) {
         action = 18;
-        setActionFlags(actionDurations[action]);
-        if (isEnemyKind(attacker.actorKind)) {
+        setActionFlags(actionFlagMasks[action]);
+        if (isFighterKind(attacker.actorKind)) {
             if (attacker.xPos < xPos) {
-                changeX = true;
+                flipX = true;
             } else {
-                changeX = false;
+                flipX = false;
             }
         } else if (GameCanvas.actionTable[attacker.ownerSlot].xPos < xPos) {
-            changeX = true;
+            flipX = true;
         } else {
-            changeX = false;
+            flipX = false;
         }
         setSequence(17, true);
         if (!GameCanvas.dirty) {
-            if (isEnemyKind(attacker.actorKind)) {
+            if (isFighterKind(attacker.actorKind)) {
                 if (attacker == player) {
                     GameCanvas.cursorPos = 0;
-                    m_data[15]++;
+                    roundState[15]++;
                 } else {
                     GameCanvas.cursorPos = 1;
-                    m_data[16]++;
+                    roundState[16]++;
                 }
             } else if (GameCanvas.actionTable[attacker.ownerSlot] == player) {
                 GameCanvas.cursorPos = 0;
-                m_data[15]++;
+                roundState[15]++;
             } else {
                 GameCanvas.cursorPos = 1;
-                m_data[16]++;
+                roundState[16]++;
             }
             GameCanvas.startScript();
         }
@@ -4810,7 +4810,7 @@ public final class Actor {
     /**
      * True for the fighter kinds 0–5, on either side.
      */
-    static boolean isEnemyKind(int actorKind) {
+    static boolean isFighterKind(int actorKind) {
         if ((actorKind >= 0) && (actorKind <= 5)) {
             return true;
         }
@@ -4823,7 +4823,7 @@ public final class Actor {
      * fighter's hurt box inside the stage. If the opponent would leave at the other edge, the
      * camera moves back and this fighter is pulled along.
      */
-    private void scrollView(Actor ti2) {
+    private void scrollView(Actor opponent) {
         if (velX < 0) {
             // 移至左侧
             getBox(0, collideA);
@@ -4841,11 +4841,11 @@ public final class Actor {
                 }
 
                 if (!(GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32))) {
-                    ti2.getBox(0, collideB);
+                    opponent.getBox(0, collideB);
 
                     if (collideB[2] > (GameCanvas.baseX + 240)) {
-                        int sl = collideB[2] - (GameCanvas.baseX + 240);
-                        GameCanvas.baseX += sl;
+                        int shift = collideB[2] - (GameCanvas.baseX + 240);
+                        GameCanvas.baseX += shift;
 
                         if ((collideA[0]) < GameCanvas.baseX) {
                             xPos += (GameCanvas.baseX - collideA[0]) << 8;
@@ -4870,13 +4870,13 @@ public final class Actor {
                 }
 
                 if (!(GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32))) {
-                    ti2.getBox(0, collideB);
+                    opponent.getBox(0, collideB);
 
                     if (collideB[0] < GameCanvas.baseX) {
-                        int sl = GameCanvas.baseX - collideB[0];
-                        GameCanvas.baseX -= sl;
+                        int shift = GameCanvas.baseX - collideB[0];
+                        GameCanvas.baseX -= shift;
                         if (collideA[2] > (GameCanvas.baseX + 240)) {
-                            xPos -= (sl) << 8;
+                            xPos -= (shift) << 8;
                         }
                     }
                 }
@@ -4889,13 +4889,13 @@ public final class Actor {
      * one's. Pushes the other actor right by the overlap. If that passes stageWidth, the other
      * stops at the edge and this actor moves left by the rest.
      */
-    private void snapRight(Actor ti2) {
-        int sl1 = (collideB[2] - collideA[0]);
-        if ((collideA[2] + sl1) > GameCanvas.screenWidth) {
-            ti2.xPos += (GameCanvas.screenWidth - collideA[2]) << 8;
-            this.xPos -= (collideA[2] + sl1 - GameCanvas.screenWidth) << 8;
+    private void snapRight(Actor other) {
+        int overlap = (collideB[2] - collideA[0]);
+        if ((collideA[2] + overlap) > GameCanvas.screenWidth) {
+            other.xPos += (GameCanvas.screenWidth - collideA[2]) << 8;
+            this.xPos -= (collideA[2] + overlap - GameCanvas.screenWidth) << 8;
         } else {
-            ti2.xPos += sl1 << 8;
+            other.xPos += overlap << 8;
         }
     }
 
@@ -4904,27 +4904,27 @@ public final class Actor {
      * cross 0, the other stops at 0 and this actor moves right by the rest: other 5..40 and this
      * 30..60 overlap by 10, so each moves 5.
      */
-    private void snapLeft(Actor ti2) {
-        int sl = (collideA[2] - collideB[0]);
-        if ((collideA[0] - sl) < 0) {
-            ti2.xPos -= (collideA[0]) << 8;
-            this.xPos += Math.abs((collideA[0] - sl) << 8);
+    private void snapLeft(Actor other) {
+        int overlap = (collideA[2] - collideB[0]);
+        if ((collideA[0] - overlap) < 0) {
+            other.xPos -= (collideA[0]) << 8;
+            this.xPos += Math.abs((collideA[0] - overlap) << 8);
         } else {
-            ti2.xPos -= sl << 8;
+            other.xPos -= overlap << 8;
         }
     }
 
     /**
      * 把两个精灵推开，使它们不重叠，并保持在屏幕内。
      */
-    private void separateFrom(Actor _ti2) {
+    private void separateFrom(Actor other) {
         // Skipped in modes 8 and 32 and when either fighter has flag 512. Boxes of zero size never
         // collide. A moving fighter pushes the other one; a still fighter moves itself.
         if (!(GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32))) {
-            if (hasFlag(512) || _ti2.hasFlag(512))
+            if (hasFlag(512) || other.hasFlag(512))
                 return;
 
-            _ti2.getBox(0, collideA);
+            other.getBox(0, collideA);
 
             boolean collision;
 
@@ -4948,48 +4948,48 @@ public final class Actor {
                 getBox(0, collideB);
 
                 if (velX < 0) {
-                    if (xPos > _ti2.xPos) {
-                        snapLeft(_ti2);
+                    if (xPos > other.xPos) {
+                        snapLeft(other);
                     } else {
-                        snapRight(_ti2);
+                        snapRight(other);
                     }
                 } else if (velX > 0) {
-                    if (xPos < _ti2.xPos) {
-                        snapRight(_ti2);
+                    if (xPos < other.xPos) {
+                        snapRight(other);
                     } else {
-                        snapLeft(_ti2);
+                        snapLeft(other);
                     }
                 } else if (centerX(collideB) < centerX(collideA)) {
-                    int sl1 = (collideB[2] - collideA[0]);
-                    if ((collideB[0] - sl1) < 0) {
-                        _ti2.xPos -= (collideB[0] - sl1) << 8;
+                    int overlap = (collideB[2] - collideA[0]);
+                    if ((collideB[0] - overlap) < 0) {
+                        other.xPos -= (collideB[0] - overlap) << 8;
                         this.xPos -= collideB[0] << 8;
                     } else {
-                        this.xPos -= sl1 << 8;
+                        this.xPos -= overlap << 8;
                     }
                 } else if (centerX(collideB) > centerX(collideA)) {
-                    int sl1 = (collideA[2] - collideB[0]);
-                    if ((collideB[2] + sl1) > GameCanvas.screenWidth) {
+                    int overlap = (collideA[2] - collideB[0]);
+                    if ((collideB[2] + overlap) > GameCanvas.screenWidth) {
                         this.xPos += (GameCanvas.screenWidth - collideB[2]) << 8;
-                        _ti2.xPos -= (collideB[2] + sl1 - GameCanvas.screenWidth) << 8;
+                        other.xPos -= (collideB[2] + overlap - GameCanvas.screenWidth) << 8;
                     } else {
-                        this.xPos += sl1 << 8;
+                        this.xPos += overlap << 8;
                     }
                 } else {
                     // Equal centres: nudge by one pixel away from any stage edge, then test again.
                     // The recursion ends once the centres differ or the overlap is gone.
                     if (collideB[0] == 0) {
-                        _ti2.xPos += 1 << 8;
+                        other.xPos += 1 << 8;
                     } else if (collideA[0] == 0) {
                         this.xPos += 1 << 8;
                     } else if (collideB[2] == GameCanvas.screenWidth) {
-                        _ti2.xPos -= 1 << 8;
+                        other.xPos -= 1 << 8;
                     } else {
                         this.xPos -= 1 << 8;
                     }
 
                     // 重新评估
-                    separateFrom(_ti2);
+                    separateFrom(other);
                 }
             }
         } else {
@@ -5019,13 +5019,13 @@ public final class Actor {
     }
 
     /**
-     * Only the player and the companion can pass, each with its own gate.
+     * Only the player and the rival can pass, each with its own gate.
      */
     private static boolean canSpawnFor(Actor a) {
-        if (a == player && goodsTimerId[0]) {
+        if (a == player && spawnGateOpen[0]) {
             return true;
         }
-        if (a == fairy && goodsTimerId[1]) {
+        if (a == rival && spawnGateOpen[1]) {
             return true;
         }
         return false;
@@ -5034,31 +5034,31 @@ public final class Actor {
     /**
      * Spawns at collideA's top-left, so callers fill collideA with the attack box just before.
      * Closes the gate of the given fighter's side; any fighter other than the player counts as the
-     * companion side.
+     * rival side.
      */
     private Actor spawnChild(Actor a, int type, int animset) {
-        Actor ac = create(type, animset, collideA[0] << 8, collideA[1] << 8, changeX);
+        Actor ac = create(type, animset, collideA[0] << 8, collideA[1] << 8, flipX);
         ac.ownerSlot = a.slot;
 
         if (a == player) {
-            goodsTimerId[0] = false;
+            spawnGateOpen[0] = false;
         } else {
-            goodsTimerId[1] = false;
+            spawnGateOpen[1] = false;
         }
         return ac;
     }
 
     /**
      * Reopens the gate of the owner's side; any owner other than the player counts as the
-     * companion.
+     * rival.
      */
     private static void releaseSlot(Actor a) {
         Actor owner = GameCanvas.actionTable[a.ownerSlot];
         if (owner == player) {
-            goodsTimerId[0] = true;
+            spawnGateOpen[0] = true;
             return;
         }
-        goodsTimerId[1] = true;
+        spawnGateOpen[1] = true;
     }
 
     /**

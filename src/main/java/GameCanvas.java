@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							advanceFrame();
 						}
 					}
-				} else if (Actor.player.xPos < Actor.fairy.xPos) {
+				} else if (Actor.player.xPos < Actor.rival.xPos) {
 					tipActor.setSequence(step[2], false);
 					if (Actor.player.animState == step[1]) {
 						advanceFrame();
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 角色B
 		final Actor spawn2;
 		// With flag 8 or 32 set only one fighter spawns, and spawn2 stays null. The later
-		// companion call is guarded by the same test.
+		// rival call is guarded by the same test.
 		if (!hasFlag(8) && !hasFlag(32)) {
 			spawn2 = Actor.create(0 + charIndexB, 0,
 					rightSpawnX << 8, rightSpawnY << 8, true);
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!hasFlag(16)) {
 			spawn.becomePlayer();
 			if (!hasFlag(8) && !hasFlag(32)) {
-				spawn2.becomeCompanion();
+				spawn2.becomeRival();
 			}
 		}
 		// Set only after both fighters have their roles.
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// above 10. Lower layers end up covered and higher layers stay visible.
 			if (l == 0 && actionTable[drawCursor].mode > 10) {
 				l = 1;
-				if (Actor.m_data[19] != -1 && fillPending) {
+				if (Actor.roundState[19] != -1 && fillPending) {
 					graphics.setColor(fillR, fillG, fillB);
 					graphics.fillRect(0, 0, 240, 320);
 					fillPending = false;
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Widths scale with current over maximum. Example: barWidth 80 with 50 of 100 gives
             // fillWidth 40 and leftRight 84. The left bar empties from its outer side towards the
             // centre.
-            int fillWidth = Actor.m_data[0] * barWidth / Actor.maxHp;
+            int fillWidth = Actor.roundState[0] * barWidth / Actor.maxHp;
             int leftRight = 44 + (barWidth - fillWidth);
             graphics.setClip(leftRight, 33, fillWidth, barFillImage.getHeight());
             // When the fill is narrower than the end piece, the two images alternate by frame
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barBackImage.getHeight(), 2, 137, 33, 0);
 
             // 右侧血条(水平镜像翻转)
-            int rightFill = Actor.m_data[1] * barWidth 
+            int rightFill = Actor.roundState[1] * barWidth 
                     / Actor.maxHp;
             graphics.setClip(137, 33, rightFill, barFillImage.getHeight());
             if (rightFill < barEndImage.getWidth()) {
@@ -2176,33 +2176,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             
             // 左侧能量条
-            int leftEnergy = Actor.m_data[13] * smallBarWidth 
+            int leftEnergy = Actor.roundState[13] * smallBarWidth 
                     / Actor.maxGuard;
             graphics.setClip(44 + (smallBarWidth - leftEnergy), 43, leftEnergy, smallBarImage.getHeight());
             graphics.drawImage(smallBarImage, 44, 43, 0);
         
             // 右侧能量条
-            int rightEnergy = Actor.m_data[14] * smallBarWidth 
+            int rightEnergy = Actor.roundState[14] * smallBarWidth 
                     / Actor.maxGuard;
             graphics.setClip(137, 43, rightEnergy, smallBarImage.getHeight());
             graphics.drawRegion(smallBarImage, 0, 0, smallBarImage.getWidth(), 
                     smallBarImage.getHeight(), 2, 137, 43, 0);
         }
         // 绘制剩余时间
-        drawNumber(num3Image, Actor.m_data[8] / 12, 122, 20, -4, 2, graphics);
+        drawNumber(num3Image, Actor.roundState[8] / 12, 122, 20, -4, 2, graphics);
 
         if (Actor.active) {
             // 底部进度条背景和边框
             frames[19].draw(0, 2, 120, 318, false, false);
             int leftBarWidth, rightBarWidth;
-            leftBarWidth = rightBarWidth = Actor.m_data[6] * bottomBarWidth / (Actor.powerGaugeMax - 1);
+            leftBarWidth = rightBarWidth = Actor.roundState[6] * bottomBarWidth / (Actor.powerGaugeMax - 1);
 
             // 左侧进度条
             graphics.setClip(47, 303, leftBarWidth, bottomBarImage.getHeight());
             graphics.drawImage(bottomBarImage, 44, 303, 0);
 
             // 右侧进度条
-            rightBarWidth = Actor.m_data[7] * bottomBarWidth / (Actor.powerGaugeMax - 2);
+            rightBarWidth = Actor.roundState[7] * bottomBarWidth / (Actor.powerGaugeMax - 2);
             graphics.setClip(132 + bottomBarWidth - rightBarWidth - 4, 303, rightBarWidth, bottomBarImage.getHeight());
             graphics.drawRegion(bottomBarImage, 0, 0, bottomBarImage.getWidth(), 
                 bottomBarImage.getHeight(), 2, 128, 303, 0);
@@ -2229,17 +2229,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, keyCodes[0], 311, 33);
             drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, keyCodes[1], 311, 33);
             int clipH;//裁切高度
-            // Once stats[4] reaches zero, the second half of the kill image is clipped to its top
-            // killImageHeight - clipH rows. A larger stats[6] therefore shows less of it.
-            if (Actor.m_data[4] <= 0) {
-                clipH = (Actor.m_data[6] * killImageHeight / Actor.powerGaugeMax) - 1;
+            // Once roundState[4] reaches zero, the second half of the kill image is clipped to its top
+            // killImageHeight - clipH rows. A larger roundState[6] therefore shows less of it.
+            if (Actor.roundState[4] <= 0) {
+                clipH = (Actor.roundState[6] * killImageHeight / Actor.powerGaugeMax) - 1;
                 graphics.setClip(keyCodes[0] - (killImageHalfWidth >> 1), 311 - killImageHeight,
                     killImageHalfWidth, killImageHeight - clipH);
                 drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, keyCodes[0], 311, 33);
                 graphics.setClip(0, 0, 240, 320);
             }
-            if (Actor.m_data[5] <= 0) {
-                clipH = (Actor.m_data[7] * killImageHeight / Actor.powerGaugeMax) - 2;
+            if (Actor.roundState[5] <= 0) {
+                clipH = (Actor.roundState[7] * killImageHeight / Actor.powerGaugeMax) - 2;
                 
                 graphics.setClip(keyCodes[1] - (killImageHalfWidth >> 1), 311 - killImageHeight,
                     killImageHalfWidth, killImageHeight - clipH);
@@ -2251,23 +2251,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasFlag(512)) {
                 // 当前血量 / 分隔符 / 血量上限
                 int digitHalfHeight = smallNumberImage.getHeight() / 2;
-                drawNumber(smallNumberImage, Actor.m_data[0], digitHalfHeight, digitHalfHeight, 66, 37, 1, 1, graphics);
+                drawNumber(smallNumberImage, Actor.roundState[0], digitHalfHeight, digitHalfHeight, 66, 37, 1, 1, graphics);
                 drawImageRegion(selectorImage, 19, 2, 5, 5, 0, 67, 37, 0);
                 drawNumber(smallNumberImage, Actor.maxHp, digitHalfHeight, digitHalfHeight, 74, 37, 1, 0, graphics);
             }
-            // enemyX and enemyY slots 0–1 hold stats[15] markers and slots 2–3 hold stats[16]
+            // enemyX and enemyY slots 0–1 hold roundState[15] markers and slots 2–3 hold roundState[16]
             // markers. Each count must stay at most 2 to keep the index in range.
             int i = 0;
-            while (i < Actor.m_data[15]) {
+            while (i < Actor.roundState[15]) {
                 frames[19].draw(0, 1, enemyX[i], enemyY[i], false, false);
                 i++;
             }
             i = 0;
-            while (i < Actor.m_data[16]) {
+            while (i < Actor.roundState[16]) {
                 frames[19].draw(0, 1, enemyX[i + 2], enemyY[i + 2], false, false);
                 i++;
              }
-            // 绘制 stats[4] 和 stats[5], 点击闪烁
+            // 绘制 roundState[4] 和 roundState[5], 点击闪烁
             Image img;
             // The flash image is used for one frame only; the flag is cleared once it has been
             // drawn.
@@ -2277,32 +2277,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 img = hudImages[0];
             }
-            drawNumber(img, Actor.m_data[4], 50, 288, 0, 0, graphics);
+            drawNumber(img, Actor.roundState[4], 50, 288, 0, 0, graphics);
             if (flags[1]) {
                 img = hudImages[1];
                 flags[1] = false;
             } else {
                 img = hudImages[0];
             }
-            drawNumber(img, Actor.m_data[5], 184, 288, 0, 0, graphics);
+            drawNumber(img, Actor.roundState[5], 184, 288, 0, 0, graphics);
         }
 
         // 绘制连击数
-        if (Actor.m_data[22] > 1) {
+        if (Actor.roundState[22] > 1) {
             // Must stay before the combo text draw, which is placed at the lastTextX this call
             // sets.
-            drawNumber(comboDigitsImage, Actor.m_data[22], 10, 75, 0, 0, graphics);
+            drawNumber(comboDigitsImage, Actor.roundState[22], 10, 75, 0, 0, graphics);
             // 连击文字紧跟在数字之后
             frames[19].draw(0, comboStyle, lastTextX, 70, false, false);
             // 同步连击状态
-            if (lastComboCount != Actor.m_data[22] && comboStyle != 4) {
+            if (lastComboCount != Actor.roundState[22] && comboStyle != 4) {
                 // Style 4 lasts one frame after the count changes, then style 3 holds until the
                 // next change.
                 comboStyle = 4;
             } else {
                 comboStyle = 3;
             }
-            lastComboCount = Actor.m_data[22];
+            lastComboCount = Actor.roundState[22];
         }
         confirmed = false;
     }
@@ -2310,10 +2310,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 结束当前连击，重置连击计数和状态
      */
     static void endCombo() {
-        Actor.m_data[22] = 0;
+        Actor.roundState[22] = 0;
         comboStyle = 4;
         // Only a combo owned by side 2 adds to bonusA, as the triangular number of its length. A
-        // 4-hit combo adds 4×5/2 = 10. lastComboCount is used because stats[22] has just been
+        // 4-hit combo adds 4×5/2 = 10. lastComboCount is used because roundState[22] has just been
         // zeroed.
         if (comboState == 2) {
             bonusA += (lastComboCount + 1) * lastComboCount / 2;
@@ -2330,15 +2330,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // owner adds to the count. A hit by the other side only takes over ownership without
         // adding, and the count carries on.
         if (comboState == 0) {
-            Actor.m_data[22]++;
+            Actor.roundState[22]++;
             if (actor == Actor.player) {
                 comboState = 1;
             } else {
                 comboState = 2;
             }
         } else if (comboState == 1 && actor == Actor.player
-            || comboState == 2 && actor == Actor.fairy) {
-            Actor.m_data[22]++;
+            || comboState == 2 && actor == Actor.rival) {
+            Actor.roundState[22]++;
         } else {
             if (actor == Actor.player) {
                 comboState = 1;
@@ -2346,9 +2346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboState = 2;
             }
         }
-        // maxCombo follows the companion's combos only.
-        if (actor == Actor.fairy && Actor.m_data[22] > maxCombo) {
-            maxCombo = Actor.m_data[22];
+        // maxCombo follows the rival's combos only.
+        if (actor == Actor.rival && Actor.roundState[22] > maxCombo) {
+            maxCombo = Actor.roundState[22];
         }
     }
     
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // finished their action. Only then does it spawn effect 17 and clear Actor.cleared.
                 switch (cursorPos) {
                 case 0:
-                    if ((Actor.isCaptured(Actor.player))
+                    if ((Actor.isInWinPose(Actor.player))
                             && (Actor.player.seqEnd)) {
                         // This reads as (120 + baseX) << 8, since + binds tighter than <<.
                         // Positions are fixed point with 8 fraction bits, and 38400 is 150 << 8.
@@ -2453,17 +2453,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             120 + baseX << 8, 38400, false);
                         Actor.cleared = false;
                         // The time bonus is 500 minus 5 for each displayed unit used. Example:
-                        // roundTime 1188 and stats[8] 588 give 600/12 = 50 units, so the bonus is
+                        // roundTime 1188 and roundState[8] 588 give 600/12 = 50 units, so the bonus is
                         // 250.
-                        bonusB += 500 - (Actor.roundTime - Actor.m_data[8]) / 12 * 5;
-                        bonusC += Actor.m_data[0];
+                        bonusB += 500 - (Actor.roundTime - Actor.roundState[8]) / 12 * 5;
+                        bonusC += Actor.roundState[0];
                         playTrack(2, 1);
                         return;
                     }
                     break;
                 case 1:
-                    if ((Actor.isCaptured(Actor.fairy))
-                            && (Actor.fairy.seqEnd)) {
+                    if ((Actor.isInWinPose(Actor.rival))
+                            && (Actor.rival.seqEnd)) {
                         Actor.create(17, 9, 
                             120 + baseX << 8, 38400, false);
                         Actor.cleared = false;
@@ -2472,16 +2472,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     break;
                 case 2:
-                    if ((Actor.isDown(Actor.fairy))
-                            && (Actor.fairy.seqEnd)
-                            && (Actor.isDown(Actor.player)) && (Actor.player.seqEnd)) {
+                    if ((Actor.isInLosePose(Actor.rival))
+                            && (Actor.rival.seqEnd)
+                            && (Actor.isInLosePose(Actor.player)) && (Actor.player.seqEnd)) {
                         Actor.create(17, 8, 120 + baseX << 8, 38400, false);
                         Actor.cleared = false;
                         return;
                     }   
                     break;
                 case 3:
-                    if ((Actor.isCaptured(Actor.player))
+                    if ((Actor.isInWinPose(Actor.player))
                             && (Actor.player.seqEnd)) {
                         Actor.create(17, 7, 120 + baseX << 8, 38400, false);
                         Actor.cleared = false;
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if ((Actor.isDown(Actor.player))
+                    if ((Actor.isInLosePose(Actor.player))
                             && (Actor.player.seqEnd)) {
                         Actor.create(17, 9, 120 + baseX << 8, 38400, false);
                         Actor.cleared = false;
@@ -2519,15 +2519,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             countdownTimer = 0;
             // Equal health is a draw (cursorPos 2). Otherwise the side with more health wins and
             // gains a round marker.
-            if (Actor.m_data[0] == Actor.m_data[1]) {
+            if (Actor.roundState[0] == Actor.roundState[1]) {
                 roundDraw = true; 
                 cursorPos = 2;
-            } else if (Actor.m_data[0] >= Actor.m_data[1]) {
+            } else if (Actor.roundState[0] >= Actor.roundState[1]) {
                 cursorPos = 0;
-                Actor.m_data[15]++;
-            } else if (Actor.m_data[0] < Actor.m_data[1]) {
+                Actor.roundState[15]++;
+            } else if (Actor.roundState[0] < Actor.roundState[1]) {
                 cursorPos = 1;
-                Actor.m_data[16]++;
+                Actor.roundState[16]++;
             }
             // Setting dirty stops further counting until it is cleared.
             stepPending = false;
@@ -2627,12 +2627,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Returns false only when flags 8, 32 and 16 are all clear and stats[16] has reached 2.
+     * Returns false only when flags 8, 32 and 16 are all clear and roundState[16] has reached 2.
      */
     private static boolean canContinue() {
         if (!hasFlag(8) && !hasFlag(32)
-                && (Actor.m_data[15] >= 2 || Actor.m_data[16] >= 2)
-                && !hasFlag(16) && Actor.m_data[16] >= 2) {
+                && (Actor.roundState[15] >= 2 || Actor.roundState[16] >= 2)
+                && !hasFlag(16) && Actor.roundState[16] >= 2) {
             return false;
         }
         return true;
@@ -2652,20 +2652,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (roundDraw == false) {
-                Actor.m_data[10]++;
+                Actor.roundState[10]++;
             }
             // Two round markers end the match. With flag 16 only the win/loss record changes.
             // Otherwise only a left-side win moves on, and roundIndex 5 is the last stage.
-            if (Actor.m_data[15] >= 2 || Actor.m_data[16] >= 2) {
+            if (Actor.roundState[15] >= 2 || Actor.roundState[16] >= 2) {
                 stopMusic();
                 if (hasFlag(16)) {
-                    if (Actor.m_data[15] >= 2) {
+                    if (Actor.roundState[15] >= 2) {
                        actorManager.setWins(actorManager.getWins() + 1);
-                    } else if (Actor.m_data[16] >= 2) {
+                    } else if (Actor.roundState[16] >= 2) {
                         actorManager.setLosses(actorManager.getLosses() + 1);
                     }
                     actorManager.refreshText();
-                } else if (Actor.m_data[15] >= 2) {
+                } else if (Actor.roundState[15] >= 2) {
                     if (roundIndex == 5) {
                         setScene(101);
                         System.out.println("通关");
@@ -2679,15 +2679,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;      
             } else {
-                System.out.println("time_bonus=" + Actor.m_data[8] / 12);
-                System.out.println("hp_bonus=" + Actor.m_data[0]);
+                System.out.println("time_bonus=" + Actor.roundState[8] / 12);
+                System.out.println("hp_bonus=" + Actor.roundState[0]);
                 // Health below zero counts as zero for the record check.
-                short newscore = Actor.m_data[0] < 0 ? (short)0: Actor.m_data[0];
+                short newscore = Actor.roundState[0] < 0 ? (short)0: Actor.roundState[0];
                 System.out.println("lianji_bonus=" + maxCombo);
                 int[] params = new int[4];
-                // stats[8] is kept in twelfths of a displayed unit, so it is divided by 12 before
+                // roundState[8] is kept in twelfths of a displayed unit, so it is divided by 12 before
                 // the result is taken from 99.
-                params[0] = 99 - Actor.m_data[8] / 12;
+                params[0] = 99 - Actor.roundState[8] / 12;
                 params[1] = newscore;
                 params[2] = maxCombo;
                 if (hasFlag(512)) {
@@ -2729,52 +2729,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Evaluates to (baseX + 350) << 8, past the right edge of the 240-wide view. Only kind
             // 0 gets a starting x; other kinds keep their current one.
             Actor.player.xPos = baseX + 240 + 110 << 8;
-            Actor.player.changeX = true;
+            Actor.player.flipX = true;
             break;
         case 1:
-            Actor.player.changeX = false;
+            Actor.player.flipX = false;
             break;
         case 2:
-            Actor.player.changeX = false;
+            Actor.player.flipX = false;
             break;
         case 3:
-            Actor.player.changeX = false;
+            Actor.player.flipX = false;
             break;
         case 4:
-            Actor.player.changeX = false;
+            Actor.player.flipX = false;
             break;
         case 5:
-            Actor.player.changeX = false;
+            Actor.player.flipX = false;
             break;
         }
-        Actor.setIdleState(Actor.player);
+        Actor.setEntranceState(Actor.player);
     }
     
     static void placeLeftFighter() {
-        Actor.fairy.action = 39;
-        switch (Actor.fairy.actorKind) {
+        Actor.rival.action = 39;
+        switch (Actor.rival.actorKind) {
         case 0:
             // Evaluates to (baseX - 110) << 8, left of the view. Only kind 0 is moved.
-            Actor.fairy.xPos = baseX - 110 << 8;
-            Actor.fairy.changeX = false;
+            Actor.rival.xPos = baseX - 110 << 8;
+            Actor.rival.flipX = false;
             break;
         case 1:
-            Actor.fairy.changeX = true;
+            Actor.rival.flipX = true;
             break;
         case 2:
-            Actor.fairy.changeX = true;
+            Actor.rival.flipX = true;
             break;
         case 3:
-            Actor.fairy.changeX = true;
+            Actor.rival.flipX = true;
             break;
         case 4:
-            Actor.fairy.changeX = true;
+            Actor.rival.flipX = true;
             break;
         case 5:
-            Actor.fairy.changeX = true;
+            Actor.rival.flipX = true;
             break;
         }
-        Actor.setIdleState(Actor.fairy);
+        Actor.setEntranceState(Actor.rival);
     }
     
     /**
@@ -3861,16 +3861,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawStatusBars();
 				drawBanner();
-				// Once both flags are set, flag 4 with stats[10] at 0 and no pending roundDraw goes
-				// through scene 63 first. Otherwise the variant is stats[10]*2, plus 1 when roundDraw
+				// Once both flags are set, flag 4 with roundState[10] at 0 and no pending roundDraw goes
+				// through scene 63 first. Otherwise the variant is roundState[10]*2, plus 1 when roundDraw
 				// is consumed; for example, 2 gives 4 or 5.
 				if (animFlags[0] && animFlags[1]) {
-					if (hasFlag(4) && Actor.m_data[10] == 0 && !roundDraw) {
+					if (hasFlag(4) && Actor.roundState[10] == 0 && !roundDraw) {
 						// x is shifted left 8 bits, so a baseX of 0 places it at 30720.
 						Actor.create(22, 0, (baseX + 120) << 8, 38400, false);
 						setScene(63);
 					} else {
-						int soundId = 0 + (Actor.m_data[10] << 1);
+						int soundId = 0 + (Actor.roundState[10] << 1);
 						if (roundDraw) {
 							roundDraw = false;
 							soundId++;
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				update();
 				drawStatusBars();
 				if (Actor.cleared) {
-					Actor.create(17, 0 + (Actor.m_data[10] << 1), (baseX + 120) << 8, 38400, false);
+					Actor.create(17, 0 + (Actor.roundState[10] << 1), (baseX + 120) << 8, 38400, false);
 					setScene(64);
 				}
 				break;
@@ -3917,9 +3917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (resultState / 60 > 0) {
 						animFrame = 0;
 						if (hasFlag(4)) {
-							// With at least 2 in stats[15], all three bonuses are added before the
+							// With at least 2 in roundState[15], all three bonuses are added before the
 							// tally scene.
-							if (Actor.m_data[15] >= 2) {
+							if (Actor.roundState[15] >= 2) {
 								score += bonusA + bonusB + bonusC;
 								setScene(76);
 							} else {
@@ -4231,7 +4231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
 				drawSpriteGrid(digitFrames[14], graphics, 120, GameData.sceneLayouts[9][5] + 19,
 						GameData.sceneLayouts[9][6], 2, 0xffffff);
-				if (isHeld(Actor.fairy, 131072)) {
+				if (isHeld(Actor.rival, 131072)) {
 					setScene(lastScene);
 				}
 				break;
@@ -4429,13 +4429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Slot order differs from id order. Each slot's id is one more than its
 						// Player2.table and sceneTable row; for example, slot 0 holds id 10 from
 						// row 9.
-						actorList[1] = new UnitSlot(16, Player2.table[15][0], Player2.table[15][1], Actor.sceneData[15], 3,
+						actorList[1] = new UnitSlot(16, Player2.table[15][0], Player2.table[15][1], Actor.itemData[15], 3,
 								-1);
-						actorList[0] = new UnitSlot(10, Player2.table[9][0], Player2.table[9][1], Actor.sceneData[9], 4, -1);
-						actorList[3] = new UnitSlot(1, Player2.table[0][0], Player2.table[0][1], Actor.sceneData[0], 2, -1);
-						actorList[2] = new UnitSlot(7, Player2.table[6][0], Player2.table[6][1], Actor.sceneData[6], 0, -1);
-						actorList[4] = new UnitSlot(4, Player2.table[3][0], Player2.table[3][1], Actor.sceneData[3], 5, -1);
-						actorList[5] = new UnitSlot(13, Player2.table[12][0], Player2.table[12][1], Actor.sceneData[12], 1,
+						actorList[0] = new UnitSlot(10, Player2.table[9][0], Player2.table[9][1], Actor.itemData[9], 4, -1);
+						actorList[3] = new UnitSlot(1, Player2.table[0][0], Player2.table[0][1], Actor.itemData[0], 2, -1);
+						actorList[2] = new UnitSlot(7, Player2.table[6][0], Player2.table[6][1], Actor.itemData[6], 0, -1);
+						actorList[4] = new UnitSlot(4, Player2.table[3][0], Player2.table[3][1], Actor.itemData[3], 5, -1);
+						actorList[5] = new UnitSlot(13, Player2.table[12][0], Player2.table[12][1], Actor.itemData[12], 1,
 								-1);
 						break;
 					case 100:
@@ -4699,27 +4699,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (fadeStep == 0) {
 					fadeImage = null;
 					titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-					fadeImage = Actor.makeTintedImage(pixels, titleWidth, titleHeight, 20);
+					fadeImage = Actor.makeTranslucentImage(pixels, titleWidth, titleHeight, 20);
 					System.gc();
 				} else if (fadeStep == 1) {
 					fadeImage = null;
 					titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-					fadeImage = Actor.makeTintedImage(pixels, titleWidth, titleHeight, 40);
+					fadeImage = Actor.makeTranslucentImage(pixels, titleWidth, titleHeight, 40);
 					System.gc();
 				} else if (fadeStep == 2) {
 					fadeImage = null;
 					titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-					fadeImage = Actor.makeTintedImage(pixels, titleWidth, titleHeight, 60);
+					fadeImage = Actor.makeTranslucentImage(pixels, titleWidth, titleHeight, 60);
 					System.gc();
 				} else if (fadeStep == 3) {
 					fadeImage = null;
 					titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-					fadeImage = Actor.makeTintedImage(pixels, titleWidth, titleHeight, 80);
+					fadeImage = Actor.makeTranslucentImage(pixels, titleWidth, titleHeight, 80);
 					System.gc();
 				} else if (fadeStep == 4) {
 					fadeImage = null;
 					titleMenuImage.getRGB(pixels, 0, titleWidth, 0, 0, titleWidth, titleHeight);
-					fadeImage = Actor.makeTintedImage(pixels, titleWidth, titleHeight, 100);
+					fadeImage = Actor.makeTranslucentImage(pixels, titleWidth, titleHeight, 100);
 					System.gc();
 				}
 				graphics.drawImage(fadeImage, 120, 160, 3);
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * lastScene records the scene to come back to. Under flag 16 a fresh press goes to 77, and a
-   * press held by Actor.fairy goes to 78.
+   * press held by Actor.rival goes to 78.
    */
   private static void handleMenuInput() {
     if (isKeyJustPressed(131072) && !hasFlag(16)) {
@@ -4909,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopMusic();
         lastScene = frameStep;
         setScene(77);
-      } else if (isHeld(Actor.fairy, 131072)) {
+      } else if (isHeld(Actor.rival, 131072)) {
         stopMusic();
         lastScene = frameStep;
         setScene(78);
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStep = 3;
       } else if (loadStep < 3 + sprites.length) {
         int index = loadStep - 3;
-        if (Actor.isEnemyKind(index)) {
+        if (Actor.isFighterKind(index)) {
           loadSprite(index, true);
         } else if (hasSlot(index)) {
           loadSprite(index, true);
@@ -5468,8 +5468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           tipHidden = false;
           short[] spawn = tipSteps[tipIndex + charIndexA * tipStride];
           tipActor = Actor.create(16, spawn[2], 0, 30720, false);
-          Actor.m_data[4] = (short) Actor.maxHp;
-          Actor.m_data[5] = (short) Actor.maxHp;
+          Actor.roundState[4] = (short) Actor.maxHp;
+          Actor.roundState[5] = (short) Actor.maxHp;
         }
         if (hasFlag(4)) {
           // Stages 0-1, 2-3 and 4-5 give stageLevel 0, 1, 2 with enemyLevel 2, 1, 0. Any other
@@ -5505,8 +5505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           Actor.aiLevel = 0;
         }
         if (hasFlag(128)) {
-          Actor.m_data[4] = (short) Actor.maxHp;
-          Actor.m_data[5] = (short) Actor.maxHp;
+          Actor.roundState[4] = (short) Actor.maxHp;
+          Actor.roundState[5] = (short) Actor.maxHp;
         }
         update();
         if (hasFlag(1)) {
@@ -5684,7 +5684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptRecord = -1;
         scriptRunning = false;
         Actor.player = null;
-        Actor.fairy = null;
+        Actor.rival = null;
         clearLevelData();
         clearEffects();
         resetPool();
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (byIndex) {
             // Enemy kinds load only when they are one of the two selected characters. Anything
             // else by index always loads.
-            if (Actor.isEnemyKind(index) && charIndexA != index && charIndexB != index) {
+            if (Actor.isFighterKind(index) && charIndexA != index && charIndexB != index) {
                 return;
             }
             // Sprites already loaded are kept, not reloaded.

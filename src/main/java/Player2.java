@@ -49,8 +49,8 @@ public final class Player2 {
 	public final boolean load() {
 		this.itemList = new Vector();
 		// The table must exist before addItem, which reads table[id - 1]. Item ids are therefore
-		// 1-based and must not exceed Actor.sceneMaxNum.
-		table = createPairs(0, Actor.sceneMaxNum);
+		// 1-based and must not exceed Actor.itemCount.
+		table = createPairs(0, Actor.itemCount);
 		// Units must exist before applyFlags marks the saved active ids on them.
 		this.initUnits();
 		if (GameData.readSaveData() != null) {
@@ -225,7 +225,7 @@ public final class Player2 {
 	}
 
 	private void addItem(int id, int wearer, int value) {
-		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.sceneData[id - 1], wearer, value));
+		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.itemData[id - 1], wearer, value));
 	}
 
 	/**
@@ -730,8 +730,8 @@ public final class Player2 {
 	private void initUnits() {
 		this.unitList = new Vector();
 
-		for (int index = 0; index < Actor.eventCount; ++index) {
-			this.unitList.addElement(new Unit(Actor.eventData[index]));
+		for (int index = 0; index < Actor.unitCount; ++index) {
+			this.unitList.addElement(new Unit(Actor.unitData[index]));
 		}
 
 		// Offsets are handed out consecutively, one per unit slot

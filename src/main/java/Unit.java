@@ -60,11 +60,11 @@ public final class Unit {
 
             for (int slot = 0; slot < slotCount; ++slot) {
                 if (slot == 0) {
-                    this.slots[slot] = new UnitSlot(data[6], Player2.table[data[6] - 1][0], Player2.table[data[6] - 1][1], Actor.sceneData[data[6] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[6], Player2.table[data[6] - 1][0], Player2.table[data[6] - 1][1], Actor.itemData[data[6] - 1], -1, -1);
                 } else if (slot == 1) {
-                    this.slots[slot] = new UnitSlot(data[7], Player2.table[data[7] - 1][0], Player2.table[data[7] - 1][1], Actor.sceneData[data[7] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[7], Player2.table[data[7] - 1][0], Player2.table[data[7] - 1][1], Actor.itemData[data[7] - 1], -1, -1);
                 } else if (slot == 2) {
-                    this.slots[slot] = new UnitSlot(data[8], Player2.table[data[8] - 1][0], Player2.table[data[8] - 1][1], Actor.sceneData[data[8] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[8], Player2.table[data[8] - 1][0], Player2.table[data[8] - 1][1], Actor.itemData[data[8] - 1], -1, -1);
                 }
             }
 

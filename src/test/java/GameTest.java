@@ -177,21 +177,21 @@ public abstract class GameTest {
 	static void knockOutOpponent() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
-			Actor.m_data[0] = Actor.m_data[2];
-			Actor.m_data[1] = 1;
+			Actor.roundState[0] = Actor.roundState[2];
+			Actor.roundState[1] = 1;
 			hold(RIGHT, 250);
 			press(FIRE, FIRE);
 		}
-		assertTrue("the opponent was knocked out", Actor.m_data[1] <= 0);
+		assertTrue("the opponent was knocked out", Actor.roundState[1] <= 0);
 	}
 
 	/** The opponent's blow lands on the player, left at 1 health. */
 	static void knockOutPlayer() throws Exception {
-		Actor.m_data[0] = 1;
+		Actor.roundState[0] = 1;
 		Method hit = Actor.class.getDeclaredMethod("takeHit", Actor.class, short[].class, short[].class);
 		hit.setAccessible(true);
-		hit.invoke(Actor.player, Actor.fairy, new short[4], new short[4]);
-		assertEquals(0, Actor.m_data[0]);
+		hit.invoke(Actor.player, Actor.rival, new short[4], new short[4]);
+		assertEquals(0, Actor.roundState[0]);
 		assertEquals("the opponent wins the round", 1, GameCanvas.cursorPos);
 		assertTrue("the round is over", GameCanvas.dirty);
 		waitScene(65, 20000);
@@ -199,9 +199,9 @@ public abstract class GameTest {
 
 	/** Lets the round clock run out with the given health on both sides. */
 	static void endRoundByTime(int health, int opponentHealth) throws Exception {
-		int marks = Actor.m_data[15] + Actor.m_data[16];
-		Actor.m_data[0] = (short) health;
-		Actor.m_data[1] = (short) opponentHealth;
+		int marks = Actor.roundState[15] + Actor.roundState[16];
+		Actor.roundState[0] = (short) health;
+		Actor.roundState[1] = (short) opponentHealth;
 		GameCanvas.countdownTimer = 1;
 		long end = System.currentTimeMillis() + 3000;
 		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
@@ -209,7 +209,7 @@ public abstract class GameTest {
 		}
 		int winner = health == opponentHealth ? 2 : health > opponentHealth ? 0 : 1;
 		assertEquals("more health wins, equal is a draw", winner, GameCanvas.cursorPos);
-		assertEquals("the winner gets a mark", marks + (winner == 2 ? 0 : 1), Actor.m_data[15] + Actor.m_data[16]);
+		assertEquals("the winner gets a mark", marks + (winner == 2 ? 0 : 1), Actor.roundState[15] + Actor.roundState[16]);
 		assertEquals(winner == 2, GameCanvas.roundDraw);
 		assertTrue("the clock stops", GameCanvas.dirty);
 		waitScene(65, 20000); // round result

@@ -35,7 +35,7 @@ public class StoryTest extends GameTest {
 		assertTrue("story flag", GameCanvas.hasFlag(4));
 		assertEquals(0, GameCanvas.roundIndex);
 		assertTrue("a dialogue opens the stage", toFight());
-		assertEquals("full health", Actor.m_data[2], Actor.m_data[0]);
+		assertEquals("full health", Actor.roundState[2], Actor.roundState[0]);
 		int timer = GameCanvas.countdownTimer, frames = GameCanvas.stateTicks;
 		Thread.sleep(1000);
 		// Checked at the end, so that a wrong clock does not hide the rest of the story.
@@ -46,13 +46,13 @@ public class StoryTest extends GameTest {
 
 		knockOutOpponent();
 		assertEquals("the player won the round", 0, GameCanvas.cursorPos);
-		assertEquals(1, Actor.m_data[15]);
+		assertEquals(1, Actor.roundState[15]);
 		waitScene(65, 20000);
 		assertFalse("no dialogue in round 2", toFight());
-		assertEquals("health refilled", Actor.m_data[2], Actor.m_data[1]);
+		assertEquals("health refilled", Actor.roundState[2], Actor.roundState[1]);
 
 		endRoundByTime(60, 20);
-		assertEquals(2, Actor.m_data[15]);
+		assertEquals(2, Actor.roundState[15]);
 		waitScene(76, 20000); // stage tally
 		int score = gi("score");
 		assertTrue("the tally adds the bonuses", score > 0);
@@ -63,7 +63,7 @@ public class StoryTest extends GameTest {
 
 		toFight();
 		knockOutPlayer();
-		assertEquals(1, Actor.m_data[16]);
+		assertEquals(1, Actor.roundState[16]);
 		toFight();
 		endRoundByTime(20, 60);
 		waitScene(66, 20000);

@@ -41,8 +41,8 @@ public class TrainingTest extends GameTest {
 		assertEquals(3, GameCanvas.tipIndex);
 
 		assertEquals("the clock stands", Actor.roundTime, GameCanvas.countdownTimer);
-		assertEquals(Actor.m_data[2], Actor.m_data[0]);
-		assertEquals(Actor.m_data[3], Actor.m_data[1]);
+		assertEquals(Actor.roundState[2], Actor.roundState[0]);
+		assertEquals(Actor.roundState[3], Actor.roundState[1]);
 		assertEquals(10, GameCanvas.frameStep);
 	}
 
