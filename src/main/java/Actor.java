@@ -16,7 +16,7 @@ public final class Actor {
     static Actor rival;
     private int tickCount = 50;
     /**
-     * Index in GameCanvas.actionTable, or -1 while the actor is free.
+     * Index in GameCanvas.actorPool, or -1 while the actor is free.
      */
     int slot;
     int recordIndex;
@@ -251,7 +251,7 @@ public final class Actor {
         recordIndex = newRecordIndex;
         clearState();
         if (newRecordIndex >= 0) {
-            byte[] levelData = GameCanvas.buffer;
+            byte[] levelData = GameCanvas.levelData;
             int ptr = GameCanvas.entryOffsets[newRecordIndex];
             // The first two bytes of the record are skipped.
             ptr += 2;
@@ -545,7 +545,7 @@ public final class Actor {
      * camera, except in game states 11, 77 and 78, where stage coordinates are drawn unchanged.
      */
     final void draw(Graphics g) {
-        if (GameCanvas.frameStep == 76 && actorKind == 17) {
+        if (GameCanvas.currentScene == 76 && actorKind == 17) {
             return;
         }
 
@@ -575,7 +575,7 @@ public final class Actor {
                 if (GameCanvas.charIndexA == GameCanvas.charIndexB)
                     animData.renderer = GameCanvas.sprites[actorKind];
             } else if (spriteColor == 1 && GameCanvas.charIndexA == GameCanvas.charIndexB) {
-                animData.renderer = GameCanvas.currentScreen;
+                animData.renderer = GameCanvas.altColorSheet;
             }
 
             // Kind 38 is never drawn.
@@ -634,20 +634,20 @@ public final class Actor {
             // Fighter sheets hold one block of frames per skin, and the per-kind count is the
             // block size. Kind 0, skin 1, frame 5 draws frame 116. Other actors use the frame as
             // is.
-            int idFrame = this == player ? frame + framesPerSkin * GameCanvas.menuCursor : this == rival ? frame + framesPerSkin * GameCanvas.stageLevel : frame;
+            int idFrame = this == player ? frame + framesPerSkin * GameCanvas.equipStyle : this == rival ? frame + framesPerSkin * GameCanvas.stageLevel : frame;
 
             if (actorKind == 22 && animState == 1) {
                 // Even and odd lines alternate sides, and firstSpeaker picks which parity uses the
                 // left portrait.
                 if ((dialogLine % 2) == firstSpeaker) {
-                    GameCanvas.graphics.drawImage(GameCanvas.bsxImage, portraitX, 320 - GameCanvas.bsxImage.getHeight() - 18, 0);
+                    GameCanvas.graphics.drawImage(GameCanvas.playerPortrait, portraitX, 320 - GameCanvas.playerPortrait.getHeight() - 18, 0);
                 } else {
-                    GameCanvas.graphics.drawImage(GameCanvas.bsxImageB, portraitX, 320 - GameCanvas.bsxImageB.getHeight() - 18, 0);
+                    GameCanvas.graphics.drawImage(GameCanvas.opponentPortrait, portraitX, 320 - GameCanvas.opponentPortrait.getHeight() - 18, 0);
                 }
             }
 
             //动画
-            if (GameCanvas.frameStep != 11 && GameCanvas.frameStep != 78 && GameCanvas.frameStep != 77) {
+            if (GameCanvas.currentScene != 11 && GameCanvas.currentScene != 78 && GameCanvas.currentScene != 77) {
                 animData.draw(0, idFrame, (xPos >> 8) - GameCanvas.baseX, yPos >> 8, flipX, flipY);
             } else {
                 animData.draw(0, idFrame, xPos >> 8, yPos >> 8, flipX, flipY);
@@ -674,7 +674,7 @@ public final class Actor {
             // Four lines per character pairing: fighterCount 6, player 1, enemy 2 and line 3 give
             // 24 + 24 + 8 + 3 = 59.
             int textIndex = 24 + ((GameCanvas.charIndexA << 2) * fighterCount + (GameCanvas.charIndexB << 2)) + dialogLine;
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[textIndex], GameCanvas.graphics, 30, (yPos >> 8) - 35, 180, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[textIndex], GameCanvas.graphics, 30, (yPos >> 8) - 35, 180, 0, 0xffffff);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -819,7 +819,7 @@ public final class Actor {
                                         short next;
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
-                                            Actor other = GameCanvas.actionTable[j];
+                                            Actor other = GameCanvas.actorPool[j];
                                             if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -892,7 +892,7 @@ public final class Actor {
                                         short next;
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
-                                            Actor other = GameCanvas.actionTable[j];
+                                            Actor other = GameCanvas.actorPool[j];
                                             if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -974,7 +974,7 @@ public final class Actor {
                                 short next;
                                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                     next = GameCanvas.nextLinks[j];
-                                    Actor other = GameCanvas.actionTable[j];
+                                    Actor other = GameCanvas.actorPool[j];
                                     if (isFighterKind(other.actorKind)) {
                                         if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                             other.getBox(0, collideA);
@@ -1066,7 +1066,7 @@ public final class Actor {
                                         short next;
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
-                                            Actor other = GameCanvas.actionTable[j];
+                                            Actor other = GameCanvas.actorPool[j];
                                             if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1118,7 +1118,7 @@ public final class Actor {
                                         short next;
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
-                                            Actor other = GameCanvas.actionTable[j];
+                                            Actor other = GameCanvas.actorPool[j];
                                             if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1155,7 +1155,7 @@ public final class Actor {
                                     short next;
                                     for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                         next = GameCanvas.nextLinks[j];
-                                        Actor other = GameCanvas.actionTable[j];
+                                        Actor other = GameCanvas.actorPool[j];
                                         if (isFighterKind(other.actorKind)) {
                                             if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                 other.getBox(0, collideA);
@@ -1204,7 +1204,7 @@ public final class Actor {
                                         short next;
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
-                                            Actor other = GameCanvas.actionTable[j];
+                                            Actor other = GameCanvas.actorPool[j];
                                             if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1265,7 +1265,7 @@ public final class Actor {
                                             short next;
                                             for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                                 next = GameCanvas.nextLinks[j];
-                                                Actor other = GameCanvas.actionTable[j];
+                                                Actor other = GameCanvas.actorPool[j];
                                                 if (isFighterKind(other.actorKind)) {
                                                     if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                         other.getBox(0, collideA);
@@ -1302,7 +1302,7 @@ public final class Actor {
                                         short next;
                                         for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                             next = GameCanvas.nextLinks[j];
-                                            Actor other = GameCanvas.actionTable[j];
+                                            Actor other = GameCanvas.actorPool[j];
                                             if (isFighterKind(other.actorKind)) {
                                                 if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                                     other.getBox(0, collideA);
@@ -1360,7 +1360,7 @@ public final class Actor {
                                 short next;
                                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                                     next = GameCanvas.nextLinks[j];
-                                    Actor other = GameCanvas.actionTable[j];
+                                    Actor other = GameCanvas.actorPool[j];
                                     if (isFighterKind(other.actorKind)) {
                                         if (other.slot != ownerSlot && !other.hasFlag(256)) {
                                             if (!other.hasFlag(16)) {
@@ -1472,7 +1472,7 @@ public final class Actor {
                             // minus its width, the right one at 240.
                             dialogSliding = true;
                             if (dialogLine % 2 == firstSpeaker) {
-                                portraitX = 0 - GameCanvas.bsxImage.getWidth();
+                                portraitX = 0 - GameCanvas.playerPortrait.getWidth();
                             } else {
                                 portraitX = 240;
                             }
@@ -1488,8 +1488,8 @@ public final class Actor {
                                     portraitX = 10;
                                     dialogSliding = false;
                                 }
-                            } else if ((portraitX -= 40) <= 240 - GameCanvas.bsxImageB.getWidth() - 10) {
-                                portraitX = 240 - GameCanvas.bsxImageB.getWidth() - 10;
+                            } else if ((portraitX -= 40) <= 240 - GameCanvas.opponentPortrait.getWidth() - 10) {
+                                portraitX = 240 - GameCanvas.opponentPortrait.getWidth() - 10;
                                 dialogSliding = false;
                             }
                         }
@@ -1789,32 +1789,32 @@ public final class Actor {
         spawnGateOpen[1] = true;
 
         GameCanvas.resetKeyState();
-        GameCanvas.flags = new boolean[2];
-        GameCanvas.dirty = false;
+        GameCanvas.numberFlash = new boolean[2];
+        GameCanvas.roundOver = false;
         GameCanvas.readyFlags = new boolean[2];
 
-        GameCanvas.cursorPos = -1;
+        GameCanvas.roundResult = -1;
         GameCanvas.animLeftBar = 0;
         GameCanvas.animRightBar = 0;
     }
 
     /**
      * Builds fighter stats as [side][attack, defense, regen interval, regen amount]: the profile
-     * for the player, cpuStats[GameCanvas.roundIndex] for the rival. In modes 16 and 1 they stay 0, so
+     * for the player, cpuStats[GameCanvas.stageIndex] for the rival. In modes 16 and 1 they stay 0, so
      * damage comes from the damage table alone (at least 1) and stat regen is off.
      */
     static void initLevel() {
         fighterStats = new short[2][4];
         if (!GameCanvas.hasFlag(16) && !GameCanvas.hasFlag(1)) {
-            fighterStats[0][0] = (short) GameCanvas.actorManager.getAttackBonus(GameCanvas.dirCode);
-            fighterStats[0][1] = (short) GameCanvas.actorManager.getStrengthBonus(GameCanvas.dirCode);
-            fighterStats[0][2] = (short) GameCanvas.actorManager.getAngerFrames(GameCanvas.dirCode);
-            fighterStats[0][3] = (short) GameCanvas.actorManager.getAngerBonus(GameCanvas.dirCode);
+            fighterStats[0][0] = (short) GameCanvas.profile.getAttackBonus(GameCanvas.playerSlot);
+            fighterStats[0][1] = (short) GameCanvas.profile.getStrengthBonus(GameCanvas.playerSlot);
+            fighterStats[0][2] = (short) GameCanvas.profile.getAngerFrames(GameCanvas.playerSlot);
+            fighterStats[0][3] = (short) GameCanvas.profile.getAngerBonus(GameCanvas.playerSlot);
 
-            fighterStats[1][0] = cpuStats[GameCanvas.roundIndex][0];
-            fighterStats[1][1] = cpuStats[GameCanvas.roundIndex][1];
-            fighterStats[1][2] = cpuStats[GameCanvas.roundIndex][2];
-            fighterStats[1][3] = cpuStats[GameCanvas.roundIndex][3];
+            fighterStats[1][0] = cpuStats[GameCanvas.stageIndex][0];
+            fighterStats[1][1] = cpuStats[GameCanvas.stageIndex][1];
+            fighterStats[1][2] = cpuStats[GameCanvas.stageIndex][2];
+            fighterStats[1][3] = cpuStats[GameCanvas.stageIndex][3];
         }
 
         // Replacing roundState here also resets the win counters.
@@ -1835,7 +1835,7 @@ public final class Actor {
         roundState[11] = (short) GameCanvas.baseX;
         roundState[12] = 0;
         roundState[8] = (short) GameCanvas.countdownTimer;
-        roundState[9] = (short) GameCanvas.frameStep;
+        roundState[9] = (short) GameCanvas.currentScene;
         roundState[23] = (short) GameCanvas.levelIndex;
 
         if (superFreeze) {
@@ -1847,7 +1847,7 @@ public final class Actor {
         if (GameCanvas.shakeOn) {
             roundState[19] = (short) GameCanvas.shakeX;
             roundState[20] = (short) GameCanvas.shakeY;
-            roundState[21] = (short) GameCanvas.bonusCount;
+            roundState[21] = (short) GameCanvas.shakeFrames;
             return;
         }
         roundState[19] = -1;
@@ -1911,7 +1911,7 @@ public final class Actor {
 
         int spawnCount = Integer.parseInt(GameCanvas.stringTable[32]);
         GameCanvas.frameTable = GameData.loadTable(33, spawnCount);
-        GameCanvas.animFrames = GameData.loadTable(47, spawnCount);
+        GameCanvas.fillColors = GameData.loadTable(47, spawnCount);
         GameData.loadTable(20, fighterCount << 1);
 
         aiWaitRange = GameData.parseShorts(GameCanvas.stringTable[770]);
@@ -1935,7 +1935,7 @@ public final class Actor {
             }
         }
 
-        GameCanvas.loadStageData();
+        GameCanvas.loadTips();
 
         int bonusCount = Integer.parseInt(GameCanvas.stringTable[341]);
         Integer.parseInt(GameCanvas.stringTable[342]);
@@ -1989,7 +1989,7 @@ public final class Actor {
      * matches or the round is over.
      */
     private int bodyAttackDamage() {
-        if (GameCanvas.dirty) return 0;
+        if (GameCanvas.roundOver) return 0;
 
         int p = actorKind;
         for (int i = 0; i < damageTable[p << 1].length; i += 2) {
@@ -2006,9 +2006,9 @@ public final class Actor {
      * projectile's own drawn frame.
      */
     private int projectileDamage() {
-        if (GameCanvas.dirty) return 0;
+        if (GameCanvas.roundOver) return 0;
 
-        int ownerKind = GameCanvas.actionTable[ownerSlot].actorKind;
+        int ownerKind = GameCanvas.actorPool[ownerSlot].actorKind;
         for (int i = 0; i < damageTable[(ownerKind << 1) + 1].length; i += 2) {
             if (curFrame == damageTable[(ownerKind << 1) + 1][i]) {
                 return damageTable[(ownerKind << 1) + 1][i + 1];
@@ -2050,7 +2050,7 @@ public final class Actor {
                         GameCanvas.shakeOn = true;
                         GameCanvas.shakeX = shakeTable[p][j][2 + (i << 2)];
                         GameCanvas.shakeY = shakeTable[p][j][3 + (i << 2)];
-                        GameCanvas.bonusCount = shakeTable[p][j][4 + (i << 2)];
+                        GameCanvas.shakeFrames = shakeTable[p][j][4 + (i << 2)];
                         return;
                     }
                 }
@@ -2480,13 +2480,13 @@ public final class Actor {
         if (!GameCanvas.hasFlag(1) && !GameCanvas.hasFlag(128)) {
             if (this == player) {
                 roundState[4]--;
-                GameCanvas.flags[0] = true;
+                GameCanvas.numberFlash[0] = true;
                 if (roundState[4] < 0) {
                     roundState[4] = 0;
                 }
             } else if (this == rival) {
                 roundState[5]--;
-                GameCanvas.flags[1] = true;
+                GameCanvas.numberFlash[1] = true;
                 if (roundState[5] < 0) {
                     roundState[5] = 0;
                 }
@@ -2508,7 +2508,7 @@ public final class Actor {
             if (roundState[6] >= powerGaugeMax) {
                 if (roundState[4] < maxPowerStock) {
                     roundState[4]++;
-                    GameCanvas.flags[0] = true;
+                    GameCanvas.numberFlash[0] = true;
                 }
                 roundState[6] = 0;
                 GameCanvas.animLeftBar = 0;
@@ -2520,7 +2520,7 @@ public final class Actor {
             if (roundState[7] >= powerGaugeMax) {
                 if (roundState[5] < maxPowerStock) {
                     roundState[5]++;
-                    GameCanvas.flags[1] = true;
+                    GameCanvas.numberFlash[1] = true;
                 }
                 roundState[7] = 0;
                 GameCanvas.animRightBar = 0;
@@ -2538,7 +2538,7 @@ public final class Actor {
         if (this == player) {
             // For winner 3 or 4 the player plays pose 26 or 27 and holds it (flag 0x10). When it
             // ends, both poses count as done.
-            if (GameCanvas.dirty && GameCanvas.cursorPos == 3) {
+            if (GameCanvas.roundOver && GameCanvas.roundResult == 3) {
                 if (action == 0) {
                     action = 26;
                     setActionFlags(actionFlagMasks[player.action]);
@@ -2550,7 +2550,7 @@ public final class Actor {
                     GameCanvas.readyFlags[1] = true;
                     return;
                 }
-            } else if (GameCanvas.dirty && GameCanvas.cursorPos == 4) {
+            } else if (GameCanvas.roundOver && GameCanvas.roundResult == 4) {
                 if (action == 0) {
                     action = 27;
                     setActionFlags(actionFlagMasks[action]);
@@ -2563,12 +2563,12 @@ public final class Actor {
                     return;
                 }
             }
-            if (GameCanvas.dirty && GameCanvas.frameStep == 10) {
-                if (GameCanvas.cursorPos == 0) {
+            if (GameCanvas.roundOver && GameCanvas.currentScene == 10) {
+                if (GameCanvas.roundResult == 0) {
                     if (action == 26) {
                         GameCanvas.readyFlags[0] = true;
                     }
-                } else if (GameCanvas.cursorPos == 1) {
+                } else if (GameCanvas.roundResult == 1) {
                     // Winner 1: once the player lies in action 23 with its sequence ended, or both
                     // fighters are idle, the rival plays pose 26. In the idle case the player
                     // also plays 27.
@@ -2588,7 +2588,7 @@ public final class Actor {
                         setActionFlags(actionFlagMasks[action]);
                         setSequence(27, true);
                     }
-                } else if (GameCanvas.cursorPos == 2 && action == 27 && seqEnd) {
+                } else if (GameCanvas.roundResult == 2 && action == 27 && seqEnd) {
                     GameCanvas.readyFlags[0] = true;
                 }
             }
@@ -2605,13 +2605,13 @@ public final class Actor {
                             setActionFlags(actionFlagMasks[action]);
                             flipX = !flipX;
                             player.setSequence(0, true);
-                            GameCanvas.animFlags[0] = true;
+                            GameCanvas.walkBackDone[0] = true;
                         }
                         break;
                     case 1:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.animFlags[0] = true;
+                            GameCanvas.walkBackDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2619,7 +2619,7 @@ public final class Actor {
                     case 2:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.animFlags[0] = true;
+                            GameCanvas.walkBackDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2627,7 +2627,7 @@ public final class Actor {
                     case 3:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.animFlags[0] = true;
+                            GameCanvas.walkBackDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2635,7 +2635,7 @@ public final class Actor {
                     case 4:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.animFlags[0] = true;
+                            GameCanvas.walkBackDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2643,7 +2643,7 @@ public final class Actor {
                     case 5:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.animFlags[0] = true;
+                            GameCanvas.walkBackDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2656,12 +2656,12 @@ public final class Actor {
                 return;
             }
         } else {
-            if (GameCanvas.dirty && GameCanvas.frameStep == 10) {
-                if (GameCanvas.cursorPos == 1) {
+            if (GameCanvas.roundOver && GameCanvas.currentScene == 10) {
+                if (GameCanvas.roundResult == 1) {
                     if (action == 26) {
                         GameCanvas.readyFlags[1] = true;
                     }
-                } else if (GameCanvas.cursorPos == 0) {
+                } else if (GameCanvas.roundResult == 0) {
                     if (action == 23 && seqEnd && player.action == 0 && !GameCanvas.skipPose) {
                         GameCanvas.readyFlags[1] = true;
                         player.action = 26;
@@ -2678,7 +2678,7 @@ public final class Actor {
                         setActionFlags(actionFlagMasks[action]);
                         setSequence(27, true);
                     }
-                } else if (GameCanvas.cursorPos == 2 && action == 27 && seqEnd) {
+                } else if (GameCanvas.roundResult == 2 && action == 27 && seqEnd) {
                     GameCanvas.readyFlags[1] = true;
                 }
             }
@@ -2692,13 +2692,13 @@ public final class Actor {
                             setActionFlags(actionFlagMasks[action]);
                             flipX = !flipX;
                             rival.setSequence(0, true);
-                            GameCanvas.animFlags[1] = true;
+                            GameCanvas.walkBackDone[1] = true;
                         }
                         break;
                     case 1:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.animFlags[1] = true;
+                            GameCanvas.walkBackDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2706,7 +2706,7 @@ public final class Actor {
                     case 2:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.animFlags[1] = true;
+                            GameCanvas.walkBackDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2714,7 +2714,7 @@ public final class Actor {
                     case 3:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.animFlags[1] = true;
+                            GameCanvas.walkBackDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2722,7 +2722,7 @@ public final class Actor {
                     case 4:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.animFlags[1] = true;
+                            GameCanvas.walkBackDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2730,7 +2730,7 @@ public final class Actor {
                     case 5:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.animFlags[1] = true;
+                            GameCanvas.walkBackDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2744,7 +2744,7 @@ public final class Actor {
             }
         }
         // Everything below runs only in game state 10.
-        if (GameCanvas.frameStep != 10) {
+        if (GameCanvas.currentScene != 10) {
             return;
         }
         regenPower();
@@ -2763,7 +2763,7 @@ public final class Actor {
             case 0:
             case 13:
             case 36: {
-                if (GameCanvas.cursorPos == 2) {
+                if (GameCanvas.roundResult == 2) {
                     action = 27;
                     setActionFlags(actionFlagMasks[action]);
                     setSequence(27, true);
@@ -2771,17 +2771,17 @@ public final class Actor {
                 // Input is read in a fixed order. Double taps come before presses, so a dash is
                 // not read as a walk. Then walks, jumps, the normal attack and finally the
                 // specials. Which walk action a key gives depends on facing.
-                if (!GameCanvas.wasPressed(this, 8) && !GameCanvas.wasPressed(this, 1024)) {
-                    if (!GameCanvas.wasPressed(this, 4) && !GameCanvas.wasPressed(this, 256)) {
-                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
-                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
-                                if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64) && !GameCanvas.wasReleased(this, 1) && !GameCanvas.wasReleased(this, 64)) {
-                                    if (!GameCanvas.isHeld(this, 128) && !GameCanvas.wasReleased(this, 128)) {
-                                        if (!GameCanvas.isHeld(this, 32) && !GameCanvas.wasReleased(this, 32)) {
-                                            if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
+                if (!GameCanvas.wasDoubleTapped(this, 8) && !GameCanvas.wasDoubleTapped(this, 1024)) {
+                    if (!GameCanvas.wasDoubleTapped(this, 4) && !GameCanvas.wasDoubleTapped(this, 256)) {
+                        if (!GameCanvas.isJustPressed(this, 4) && !GameCanvas.isKeyDown(this, 4) && !GameCanvas.isJustPressed(this, 256) && !GameCanvas.isKeyDown(this, 256)) {
+                            if (!GameCanvas.isJustPressed(this, 8) && !GameCanvas.isKeyDown(this, 8) && !GameCanvas.isJustPressed(this, 1024) && !GameCanvas.isKeyDown(this, 1024)) {
+                                if (!GameCanvas.isJustPressed(this, 1) && !GameCanvas.isJustPressed(this, 64) && !GameCanvas.isKeyDown(this, 1) && !GameCanvas.isKeyDown(this, 64)) {
+                                    if (!GameCanvas.isJustPressed(this, 128) && !GameCanvas.isKeyDown(this, 128)) {
+                                        if (!GameCanvas.isJustPressed(this, 32) && !GameCanvas.isKeyDown(this, 32)) {
+                                            if (!GameCanvas.isJustPressed(this, 512) && !GameCanvas.isJustPressed(this, 1048576)) {
                                                 // 4096 starts power move 25 with effect 7 and spends
                                                 // one stock.
-                                                if (GameCanvas.isHeld(this, 4096)) {
+                                                if (GameCanvas.isJustPressed(this, 4096)) {
                                                     if (hasPowerStock()) {
                                                         action = 25;
                                                         setActionFlags(actionFlagMasks[action]);
@@ -2791,27 +2791,27 @@ public final class Actor {
                                                     }
                                                     break;
                                                 }
-                                                if (GameCanvas.isHeld(this, 2048)) {
+                                                if (GameCanvas.isJustPressed(this, 2048)) {
                                                     chooseAttackA();
                                                     break;
                                                 }
-                                                if (GameCanvas.isHeld(this, 8192)) {
+                                                if (GameCanvas.isJustPressed(this, 8192)) {
                                                     chooseAttackB();
                                                     break;
                                                 }
-                                                if (GameCanvas.isHeld(this, 16384)) {
+                                                if (GameCanvas.isJustPressed(this, 16384)) {
                                                     if (hasPowerStock()) {
                                                         chooseAttackD();
                                                     }
                                                     break;
                                                 }
-                                                if (GameCanvas.isHeld(this, 16)) {
+                                                if (GameCanvas.isJustPressed(this, 16)) {
                                                     if (hasPowerStock()) {
                                                         chooseAttackF();
                                                     }
                                                     break;
                                                 }
-                                                if (GameCanvas.isHeld(this, 32768)) {
+                                                if (GameCanvas.isJustPressed(this, 32768)) {
                                                     if (hasPowerStock()) {
                                                         chooseAttackE();
                                                     }
@@ -2926,8 +2926,8 @@ public final class Actor {
             // While walking, movement and attack keys are read as in idle, and releasing the walk
             // keys returns to idle.
             case 1:
-                if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64)) {
-                    if (GameCanvas.isHeld(this, 128)) {
+                if (!GameCanvas.isJustPressed(this, 1) && !GameCanvas.isJustPressed(this, 64)) {
+                    if (GameCanvas.isJustPressed(this, 128)) {
                         if (flipX) {
                             action = 5;
                         } else {
@@ -2937,7 +2937,7 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (GameCanvas.isHeld(this, 32)) {
+                    if (GameCanvas.isJustPressed(this, 32)) {
                         if (!flipX) {
                             action = 5;
                         } else {
@@ -2947,8 +2947,8 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
-                        if (GameCanvas.isHeld(this, 4096)) {
+                    if (!GameCanvas.isJustPressed(this, 512) && !GameCanvas.isJustPressed(this, 1048576)) {
+                        if (GameCanvas.isJustPressed(this, 4096)) {
                             if (hasPowerStock()) {
                                 action = 25;
                                 setActionFlags(actionFlagMasks[action]);
@@ -2958,34 +2958,34 @@ public final class Actor {
                             }
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 2048)) {
+                        if (GameCanvas.isJustPressed(this, 2048)) {
                             chooseAttackA();
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 8192)) {
+                        if (GameCanvas.isJustPressed(this, 8192)) {
                             chooseAttackB();
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 16384)) {
+                        if (GameCanvas.isJustPressed(this, 16384)) {
                             if (hasPowerStock()) {
                                 chooseAttackD();
                             }
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 16)) {
+                        if (GameCanvas.isJustPressed(this, 16)) {
                             if (hasPowerStock()) {
                                 chooseAttackF();
                             }
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 32768)) {
+                        if (GameCanvas.isJustPressed(this, 32768)) {
                             if (hasPowerStock()) {
                                 chooseAttackE();
                             }
                             break;
                         }
-                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
-                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
+                        if (!GameCanvas.isJustPressed(this, 4) && !GameCanvas.isKeyDown(this, 4) && !GameCanvas.isJustPressed(this, 256) && !GameCanvas.isKeyDown(this, 256)) {
+                            if (!GameCanvas.isJustPressed(this, 8) && !GameCanvas.isKeyDown(this, 8) && !GameCanvas.isJustPressed(this, 1024) && !GameCanvas.isKeyDown(this, 1024)) {
                                 action = 0;
                                 setActionFlags(actionFlagMasks[action]);
                                 setSequence(0, true);
@@ -3039,8 +3039,8 @@ public final class Actor {
                 setSequence(3, true);
                 break;
             case 2:
-                if (!GameCanvas.isHeld(this, 1) && !GameCanvas.isHeld(this, 64)) {
-                    if (GameCanvas.isHeld(this, 128)) {
+                if (!GameCanvas.isJustPressed(this, 1) && !GameCanvas.isJustPressed(this, 64)) {
+                    if (GameCanvas.isJustPressed(this, 128)) {
                         if (flipX) {
                             action = 5;
                         } else {
@@ -3050,7 +3050,7 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (GameCanvas.isHeld(this, 32)) {
+                    if (GameCanvas.isJustPressed(this, 32)) {
                         if (!flipX) {
                             action = 5;
                         } else {
@@ -3060,8 +3060,8 @@ public final class Actor {
                         setSequence(3, true);
                         break;
                     }
-                    if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
-                        if (GameCanvas.isHeld(this, 4096)) {
+                    if (!GameCanvas.isJustPressed(this, 512) && !GameCanvas.isJustPressed(this, 1048576)) {
+                        if (GameCanvas.isJustPressed(this, 4096)) {
                             if (hasPowerStock()) {
                                 action = 25;
                                 setActionFlags(actionFlagMasks[action]);
@@ -3071,34 +3071,34 @@ public final class Actor {
                             }
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 2048)) {
+                        if (GameCanvas.isJustPressed(this, 2048)) {
                             chooseAttackA();
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 8192)) {
+                        if (GameCanvas.isJustPressed(this, 8192)) {
                             chooseAttackB();
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 16384)) {
+                        if (GameCanvas.isJustPressed(this, 16384)) {
                             if (hasPowerStock()) {
                                 chooseAttackD();
                             }
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 16)) {
+                        if (GameCanvas.isJustPressed(this, 16)) {
                             if (hasPowerStock()) {
                                 chooseAttackF();
                             }
                             break;
                         }
-                        if (GameCanvas.isHeld(this, 32768)) {
+                        if (GameCanvas.isJustPressed(this, 32768)) {
                             if (hasPowerStock()) {
                                 chooseAttackE();
                             }
                             break;
                         }
-                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
-                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
+                        if (!GameCanvas.isJustPressed(this, 4) && !GameCanvas.isKeyDown(this, 4) && !GameCanvas.isJustPressed(this, 256) && !GameCanvas.isKeyDown(this, 256)) {
+                            if (!GameCanvas.isJustPressed(this, 8) && !GameCanvas.isKeyDown(this, 8) && !GameCanvas.isJustPressed(this, 1024) && !GameCanvas.isKeyDown(this, 1024)) {
                                 action = 0;
                                 setActionFlags(actionFlagMasks[action]);
                                 setSequence(0, true);
@@ -3322,7 +3322,7 @@ public final class Actor {
                 break;
             case 16:
             case 17:
-                if (GameCanvas.isHeld(this, 512) || GameCanvas.isHeld(this, 1048576)) {
+                if (GameCanvas.isJustPressed(this, 512) || GameCanvas.isJustPressed(this, 1048576)) {
                     if (!comboActive) {
                         setSequence(28, true);
                     } else if (savedState != 31) {
@@ -3362,7 +3362,7 @@ public final class Actor {
                     } else {
                         hpIndex = 1;
                     }
-                    if (GameCanvas.dirty && roundState[hpIndex] <= 0) {
+                    if (GameCanvas.roundOver && roundState[hpIndex] <= 0) {
                         action = 23;
                         setActionFlags(actionFlagMasks[action]);
                         setSequence(22, true);
@@ -3386,7 +3386,7 @@ public final class Actor {
                 break;
             case 24:
                 // Action 24 lasts while 512 is held and 1048576 is not pressed.
-                if (GameCanvas.wasReleased(this, 512) && !GameCanvas.isHeld(this, 1048576)) {
+                if (GameCanvas.isKeyDown(this, 512) && !GameCanvas.isJustPressed(this, 1048576)) {
                     break;
                 }
                 action = 0;
@@ -3412,8 +3412,8 @@ public final class Actor {
                             comboActive = true;
                         }
                         savedState = animState;
-                        if (!GameCanvas.isHeld(this, 4) && !GameCanvas.wasReleased(this, 4) && !GameCanvas.isHeld(this, 256) && !GameCanvas.wasReleased(this, 256)) {
-                            if (!GameCanvas.isHeld(this, 8) && !GameCanvas.wasReleased(this, 8) && !GameCanvas.isHeld(this, 1024) && !GameCanvas.wasReleased(this, 1024)) {
+                        if (!GameCanvas.isJustPressed(this, 4) && !GameCanvas.isKeyDown(this, 4) && !GameCanvas.isJustPressed(this, 256) && !GameCanvas.isKeyDown(this, 256)) {
+                            if (!GameCanvas.isJustPressed(this, 8) && !GameCanvas.isKeyDown(this, 8) && !GameCanvas.isJustPressed(this, 1024) && !GameCanvas.isKeyDown(this, 1024)) {
                                 action = 0;
                                 setActionFlags(actionFlagMasks[action]);
                                 setSequence(0, true);
@@ -4089,8 +4089,8 @@ public final class Actor {
             // (32768). It plays airAttackFrames directly while animState is parked at 34, then
             // restores the saved state. Because of precedence the test reads (no attack key) ||
             // !canAirAttack, so a spent jump can use neither the air normal nor the air special.
-            if (!GameCanvas.isHeld(this, 512) && !GameCanvas.isHeld(this, 1048576) || !canAirAttack) {
-                if (GameCanvas.isHeld(this, 2048) && canAirAttack) {
+            if (!GameCanvas.isJustPressed(this, 512) && !GameCanvas.isJustPressed(this, 1048576) || !canAirAttack) {
+                if (GameCanvas.isJustPressed(this, 2048) && canAirAttack) {
                     chooseAttackC();
                 }
             } else if (!hasFlag(32768)) {
@@ -4289,7 +4289,7 @@ public final class Actor {
                     break;
                 }
                 short next = GameCanvas.nextLinks[j];
-                Actor other = GameCanvas.actionTable[j];
+                Actor other = GameCanvas.actorPool[j];
                 // Danger means a threatening projectile (131072) not owned by this fighter within
                 // aiDangerRange pixels.
                 if (other.hasFlag(131072) && other.ownerSlot != slot && Math.abs(other.xPos - xPos) >> 8 <= aiDangerRange) {
@@ -4329,10 +4329,10 @@ public final class Actor {
             // percent, hold the key chosen by the player's side for 10–25 ticks.
             if (isThreatened(player) && range == 0 && (action == 0 || action == 1 || action == 2) && GameData.random(0, 100) <= aiGuardChance[aiLevel]) {
                 if (xPos < player.xPos) {
-                    GameCanvas.addReleasedMask(4);
+                    GameCanvas.addDownMask(4);
                     aiMoveKey = 4;
                 } else {
-                    GameCanvas.addReleasedMask(8);
+                    GameCanvas.addDownMask(8);
                     aiMoveKey = 8;
                 }
                 startAiTimer(10, 25);
@@ -4341,10 +4341,10 @@ public final class Actor {
             }
             if (action == 20) {
                 if (xPos < player.xPos) {
-                    GameCanvas.addReleasedMask(4);
+                    GameCanvas.addDownMask(4);
                     aiMoveKey = 4;
                 } else {
-                    GameCanvas.addReleasedMask(8);
+                    GameCanvas.addDownMask(8);
                     aiMoveKey = 8;
                 }
                 startAiTimer(10, 10);
@@ -4357,7 +4357,7 @@ public final class Actor {
             if (hasAiFlag(8)) {
                 // 2560 = 10 << 8, so the attack fires within 10 px of the player.
                 if (Math.abs(player.xPos - xPos) <= 2560) {
-                    GameCanvas.addHeldMask(512);
+                    GameCanvas.addJustPressedMask(512);
                     aiFlags = 0;
                 }
                 if (action == 10) {
@@ -4368,7 +4368,7 @@ public final class Actor {
             }
             if (hasAiFlag(16)) {
                 if (action == 7) {
-                    GameCanvas.addHeldMask(2048);
+                    GameCanvas.addJustPressedMask(2048);
                     aiFlags = 0;
                 }
                 if (action == 10) {
@@ -4392,11 +4392,11 @@ public final class Actor {
                         if (move < 10) {
                             // 1 << move + 4 means 1 << (move + 4): move 5 presses 512 and move 7
                             // presses 2048.
-                            GameCanvas.addHeldMask(1 << move + 4);
+                            GameCanvas.addJustPressedMask(1 << move + 4);
                         } else {
                             switch (move) {
                                 case 30:
-                                    GameCanvas.addHeldMask(16384);
+                                    GameCanvas.addJustPressedMask(16384);
                                     break;
                                 default:
                                     break;
@@ -4423,7 +4423,7 @@ public final class Actor {
                     clearAiFlag(1);
                     return;
                 }
-                GameCanvas.addReleasedMask(aiMoveKey);
+                GameCanvas.addDownMask(aiMoveKey);
                 aiTimer++;
                 return;
             }
@@ -4432,7 +4432,7 @@ public final class Actor {
                     // Moves 0–9 press key 1 << (move + 4) and always enter combo mode, because
                     // reading column 1 proves the row has at least two entries.
                     if (table[entry][1] < 10) {
-                        GameCanvas.addHeldMask(1 << 4 + table[entry][1]);
+                        GameCanvas.addJustPressedMask(1 << 4 + table[entry][1]);
                         if (table[entry].length > 1) {
                             aiCombo = new short[table[entry].length];
                             System.arraycopy(table[entry], 0, aiCombo, 0, table[entry].length);
@@ -4451,10 +4451,10 @@ public final class Actor {
                         // aiWaitRange.
                         case 10:
                             if (xPos < player.xPos) {
-                                GameCanvas.addReleasedMask(8);
+                                GameCanvas.addDownMask(8);
                                 aiMoveKey = 8;
                             } else {
-                                GameCanvas.addReleasedMask(4);
+                                GameCanvas.addDownMask(4);
                                 aiMoveKey = 4;
                             }
                             startAiTimer(table[entry][2], table[entry][3]);
@@ -4462,40 +4462,40 @@ public final class Actor {
                             return;
                         case 11:
                             if (xPos < player.xPos) {
-                                GameCanvas.addPressedMask(8);
+                                GameCanvas.addDoubleTapMask(8);
                                 return;
                             }
-                            GameCanvas.addPressedMask(4);
+                            GameCanvas.addDoubleTapMask(4);
                             return;
                         case 12:
                             if (xPos < player.xPos) {
-                                GameCanvas.addHeldMask(128);
+                                GameCanvas.addJustPressedMask(128);
                                 return;
                             }
-                            GameCanvas.addHeldMask(32);
+                            GameCanvas.addJustPressedMask(32);
                             return;
                         case 13:
                             if (xPos < player.xPos) {
-                                GameCanvas.addHeldMask(128);
+                                GameCanvas.addJustPressedMask(128);
                             } else {
-                                GameCanvas.addHeldMask(32);
+                                GameCanvas.addJustPressedMask(32);
                             }
                             setAiFlag(8);
                             return;
                         case 14:
                             if (xPos < player.xPos) {
-                                GameCanvas.addHeldMask(128);
+                                GameCanvas.addJustPressedMask(128);
                             } else {
-                                GameCanvas.addHeldMask(32);
+                                GameCanvas.addJustPressedMask(32);
                             }
                             setAiFlag(16);
                             return;
                         case 20:
                             if (xPos < player.xPos) {
-                                GameCanvas.addReleasedMask(4);
+                                GameCanvas.addDownMask(4);
                                 aiMoveKey = 4;
                             } else {
-                                GameCanvas.addReleasedMask(8);
+                                GameCanvas.addDownMask(8);
                                 aiMoveKey = 8;
                             }
                             startAiTimer(table[entry][2], table[entry][3]);
@@ -4503,39 +4503,39 @@ public final class Actor {
                             return;
                         case 21:
                             if (xPos < player.xPos) {
-                                GameCanvas.addPressedMask(4);
+                                GameCanvas.addDoubleTapMask(4);
                                 return;
                             }
-                            GameCanvas.addPressedMask(8);
+                            GameCanvas.addDoubleTapMask(8);
                             return;
                         case 22:
                             if (xPos < player.xPos) {
-                                GameCanvas.addHeldMask(32);
+                                GameCanvas.addJustPressedMask(32);
                                 return;
                             }
-                            GameCanvas.addHeldMask(128);
+                            GameCanvas.addJustPressedMask(128);
                             return;
                         case 23:
                             if (xPos < player.xPos) {
-                                GameCanvas.addHeldMask(32);
+                                GameCanvas.addJustPressedMask(32);
                             } else {
-                                GameCanvas.addHeldMask(128);
+                                GameCanvas.addJustPressedMask(128);
                             }
                             setAiFlag(8);
                             return;
                         case 24:
                             if (xPos < player.xPos) {
-                                GameCanvas.addHeldMask(32);
+                                GameCanvas.addJustPressedMask(32);
                             } else {
-                                GameCanvas.addHeldMask(128);
+                                GameCanvas.addJustPressedMask(128);
                             }
                             setAiFlag(16);
                             return;
                         case 30:
-                            GameCanvas.addHeldMask(16384);
+                            GameCanvas.addJustPressedMask(16384);
                             return;
                         case 40:
-                            GameCanvas.addHeldMask(32768);
+                            GameCanvas.addJustPressedMask(32768);
                             return;
                         case 50:
                             startAiTimer(aiWaitRange[0], aiWaitRange[1]);
@@ -4569,12 +4569,12 @@ public final class Actor {
                 short next;
                 for (int j = GameCanvas.activeHead; j >= 0; j = next) {
                     next = GameCanvas.nextLinks[j];
-                    Actor other = GameCanvas.actionTable[j];
+                    Actor other = GameCanvas.actorPool[j];
                     if (other.hasFlag(131072) && slot != other.ownerSlot) {
-                        if (GameCanvas.actionTable[other.ownerSlot].xPos > xPos && other.velX < 0) {
+                        if (GameCanvas.actorPool[other.ownerSlot].xPos > xPos && other.velX < 0) {
                             return true;
                         }
-                        if (GameCanvas.actionTable[other.ownerSlot].xPos < xPos && other.velX > 0) {
+                        if (GameCanvas.actorPool[other.ownerSlot].xPos < xPos && other.velX > 0) {
                             return true;
                         }
                     }
@@ -4621,7 +4621,7 @@ public final class Actor {
                     } else {
                         flipX = false;
                     }
-                } else if (GameCanvas.actionTable[attacker.ownerSlot].xPos < xPos) {
+                } else if (GameCanvas.actorPool[attacker.ownerSlot].xPos < xPos) {
                     flipX = true;
                 } else {
                     flipX = false;
@@ -4758,8 +4758,8 @@ public final class Actor {
         } else {
             target.xPos += pushDistance << 8;
             collideA[2] += pushDistance;
-            if (collideA[2] > GameCanvas.screenWidth) {
-                target.xPos -= collideA[2] - GameCanvas.screenWidth << 8;
+            if (collideA[2] > GameCanvas.stageWidth) {
+                target.xPos -= collideA[2] - GameCanvas.stageWidth << 8;
             }
         }
     }
@@ -4777,26 +4777,26 @@ public final class Actor {
             } else {
                 flipX = false;
             }
-        } else if (GameCanvas.actionTable[attacker.ownerSlot].xPos < xPos) {
+        } else if (GameCanvas.actorPool[attacker.ownerSlot].xPos < xPos) {
             flipX = true;
         } else {
             flipX = false;
         }
         setSequence(17, true);
-        if (!GameCanvas.dirty) {
+        if (!GameCanvas.roundOver) {
             if (isFighterKind(attacker.actorKind)) {
                 if (attacker == player) {
-                    GameCanvas.cursorPos = 0;
+                    GameCanvas.roundResult = 0;
                     roundState[15]++;
                 } else {
-                    GameCanvas.cursorPos = 1;
+                    GameCanvas.roundResult = 1;
                     roundState[16]++;
                 }
-            } else if (GameCanvas.actionTable[attacker.ownerSlot] == player) {
-                GameCanvas.cursorPos = 0;
+            } else if (GameCanvas.actorPool[attacker.ownerSlot] == player) {
+                GameCanvas.roundResult = 0;
                 roundState[15]++;
             } else {
-                GameCanvas.cursorPos = 1;
+                GameCanvas.roundResult = 1;
                 roundState[16]++;
             }
             GameCanvas.startScript();
@@ -4861,12 +4861,12 @@ public final class Actor {
             if (((xPos >> 8) - (GameCanvas.baseX + 240)) > -80) {
                 GameCanvas.baseX += (velX >> 8);
 
-                if (collideA[2] > GameCanvas.screenWidth) {
+                if (collideA[2] > GameCanvas.stageWidth) {
                     // adjust to be on screen
-                    xPos -= (collideA[2] - GameCanvas.screenWidth) << 8;
-                    GameCanvas.baseX = GameCanvas.screenWidth - 240;
-                } else if ((GameCanvas.baseX + 240) > GameCanvas.screenWidth) {
-                    GameCanvas.baseX = GameCanvas.screenWidth - 240;
+                    xPos -= (collideA[2] - GameCanvas.stageWidth) << 8;
+                    GameCanvas.baseX = GameCanvas.stageWidth - 240;
+                } else if ((GameCanvas.baseX + 240) > GameCanvas.stageWidth) {
+                    GameCanvas.baseX = GameCanvas.stageWidth - 240;
                 }
 
                 if (!(GameCanvas.hasFlag(8) || GameCanvas.hasFlag(32))) {
@@ -4891,9 +4891,9 @@ public final class Actor {
      */
     private void snapRight(Actor other) {
         int overlap = (collideB[2] - collideA[0]);
-        if ((collideA[2] + overlap) > GameCanvas.screenWidth) {
-            other.xPos += (GameCanvas.screenWidth - collideA[2]) << 8;
-            this.xPos -= (collideA[2] + overlap - GameCanvas.screenWidth) << 8;
+        if ((collideA[2] + overlap) > GameCanvas.stageWidth) {
+            other.xPos += (GameCanvas.stageWidth - collideA[2]) << 8;
+            this.xPos -= (collideA[2] + overlap - GameCanvas.stageWidth) << 8;
         } else {
             other.xPos += overlap << 8;
         }
@@ -4969,9 +4969,9 @@ public final class Actor {
                     }
                 } else if (centerX(collideB) > centerX(collideA)) {
                     int overlap = (collideA[2] - collideB[0]);
-                    if ((collideB[2] + overlap) > GameCanvas.screenWidth) {
-                        this.xPos += (GameCanvas.screenWidth - collideB[2]) << 8;
-                        other.xPos -= (collideB[2] + overlap - GameCanvas.screenWidth) << 8;
+                    if ((collideB[2] + overlap) > GameCanvas.stageWidth) {
+                        this.xPos += (GameCanvas.stageWidth - collideB[2]) << 8;
+                        other.xPos -= (collideB[2] + overlap - GameCanvas.stageWidth) << 8;
                     } else {
                         this.xPos += overlap << 8;
                     }
@@ -4982,7 +4982,7 @@ public final class Actor {
                         other.xPos += 1 << 8;
                     } else if (collideA[0] == 0) {
                         this.xPos += 1 << 8;
-                    } else if (collideB[2] == GameCanvas.screenWidth) {
+                    } else if (collideB[2] == GameCanvas.stageWidth) {
                         other.xPos -= 1 << 8;
                     } else {
                         this.xPos -= 1 << 8;
@@ -4993,7 +4993,7 @@ public final class Actor {
                 }
             }
         } else {
-            if (hasFlag(256) && GameCanvas.dirty)
+            if (hasFlag(256) && GameCanvas.roundOver)
                 return;
 
             getBox(0, collideA);
@@ -5053,7 +5053,7 @@ public final class Actor {
      * rival.
      */
     private static void releaseSlot(Actor a) {
-        Actor owner = GameCanvas.actionTable[a.ownerSlot];
+        Actor owner = GameCanvas.actorPool[a.ownerSlot];
         if (owner == player) {
             spawnGateOpen[0] = true;
             return;

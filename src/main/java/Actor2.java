@@ -27,8 +27,8 @@ public final class Actor2 {
     public final void read(DataInputStream in) {
         this.id = GameCanvas.readInt(in);
         // This value is read only to advance the stream.
-        GameCanvas.readUnsignedShort2(in);
-        int pairCount = GameCanvas.readUnsignedShort2(in);
+        GameCanvas.readUnsignedShort(in);
+        int pairCount = GameCanvas.readUnsignedShort(in);
         // Sized for two shorts per pair, which matches the stride of 2 while compact is true.
         this.pairData = new short[pairCount << 1];
         this.compact = true;
@@ -36,18 +36,18 @@ public final class Actor2 {
 
         for (int pair = 0; pair < pairCount; ++pair) {
             for (int component = 0; component < stride; ++component) {
-                this.pairData[pair * stride + component] = GameCanvas.readShort2(in);
+                this.pairData[pair * stride + component] = GameCanvas.readShort(in);
             }
         }
 
-        int frameCount = GameCanvas.readUnsignedShort2(in);
+        int frameCount = GameCanvas.readUnsignedShort(in);
         this.boxes = new short[frameCount << 3];
         this.frameCounts = new short[frameCount];
         this.frameStarts = new short[frameCount];
         short partStart = 0;
         // Total part count for all frames. Parts are stored back to back, e.g. frames of 3 and 2
         // parts start at part 0 and part 3, which is byte 12.
-        this.partData = new byte[GameCanvas.readUnsignedShort2(in) << 2];
+        this.partData = new byte[GameCanvas.readUnsignedShort(in) << 2];
 
         for (int frame = 0; frame < frameCount; ++frame) {
             int flags = GameCanvas.readUnsignedByte(in);
@@ -80,7 +80,7 @@ public final class Actor2 {
             }
         }
 
-        int tagCount = GameCanvas.readUnsignedShort2(in);
+        int tagCount = GameCanvas.readUnsignedShort(in);
         this.tags = new short[tagCount];
         this.rawData = new byte[tagCount][];
         this.sizes = new short[tagCount];
@@ -106,10 +106,10 @@ public final class Actor2 {
         this.extra = new short[extraCount << 2];
 
         for (int entry = 0; entry < extraCount; ++entry) {
-            this.extra[entry << 2] = GameCanvas.readShort2(in);
-            this.extra[(entry << 2) + 1] = GameCanvas.readShort2(in);
-            this.extra[(entry << 2) + 2] = GameCanvas.readShort2(in);
-            this.extra[(entry << 2) + 3] = GameCanvas.readShort2(in);
+            this.extra[entry << 2] = GameCanvas.readShort(in);
+            this.extra[(entry << 2) + 1] = GameCanvas.readShort(in);
+            this.extra[(entry << 2) + 2] = GameCanvas.readShort(in);
+            this.extra[(entry << 2) + 3] = GameCanvas.readShort(in);
         }
 
     }

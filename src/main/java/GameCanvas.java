@@ -19,9 +19,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * While true, paint only draws the return prompt and no scene advances.
 	 */
-	private boolean awaitingSoftKey = false;
+	private boolean awaitingPoundKey = false;
 
-	private static Image backgroundImage;
+	private static Image tipBoxImage;
 
 	private static boolean soundOn;
 
@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Screen2[] sprites;
 
-	public static Screen2 currentScreen;
+	public static Screen2 altColorSheet;
 
 	static Actor2[] frames;
 
-	static byte[] buffer;
+	static byte[] levelData;
 
 	static int[] entryOffsets;
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int entryCount;
 
-	static Actor[] actionTable;
+	static Actor[] actorPool;
 
 	static short[] nextLinks;
 
@@ -70,11 +70,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int groupCount;
 
-	private static short[] groupIds;
+	private static short[] groupDurations;
 
 	private static byte[] groupSizes;
 
-	private static short[][] groupFrames;
+	private static short[][] groupMembers;
 
 	static byte[][][] frameParts;
 
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int rightSpawnY;
 
-	static int menuCursor = 0;
+	static int equipStyle = 0;
 
 	static int stageLevel;
 
@@ -126,10 +126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Image bgImage;
 
-	public static int screenWidth;
+	public static int stageWidth;
 
     // set to leave the main loop and close the application
-	static boolean flagWide = false;
+	static boolean quitRequested = false;
 
 	private Image confirmBackground = null;
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image[] backgrounds;
 
-	private boolean firstRun2 = true;
+	private boolean editingCharA = true;
 
 	private Image barFillImage;
 
@@ -163,9 +163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Image comboDigitsImage; // 数字0--9图片
 
-	static Image bsxImage;
+	static Image playerPortrait;
 
-	static Image bsxImageB;
+	static Image opponentPortrait;
 
 	private static Image bannerImage;
 
@@ -193,15 +193,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int barRightTick;
 
-	private int[] keyCodes;
+	private int[] killIconX;
 
-	static boolean[] flags; // 数字闪烁标志，绘制一次后清除
+	static boolean[] numberFlash; // 数字闪烁标志，绘制一次后清除
 
 	static int countdownTimer; // 倒计时器
 
-	private static short[] enemyY;
+	private static short[] winMarkY;
 
-	private static short[] enemyX;
+	private static short[] winMarkX;
 
 	private static int comboState; // 连击归属：0 无，1 玩家，2 队友
 
@@ -213,17 +213,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int score;
 
-	private static int bonusA; // 连击得分
+	private static int comboBonus; // 连击得分
 
-	private static int bonusB; // 时间得分
+	private static int timeBonus; // 时间得分
 
-	private static int bonusC; // 生命得分
+	private static int lifeBonus; // 生命得分
 
 	static int cooldownBase;
 
-	static boolean dirty;
+	static boolean roundOver;
 
-	static int cursorPos; // 回合结果，0~4
+	static int roundResult; // 回合结果，0~4
 
 	static boolean[] readyFlags;
 
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static short[][] frameTable;
 
-	static short[][] animFrames;
+	static short[][] fillColors;
 
 	private static int scriptIndex;
 
@@ -251,15 +251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int lastTextX; // 上一次绘制数字结束处的 x 坐标
 
-	static int animFrame; // 幕布高度
+	static int curtainHeight; // 幕布高度
 
 	static boolean roundDraw;
 
-	static boolean[] animFlags;
+	static boolean[] walkBackDone;
 
-	static int roundIndex; // 当前stage
+	static int stageIndex; // 当前stage
 
-	private static int[] levels;
+	private static int[] opponentOrder;
 
 	static boolean tipHidden; // tipIndex 达到 tipStride 时置 true
 
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int loadStep;
 
-	static int frameStep;
+	static int currentScene;
 
 	static int stateTicks;
 
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int splashTimer;
 
-	private static int resultState;
+	private static int resultTicks;
 
     /**
      * The scene that was active when hideNotify switched to scene 11.
@@ -296,15 +296,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static boolean soundEnabled;
 
-	private static int heldMask;
+	private static int justPressedMask;
 
-	private static int pressedMask;
+	private static int doubleTapMask;
 
-	private static int releasedMask;
+	private static int downMask;
 
 	private static int prevKeys;
 
-	private static int heldKeys;
+	private static int justPressedKeys;
 
 	private static int quickTapKeys;
 
@@ -326,11 +326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String[] stringTable;
 
-	private static byte[] keyFlags;
+	private static byte[] sharedFrameFlags;
 
-	static byte[][][] animations;
+	static byte[][][] glyphTexts;
 
-	private static byte[][][] digitFrames;
+	private static byte[][][] loadingGlyphTexts;
 
 	private static DataInputStream resourceStream;
 
@@ -346,17 +346,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Image background;
 
-	private Image scratchImage;
+	private Image hintBoxImage;
 
 	private Image barImage;
 
 	private Actor nameSprite;
 
-	private Image headerImage;
+	private Image itemBoxImage;
 
-	static Player2 actorManager;
+	static Player2 profile;
 
-	private Actor overlayMenu;
+	private Actor itemCursorSprite;
 
 	private static Actor labelSprite;
 
@@ -418,27 +418,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Image bigNumberImage;
 
-	private Image mapImage;
+	private Image volumeBoxImage;
 
-	private Image mapMarkerImage;
+	private Image volumeDotsImage;
 
-	private byte mapMarkerWidth;
+	private byte volumeDotWidth;
 
-	private byte mapMarkerHeight;
+	private byte volumeDotHeight;
 
 	private static byte optionIndex;
 
-	private byte upgradeIndex;
+	private byte netMenuIndex;
 
-	static Image iconImage1;
+	static Image itemFrameImage;
 
-	static Image iconImage2;
+	static Image propsKjImage;
 
-	static Image iconImage3;
+	static Image propsSpImage;
 
-	static Image iconImage4;
+	static Image propsWqImage;
 
-	static Image iconImage5;
+	static Image itemDividerImage;
 
 	private Image darkPanelCorners;
 
@@ -454,11 +454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Image playerNameImage;
 
-	private static Image manualImage;
+	private static Image soundPromptImage;
 
 	private boolean dualSelect;
 
-	private static byte[] bytesBuf;
+	private static byte[] slotRise;
 
 	private static boolean[] itemEnabled;
 
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte rollTicks;
 
-	static byte dirCode;
+	static byte playerSlot;
 
 	private static byte opponentIndex;
 
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Remaining frames of screen shake, counted down once per painted frame.
 	 */
-	static int bonusCount;
+	static int shakeFrames;
 
 	// The shake a move started (offsets x, y) while it lasts; Actor.syncStats copies them.
 	static boolean shakeOn;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static boolean showRetry;
 
-	static int hintIndex;
+	static int loadProgress;
 
 	private static int loadingTipCount;
 
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Image cloudImage;
 
-	private Image frameImageB;
+	private Image titleLightImage;
 
 	private Image titleMenuImage; // titlemenu.img
 
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private short[] pillarLanes;
 
-	private byte currentItem;
+	private byte currentHeader;
 
     /**
      * Each scene sets all five transition values before calling startTransition.
@@ -687,16 +687,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private byte rightArrowFlash;
 
-	private UnitSlot[] actorList;
+	private UnitSlot[] characterItems;
 
 	private int[][] equipSlotPositions;
 
-	private final int[][] pathNodes;
+	private final int[][] volumeDotPositions;
 
 	/**
-	 * The upper bound for menuIndex in scenes 18 and 88.
+	 * The upper bound for volumeLevel in scenes 18 and 88.
 	 */
-	private final int mapPointCount;
+	private final int maxVolume;
 
 	private static int currentTrack;
 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String[] trackNames;
 
-	static int menuIndex;
+	static int volumeLevel;
 
     /**
      * Decremented by run's wait loop, not once per frame, and floored at 0.
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursor = 0;
 		viewRect = new short[4];
 		triggerRecord = -1;
-		menuCursor = 0;
+		equipStyle = 0;
 		stageLevel = 0;
 		backgrounds = new Image[4];
 		hudImages = new Image[2];
@@ -742,18 +742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		barX = new short[2];
 		barLeftTick = 0;
 		barRightTick = 0;
-		flags = new boolean[2];
-		enemyY = new short[] { 17, 10, 17, 10 };
-		enemyX = new short[] { 36, 44, 205, 197 };
+		numberFlash = new boolean[2];
+		winMarkY = new short[] { 17, 10, 17, 10 };
+		winMarkX = new short[] { 36, 44, 205, 197 };
 		readyFlags = new boolean[2];
 		stepPending = false;
 		frameTable = new short[0][];
-		animFrames = new short[0][];
+		fillColors = new short[0][];
 		scriptDone = false;
 		roundDraw = false;
-		animFlags = new boolean[2];
-		roundIndex = 0;
-		levels = new int[6];
+		walkBackDone = new boolean[2];
+		stageIndex = 0;
+		opponentOrder = new int[6];
 		short[] hintColumns = { 20, 74, 166, 222 };
 		short[] hintRows = { 60, 180 };
 		loadStep = 0;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollClosing = false;
 		pauseCursor = 0;
 		optionIndex = 0;
-		bytesBuf = new byte[6];
+		slotRise = new byte[6];
 		itemEnabled = new boolean[6];
 		itemVisible = new boolean[6];
 		itemPressed = new boolean[6];
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		confirmDelay = 0;
 		settleDelay = 0;
 		rollTicks = 0;
-		dirCode = 0;
+		playerSlot = 0;
 		opponentIndex = -1;
 		rolling = false;
 		page = 0;
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		redrawAll = false;
 		menuDepth = 0;
 		detailSlots = null;
-		bonusCount = 0;
+		shakeFrames = 0;
 		introWait = 0;
 		detailScroll = 0;
 		measureText = true;
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		confirmExit = false;
 		helpPage = 0;
 		textScroll = 0;
-		hintIndex = 0;
+		loadProgress = 0;
 		loadingTipCount = 0;
 		loadingTipIndex = 0;
 		highlightTimer = 0;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		audioPlayer = null;
 		trackNames = new String[] { "/game_cg", "/game_menu", "/game_win", "/game_lost", "/game_01", "/game_02", "/game_03",
 				"/game_04", "/game_05", "/game_06" };
-		menuIndex = 2;
+		volumeLevel = 2;
 		String[] mimeTypes = { "audio/x-wav", "audio/mpeg" };
 		String[] soundFiles = { "/atk.wav", "/ding.wav", "/Subatk.wav", "/MenuChoose.wav", "/OKChoose.wav" };
 		inputCooldown = 0;
@@ -851,13 +851,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * lists in which each slot sits on exactly one list: the free list or the active list.
 	 */
 	private static void initPool() {
-		actionTable = new Actor[200];
+		actorPool = new Actor[200];
 		nextLinks = new short[200];
 		prevIndex = new short[200];
 		drawNext = new short[200];
 		slotIds = new int[200];
 		for (int i = 0; i < 200; i++) {
-			actionTable[i] = new Actor();
+			actorPool[i] = new Actor();
 		}
 		resetPool();
 	}
@@ -869,8 +869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and the active list starts empty.
 			nextLinks[i] = (short) (i + 1);
 			prevIndex[i] = (short) (i - 1);
-			actionTable[i].slot = -1;
-			actionTable[i].clearState();
+			actorPool[i].slot = -1;
+			actorPool[i].clearState();
 			// Handle for an actor not backed by a record. The low 8 bits hold the slot and each
 			// release subtracts 256 from it. For slot 5 the handle is -261 at first, then -517, and
 			// -261 & ... decodes as 261 & 255 = 5 in find.
@@ -896,11 +896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// A record-backed actor (p_id >= 0) is indexed through recordSlots. Any other actor gets
 		// the slot's current handle as its recordIndex.
-		if (actionTable[slot].attach((short) slot, p_id)) {
+		if (actorPool[slot].attach((short) slot, p_id)) {
 			if (p_id >= 0) {
 				recordSlots[p_id] = (short) slot;
 			} else {
-				actionTable[slot].recordIndex = p_id = slotIds[slot];
+				actorPool[slot].recordIndex = p_id = slotIds[slot];
 			}
 			// The slot is unlinked from the free list before it is linked to the active list,
 			// because nextLinks[slot] is reused for the new list.
@@ -916,9 +916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// enterState runs only for record-backed actors, after linking, so the actor is
 			// already counted and reachable.
 			if (p_id >= 0) {
-				actionTable[slot].enterState();
+				actorPool[slot].enterState();
 			}
-			return actionTable[slot];
+			return actorPool[slot];
 		}
 		return null;
 	}
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Reverses acquire: unlinks the slot from the active list and pushes it onto the free
 		// list. Any exception, such as a bad index, gives null and leaves the lists as they were.
 		try {
-			if (actionTable[idx].detach()) {
-				final int recordIdx = actionTable[idx].recordIndex;
+			if (actorPool[idx].detach()) {
+				final int recordIdx = actorPool[idx].recordIndex;
 				if (recordIdx >= 0) {
 					recordSlots[recordIdx] = -1;
 				} else {
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				freeHead = idx;
 				--activeCount;
-				return actionTable[idx];
+				return actorPool[idx];
 			}
 		} catch (Exception ex) {
 			return null;
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return null;
 		}
-		return actionTable[slot];
+		return actorPool[slot];
 	}
 
 	private static void clearSelection() {
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Flag 0x40 is set before the script actor is released, so the record stays marked
 			// after its slot is freed.
 			recordFlags[scriptRecord] |= 0x40;
-			release(actionTable[slot].slot);
+			release(actorPool[slot].slot);
 		}
 		scriptRecord = -1;
 		cursorNode = null;
@@ -1038,29 +1038,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Step values 30 and 40 use their own flag bits. Any other value v tests
 						// bit 4 + v, so v = 2 tests 64.
 						if (step[1] == 30) {
-							if (isHeld(Actor.player, 16384)) {
-								advanceFrame();
+							if (isJustPressed(Actor.player, 16384)) {
+								advanceTip();
 							}
 						} else if (step[1] == 40) {
-							if (isHeld(Actor.player, 32768)) {
-								advanceFrame();
+							if (isJustPressed(Actor.player, 32768)) {
+								advanceTip();
 							}
-						} else if (isHeld(Actor.player, 1 << 4 + step[1])) {
-							advanceFrame();
+						} else if (isJustPressed(Actor.player, 1 << 4 + step[1])) {
+							advanceTip();
 						}
 					}
 				} else if (Actor.player.xPos < Actor.rival.xPos) {
 					tipActor.setSequence(step[2], false);
 					if (Actor.player.animState == step[1]) {
-						advanceFrame();
+						advanceTip();
 					}
 				} else if (step.length > 3) {
 					tipActor.setSequence(step[4], false);
 					if (Actor.player.animState == step[3]) {
-						advanceFrame();
+						advanceTip();
 					}
 				} else if (Actor.player.animState == step[1]) {
-					advanceFrame();
+					advanceTip();
 				}
 			}
 		}
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The next link is read before updateLogic, because updateLogic may release this
 			// actor, and that would rewrite nextLinks[i] to point into the free list.
 			drawCursor = nextLinks[i];
-			(actionTable[i]).updateLogic();
+			(actorPool[i]).updateLogic();
 		}
 
 		if (scriptGroup >= 0) {
@@ -1077,12 +1077,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// spawn it, and started at step 0.
 			if (scriptTick < 0) {
 				for (int l = activeHead; l >= 0; l = nextLinks[l]) {
-					actionTable[l].scriptIndex = -1;
+					actorPool[l].scriptIndex = -1;
 				}
 				scriptTick = 0;
 				scriptTime = 0;
 				for (int i2 = 0; i2 < groupSizes[scriptGroup]; ++i2) {
-					Actor actor = find(groupFrames[scriptGroup][i2]);
+					Actor actor = find(groupMembers[scriptGroup][i2]);
 					actor.scriptIndex = i2;
 					actor.scriptStep = 0;
 					actor.delay = 0;
@@ -1094,10 +1094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scriptRunning = true;
 			} else {
 				// Script time advances 3 units per frame. The group ends after
-				// groupIds[scriptGroup] ticks, and clearSelection then releases the script's
+				// groupDurations[scriptGroup] ticks, and clearSelection then releases the script's
 				// record actor.
 				scriptTime += 3;
-				if (++scriptTick >= groupIds[scriptGroup]) {
+				if (++scriptTick >= groupDurations[scriptGroup]) {
 					clearSelection();
 				}
 			}
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void initBattle() {
 		// Centers the 240-pixel play area horizontally. A 320-pixel-wide screen gives baseX 40.
-		baseX = screenWidth - 240 >> 1;
+		baseX = stageWidth - 240 >> 1;
 		baseY = 0;
 		rightSpawnY = leftSpawnY = 280;
 		leftSpawnX = baseX + 60;
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.cleared = true;
 	}
 
-	private void paint2(final Graphics graphics) {
+	private void drawBattleScene(final Graphics graphics) {
 		// 画布裁剪
 		graphics.setClip(0, 0, 240, 320);
 		// 背景
@@ -1182,13 +1182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// negative mode is never drawn.
 		for (int i = activeHead; i >= 0; i = nextLinks[i]) {
 			int mode;
-			if ((mode = actionTable[i].mode) >= 0) {
+			if ((mode = actorPool[i].mode) >= 0) {
 				int j = -1;
 				int k = head;
 				for (; k >= 0; ) {
 					// A new actor goes before existing ones of equal mode. The active list is
 					// walked newest first, so among equal modes the oldest actor is drawn first.
-					if (actionTable[k].mode >= mode) {
+					if (actorPool[k].mode >= mode) {
 						break;
 					}
 					j = k;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, 0, 240, 320);
 			// The pending full-screen fill is done once, just before the first actor with mode
 			// above 10. Lower layers end up covered and higher layers stay visible.
-			if (l == 0 && actionTable[drawCursor].mode > 10) {
+			if (l == 0 && actorPool[drawCursor].mode > 10) {
 				l = 1;
 				if (Actor.roundState[19] != -1 && fillPending) {
 					graphics.setColor(fillR, fillG, fillB);
@@ -1218,23 +1218,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fillPending = false;
 				}
 			}
-			if (actionTable[drawCursor].actorKind != 34 &&
-					frameStep != 11 && frameStep != 78 && frameStep != 77) {
+			if (actorPool[drawCursor].actorKind != 34 &&
+					currentScene != 11 && currentScene != 78 && currentScene != 77) {
 
 				// The tip box is drawn at most once per frame, right before the first actor whose
 				// kind matches a chosen character.
-				if ((actionTable[drawCursor].actorKind == charIndexA || actionTable[drawCursor].actorKind == charIndexB) &&
+				if ((actorPool[drawCursor].actorKind == charIndexA || actorPool[drawCursor].actorKind == charIndexB) &&
 						n5 == 0 && hasFlag(1)) {//提示框
 					if (tipActor.animState != 17) {
-						drawImageRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 120, 123, 24);
-						drawImageRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 2, 120, 123, 20);
+						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 0, 120, 123, 24);
+						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 2, 120, 123, 20);
 						if (!tipHidden) {
-							drawSpriteGrid(animations[0 + tipIndex], graphics, 120,
+							drawGlyphText(glyphTexts[0 + tipIndex], graphics, 120,
 									(tipActor.yPos >> 8) + 10,
 									144, 2,
 									0xFFFF00);
 						} else {
-							drawSpriteGrid(animations[0 + tipIndex], graphics, 120,
+							drawGlyphText(glyphTexts[0 + tipIndex], graphics, 120,
 									(tipActor.yPos >> 8) + 10,
 									144, 2,
 									0xFFFF00);
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					n5 = 1;
 				}
-				actionTable[drawCursor].draw(graphics);
+				actorPool[drawCursor].draw(graphics);
 			}
 			drawCursor = drawNext[drawCursor];
 		}
@@ -1253,14 +1253,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] sizes = {32, 128, 2048, 8192};
         // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
         hudFont = Font.getFont(0, 0, 8);
-        keyCodes = new int[]{27, 214};
+        killIconX = new int[]{27, 214};
         lastGameStatus = -99;
         splashTimer = 0;
         short[] curveX = {1, 33, 80, 146, 224, 245, 247};
         short[] curveStep = {1, 7, 18, 33, 42, 79, 136};
         short[] waveX = {30, 45, 62, 73, 75, 67, 42};
         short[] waveY = {75, 69, 58, 44, 30, 52, 72};
-        upgradeIndex = 0;
+        netMenuIndex = 0;
         bgScrollX = 0;
         titleCloudTopX = -296;
         titleCloudBottomX = -418;
@@ -1279,12 +1279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         pillarY = new short[4];
         pillarSpeed = new int[4];
         pillarLanes = new short[]{14, 53, 177, 240};
-        currentItem = 0;
-        actorList = new UnitSlot[6];
+        currentHeader = 0;
+        characterItems = new UnitSlot[6];
         equipSlotPositions = new int[][]{{32, 63}, {170, 63}, {37, 103}, {165, 103}};
-        pathNodes = new int[][]{{98, 247}, {80, 211}, {84, 173}, {100, 146}, {149, 149}, {166, 102}, {134, 74}};
+        volumeDotPositions = new int[][]{{98, 247}, {80, 211}, {84, 173}, {100, 146}, {149, 149}, {166, 102}, {134, 74}};
         // Always equals the 7 nodes listed above.
-        mapPointCount = pathNodes.length;
+        maxVolume = volumeDotPositions.length;
 
         // Must run before setScene(0), which writes into bgImages.
         this.loadImages();
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (!flagWide) {
+        while (!quitRequested) {
             // The start time is taken before painting, so paint time counts toward the 80 ms
             // frame. A 30 ms paint leaves about 50 ms of waiting. A 100 ms paint gets one pass
             // through the wait loop, and then the next frame starts.
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     // Scenes 55 and 56 sleep an extra 20 ms on every wait pass, not once per
                     // frame.
-                    if (frameStep == 55 || frameStep == 56) {
+                    if (currentScene == 55 || currentScene == 56) {
                         Thread.sleep(20L);
                     }
                 } catch (InterruptedException ex) {
@@ -1360,37 +1360,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while (System.currentTimeMillis() < this.frameStartMillis + 80L && System.currentTimeMillis() >= this.frameStartMillis);
         }
 
-        // Runs only after flagWide ends the loop. The application is destroyed from this thread.
+        // Runs only after quitRequested ends the loop. The application is destroyed from this thread.
         Main.instance.destroyApp(true);
     }
 
     /**
-     * awaitingSoftKey is set on every hide, whatever the scene.
+     * awaitingPoundKey is set on every hide, whatever the scene.
      */
     protected final void hideNotify() {
-        this.awaitingSoftKey = true;
+        this.awaitingPoundKey = true;
         // && binds tighter than ||, so hasFlag(16) alone takes the early return. Otherwise only
         // scenes 10, 62-66 and 82 go on to switch scenes; every other scene just stops the music.
-        if (frameStep != 10
-                && frameStep != 62
-                && frameStep != 63
-                && frameStep != 64
-                && frameStep != 65
-                && frameStep != 66
-                && frameStep != 82
+        if (currentScene != 10
+                && currentScene != 62
+                && currentScene != 63
+                && currentScene != 64
+                && currentScene != 65
+                && currentScene != 66
+                && currentScene != 82
                 || hasFlag(16)) {
             stopMusic();
             return;
         }
         stopMusic();
         // remember the current scene before switching away from it
-        lastScene = frameStep;
-        // setScene overwrites frameStep, so lastScene has to be saved before this call.
+        lastScene = currentScene;
+        // setScene overwrites currentScene, so lastScene has to be saved before this call.
         setScene(11);
     }
 
     /**
-     * Nothing is undone on return. The scene switch and awaitingSoftKey set in hideNotify stay as
+     * Nothing is undone on return. The scene switch and awaitingPoundKey set in hideNotify stay as
      * they are.
      */
     protected final void showNotify() {
@@ -1398,14 +1398,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // enters a scene: loads its layout row, sets up the transition and resets the shared state
     static void setScene(int sceneId) {
-        // frameStep is set before the switch because some cases test it again to tell their shared
+        // currentScene is set before the switch because some cases test it again to tell their shared
         // scene ids apart, e.g. 8 against 59.
-        frameStep = sceneId;
+        currentScene = sceneId;
         stateTicks = 0;
         revealStep = 0;
         // The sceneLayouts row is picked per case and is not the scene id: scene 7 uses row 6,
         // scene 11 uses row 10. Cases that copy no row keep the previous scene's layout values.
-        switch (frameStep) {
+        switch (currentScene) {
             case 0 -> {
                 for (byte curLoadingCount = 0; curLoadingCount < 3; ++curLoadingCount) {
                     try {
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                menuCursor = 0;
+                equipStyle = 0;
                 playTrack(1, -1);
                 layout0 = GameData.sceneLayouts[6][0];
                 layout1 = GameData.sceneLayouts[6][1];
@@ -1512,8 +1512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listWidth = GameData.sceneLayouts[10][10];
                 listHeight = GameData.sceneLayouts[10][11];
                 opponentIndex = 0;
-                // dirCode 5 is later used by scene 74 as an index into CHAR_TYPE_MAP_TAG.
-                dirCode = 5;
+                // playerSlot 5 is later used by scene 74 as an index into GameData.slotCharacters.
+                playerSlot = 5;
                 scrollMaxHeight = 261;
                 scrollHeight = 0;
                 scrollMaxWidth = 43;
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // as the previous scene left them.
             case 66 -> showRetry = false;
             case 67 -> {
-                menuCursor = 0;
+                equipStyle = 0;
                 layout0 = GameData.sceneLayouts[10][0];
                 layout1 = GameData.sceneLayouts[10][1];
                 layout2 = GameData.sceneLayouts[10][2];
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listWidth = GameData.sceneLayouts[10][10];
                 listHeight = GameData.sceneLayouts[10][11];
                 opponentIndex = 0;
-                dirCode = 5;
+                playerSlot = 5;
                 scrollMaxHeight = 267;
                 scrollHeight = 0;
                 scrollMaxWidth = 43;
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 8, 59 -> {
-                if (frameStep == 59) {
+                if (currentScene == 59) {
                     textWidths = new int[((Vector) null).size()];
                     textOffsets = new int[((Vector) null).size()];
                     System.out.println("获取服务器端个数:" + ((Vector) null).size());
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listY = GameData.sceneLayouts[3][9];
                 listWidth = GameData.sceneLayouts[3][10];
                 listHeight = GameData.sceneLayouts[3][11];
-                menuCursor = 0;
+                equipStyle = 0;
                 scrollMaxHeight = 260;
                 scrollHeight = 0;
                 scrollMaxWidth = 43;
@@ -1788,9 +1788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listY = GameData.sceneLayouts[0][9];
                 listWidth = GameData.sceneLayouts[0][10];
                 listHeight = GameData.sceneLayouts[0][11];
-                // dirCode must be a valid index into CHAR_TYPE_MAP_TAG; scenes 11 and 67 set it to
+                // playerSlot must be a valid index into GameData.slotCharacters; scenes 11 and 67 set it to
                 // 5.
-                actorManager.sortItems(GameData.slotCharacters[dirCode]);
+                profile.sortItems(GameData.slotCharacters[playerSlot]);
 
                 cursorSprite.setSequence(6);
                 // Scene 74 collects garbage twice: here after sorting and again at the end of
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listY = GameData.sceneLayouts[1][9];
                 listWidth = GameData.sceneLayouts[1][10];
                 listHeight = GameData.sceneLayouts[1][11];
-                actorManager.indexSpecial();
+                profile.indexSpecial();
                 scrollMaxHeight = 285;
                 scrollHeight = 0;
                 scrollMaxWidth = 43;
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeStep = 0;
             }
             case 101 -> {
-                hintIndex = 0;
+                loadProgress = 0;
                 if (loadingTipCount - 1 > 0) {
                     loadingTipIndex = GameData.random(0, loadingTipCount - 1);
                 }
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 logoImage = loadImage("/overwin.img");
             }
             case 69, 70, 80, 84, 85 -> {
-                if (frameStep == 70) {
+                if (currentScene == 70) {
                     opponentIndex = -1;
                 }
                 scrollMaxHeight = 200;
@@ -1877,15 +1877,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetState();
             }
             case 81, 90, 92, 93, 96 -> {
-                if (frameStep == 96) {
+                if (currentScene == 96) {
                     stopMusic();
                 }
 
-                if (frameStep == 81) {
+                if (currentScene == 81) {
                     pressKeyImage = null;
                 }
 
-                hintIndex = 0;
+                loadProgress = 0;
                 // Start and end are both 43, so the transition has no distance to cover.
                 scrollMaxHeight = 43;
                 scrollHeight = 0;
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listWidth = GameData.sceneLayouts[14][10];
                 listHeight = GameData.sceneLayouts[14][11];
 
-                actorManager.loadRankings();
+                profile.loadRankings();
                 scrollMaxHeight = 280;
                 scrollHeight = 0;
                 scrollMaxWidth = 43;
@@ -1924,10 +1924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 99 -> {
-                // bsxImage and bsxImageB must both be loaded before scene 99 is entered. With
+                // playerPortrait and opponentPortrait must both be loaded before scene 99 is entered. With
                 // widths 150 and 170 the target becomes 170.
-                int url_w = bsxImage.getWidth();
-                int url_w_b = bsxImageB.getWidth();
+                int url_w = playerPortrait.getWidth();
+                int url_w_b = opponentPortrait.getWidth();
                 // the wider of the two images decides the target
                 if (url_w > url_w_b) {
                     scrollMaxWidth = url_w;
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 100 -> {
-                manualImage = loadImage("/issound.img");
+                soundPromptImage = loadImage("/issound.img");
             }
             default -> {
             }
@@ -1970,17 +1970,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clears any open dialog, so a popup never carries over into the next scene.
         GameData.activeDialog = null;
         detailSlots = null;
-        bonusCount = 0;
+        shakeFrames = 0;
         scrollClosing = false;
         introWait = 0;
         measureText = true;
         contentHeight = 0;
 
         // The same index walks itemEnabled, itemVisible, itemPressed and itemChecked, so each must
-        // be at least as long as bytesBuf. The byte counter limits all of them to 127 entries.
-        for (byte GS_i = 0; GS_i < bytesBuf.length; GS_i++) {
+        // be at least as long as slotRise. The byte counter limits all of them to 127 entries.
+        for (byte GS_i = 0; GS_i < slotRise.length; GS_i++) {
 
-            bytesBuf[GS_i] = 0;
+            slotRise[GS_i] = 0;
             itemEnabled[GS_i] = true;
             itemVisible[GS_i] = true;
             itemPressed[GS_i] = false;
@@ -2008,17 +2008,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("选择人物", 0, 0, 0);
         graphics.drawString("server: " + charIndexA, 20, 100, 0);
         graphics.drawString("client: " + charIndexB, 20, 140, 0);
-        if (firstRun2) {
+        if (editingCharA) {
             graphics.drawString("*", 0, 100, 0);
         } else {
             graphics.drawString("*", 0, 140, 0);
         }
         if (isKeyJustPressed(1)) {
-            firstRun2 = true;
+            editingCharA = true;
         } else if (isKeyJustPressed(2)) {
-            firstRun2 = false;
+            editingCharA = false;
         } else if (isKeyJustPressed(4)) {
-            if (firstRun2) {
+            if (editingCharA) {
                 charIndexA--;
                 // Both character indexes are clamped to the range 0..5.
                 if (charIndexA < 0) {
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (isKeyJustPressed(8)) {
-            if (firstRun2) {
+            if (editingCharA) {
                 charIndexA++;
                 if (charIndexA >= 5) {
                     charIndexA = 5;
@@ -2065,14 +2065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudImages[1] = null;
         num3Image = null;
         comboDigitsImage = null;
-        bsxImage = null;
-        bsxImageB = null;
+        playerPortrait = null;
+        opponentPortrait = null;
         bannerImage = null;
         killImage = null;
         cropImage = null;
-        animations = null;
+        glyphTexts = null;
         bgImage = null;
-        backgroundImage = null;
+        tipBoxImage = null;
     }
     
     /**
@@ -2226,25 +2226,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRegion(cropImage, 0, 0, cropImage.getWidth(), cropImage.getHeight(), 2, 128, 303, 0);
             graphics.setClip(0, 0, 240, 320);
 
-            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, keyCodes[0], 311, 33);
-            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, keyCodes[1], 311, 33);
+            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, killIconX[0], 311, 33);
+            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, killIconX[1], 311, 33);
             int clipH;//裁切高度
             // Once roundState[4] reaches zero, the second half of the kill image is clipped to its top
             // killImageHeight - clipH rows. A larger roundState[6] therefore shows less of it.
             if (Actor.roundState[4] <= 0) {
                 clipH = (Actor.roundState[6] * killImageHeight / Actor.powerGaugeMax) - 1;
-                graphics.setClip(keyCodes[0] - (killImageHalfWidth >> 1), 311 - killImageHeight,
+                graphics.setClip(killIconX[0] - (killImageHalfWidth >> 1), 311 - killImageHeight,
                     killImageHalfWidth, killImageHeight - clipH);
-                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, keyCodes[0], 311, 33);
+                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, killIconX[0], 311, 33);
                 graphics.setClip(0, 0, 240, 320);
             }
             if (Actor.roundState[5] <= 0) {
                 clipH = (Actor.roundState[7] * killImageHeight / Actor.powerGaugeMax) - 2;
                 
-                graphics.setClip(keyCodes[1] - (killImageHalfWidth >> 1), 311 - killImageHeight,
+                graphics.setClip(killIconX[1] - (killImageHalfWidth >> 1), 311 - killImageHeight,
                     killImageHalfWidth, killImageHeight - clipH);
                 
-                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, keyCodes[1], 311, 33);
+                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, killIconX[1], 311, 33);
                 graphics.setClip(0, 0, 240, 320);
             }
             
@@ -2255,32 +2255,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageRegion(selectorImage, 19, 2, 5, 5, 0, 67, 37, 0);
                 drawNumber(smallNumberImage, Actor.maxHp, digitHalfHeight, digitHalfHeight, 74, 37, 1, 0, graphics);
             }
-            // enemyX and enemyY slots 0–1 hold roundState[15] markers and slots 2–3 hold roundState[16]
+            // winMarkX and winMarkY slots 0–1 hold roundState[15] markers and slots 2–3 hold roundState[16]
             // markers. Each count must stay at most 2 to keep the index in range.
             int i = 0;
             while (i < Actor.roundState[15]) {
-                frames[19].draw(0, 1, enemyX[i], enemyY[i], false, false);
+                frames[19].draw(0, 1, winMarkX[i], winMarkY[i], false, false);
                 i++;
             }
             i = 0;
             while (i < Actor.roundState[16]) {
-                frames[19].draw(0, 1, enemyX[i + 2], enemyY[i + 2], false, false);
+                frames[19].draw(0, 1, winMarkX[i + 2], winMarkY[i + 2], false, false);
                 i++;
              }
             // 绘制 roundState[4] 和 roundState[5], 点击闪烁
             Image img;
             // The flash image is used for one frame only; the flag is cleared once it has been
             // drawn.
-            if (flags[0]) {
+            if (numberFlash[0]) {
                 img = hudImages[1];
-                flags[0] = false;
+                numberFlash[0] = false;
             } else {
                 img = hudImages[0];
             }
             drawNumber(img, Actor.roundState[4], 50, 288, 0, 0, graphics);
-            if (flags[1]) {
+            if (numberFlash[1]) {
                 img = hudImages[1];
-                flags[1] = false;
+                numberFlash[1] = false;
             } else {
                 img = hudImages[0];
             }
@@ -2312,11 +2312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void endCombo() {
         Actor.roundState[22] = 0;
         comboStyle = 4;
-        // Only a combo owned by side 2 adds to bonusA, as the triangular number of its length. A
+        // Only a combo owned by side 2 adds to comboBonus, as the triangular number of its length. A
         // 4-hit combo adds 4×5/2 = 10. lastComboCount is used because roundState[22] has just been
         // zeroed.
         if (comboState == 2) {
-            bonusA += (lastComboCount + 1) * lastComboCount / 2;
+            comboBonus += (lastComboCount + 1) * lastComboCount / 2;
         }
         lastComboCount = 0;
         comboState = 0;
@@ -2356,39 +2356,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 重置各项得分
      */
     static void resetScores() {   
-        bonusA = 0;           // 用来计算得分的连击值
-        bonusB = 0;          // 用于计算得分中的时间值
-        bonusC = 0;          // 用来计算得分中的生命值
+        comboBonus = 0;           // 用来计算得分的连击值
+        timeBonus = 0;          // 用于计算得分中的时间值
+        lifeBonus = 0;          // 用来计算得分中的生命值
     }
     private void drawStageClear() {
-        paint2(graphics);
+        drawBattleScene(graphics);
         drawStatusBars();
-        graphics.drawImage(bsxImage, 30, 55, 0);
+        graphics.drawImage(playerPortrait, 30, 55, 0);
         frames[22].renderer = sprites[22];
         frames[22].draw(0, 3, 120, 278, false, false);
         // 绘制全部得分
         drawNumber(hudImages[0], maxCombo, 200, 186, 1, 1, graphics);
-        drawNumber(hudImages[0], bonusB, 200, 206, 1, 1, graphics);
-        drawNumber(hudImages[0], bonusC, 200, 226, 1, 1, graphics);
+        drawNumber(hudImages[0], timeBonus, 200, 206, 1, 1, graphics);
+        drawNumber(hudImages[0], lifeBonus, 200, 226, 1, 1, graphics);
         drawNumber(hudImages[0], score, 200, 256, 1, 1, graphics);
         drawMarkerPair(graphics, (byte) 0, (byte) -1, 0);
         if (isKeyJustPressed((1 << 16)) || isKeyJustPressed((1 << 20))
             || isKeyJustPressed(512)) {
-            // roundIndex 5 is the final stage. The score is saved only when flag 4 is set and the
+            // stageIndex 5 is the final stage. The score is saved only when flag 4 is set and the
             // score is positive.
-            if (roundIndex == 5) {
+            if (stageIndex == 5) {
                 if (hasFlag(4) && score > 0) {
-                   actorManager.addScore(score, charIndexA);
+                   profile.addScore(score, charIndexA);
                 }
                 setScene(101);
                 System.out.println("通关");
                 return;
             } 
             
-            roundIndex++;
+            stageIndex++;
             // Images are released before the next stage's scene loads its own.
             releaseImages();
-            charIndexB = levels[roundIndex]; 
+            charIndexB = opponentOrder[stageIndex]; 
             setScene(9);
             System.out.println("进入下一关"); 
         }
@@ -2397,13 +2397,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateBattle() {
         tickCountdown();
         // A round ends only when both sides are ready and no colour script is still running.
-        // The flags stay set until the next round, so only the fight scene ends it; the result
+        // The ready flags stay set until the next round, so only the fight scene ends it; the result
         // scenes 61-66 that also call this would otherwise restart scene 65 on every frame.
-        if (frameStep == 10 && readyFlags[0] && (readyFlags[1])
+        if (currentScene == 10 && readyFlags[0] && (readyFlags[1])
                 && !stepPending) {
             endCombo();
             setScene(65);
-            resultState = 0;
+            resultTicks = 0;
         }
         if (stepPending) {
             // Each frameTable entry is {subSteps, ticks}. A tick takes subSteps+1 frames, and
@@ -2429,21 +2429,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Checked again because the advance above can pass the last entry, and animFrames must
+            // Checked again because the advance above can pass the last entry, and fillColors must
             // not be indexed after that.
             if (stepPending) {
                 fillPending = true;
-                fillR = animFrames[scriptIndex][0];
-                fillG = animFrames[scriptIndex][1];
-                fillB = animFrames[scriptIndex][2];
+                fillR = fillColors[scriptIndex][0];
+                fillG = fillColors[scriptIndex][1];
+                fillB = fillColors[scriptIndex][2];
             }
         }
     }
     
-     private static void updateMove() {
+     private static void updateRoundEnd() {
                 // Each result waits until the named fighters are in the required state and have
                 // finished their action. Only then does it spawn effect 17 and clear Actor.cleared.
-                switch (cursorPos) {
+                switch (roundResult) {
                 case 0:
                     if ((Actor.isInWinPose(Actor.player))
                             && (Actor.player.seqEnd)) {
@@ -2455,8 +2455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The time bonus is 500 minus 5 for each displayed unit used. Example:
                         // roundTime 1188 and roundState[8] 588 give 600/12 = 50 units, so the bonus is
                         // 250.
-                        bonusB += 500 - (Actor.roundTime - Actor.roundState[8]) / 12 * 5;
-                        bonusC += Actor.roundState[0];
+                        timeBonus += 500 - (Actor.roundTime - Actor.roundState[8]) / 12 * 5;
+                        lifeBonus += Actor.roundState[0];
                         playTrack(2, 1);
                         return;
                     }
@@ -2510,33 +2510,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             countdownTimer = cooldownBase * 12;
             return;
         }
-        // The timer counts only while frameStep is 10 and flag 2, flag 64 and dirty are all clear.
-        if (hasFlag(2) || dirty || hasFlag(64) ||  
-            frameStep != 10) {
+        // The timer counts only while currentScene is 10 and flag 2, flag 64 and roundOver are all clear.
+        if (hasFlag(2) || roundOver || hasFlag(64) ||  
+            currentScene != 10) {
             return;
         }
         if (--countdownTimer <= 0) {
             countdownTimer = 0;
-            // Equal health is a draw (cursorPos 2). Otherwise the side with more health wins and
+            // Equal health is a draw (roundResult 2). Otherwise the side with more health wins and
             // gains a round marker.
             if (Actor.roundState[0] == Actor.roundState[1]) {
                 roundDraw = true; 
-                cursorPos = 2;
+                roundResult = 2;
             } else if (Actor.roundState[0] >= Actor.roundState[1]) {
-                cursorPos = 0;
+                roundResult = 0;
                 Actor.roundState[15]++;
             } else if (Actor.roundState[0] < Actor.roundState[1]) {
-                cursorPos = 1;
+                roundResult = 1;
                 Actor.roundState[16]++;
             }
-            // Setting dirty stops further counting until it is cleared.
+            // Setting roundOver stops further counting until it is cleared.
             stepPending = false;
-            dirty = true;
+            roundOver = true;
         }
     }
     
     static void startScript() {
-        dirty = true;
+        roundOver = true;
         stepPending = true;
         scriptIndex = 0;
         scriptSubStep = 0;
@@ -2606,24 +2606,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void startCurtain() {
         // 160 is half of the 320-pixel height, so the two bars meet and cover the whole screen.
-        animFrame = 160;
-        animFlags = new boolean[2];
+        curtainHeight = 160;
+        walkBackDone = new boolean[2];
     }
 
     private static void updateCurtain() {
-        if (animFrame <= 0) {
+        if (curtainHeight <= 0) {
             setScene(62);
             return;
         }
-        // The step grows with counter, so the opening speeds up. animFrame can go below zero, and
+        // The step grows with counter, so the opening speeds up. curtainHeight can go below zero, and
         // fillRect draws nothing for a negative height.
-        animFrame -= 15 + (stateTicks << 1);
+        curtainHeight -= 15 + (stateTicks << 1);
     }
     
     private static void drawCurtain() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, animFrame);
-        graphics.fillRect(0, 320 - animFrame, 240, animFrame);
+        graphics.fillRect(0, 0, 240, curtainHeight);
+        graphics.fillRect(0, 320 - curtainHeight, 240, curtainHeight);
     }
     
     /**
@@ -2641,9 +2641,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateResult() {
         // The bars grow 15 pixels per frame. Once each reaches 320 it covers the screen, and only
         // then is the result processed.
-        if (animFrame >= 320) {
+        if (curtainHeight >= 320) {
             if (hasFlag(8) || hasFlag(32)) {
-                if (cursorPos == 3) {
+                if (roundResult == 3) {
                     setScene(92);
                 } else {
                     setScene(93);    
@@ -2655,24 +2655,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.roundState[10]++;
             }
             // Two round markers end the match. With flag 16 only the win/loss record changes.
-            // Otherwise only a left-side win moves on, and roundIndex 5 is the last stage.
+            // Otherwise only a left-side win moves on, and stageIndex 5 is the last stage.
             if (Actor.roundState[15] >= 2 || Actor.roundState[16] >= 2) {
                 stopMusic();
                 if (hasFlag(16)) {
                     if (Actor.roundState[15] >= 2) {
-                       actorManager.setWins(actorManager.getWins() + 1);
+                       profile.setWins(profile.getWins() + 1);
                     } else if (Actor.roundState[16] >= 2) {
-                        actorManager.setLosses(actorManager.getLosses() + 1);
+                        profile.setLosses(profile.getLosses() + 1);
                     }
-                    actorManager.refreshText();
+                    profile.refreshText();
                 } else if (Actor.roundState[15] >= 2) {
-                    if (roundIndex == 5) {
+                    if (stageIndex == 5) {
                         setScene(101);
                         System.out.println("通关");
                     } else {
-                        roundIndex++;
+                        stageIndex++;
                         releaseImages();
-                        charIndexB = levels[roundIndex];
+                        charIndexB = opponentOrder[stageIndex];
                         setScene(9);
                         System.out.println("进入下一关");
                     }
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 params[1] = newscore;
                 params[2] = maxCombo;
                 if (hasFlag(512)) {
-                    if (cursorPos == 0 && actorManager.getUnits()[selectedUnit].meetsReqs(params)) {
+                    if (roundResult == 0 && profile.getUnits()[selectedUnit].meetsReqs(params)) {
                         setScene(92);
                     } else {
                         setScene(93);
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            animFrame += 15;
+            curtainHeight += 15;
         }
     }
     
@@ -2718,8 +2718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawCurtainBars() {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, animFrame);
-        graphics.fillRect(0, 320 - animFrame, 240, animFrame);
+        graphics.fillRect(0, 0, 240, curtainHeight);
+        graphics.fillRect(0, 320 - curtainHeight, 240, curtainHeight);
     }
     
     static void placeRightFighter() {
@@ -2816,14 +2816,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputFlags = 0;
     }
     
-    static void loadStageData() {
+    static void loadTips() {
         // Throws NumberFormatException if string 238 is not an integer. The table holds
         // tipStride entries for each actor type.
         tipStride = Integer.parseInt(stringTable[238]);
         tipSteps = GameData.loadTable(239, tipStride * Actor.fighterCount);  
     }
     
-    private static void advanceFrame() {
+    private static void advanceTip() {
         tipIndex++;
         tipActor.setSequence(17, true);
         // Once set, tipHidden stays true; this method never clears it.
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	protected final void paint(Graphics canvas) {
-		if (awaitingSoftKey) {
+		if (awaitingPoundKey) {
 			canvas.setColor(0);
 			canvas.drawRect(0, 0, 240, 320);
 			canvas.fillRect(0, 0, 240, 320);
@@ -2848,8 +2848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		try {
 			// 屏幕震动偏移
-			if (bonusCount > 0) {
-				switch (bonusCount) {
+			if (shakeFrames > 0) {
+				switch (shakeFrames) {
 				case 1:
 					graphics.translate(-1, 1);
 					break;
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.translate(-2, -2);
 					break;
 				}
-				bonusCount--;
+				shakeFrames--;
 			} else {
 				graphics.translate(0, 0);
 			}
@@ -2886,21 +2886,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateKeyState();
 			// Leaving scene 78, 77 or 11 frees the cursor sprite. It restarts track 4+charIndexB
 			// unless the new scene is 88, 89 or 81, and stops music when the new scene is 89.
-			if (lastGameStatus != frameStep) {
+			if (lastGameStatus != currentScene) {
 				if (lastGameStatus == 78 || lastGameStatus == 77 || lastGameStatus == 11) {
 					release(cursorSprite.slot);
-					if (frameStep != 88 && frameStep != 89 && frameStep != 81) {
+					if (currentScene != 88 && currentScene != 89 && currentScene != 81) {
 						playTrack(4 + charIndexB, -1);
 					}
-					if (lastGameStatus == 88 || frameStep == 89) {
+					if (lastGameStatus == 88 || currentScene == 89) {
 						stopMusic();
 					}
 				}
-				System.out.println("s_gameStatus=" + frameStep);
+				System.out.println("s_gameStatus=" + currentScene);
 			}
 			// Stored every frame, so the change hook above fires once per scene change.
-			lastGameStatus = frameStep;
-			switch (frameStep) {
+			lastGameStatus = currentScene;
+			switch (currentScene) {
 			case -1000:
 				updateCharSelect();
 				break;
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					maxScroll = overflow / 15 + 1;
 					drawScrollMarker(graphics, listX + listWidth, listY - scrollMaxHeight + scrollHeight, listHeight - 15, listIndex, maxScroll + 1);
 				}
-				drawItem(graphics, (byte) 5, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 5, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTitleScene(graphics, mainMenuIndex);
 				// The exit prompt takes over the whole frame. The return skips the transition
 				// update, the menu input, stateTicks and the key step after the try.
-				if (Main.started) {
+				if (Main.exitScreenShown) {
 					canvas.setColor(0x000000);
 					canvas.fillRect(0, 0, 240, 320);
 					canvas.drawImage(confirmBackground, 120, 160, 3);
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvas.drawString("确定", 5, 320 - hudFont.getHeight() - 5, 0x14);
 					canvas.drawString("退出", 235, 320 - hudFont.getHeight() - 5, 0x18);
 					if (isKeyJustPressed(65536)) {
-						Main.started = false;
+						Main.exitScreenShown = false;
 						LinkOpenerA startThread = new LinkOpenerA(this);
 						startThread.start();
 						exitApp();
@@ -3026,13 +3026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvas.drawString("是否确认退出", 120 - (hudFont.stringWidth("是否确认退出") >> 1), 160, 0x0);
 					canvas.drawString("是", 5, 320 - hudFont.getHeight() - 5, 0x14);
 					canvas.drawString("否", 235, 320 - hudFont.getHeight() - 5, 0x18);
-					// 131072 only closes the box. The other keys raise Main.started, which
+					// 131072 only closes the box. The other keys raise Main.exitScreenShown, which
 					// takes over from the next frame.
 					if (isKeyJustPressed(131072)) {
 						confirmExit = false;
 					} else if (isKeyJustPressed(1048576) || isKeyJustPressed(512) || isKeyJustPressed(65536)) {
 						confirmExit = false;
-						Main.started = true;
+						Main.exitScreenShown = true;
 						stopMusic();
 					}
 					// Key state is reset before the menu handling further down in this frame reads
@@ -3072,23 +3072,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				drawPillars(graphics);
 				drawScrollList(graphics, 293);
-				drawSpriteGrid(animations[147], graphics, listX + 22, (listY + 4) - scrollMaxHeight + scrollHeight, 240, 0, 0x3F9D83);
-				drawSpriteGrid(animations[149], graphics, listX + 119, (listY + 4) - scrollMaxHeight + scrollHeight, 240, 0, 0x3F9D83);
+				drawGlyphText(glyphTexts[147], graphics, listX + 22, (listY + 4) - scrollMaxHeight + scrollHeight, 240, 0, 0x3F9D83);
+				drawGlyphText(glyphTexts[149], graphics, listX + 119, (listY + 4) - scrollMaxHeight + scrollHeight, 240, 0, 0x3F9D83);
 				// rows rounds the unit count up to whole pages of 9, and cols is the count on the
 				// last page. For example, 20 units give 3 pages with 2 on the last. At an exact
 				// multiple, cols stays 9.
-				int rows = this.actorManager.getUnits().length / 9;
+				int rows = this.profile.getUnits().length / 9;
 				int cols = 9;
-				if (this.actorManager.getUnits().length % 9 != 0) {
+				if (this.profile.getUnits().length % 9 != 0) {
 					rows++;
-					cols = this.actorManager.getUnits().length % 9;
+					cols = this.profile.getUnits().length % 9;
 				}
 				// For example, page 1, row 4 selects unit 13.
 				selectedUnit = cursorRow + (cursorPage * 9);
 				for (int slot = 0; slot < 9; slot++) {
-					if (slot + (cursorPage * 9) < this.actorManager.getUnits().length) {
+					if (slot + (cursorPage * 9) < this.profile.getUnits().length) {
 						drawDivider(graphics, (listX + 3) + 4 - 10, listY + 19 + slot * 18 - scrollMaxHeight + scrollHeight, false);// 边框
-						this.actorManager.getUnits()[slot + (cursorPage * 9)].drawCard(graphics, (listX + 3) + 4,
+						this.profile.getUnits()[slot + (cursorPage * 9)].drawCard(graphics, (listX + 3) + 4,
 								((listY + 3) + 19 + slot * 18) - scrollMaxHeight + scrollHeight);
 					}
 					if (slot == cursorRow) {
@@ -3096,24 +3096,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				drawSelector(graphics, (listX - 2), (listY + listHeight + 19 + 9) - scrollMaxHeight + scrollHeight, 158, cursorPage, rows, true); // 分页
-				drawItem(graphics, (byte) 9, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 9, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				if (showRequirements) {
 					// The box loses 12 pixels when there is no second prerequisite. lines counts
 					// drawn rows, so the closing text sits at 140, 155 or 170.
 					int boxH = 79;
 					int lines = 1;
-					if (this.actorManager.getUnits()[selectedUnit].getRequireId2() == -1) {
+					if (this.profile.getUnits()[selectedUnit].getRequireId2() == -1) {
 						boxH -= 12;
 					}
 					drawPanel(graphics, 23, 114, 195, boxH);
-					drawSpriteGrid(animations[161], graphics, 37, 125, 240, 0, 0xffffff);
-					if (this.actorManager.getUnits()[selectedUnit].getRequireId() != -1) {
-						for (int idx = 0; idx < this.actorManager.getUnits().length; idx++) {
-							if (this.actorManager.getUnits()[idx].getId() == this.actorManager.getUnits()[selectedUnit]
+					drawGlyphText(glyphTexts[161], graphics, 37, 125, 240, 0, 0xffffff);
+					if (this.profile.getUnits()[selectedUnit].getRequireId() != -1) {
+						for (int idx = 0; idx < this.profile.getUnits().length; idx++) {
+							if (this.profile.getUnits()[idx].getId() == this.profile.getUnits()[selectedUnit]
 									.getRequireId()) {
-								drawSpriteGrid(
-										animations[this.actorManager.getUnits()[idx].getNameText()],
+								drawGlyphText(
+										glyphTexts[this.profile.getUnits()[idx].getNameText()],
 										graphics, 37,
 										140, 240,
 										0, 0xFF0000);
@@ -3122,12 +3122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 					}
-					if (this.actorManager.getUnits()[selectedUnit].getRequireId2() != -1) {
-						for (int idx = 0; idx < this.actorManager.getUnits().length; idx++) {
-							if (this.actorManager.getUnits()[idx].getId() == this.actorManager.getUnits()[selectedUnit]
+					if (this.profile.getUnits()[selectedUnit].getRequireId2() != -1) {
+						for (int idx = 0; idx < this.profile.getUnits().length; idx++) {
+							if (this.profile.getUnits()[idx].getId() == this.profile.getUnits()[selectedUnit]
 									.getRequireId2()) {
-								drawSpriteGrid(
-										animations[this.actorManager.getUnits()[idx].getNameText()],
+								drawGlyphText(
+										glyphTexts[this.profile.getUnits()[idx].getNameText()],
 										graphics, 37,
 										155, 240,
 										0, 0xFF0000);
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 					}
-					drawSpriteGrid(animations[162], graphics, 37,
+					drawGlyphText(glyphTexts[162], graphics, 37,
 							125 + 15 * lines, 240, 0, 0xffffff);
 					if (isKeyJustPressed(131072)) {
 						showRequirements = false;
@@ -3154,16 +3154,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ph = GameData.sceneLayouts[5][11] + 16;
 					drawPanelWide(graphics, bx, by - 10, bw, bh + 10);
 					drawFrameBorder(graphics, px, py, pw, ph);
-					drawSpriteGrid(animations[163], graphics, px + 6, py + 8, 240, 0, 0xffffff);
+					drawGlyphText(glyphTexts[163], graphics, px + 6, py + 8, 240, 0, 0xffffff);
 					drawTiledArea(graphics, px + 4, py + 23, pw - 8, 104);
 					graphics.setClip(px + 4 + 2, py + 23 + 2, pw - 8 - 4, 100);
 					if (measureText) {
 						measureText = false;
 						// Only the first frame after opening keeps drawDetail's return as the
 						// content height.
-						contentHeight = this.actorManager.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
+						contentHeight = this.profile.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
 					} else {
-						this.actorManager.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
+						this.profile.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
 					}
 					graphics.setClip(0, 0, 240, 320);// 恢复剪辑
 					int maxScroll2 = 0;
@@ -3174,12 +3174,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						maxScroll2 = overflowPx / 15 + 1;
 						drawScrollMarker(graphics, ((px + 4 + 2) + pw - 8) - 8, py + 23 + 2, 96, listIndex, maxScroll2 + 1);
 					}
-					drawSpriteGrid(animations[165], graphics, (px + 4) + 10, (py + 42 + 64) + 39, 240, 0, 0xffffff);
+					drawGlyphText(glyphTexts[165], graphics, (px + 4) + 10, (py + 42 + 64) + 39, 240, 0, 0xffffff);
 					drawTiledArea(graphics, (px + 4) + 91, (py + 42 + 64) + 29, 34, 34);
-					this.actorManager.getUnits()[selectedUnit].drawSlot((px + 4) + 91, (py + 42 + 64) + 29 - 2); // 头像绘制
+					this.profile.getUnits()[selectedUnit].drawSlot((px + 4) + 91, (py + 42 + 64) + 29 - 2); // 头像绘制
 					drawTiledArea(graphics, px, py + ph + 6, pw, 20);
 					graphics.setClip(px + 2, py + ph + 6, pw - 3, 20);
-					int textWidth = this.actorManager.getUnits()[selectedUnit].drawSlotInfo(graphics, (px + 3) - marqueeOffset,
+					int textWidth = this.profile.getUnits()[selectedUnit].drawSlotInfo(graphics, (px + 3) - marqueeOffset,
 							((py + ph) + 6) + 4);
 					graphics.setClip(0, 0, 240, 320);
 					// Text wider than the panel scrolls 4 pixels per frame. After its full width
@@ -3195,8 +3195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 						charIndexB = -1;
-						if (this.actorManager.getUnits()[selectedUnit].getType() != 1
-								&& this.actorManager.getUnits()[selectedUnit].getType() == 2) {
+						if (this.profile.getUnits()[selectedUnit].getType() != 1
+								&& this.profile.getUnits()[selectedUnit].getType() == 2) {
 							setOnlyFlag(32);
 						} else {
 							setOnlyFlag(8);
@@ -3205,10 +3205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setOnlyFlag(512);
 						// Ids from 11 up map to id-11, lower ids to id-1. For example, 13 gives 2
 						// and 4 gives 3.
-						if(this.actorManager.getUnits()[selectedUnit].getId() >= 11) {
-						Actor.bonusIndex = this.actorManager.getUnits()[selectedUnit].getId() - 11;
+						if(this.profile.getUnits()[selectedUnit].getId() >= 11) {
+						Actor.bonusIndex = this.profile.getUnits()[selectedUnit].getId() - 11;
 						} else {
-							Actor.bonusIndex = this.actorManager.getUnits()[selectedUnit].getId() - 1;
+							Actor.bonusIndex = this.profile.getUnits()[selectedUnit].getId() - 1;
 						}
 						System.out.println("CActor.cur_single_stage_id="+Actor.bonusIndex);
 						requestMode(69);
@@ -3244,7 +3244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateTransition(pendingMode);
 				if (isIdle()) {
 					if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
-						if (this.actorManager.getUnits()[selectedUnit].isUnlocked()) {
+						if (this.profile.getUnits()[selectedUnit].isUnlocked()) {
 							showUnlockDetail = true;
 							marqueeOffset = -GameData.sceneLayouts[5][10];
 							detailScroll = 0;
@@ -3306,11 +3306,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawProgressBar(graphics, loadStep);
 				if (hasFlag(4)) {
 					drawImageRegion(roundFrameImage, 0, 0, 27, 37, 0, 73, 45, 0);
-					// roundIndex picks a 33-pixel-wide cell from the round mark sheet.
-					drawImageRegion(roundMarkImage, 0 + roundIndex * 33, 0, 33, 30, 0, 102, 47, 0);
+					// stageIndex picks a 33-pixel-wide cell from the round mark sheet.
+					drawImageRegion(roundMarkImage, 0 + stageIndex * 33, 0, 33, 30, 0, 102, 47, 0);
 					drawImageRegion(roundFrameImage, 27, 0, 27, 37, 0, 137, 45, 0);
 				}
-				drawFrameDigits();
+				drawLoadingTip();
 				break;
 			case 10:
 				updateBattle();
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					Actor.syncStats();
 				}
-				paint2(canvas);
+				drawBattleScene(canvas);
 				drawStatusBars();
 				// The banner is the right soft key's menu label; the key opens the pause menu.
 				handleMenuInput();
@@ -3333,11 +3333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] targets = { lastScene, 88, 89, 800 };
 				byte[] yOffsets = { 8, 4, 5, 3 };
 				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), yOffsets[pauseCursor]);
-				drawItem(graphics, (byte) 17, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 17, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				if (confirmExit) {// 显示确认退出
 					drawPanel(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
-					drawSpriteGrid(digitFrames[59], graphics, 120, GameData.sceneLayouts[9][5] + 19, GameData.sceneLayouts[9][6], 2, 0xffffff);
+					drawGlyphText(loadingGlyphTexts[59], graphics, 120, GameData.sceneLayouts[9][5] + 19, GameData.sceneLayouts[9][6], 2, 0xffffff);
 					if (isKeyJustPressed(131072)) {
 						confirmExit = false;
 					} else if (isKeyJustPressed(1048576) || isKeyJustPressed(512) || isKeyJustPressed(65536)) {
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A positive score is added only under flag 4, before leaving for scene
 						// 81.
 						if (hasFlag(4) && score > 0) {
-							this.actorManager.addScore(score, charIndexA);
+							this.profile.addScore(score, charIndexA);
 						}
 						requestMode(81);
 					}
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] scNext = { 9, 74 };
 				byte[] scenePos = { 6, 7 };
 				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), scenePos[optionIndex]);
-				drawItem(graphics, (byte) 2, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 2, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
@@ -3426,10 +3426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showOptionsMenu(false);
 					} else if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 						dualSelect = false;
-						// Before scene 9 is entered, the equip style for dirCode is stored in
-						// menuCursor.
+						// Before scene 9 is entered, the equip style for playerSlot is stored in
+						// equipStyle.
 						if (scNext[optionIndex] == 9) {
-							menuCursor = this.actorManager.getEquipStyle(dirCode);
+							equipStyle = this.profile.getEquipStyle(playerSlot);
 						}
 						requestMode(scNext[optionIndex]);
 					} else if (isKeyJustPressed(131072)) {
@@ -3441,56 +3441,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 88:
 				// Scene 88 is reached from the pause menu, and back returns there. Scene 18
 				// returns to 7 and is the only one that calls setVolume.
-				if (frameStep == 88) {
+				if (currentScene == 88) {
 					paintBackdrop(graphics);
 				} else {
 					drawBackdrop(graphics);
 				}
-				drawBackdropTiles(graphics, panelX - scrollMaxHeight + scrollHeight, panelY, menuIndex);
-				drawItem(graphics, (byte) 7, -scrollMaxWidth + scrollWidth);
+				drawVolumeMeter(graphics, panelX - scrollMaxHeight + scrollHeight, panelY, volumeLevel);
+				drawHeader(graphics, (byte) 7, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
 					if (isKeyJustPressed(131072)) {
-						if (frameStep == 88) {
+						if (currentScene == 88) {
 							requestMode(11);
 							resetKeyState();
 						} else {
 							requestMode(7);
 						}
 					} else if (isKeyJustPressed(2) || isKeyJustPressed(4096)) {
-						menuIndex--;
-						if (menuIndex < 0) {
-							menuIndex = 0;
+						volumeLevel--;
+						if (volumeLevel < 0) {
+							volumeLevel = 0;
 						}
-						if (frameStep != 88) {
-							setVolume(menuIndex);
+						if (currentScene != 88) {
+							setVolume(volumeLevel);
 						}
 					} else if (isKeyJustPressed(1) || isKeyJustPressed(64)) {
-						// Both branches keep menuIndex within 0 to mapPointCount. The first one
+						// Both branches keep volumeLevel within 0 to maxVolume. The first one
 						// also sets ready.
 						if (!soundEnabled) {
 							soundEnabled = true;
-							menuIndex++;
-							if (frameStep == 18) {
+							volumeLevel++;
+							if (currentScene == 18) {
 								playTrack(1, -1);
 							}
-							if (menuIndex > mapPointCount) {
-								menuIndex = mapPointCount;
+							if (volumeLevel > maxVolume) {
+								volumeLevel = maxVolume;
 							}
-							if (frameStep != 88) {
-								setVolume(menuIndex);
+							if (currentScene != 88) {
+								setVolume(volumeLevel);
 							}
 						} else {
-							menuIndex++;
-							if (frameStep == 18) {
+							volumeLevel++;
+							if (currentScene == 18) {
 								playTrack(1, -1);
 							}
-							if (menuIndex > mapPointCount) {
-								menuIndex = mapPointCount;
+							if (volumeLevel > maxVolume) {
+								volumeLevel = maxVolume;
 							}
-							if (frameStep != 88) {
-								setVolume(menuIndex);
+							if (currentScene != 88) {
+								setVolume(volumeLevel);
 							}
 						}
 					}
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 			case 89:
-				if (frameStep == 89) {
+				if (currentScene == 89) {
 					paintBackdrop(graphics);
 				} else {
 					drawPillars(graphics);
@@ -3506,9 +3506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScrollList(graphics, 293);
 				// Page 2 reuses the title of page 1. Pages 0, 1 and 2 use frames 18, 19 and 19.
 				if (helpPage == 2) {
-					drawSpriteGrid(digitFrames[18 + helpPage - 1], graphics, listX + (listWidth >> 1), panelY + 9 - scrollMaxHeight + scrollHeight, listWidth, 2, 0xFF0000);
+					drawGlyphText(loadingGlyphTexts[18 + helpPage - 1], graphics, listX + (listWidth >> 1), panelY + 9 - scrollMaxHeight + scrollHeight, listWidth, 2, 0xFF0000);
 				} else {
-					drawSpriteGrid(digitFrames[18 + helpPage], graphics, listX + (listWidth >> 1), panelY + 9 - scrollMaxHeight + scrollHeight, listWidth, 2, 0xFF0000);
+					drawGlyphText(loadingGlyphTexts[18 + helpPage], graphics, listX + (listWidth >> 1), panelY + 9 - scrollMaxHeight + scrollHeight, listWidth, 2, 0xFF0000);
 				}
 				graphics.setClip(listX, listY - scrollMaxHeight + scrollHeight, listWidth, listHeight);
 				if (measureText) {
@@ -3532,12 +3532,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				drawSelector(graphics, (listX + (listWidth >> 1)) - (listWidth - 30 >> 1), (listY + listHeight + 5) - scrollMaxHeight + scrollHeight, listWidth - 30, helpPage, 3, false);
-				drawItem(graphics, (byte) 6, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 6, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
 					if (isKeyJustPressed(131072)) {
-						if (frameStep == 89) {
+						if (currentScene == 89) {
 							requestMode(11);
 							resetKeyState();
 						} else {
@@ -3682,8 +3682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 54:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
-				drawSpriteGrid(animations[177], graphics, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1) - 6, panelWidth, 2, 0xffffff);
-				drawItem(graphics, (byte) 14, 0);
+				drawGlyphText(glyphTexts[177], graphics, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1) - 6, panelWidth, 2, 0xffffff);
+				drawHeader(graphics, (byte) 14, 0);
 				drawMarkerPair(graphics, (byte) 0, (byte) -1, 0);
 				if (anyKeyJustPressed()) {
 					setScene(55);
@@ -3695,9 +3695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
 				// Cycles through three frames, one per counted frame. For example, stateTicks 7
 				// draws 179.
-				drawSpriteGrid(animations[178 + (stateTicks % 3)], graphics, panelX + (panelWidth >> 1) - 24, panelY + (panelHeight >> 1) - 6,
+				drawGlyphText(glyphTexts[178 + (stateTicks % 3)], graphics, panelX + (panelWidth >> 1) - 24, panelY + (panelHeight >> 1) - 6,
 						panelWidth, 0, 0xffffff);
-				drawItem(graphics, (byte) 14, 0);
+				drawHeader(graphics, (byte) 14, 0);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, 0);
 				if (isKeyJustPressed(131072)) {
 					setScene(73);
@@ -3706,9 +3706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 56:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
-				drawSpriteGrid(animations[178 + (stateTicks % 3)], graphics, panelX + (panelWidth >> 1) - 24, panelY + (panelHeight >> 1) - 6,
+				drawGlyphText(glyphTexts[178 + (stateTicks % 3)], graphics, panelX + (panelWidth >> 1) - 24, panelY + (panelHeight >> 1) - 6,
 						panelWidth, 0, 0xffffff);
-				drawItem(graphics, (byte) 14, 0);
+				drawHeader(graphics, (byte) 14, 0);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, 0);
 				if (isKeyJustPressed(131072)) {
 					setScene(73);
@@ -3717,8 +3717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 57:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
-				drawSpriteGrid(animations[177], graphics, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1) - 6, panelWidth, 2, 0xffffff);
-				drawItem(graphics, (byte) 14, 0);
+				drawGlyphText(glyphTexts[177], graphics, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1) - 6, panelWidth, 2, 0xffffff);
+				drawHeader(graphics, (byte) 14, 0);
 				drawMarkerPair(graphics, (byte) 2, (byte) 2, 0);
 				if (anyKeyJustPressed()) {
 					setScene(60);
@@ -3727,8 +3727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 58:
 				drawPillars(graphics);
 				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
-				drawSpriteGrid(digitFrames[16], graphics, 120, GameData.sceneLayouts[9][5] + 14, GameData.sceneLayouts[9][6], 2, 0xffffff);
-				drawItem(graphics, (byte) 15, 0);
+				drawGlyphText(loadingGlyphTexts[16], graphics, 120, GameData.sceneLayouts[9][5] + 14, GameData.sceneLayouts[9][6], 2, 0xffffff);
+				drawHeader(graphics, (byte) 15, 0);
 				drawMarkerPair(graphics, (byte) 0, (byte) 0, 0);
 				if (anyKeyJustPressed()) {
 					setScene(73);
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				drawSelector(graphics, (listX - 2), (listY + listHeight + 9) - scrollMaxHeight + scrollHeight, 158, cursorPage, rows3, true);
-				drawItem(graphics, (byte) 16, 0);
+				drawHeader(graphics, (byte) 16, 0);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, 0);
 				updateTransition(pendingMode);
 				if (isIdle()) {
@@ -3834,9 +3834,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 60:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
-				drawSpriteGrid(animations[178 + (stateTicks % 3)], graphics, panelX + (panelWidth >> 1) - 24, panelY + (panelHeight >> 1) - 6,
+				drawGlyphText(glyphTexts[178 + (stateTicks % 3)], graphics, panelX + (panelWidth >> 1) - 24, panelY + (panelHeight >> 1) - 6,
 						panelWidth, 0, 0xffffff);
-				drawItem(graphics, (byte) 14, 0);
+				drawHeader(graphics, (byte) 14, 0);
 				drawMarkerPair(graphics, (byte) -1, (byte) -1, 0);
 				break;
 
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameImage = null;
 				updateBattle();
 				playTrack(4 + charIndexB, -1);
-				paint2(canvas);
+				drawBattleScene(canvas);
 				drawStatusBars();
 				if (isReady()) {
 					updateCurtain();
@@ -3855,16 +3855,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 62:
 				updateBattle();
-				paint2(canvas);
+				drawBattleScene(canvas);
 				if (isReady()) {
 					update();
 				}
 				drawStatusBars();
 				drawBanner();
-				// Once both flags are set, flag 4 with roundState[10] at 0 and no pending roundDraw goes
+				// Once both walkBackDone are set, flag 4 with roundState[10] at 0 and no pending roundDraw goes
 				// through scene 63 first. Otherwise the variant is roundState[10]*2, plus 1 when roundDraw
 				// is consumed; for example, 2 gives 4 or 5.
-				if (animFlags[0] && animFlags[1]) {
+				if (walkBackDone[0] && walkBackDone[1]) {
 					if (hasFlag(4) && Actor.roundState[10] == 0 && !roundDraw) {
 						// x is shifted left 8 bits, so a baseX of 0 places it at 30720.
 						Actor.create(22, 0, (baseX + 120) << 8, 38400, false);
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.syncStats();
 				break;
 			case 63:
-				paint2(canvas);
+				drawBattleScene(canvas);
 				update();
 				drawStatusBars();
 				if (Actor.cleared) {
@@ -3892,7 +3892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 64:
 				updateBattle();
-				paint2(canvas);
+				drawBattleScene(canvas);
 				if (isReady()) {
 					update();
 				}
@@ -3906,21 +3906,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isReady()) {
 					update();
 				}
-				paint2(canvas);
+				drawBattleScene(canvas);
 				drawStatusBars();
 				if (isReady()) {
-					resultState++;
+					resultTicks++;
 					if (Actor.cleared) {
-						updateMove();
+						updateRoundEnd();
 					}
 					// Moves on after 60 ready frames.
-					if (resultState / 60 > 0) {
-						animFrame = 0;
+					if (resultTicks / 60 > 0) {
+						curtainHeight = 0;
 						if (hasFlag(4)) {
 							// With at least 2 in roundState[15], all three bonuses are added before the
 							// tally scene.
 							if (Actor.roundState[15] >= 2) {
-								score += bonusA + bonusB + bonusC;
+								score += comboBonus + timeBonus + lifeBonus;
 								setScene(76);
 							} else {
 								setScene(66);
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isReady()) {
 					update();
 				}
-				paint2(canvas);
+				drawBattleScene(canvas);
 				drawStatusBars();
 				if (isReady()) {
 					if (canContinue()) {
@@ -3948,8 +3948,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (showRetry) {
 					drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7] + 15);
-					drawSpriteGrid(animations[168], graphics, 120, GameData.sceneLayouts[9][5] + 20, GameData.sceneLayouts[9][6], 2, 0xffffff);
-					drawSpriteGrid(animations[169], graphics, 120, GameData.sceneLayouts[9][5] + 20 + 15, GameData.sceneLayouts[9][6], 2, 0xffffff);
+					drawGlyphText(glyphTexts[168], graphics, 120, GameData.sceneLayouts[9][5] + 20, GameData.sceneLayouts[9][6], 2, 0xffffff);
+					drawGlyphText(glyphTexts[169], graphics, 120, GameData.sceneLayouts[9][5] + 20 + 15, GameData.sceneLayouts[9][6], 2, 0xffffff);
 					drawMarkerPair(graphics, (byte) 0, (byte) 2, 0);
 					if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 						// The retry rebuilds the level, battle and bars, starts the curtain and
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setScene(61);
 					} else if (isKeyJustPressed(131072)) {
 						if (hasFlag(4) && score > 0) {
-							this.actorManager.addScore(score, charIndexA);
+							this.profile.addScore(score, charIndexA);
 						}
 						setScene(81);
 					}
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPillars(graphics);
 				byte[] offsets = { 0, 1, 2 };
 				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), offsets[optionIndex]);
-				drawItem(graphics, (byte) 0, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 0, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
@@ -4016,29 +4016,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 85:
 				drawPillars(graphics);
 				opponentIndex = -1;
-				if (dirCode != -1) {
-					charIndexA = GameData.slotCharacters[dirCode];
+				if (playerSlot != -1) {
+					charIndexA = GameData.slotCharacters[playerSlot];
 				}
 				// Scene 80 sets flag 1 and makes the opponent the player's own character. Scene 85
 				// takes the opponent from the same slot.
-				if (frameStep == 80) {
+				if (currentScene == 80) {
 					setOnlyFlag(1);
 					charIndexB = charIndexA;
-					drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 9);
-				} else if (frameStep == 84) {
-					drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 86);
-				} else if (frameStep == 85) {
-					charIndexB = GameData.slotCharacters[dirCode];
-					drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 87);
+					drawBoard(graphics, panelX, panelY - getScrollRemaining(), playerSlot, opponentIndex, 9);
+				} else if (currentScene == 84) {
+					drawBoard(graphics, panelX, panelY - getScrollRemaining(), playerSlot, opponentIndex, 86);
+				} else if (currentScene == 85) {
+					charIndexB = GameData.slotCharacters[playerSlot];
+					drawBoard(graphics, panelX, panelY - getScrollRemaining(), playerSlot, opponentIndex, 87);
 				} else {
 					if (hasFlag(512)) {
 						charIndexB = GameData.random(0, 5);
 					}
-					drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 13);
+					drawBoard(graphics, panelX, panelY - getScrollRemaining(), playerSlot, opponentIndex, 13);
 				}
 				drawCursorPanel();
-				drawBadge(GameData.slotCharacters[dirCode]);
-				drawItem(graphics, (byte) 1, -scrollMaxWidth + scrollWidth);
+				drawBadge(GameData.slotCharacters[playerSlot]);
+				drawHeader(graphics, (byte) 1, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				// While rolling, a new random opponent is picked every other tick. When the ticks
 				// run out, settleDelay starts at 8.
@@ -4058,25 +4058,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rolling = true;
 					} else if (isKeyJustPressed(1) || isKeyJustPressed(64) || isKeyJustPressed(4)
 							|| isKeyJustPressed(256)) {
-						// dirCode cycles through 0 to 5 in both directions.
-						dirCode++;
-						if (dirCode > 5) {
-							dirCode = 0;
+						// playerSlot cycles through 0 to 5 in both directions.
+						playerSlot++;
+						if (playerSlot > 5) {
+							playerSlot = 0;
 						}
 						updateLabelSequence();
 					} else if (isKeyJustPressed(2) || isKeyJustPressed(4096) || isKeyJustPressed(8)
 							|| isKeyJustPressed(1024)) {
-						dirCode--;
-						if (dirCode < 0) {
-							dirCode = 5;
+						playerSlot--;
+						if (playerSlot < 0) {
+							playerSlot = 5;
 						}
 						updateLabelSequence();
 					} else if (isKeyJustPressed(131072)) {
-						if (frameStep == 80) {
+						if (currentScene == 80) {
 							requestMode(67);
-						} else if (frameStep == 84) {
+						} else if (currentScene == 84) {
 							requestMode(73);
-						} else if (frameStep == 85) {
+						} else if (currentScene == 85) {
 							requestMode(73);
 						} else {
 							System.out.println();
@@ -4088,16 +4088,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 70:
 				drawPillars(graphics);
-				drawBoard(graphics, panelX, panelY - getScrollRemaining(), dirCode, opponentIndex, 71);
-				if (dirCode != -1) {
-					charIndexA = GameData.slotCharacters[dirCode];
+				drawBoard(graphics, panelX, panelY - getScrollRemaining(), playerSlot, opponentIndex, 71);
+				if (playerSlot != -1) {
+					charIndexA = GameData.slotCharacters[playerSlot];
 				}
 				if (opponentIndex != -1) {
 					charIndexB = GameData.slotCharacters[opponentIndex];
 				}
 				drawCursorPanel();
-				drawBadge(GameData.slotCharacters[dirCode]);
-				drawItem(graphics, (byte) 1, -scrollMaxWidth + scrollWidth);
+				drawBadge(GameData.slotCharacters[playerSlot]);
+				drawHeader(graphics, (byte) 1, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				if (rolling && rollTicks > 0) {
 					if (rollTicks % 2 == 0) {
@@ -4115,16 +4115,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rolling = true;
 					} else if (isKeyJustPressed(1) || isKeyJustPressed(64) || isKeyJustPressed(4)
 							|| isKeyJustPressed(256)) {
-						dirCode++;
-						if (dirCode > 5) {
-							dirCode = 0;
+						playerSlot++;
+						if (playerSlot > 5) {
+							playerSlot = 0;
 						}
 						updateLabelSequence();
 					} else if (isKeyJustPressed(2) || isKeyJustPressed(4096) || isKeyJustPressed(8)
 							|| isKeyJustPressed(1024)) {
-						dirCode--;
-						if (dirCode < 0) {
-							dirCode = 5;
+						playerSlot--;
+						if (playerSlot < 0) {
+							playerSlot = 5;
 						}
 						updateLabelSequence();
 					} else if (isKeyJustPressed(131072)) {
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] Nodes = { 9, 74 };
 				byte[] gridOffsets = { 6, 7 };
 				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), gridOffsets[optionIndex]);
-				drawItem(graphics, (byte) 2, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 2, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dualSelect = true;
 						if (Nodes[optionIndex] == 9) {
 							setOnlyFlag(4);
-							menuCursor = this.actorManager.getEquipStyle(dirCode);
+							equipStyle = this.profile.getEquipStyle(playerSlot);
 						}
 						requestMode(Nodes[optionIndex]);
 					} else if (isKeyJustPressed(131072)) {
@@ -4175,32 +4175,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte[] unlockOptions = { 0, 1, 2 };
 				// The three boxes are panelHeight+20 pixels apart.
 				for (byte k = 0; k < unlockOptions.length; k++) {
-					drawBox(graphics, panelX, (panelY + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight, upgradeIndex == k);
-					drawIcon(unlockOptions[k], panelX + (panelWidth >> 1), ((panelY + (panelHeight >> 1)) - 9 + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, 17, upgradeIndex == k);
+					drawBox(graphics, panelX, (panelY + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight, netMenuIndex == k);
+					drawIcon(unlockOptions[k], panelX + (panelWidth >> 1), ((panelY + (panelHeight >> 1)) - 9 + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, 17, netMenuIndex == k);
 				}
-				drawItem(graphics, (byte) 11, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 11, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
 					if (isKeyJustPressed(1048576) || isKeyJustPressed(512) || isKeyJustPressed(65536)) {
-						if (upgradeIndex == 0) {
+						if (netMenuIndex == 0) {
 							requestMode(84);
-						} else if (upgradeIndex == 1) {
+						} else if (netMenuIndex == 1) {
 							requestMode(85);
-						} else if (upgradeIndex == 2) {
+						} else if (netMenuIndex == 2) {
 							requestMode(83);
 						}
 					} else if (isKeyJustPressed(1) || isKeyJustPressed(64)) {
-						upgradeIndex--;
-						if (upgradeIndex < 0) {
-							upgradeIndex = 0;
+						netMenuIndex--;
+						if (netMenuIndex < 0) {
+							netMenuIndex = 0;
 						} else {
 							highlightTimer = highlightDuration;
 						}
 					} else if (isKeyJustPressed(2) || isKeyJustPressed(4096)) {
-						upgradeIndex++;
-						if (upgradeIndex > unlockOptions.length - 1) {
-							upgradeIndex = (byte) (unlockOptions.length - 1);
+						netMenuIndex++;
+						if (netMenuIndex > unlockOptions.length - 1) {
+							netMenuIndex = (byte) (unlockOptions.length - 1);
 						} else {
 							highlightTimer = highlightDuration;
 						}
@@ -4222,16 +4222,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 77:
 				drawPillars(graphics);
 				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
-				drawSpriteGrid(digitFrames[14], graphics, 120, GameData.sceneLayouts[9][5] + 19,
+				drawGlyphText(loadingGlyphTexts[14], graphics, 120, GameData.sceneLayouts[9][5] + 19,
 						GameData.sceneLayouts[9][6], 2, 0xffffff);
 				break;
 
 			case 78:
 				drawPillars(graphics);
 				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
-				drawSpriteGrid(digitFrames[14], graphics, 120, GameData.sceneLayouts[9][5] + 19,
+				drawGlyphText(loadingGlyphTexts[14], graphics, 120, GameData.sceneLayouts[9][5] + 19,
 						GameData.sceneLayouts[9][6], 2, 0xffffff);
-				if (isHeld(Actor.rival, 131072)) {
+				if (isJustPressed(Actor.rival, 131072)) {
 					setScene(lastScene);
 				}
 				break;
@@ -4239,8 +4239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 79:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
-				drawSpriteGrid(animations[181], graphics, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1) - 6, panelWidth, 2, 0xffffff);
-				drawItem(graphics, (byte) 14, 0);
+				drawGlyphText(glyphTexts[181], graphics, panelX + (panelWidth >> 1), panelY + (panelHeight >> 1) - 6, panelWidth, 2, 0xffffff);
+				drawHeader(graphics, (byte) 14, 0);
 				drawMarkerPair(graphics, (byte) -1, (byte) -1, 0);
 				break;
 
@@ -4249,29 +4249,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 93:
 			case 96:
 				drawBackdrop(graphics);
-				drawProgressBar(graphics, hintIndex);
-				if (frameStep != 96) {
-					drawFrameDigits();
+				drawProgressBar(graphics, loadProgress);
+				if (currentScene != 96) {
+					drawLoadingTip();
 				}
 				updateTransition(pendingMode);
 				if (isIdle()) {
-					// hintIndex advances only on idle frames. Each loading job sits on its own
+					// loadProgress advances only on idle frames. Each loading job sits on its own
 					// step so the progress bar is redrawn between loads. Steps not listed only
 					// move the bar. Every load is guarded by a null check, so entering again keeps
 					// what is already loaded.
-					hintIndex++;
-					switch (hintIndex) {
+					loadProgress++;
+					switch (loadProgress) {
 					case 25:
 						if (cursorSprite != null) {
 							release(cursorSprite.slot);
 						}
-						roundIndex = 0;
+						stageIndex = 0;
 						score = 0;
 						break;
 					case 26:
 						releaseImages();
-						if (bsxImage != null) {
-							bsxImage = null;
+						if (playerPortrait != null) {
+							playerPortrait = null;
 						}
 						if (previewSprite != null && previewSprite.slot != -1) {
 							release(previewSprite.slot);
@@ -4289,8 +4289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (cloudImage == null) {
 							cloudImage = loadImage("/Title_Cloud.img");
 						}
-						if (frameImageB == null) {
-							frameImageB = loadImage("/Title_guang.img");
+						if (titleLightImage == null) {
+							titleLightImage = loadImage("/Title_guang.img");
 						}
 						if (listImage == null) {
 							listImage = loadImage("/mainmenustr.img");
@@ -4301,8 +4301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuStrHeight = listImage.getHeight() / GameData.sceneIds.length;
 						break;
 					case 28:
-						if (animations == null) {
-							loadAnimations("/menufont.bin");
+						if (glyphTexts == null) {
+							loadGlyphTexts("/menufont.bin");
 						}
 						break;
 					case 30:
@@ -4314,17 +4314,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 41:
-						if (iconImage1 == null) {
-							iconImage1 = loadImage("/Props_back.img");
+						if (itemFrameImage == null) {
+							itemFrameImage = loadImage("/Props_back.img");
 						}
-						if (iconImage2 == null) {
-							iconImage2 = loadImage("/Props_KJ.img");
+						if (propsKjImage == null) {
+							propsKjImage = loadImage("/Props_KJ.img");
 						}
-						if (iconImage3 == null) {
-							iconImage3 = loadImage("/Props_SP.img");
+						if (propsSpImage == null) {
+							propsSpImage = loadImage("/Props_SP.img");
 						}
-						if (iconImage4 == null) {
-							iconImage4 = loadImage("/Props_WQ.img");
+						if (propsWqImage == null) {
+							propsWqImage = loadImage("/Props_WQ.img");
 						}
 						if (gridImage == null) {
 							gridImage = loadImage("/wangge.img");
@@ -4336,8 +4336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 44:
-						if (iconImage5 == null) {
-							iconImage5 = loadImage("/kookpropsline.img");
+						if (itemDividerImage == null) {
+							itemDividerImage = loadImage("/kookpropsline.img");
 						}
 						break;
 					case 45:
@@ -4375,16 +4375,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (dividerShadowImage == null) {
 							dividerShadowImage = loadImage("/choosetask2.img");
 						}
-						if (scratchImage == null) {
-							scratchImage = loadImage("/Menushuoming.img");
+						if (hintBoxImage == null) {
+							hintBoxImage = loadImage("/Menushuoming.img");
 						}
 						break;
 					case 54:
 						if (iconSheet == null) {
 							iconSheet = loadImage("/LowerMenuStr.img");
 						}
-						if (headerImage == null) {
-							headerImage = loadImage("/AllPropsBox.img");
+						if (itemBoxImage == null) {
+							itemBoxImage = loadImage("/AllPropsBox.img");
 						}
 						break;
 					case 61:
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						frames[33].renderer = sprites[33];
 						frames[34].renderer = sprites[34];
 						frames[24].renderer = sprites[24];
-						overlayMenu = Actor.create(20, 0, 0, 0, false);
+						itemCursorSprite = Actor.create(20, 0, 0, 0, false);
 						titleMenu = Actor.create(33, 1, 0, 0, false);
 						if (subMenus == null) {
 							subMenus = new Actor[4];
@@ -4429,21 +4429,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Slot order differs from id order. Each slot's id is one more than its
 						// Player2.table and sceneTable row; for example, slot 0 holds id 10 from
 						// row 9.
-						actorList[1] = new UnitSlot(16, Player2.table[15][0], Player2.table[15][1], Actor.itemData[15], 3,
+						characterItems[1] = new UnitSlot(16, Player2.table[15][0], Player2.table[15][1], Actor.itemData[15], 3,
 								-1);
-						actorList[0] = new UnitSlot(10, Player2.table[9][0], Player2.table[9][1], Actor.itemData[9], 4, -1);
-						actorList[3] = new UnitSlot(1, Player2.table[0][0], Player2.table[0][1], Actor.itemData[0], 2, -1);
-						actorList[2] = new UnitSlot(7, Player2.table[6][0], Player2.table[6][1], Actor.itemData[6], 0, -1);
-						actorList[4] = new UnitSlot(4, Player2.table[3][0], Player2.table[3][1], Actor.itemData[3], 5, -1);
-						actorList[5] = new UnitSlot(13, Player2.table[12][0], Player2.table[12][1], Actor.itemData[12], 1,
+						characterItems[0] = new UnitSlot(10, Player2.table[9][0], Player2.table[9][1], Actor.itemData[9], 4, -1);
+						characterItems[3] = new UnitSlot(1, Player2.table[0][0], Player2.table[0][1], Actor.itemData[0], 2, -1);
+						characterItems[2] = new UnitSlot(7, Player2.table[6][0], Player2.table[6][1], Actor.itemData[6], 0, -1);
+						characterItems[4] = new UnitSlot(4, Player2.table[3][0], Player2.table[3][1], Actor.itemData[3], 5, -1);
+						characterItems[5] = new UnitSlot(13, Player2.table[12][0], Player2.table[12][1], Actor.itemData[12], 1,
 								-1);
 						break;
 					case 100:
-						if (frameStep == 92) {
+						if (currentScene == 92) {
 							requestMode(94);
-						} else if (frameStep == 93) {
+						} else if (currentScene == 93) {
 							requestMode(95);
-						} else if (frameStep == 96) {
+						} else if (currentScene == 96) {
 							setScene(7);
 						} else {
 							requestMode(7);
@@ -4454,17 +4454,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Scene 96 also loads the title assets at steps 1, 3 and 5, and runs
 					// loadResourceStep on every idle step.
-					if (frameStep == 96) {
-						if (hintIndex == 1) {
+					if (currentScene == 96) {
+						if (loadProgress == 1) {
 							initPool();
 							if (titleMenuImage == null) {
 								titleMenuImage = loadImage("/titlemenu.img");
 								titleWidth = titleMenuImage.getWidth();
 								titleHeight = titleMenuImage.getHeight();
 							}
-						} else if (hintIndex == 3) {
+						} else if (loadProgress == 3) {
 							pressKeyImage = loadImage("/renyijian.img");
-						} else if (hintIndex == 5) {
+						} else if (loadProgress == 5) {
 							if (titleImage == null) {
 								titleImage = loadImage("/title.img");
 							}
@@ -4479,11 +4479,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isReady()) {
 					update();
 				}
-				paint2(canvas);
+				drawBattleScene(canvas);
 				drawStatusBars();
 				canvas.setColor(0);
 				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
-				drawSpriteGrid(animations[171], graphics, 120, GameData.sceneLayouts[9][5] + 19,
+				drawGlyphText(glyphTexts[171], graphics, 120, GameData.sceneLayouts[9][5] + 19,
 						GameData.sceneLayouts[9][6], 2, 0xffffff);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, 0);
 				if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
@@ -4501,22 +4501,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 83:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
-				drawSpriteGrid(animations[183], graphics, panelX + 17, ((panelY + 13) - scrollMaxHeight) + scrollHeight, panelWidth, 0, 0xffffff);
+				drawGlyphText(glyphTexts[183], graphics, panelX + 17, ((panelY + 13) - scrollMaxHeight) + scrollHeight, panelWidth, 0, 0xffffff);
 				// drawNumber returns its end x, where the suffix goes. The number starts 12 pixels
 				// per label glyph after the label; a 4-glyph label gives 48.
-				int endX1 = drawNumber(this.actorManager.getWins(), graphics, (panelX + 17) + animations[183].length * 12,(panelY + 13) - scrollMaxHeight + scrollHeight, 0xFF0000);
-				drawSpriteGrid(animations[185], graphics, endX1, (panelY + 13) - scrollMaxHeight + scrollHeight, panelWidth, 0, 0xffffff);
+				int endX1 = drawNumber(this.profile.getWins(), graphics, (panelX + 17) + glyphTexts[183].length * 12,(panelY + 13) - scrollMaxHeight + scrollHeight, 0xFF0000);
+				drawGlyphText(glyphTexts[185], graphics, endX1, (panelY + 13) - scrollMaxHeight + scrollHeight, panelWidth, 0, 0xffffff);
 				drawPanelWide(graphics, panelX, ((panelY + panelHeight) + 30) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				int baseY2 = (panelY + panelHeight + 30) + 13 - scrollMaxHeight + scrollHeight;
-				drawSpriteGrid(animations[184], graphics, panelX + 17, baseY2, panelWidth, 0, 0xffffff);
-				int endX2 = drawNumber(this.actorManager.getLosses(), graphics, (panelX + 17) + animations[184].length * 12, baseY2, 0xFF0000);
-				drawSpriteGrid(animations[185], graphics, endX2, baseY2, panelWidth, 0, 0xffffff);
+				drawGlyphText(glyphTexts[184], graphics, panelX + 17, baseY2, panelWidth, 0, 0xffffff);
+				int endX2 = drawNumber(this.profile.getLosses(), graphics, (panelX + 17) + glyphTexts[184].length * 12, baseY2, 0xFF0000);
+				drawGlyphText(glyphTexts[185], graphics, endX2, baseY2, panelWidth, 0, 0xffffff);
 				drawPanelWide(graphics, panelX, ((panelY + 2 * panelHeight) + 60) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				int baseY3 = (panelY + 2 * panelHeight + 60) + 13 - scrollMaxHeight + scrollHeight;
-				drawSpriteGrid(animations[186], graphics, panelX + 17, baseY3, panelWidth, 0, 0xffffff);
-				int endX3 = drawNumber(this.actorManager.getWinRate(), graphics, (panelX + 17) + animations[186].length * 12, baseY3, 0xFF0000);
-				drawSpriteGrid(animations[139], graphics, endX3, baseY3, panelWidth, 0, 0xffffff);
-				drawItem(graphics, (byte) 12, -scrollMaxWidth + scrollWidth);
+				drawGlyphText(glyphTexts[186], graphics, panelX + 17, baseY3, panelWidth, 0, 0xffffff);
+				int endX3 = drawNumber(this.profile.getWinRate(), graphics, (panelX + 17) + glyphTexts[186].length * 12, baseY3, 0xFF0000);
+				drawGlyphText(glyphTexts[139], graphics, endX3, baseY3, panelWidth, 0, 0xffffff);
+				drawHeader(graphics, (byte) 12, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle() && isKeyJustPressed(131072)) {
@@ -4528,13 +4528,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int[] iconIds = { 187, 188, 189 };
 				for (byte idx = 0; idx < iconIds.length; idx++) {
 					drawBox(graphics, panelX, (panelY + idx * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight, optionCursor == idx);
-					drawSpriteGrid(animations[iconIds[idx]], graphics, panelX + 12,(panelY + idx * (panelHeight + 20)) - scrollMaxHeight + scrollHeight + 14, panelWidth, 0, 0xffffff);
+					drawGlyphText(glyphTexts[iconIds[idx]], graphics, panelX + 12,(panelY + idx * (panelHeight + 20)) - scrollMaxHeight + scrollHeight + 14, panelWidth, 0, 0xffffff);
 					// The selected state is drawn red: frame 190 when the toggle is on, 191 when
 					// it is off.
-					drawSpriteGrid(animations[190], graphics, (panelX + 12) + 68, (panelY + idx * (panelHeight + 20)) - scrollMaxHeight + scrollHeight + 14, panelWidth, 0, selectedFlags[idx] ? 0xFF0000 : 0xffffff);
-					drawSpriteGrid(animations[191], graphics, (panelX + 12) + 98, ((panelY + idx * (panelHeight + 20)) - scrollMaxHeight + scrollHeight) + 14, panelWidth, 0, selectedFlags[idx] ? 0xffffff : 0xFF0000);
+					drawGlyphText(glyphTexts[190], graphics, (panelX + 12) + 68, (panelY + idx * (panelHeight + 20)) - scrollMaxHeight + scrollHeight + 14, panelWidth, 0, selectedFlags[idx] ? 0xFF0000 : 0xffffff);
+					drawGlyphText(glyphTexts[191], graphics, (panelX + 12) + 98, ((panelY + idx * (panelHeight + 20)) - scrollMaxHeight + scrollHeight) + 14, panelWidth, 0, selectedFlags[idx] ? 0xffffff : 0xFF0000);
 				}
-				drawItem(graphics, (byte) 13, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 13, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
@@ -4584,11 +4584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 90:
 				drawBackdrop(graphics);
-				drawProgressBar(graphics, hintIndex);
+				drawProgressBar(graphics, loadProgress);
 				updateTransition(pendingMode);
 				if (isIdle()) {
-					hintIndex++;
-					switch (hintIndex) {
+					loadProgress++;
+					switch (loadProgress) {
 					case 5:
 						initPool();
 						break;
@@ -4604,12 +4604,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					// Jumps straight to 99, so the next idle frame lands on step 100.
 					case 90:
-						hintIndex = 99;
+						loadProgress = 99;
 						break;
 					case 100:
 						// Integer.parseInt throws NumberFormatException on non-numeric text. The
 						// outer catch then prints it and setScene(98) is not reached, and
-						// hintIndex is already 100.
+						// loadProgress is already 100.
 						loadingTipCount = Integer.parseInt(stringTable[237]);
 						setScene(98);
 						break;
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBackdrop(graphics);
 				drawScrollList(graphics, 293);
 				graphics.setClip(43, 56, 56, 200);
-				graphics.drawImage(bsxImage, 43, 267, 36);
+				graphics.drawImage(playerPortrait, 43, 267, 36);
 				graphics.setClip(0, 0, 240, 320);
 				previewSprite.xPos = 33280;
 				previewSprite.yPos = 42752;
@@ -4640,17 +4640,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 94:
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
-				drawSpriteGrid(animations[166], graphics, 120, listY + 8, 240, 2, 0xFF0000);
-				drawSpriteGrid(animations[165], graphics, listX + 4, (listY + 39) + 18, 240, 0, 0xffffff);
-				this.actorManager.getUnits()[selectedUnit].drawSlot((listX + 4) + 91, (listY + 29) + 18);
-				drawSpriteGrid(animations[this.actorManager.getUnits()[selectedUnit].currentSlot().getIconIndex()], graphics,
+				drawGlyphText(glyphTexts[166], graphics, 120, listY + 8, 240, 2, 0xFF0000);
+				drawGlyphText(glyphTexts[165], graphics, listX + 4, (listY + 39) + 18, 240, 0, 0xffffff);
+				this.profile.getUnits()[selectedUnit].drawSlot((listX + 4) + 91, (listY + 29) + 18);
+				drawGlyphText(glyphTexts[this.profile.getUnits()[selectedUnit].currentSlot().getIconIndex()], graphics,
 						120, listY + 29 + 2 + 36 + 18 + 1, 240, 2, 0x40AFAF);
-				this.actorManager.getUnits()[selectedUnit].drawSlotBig(graphics, listX + 3, listY + 29 + 2 + 36 + 18 + 17, listWidth);
-				drawItem(graphics, (byte) 18, 0);
+				this.profile.getUnits()[selectedUnit].drawSlotBig(graphics, listX + 3, listY + 29 + 2 + 36 + 18 + 17, listWidth);
+				drawHeader(graphics, (byte) 18, 0);
 				drawMarkerPair(graphics, (byte) 0, (byte) -1, 0);
 				if (isKeyJustPressed(1048576) || isKeyJustPressed(65536) || isKeyJustPressed(512)) {
 					// The unit is released by id before returning to the list.
-					this.actorManager.releaseUnit(this.actorManager.getUnits()[selectedUnit].getId());
+					this.profile.releaseUnit(this.profile.getUnits()[selectedUnit].getId());
 					setScene(8);
 				}
 				break;
@@ -4658,8 +4658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 95:
 				drawPillars(graphics);
 				drawPanelWide(graphics, GameData.sceneLayouts[9][4], GameData.sceneLayouts[9][5], GameData.sceneLayouts[9][6], GameData.sceneLayouts[9][7]);
-				drawSpriteGrid(animations[167], graphics, 120, 156, GameData.sceneLayouts[9][6], 2, 0xFF0000);
-				drawItem(graphics, (byte) 19, 0);
+				drawGlyphText(glyphTexts[167], graphics, 120, 156, GameData.sceneLayouts[9][6], 2, 0xFF0000);
+				drawHeader(graphics, (byte) 19, 0);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, 0);
 				if (isKeyJustPressed(1048576) || isKeyJustPressed(131072) || isKeyJustPressed(512)) {
 					setScene(8);
@@ -4670,8 +4670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				// Each kept record's score stands right-aligned beside its rank.
-				for (byte idx = 0; idx < this.actorManager.getRecords().size(); idx++) {
-					drawNumber(smallNumberImage, ((Record) this.actorManager.getRecords().elementAt(idx)).getScore(), smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + panelWidth - 10,
+				for (byte idx = 0; idx < this.profile.getRecords().size(); idx++) {
+					drawNumber(smallNumberImage, ((Record) this.profile.getRecords().elementAt(idx)).getScore(), smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + panelWidth - 10,
 							(panelY + 24 + 2) + idx * 18 - scrollMaxHeight + scrollHeight, 1, 1, canvas);
 				}
 				// Ranks 1 to 10 are drawn 18 pixels apart.
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawNumber(smallNumberImage, idx + 1, smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + 10,
 							(panelY + 24 + 2) + idx * 18 - scrollMaxHeight + scrollHeight, 1, 0, canvas);
 				}
-				drawItem(graphics, (byte) 8, -scrollMaxWidth + scrollWidth);
+				drawHeader(graphics, (byte) 8, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
 				if (isIdle()) {
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 98:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				// One tinted copy is built per frame for fadeStep 0 to 4, at levels 20, 40, 60, 80
+				// One tinted copy is built per frame for fadeStep 0 to 4, at opacity 20, 40, 60, 80
 				// and 100. Each one replaces the last, and gc runs after it. From fadeStep 5 on,
 				// the last copy keeps being drawn.
 				int[] pixels = new int[titleWidth * titleHeight];
@@ -4753,11 +4753,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintBackdrop(graphics);
 				if (hasFlag(4)) {
 					drawImageRegion(roundFrameImage, 0, 0, 27, 37, 0, 73, 45, 0);
-					drawImageRegion(roundMarkImage, 0 + roundIndex * 33, 0, 33, 30, 0, 102, 47, 0);
+					drawImageRegion(roundMarkImage, 0 + stageIndex * 33, 0, 33, 30, 0, 102, 47, 0);
 					drawImageRegion(roundFrameImage, 27, 0, 27, 37, 0, 137, 45, 0);
 				}
-				drawImageRegion(bsxImage, 0, 0, bsxImage.getWidth(), bsxImage.getHeight(), 0, 0 - scrollMaxWidth + scrollWidth, 320, 36);
-				drawImageRegion(bsxImageB, 0, 0, bsxImageB.getWidth(), bsxImageB.getHeight(), 2, (240 - bsxImageB.getWidth()) + scrollMaxWidth - scrollWidth, 320, 36);
+				drawImageRegion(playerPortrait, 0, 0, playerPortrait.getWidth(), playerPortrait.getHeight(), 0, 0 - scrollMaxWidth + scrollWidth, 320, 36);
+				drawImageRegion(opponentPortrait, 0, 0, opponentPortrait.getWidth(), opponentPortrait.getHeight(), 2, (240 - opponentPortrait.getWidth()) + scrollMaxWidth - scrollWidth, 320, 36);
 				canvas.drawImage(frameImage, 120, 201 - scrollMaxHeight + scrollHeight, 17);
 				if (scrollClosing) {
 					canvas.setColor(0);
@@ -4787,37 +4787,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 100:
 				canvas.setColor(0);
 				canvas.fillRect(0, 0, 240, 320);
-				drawImageRegion(manualImage, 0, 0, manualImage.getWidth(), 26, 0, 120, GameData.sceneLayouts[9][5], 3);
-				drawImageRegion(manualImage, 0, 26, 23, 25, 0, 0, 295, 20);
-				drawImageRegion(manualImage, 23, 26, 19, 25, 0, 240, 295, 24);
+				drawImageRegion(soundPromptImage, 0, 0, soundPromptImage.getWidth(), 26, 0, 120, GameData.sceneLayouts[9][5], 3);
+				drawImageRegion(soundPromptImage, 0, 26, 23, 25, 0, 0, 295, 20);
+				drawImageRegion(soundPromptImage, 23, 26, 19, 25, 0, 240, 295, 24);
 				if (isKeyJustPressed(65536)) {
-					// 65536 continues with menuIndex 2. 131072 sets menuIndex 0, drops the player
+					// 65536 continues with volumeLevel 2. 131072 sets volumeLevel 0, drops the player
 					// reference and stops music. Both go to scene 96 and free the manual image.
-					menuIndex = 2;
+					volumeLevel = 2;
 					soundEnabled = true;
 					setScene(96);
-					manualImage = null;
+					soundPromptImage = null;
 				} else if (isKeyJustPressed(131072)) {
-					menuIndex = 0;
+					volumeLevel = 0;
 					if (audioPlayer != null) {
 						audioPlayer = null;
 					}
 					soundEnabled = false;
 					stopMusic();
 					setScene(96);
-					manualImage = null;
+					soundPromptImage = null;
 				}
 				break;
 
 			case 101:
 				drawBackdrop(graphics);
-				drawProgressBar(graphics, hintIndex);
+				drawProgressBar(graphics, loadProgress);
 				graphics.drawImage(logoImage, 120, 48, 17);
-				hintIndex++;
+				loadProgress++;
 				// Unlike scenes 81 and 90, this loader advances every frame and does not wait for
 				// isIdle(). The jumps 6→30, 31→60 and 61→90 leave loading work only at steps 2, 3,
 				// 4, 6 and 31. The switch to scene 91 comes at step 100.
-				switch (hintIndex) {
+				switch (loadProgress) {
 				case 2:
 					releaseImages();
 					System.gc();
@@ -4835,22 +4835,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					names[5] = "/bsx104.img";
 					// charIndexA picks the file, so it must be 0 to 5. Any other value throws
 					// inside the try and skips this load.
-					bsxImage = loadImage(names[charIndexA]);
+					playerPortrait = loadImage(names[charIndexA]);
 					break;
 				case 6:
 					loadSprite(25, true);
 					frames[25].renderer = sprites[25];
 					previewSprite = Actor.create(25, 0, 0, 0, false);
-					hintIndex = 30;
+					loadProgress = 30;
 					break;
 				case 31:
 					if (scrollImage == null) {
 						scrollImage = loadImage("/ChooseLevelBack.img");
 					}
-					hintIndex = 60;
+					loadProgress = 60;
 					break;
 				case 61:
-					hintIndex = 90;
+					loadProgress = 90;
 					break;
 				case 100:
 					setScene(91);
@@ -4901,17 +4901,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void handleMenuInput() {
     if (isKeyJustPressed(131072) && !hasFlag(16)) {
       stopMusic();
-      lastScene = frameStep;
+      lastScene = currentScene;
       setScene(11);
     }
     if (hasFlag(16)) {
       if (isKeyJustPressed(131072)) {
         stopMusic();
-        lastScene = frameStep;
+        lastScene = currentScene;
         setScene(77);
-      } else if (isHeld(Actor.rival, 131072)) {
+      } else if (isJustPressed(Actor.rival, 131072)) {
         stopMusic();
-        lastScene = frameStep;
+        lastScene = currentScene;
         setScene(78);
       }
     }
@@ -4919,26 +4919,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void loadResourceStep() {
     try {
-      // Each step runs only at an even hintIndex and leaves it odd, and this method never moves it
+      // Each step runs only at an even loadProgress and leaves it odd, and this method never moves it
       // from odd to even. resourceStream stays open from step 6 until step 10 closes it.
-      if (hintIndex == 6) {
-        keyFlags = new byte[entryCount = (resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"))).readUnsignedShort()];
+      if (loadProgress == 6) {
+        sharedFrameFlags = new byte[entryCount = (resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"))).readUnsignedShort()];
         Actor2.longTable = new long[entryCount];
         for (int i = 0; i < entryCount; i++) {
-          keyFlags[i] = resourceStream.readByte();
+          sharedFrameFlags[i] = resourceStream.readByte();
           Actor2.longTable[i] = resourceStream.readLong();
         }
         frames = new Actor2[entryCount];
         Actor2.intTable = new int[entryCount];
-        hintIndex = 7;
-      } else if (hintIndex == 8) {
+        loadProgress = 7;
+      } else if (loadProgress == 8) {
         // A set high bit means the low 7 bits index an earlier entry to share. For example, flag
         // 0x83 reuses frames[3], which must already be filled, so it can point only backwards and
         // below 128.
         for (int i = 0; i < entryCount; i++) {
           // A set high bit marks an entry that shares the frame of an earlier one
-          if ((keyFlags[i] & 128) != 0) {
-            frames[i] = frames[keyFlags[i] & 127];
+          if ((sharedFrameFlags[i] & 128) != 0) {
+            frames[i] = frames[sharedFrameFlags[i] & 127];
             Actor2.intTable[i] = resourceStream.readInt();
           } else {
             resourceStream.readUnsignedShort();
@@ -4948,19 +4948,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor2.intTable[i] = a2.id;
           }
         }
-        hintIndex = 9;
-      } else if (hintIndex == 10) {
+        loadProgress = 9;
+      } else if (loadProgress == 10) {
         resourceStream.close();
         resourceStream = null;
         loadStrings();
-        hintIndex = 11;
-      } else if (hintIndex == 12) {
-        loadAnimations("/menufont.bin");
-        hintIndex = 13;
-      } else if (hintIndex == 14) {
-        hintIndex = 15;
-      } else if (hintIndex == 16) {
-        hintIndex = 17;
+        loadProgress = 11;
+      } else if (loadProgress == 12) {
+        loadGlyphTexts("/menufont.bin");
+        loadProgress = 13;
+      } else if (loadProgress == 14) {
+        loadProgress = 15;
+      } else if (loadProgress == 16) {
+        loadProgress = 17;
       }
     } catch (Exception e1) {
       logException("CGame LoadingLogoRes", e1);
@@ -4978,30 +4978,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   static void clearKeyMasks() {
-    pressedMask = 0;
-    heldMask = 0;
-    releasedMask = 0;
+    doubleTapMask = 0;
+    justPressedMask = 0;
+    downMask = 0;
   }
 
-  static void addPressedMask(int mask) {
-    pressedMask |= mask;
+  static void addDoubleTapMask(int mask) {
+    doubleTapMask |= mask;
   }
 
-  static void addHeldMask(int mask) {
-    heldMask |= mask;
+  static void addJustPressedMask(int mask) {
+    justPressedMask |= mask;
   }
 
-  static void addReleasedMask(int mask) {
-    releasedMask |= mask;
+  static void addDownMask(int mask) {
+    downMask |= mask;
   }
 
   /**
    * For Actor.player this reads the device keys as last seen by updateKeyState. For any other
    * actor it reads the masks built with the add*Mask methods. All three queries return false while
-   * dirty is set.
+   * roundOver is set.
    */
-  static boolean wasPressed(Actor a, int k) {
-    if (dirty) {
+  static boolean wasDoubleTapped(Actor a, int k) {
+    if (roundOver) {
       return false;
     }
     if (a == Actor.player) {
@@ -5010,30 +5010,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return false;
     }
-    if ((pressedMask & k) != 0) {
+    if ((doubleTapMask & k) != 0) {
       return true;
     }
     return false;
   }
 
-  static boolean isHeld(Actor a, int k) {
-    if (dirty) {
+  static boolean isJustPressed(Actor a, int k) {
+    if (roundOver) {
       return false;
     }
     if (a == Actor.player) {
-      if ((heldKeys & k) != 0) {
+      if ((justPressedKeys & k) != 0) {
         return true;
       }
       return false;
     }
-    if ((heldMask & k) != 0) {
+    if ((justPressedMask & k) != 0) {
       return true;
     }
     return false;
   }
 
-  static boolean wasReleased(Actor a, int k) {
-    if (dirty) {
+  static boolean isKeyDown(Actor a, int k) {
+    if (roundOver) {
       return false;
     }
     // For the player this tests prevKeys, which holds the keys down as of the last update.
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       return false;
     }
-    if ((releasedMask & k) != 0) {
+    if ((downMask & k) != 0) {
       return true;
     }
     return false;
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void resetKeyState() {
     prevKeys = 0;
-    heldKeys = 0;
+    justPressedKeys = 0;
     quickTapKeys = 0;
     pendingKeys = 0;
     tapTimer = 0;
@@ -5080,26 +5080,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Consumes at most one queued key state per call and falls back to the live keyState once the
    * queue is empty, so a press and release that both land between two updates are still seen one
-   * after the other. Despite its name, heldKeys gets only the bits that went from up to down since
-   * the previous update, while prevKeys keeps the full current state.
+   * after the other. justPressedKeys gets only the bits that went from up to down since the
+   * previous update, while prevKeys keeps the full current state.
    */
   private static void updateKeyState() {
     int cur = (queueTail == queueHead) ? keyState : keyQueue[queueHead];
     if (queueTail != queueHead) {
       queueHead = (queueHead + 1) % 6;
     }
-    heldKeys = ~prevKeys & cur;
+    justPressedKeys = ~prevKeys & cur;
     prevKeys = cur;
     tapTimer++;
-    if (heldKeys != 0) {
+    if (justPressedKeys != 0) {
       // The same key pressed again within a few updates counts as a double tap
-      if (pendingKeys != 0 && tapTimer < 4 && pendingKeys == heldKeys) {
-        quickTapKeys = heldKeys;
+      if (pendingKeys != 0 && tapTimer < 4 && pendingKeys == justPressedKeys) {
+        quickTapKeys = justPressedKeys;
         pendingKeys = 0;
       } else {
         tapTimer = 0;
         quickTapKeys = 0;
-        pendingKeys = heldKeys;
+        pendingKeys = justPressedKeys;
       }
     } else {
       if (quickTapKeys != 0) {
@@ -5109,14 +5109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static boolean anyKeyJustPressed() {
-    if (heldKeys != 0) {
+    if (justPressedKeys != 0) {
       return true;
     }
     return false;
   }
 
   static boolean isKeyJustPressed(int k) {
-    if ((heldKeys & k) != 0) {
+    if ((justPressedKeys & k) != 0) {
       return true;
     }
     return false;
@@ -5125,15 +5125,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   protected final void keyPressed(int keyCode) {
     // While sound is paused, every key except '#' is dropped without being queued, and '#' itself
     // is not queued either. Scenes 10 and 11 resume no music.
-    if (awaitingSoftKey) {
+    if (awaitingPoundKey) {
       // '#' resumes the music that fits the current scene
       if (keyCode == 35) {
-        awaitingSoftKey = false;
-        if (frameStep == 52) {
+        awaitingPoundKey = false;
+        if (currentScene == 52) {
           playTrack(0, -1);
-        } else if (frameStep == 7 || frameStep == 95) {
+        } else if (currentScene == 7 || currentScene == 95) {
           playTrack(1, -1);
-        } else if (frameStep != 10 && frameStep != 11) {
+        } else if (currentScene != 10 && currentScene != 11) {
           if (hasFlag(4)) {
             playTrack(4 + charIndexB, -1);
           } else if (hasFlag(1) || hasFlag(32) || hasFlag(8)) {
@@ -5160,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public final void pointerPressed(int x, int y) {
     resetKeyState();
-    if (frameStep == 1 || frameStep == 9) {
+    if (currentScene == 1 || currentScene == 9) {
       keyPressed(-7);
     } else if (x > 0 && x < 40 && y > 300 && y < 320) {
       keyPressed(-6);
@@ -5231,14 +5231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The level buffer starts with a 2-byte entry count. Each entry has a 6-byte header whose first
+   * The level data starts with a 2-byte entry count. Each entry has a 6-byte header whose first
    * 2 bytes give the length of the data after it. A 4-byte value at +4 is kept truncated to a
    * short, and four shorts at +14..+21 go to entryParams, four slots per entry.
    */
   private static void initEntryTable() {
     int off = 0;
 
-    recordCount = readUnsigned(buffer, off, 2);
+    recordCount = readUnsigned(levelData, off, 2);
     off += 2;
 
     entryOffsets = new int[recordCount];
@@ -5248,14 +5248,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < recordCount; ++i) {
       entryOffsets[i] = off;
 
-      recordFlags[i] = (short) readUnsigned(buffer, off + 4, 4);
+      recordFlags[i] = (short) readUnsigned(levelData, off + 4, 4);
 
-      entryParams[i * 4 + 0] = (short) readUnsigned(buffer, off + 14, 2);
-      entryParams[i * 4 + 1] = (short) readUnsigned(buffer, off + 16, 2);
-      entryParams[i * 4 + 2] = (short) readUnsigned(buffer, off + 18, 2);
-      entryParams[i * 4 + 3] = (short) readUnsigned(buffer, off + 20, 2);
+      entryParams[i * 4 + 0] = (short) readUnsigned(levelData, off + 14, 2);
+      entryParams[i * 4 + 1] = (short) readUnsigned(levelData, off + 16, 2);
+      entryParams[i * 4 + 2] = (short) readUnsigned(levelData, off + 18, 2);
+      entryParams[i * 4 + 3] = (short) readUnsigned(levelData, off + 20, 2);
 
-      int len = readUnsigned(buffer, off, 2);
+      int len = readUnsigned(levelData, off, 2);
 
       off += 6;
       off += len;
@@ -5264,35 +5264,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     // After the entries come the groups: a count byte, then for each group a 2-byte id, a frame
     // count byte, and for each frame a 2-byte id, a part count byte and 8 bytes per part. For
     // example, 3 parts copy 24 bytes.
-    groupCount = buffer[off++];
+    groupCount = levelData[off++];
     // With no groups the group arrays are left as they were.
     if (groupCount == 0) {
       return;
     }
 
-    groupIds = new short[groupCount];
+    groupDurations = new short[groupCount];
     groupSizes = new byte[groupCount];
-    groupFrames = new short[groupCount][];
+    groupMembers = new short[groupCount][];
     frameParts = new byte[groupCount][][];
 
     for (int g = 0; g < groupCount; ++g) {
-      groupIds[g] = readShortAt(buffer, off);
+      groupDurations[g] = readShortAt(levelData, off);
       off += 2;
 
-      groupSizes[g] = buffer[off++];
-      groupFrames[g] = new short[groupSizes[g]];
+      groupSizes[g] = levelData[off++];
+      groupMembers[g] = new short[groupSizes[g]];
       frameParts[g] = new byte[groupSizes[g]][];
 
       for (int f = 0; f < groupSizes[g]; ++f) {
-        groupFrames[g][f] = readShortAt(buffer, off);
+        groupMembers[g][f] = readShortAt(levelData, off);
         off += 2;
 
-        int parts = buffer[off++];
+        int parts = levelData[off++];
 
         frameParts[g][f] = new byte[parts << 3];
 
         System.arraycopy(
-            buffer,
+            levelData,
             off,
             frameParts[g][f],
             0,
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadStep = 1;
       } else if (loadStep < 2) {
-        loadAnimations("/gamefont.bin");
+        loadGlyphTexts("/gamefont.bin");
         releaseResources(true);
         loadStep = 2;
       } else if (loadStep < 3) {
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           bgImage = Image.createImage("/bg_" + (levelIndex + 1) + ".img");
         } catch (IOException ignored) {
         }
-        screenWidth = bgImage.getWidth();
+        stageWidth = bgImage.getWidth();
         bgImage.getHeight();
         loadStep = 3;
       } else if (loadStep < 3 + sprites.length) {
@@ -5369,10 +5369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStep++;
       } else if (loadStep < 68) {
         if (charIndexA == charIndexB) {
-          currentScreen = new Screen2();
-          currentScreen.load(resourceNames[charIndexA]);
-          currentScreen.setOrigin(1, 0);
-          currentScreen.build();
+          altColorSheet = new Screen2();
+          altColorSheet.load(resourceNames[charIndexA]);
+          altColorSheet.setOrigin(1, 0);
+          altColorSheet.build();
         }
         loadStep = 68;
       } else if (loadStep == 68) {
@@ -5393,11 +5393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           String[] bsxPaths;
           // Indexed by charIndexA, so character indices must be 0..5.
-          bsxImage = Image.createImage((bsxPaths = new String[]{"/bsx404.img", "/bsx204.img", "/bsx304.img", "/bsx504.img", "/bsx604.img", "/bsx104.img"})[charIndexA]);
+          playerPortrait = Image.createImage((bsxPaths = new String[]{"/bsx404.img", "/bsx204.img", "/bsx304.img", "/bsx504.img", "/bsx604.img", "/bsx104.img"})[charIndexA]);
           // Modes 8 and 32 use only character A, so the second portrait is loaded only outside
           // them.
           if (!hasFlag(8) && !hasFlag(32)) {
-            bsxImageB = Image.createImage(bsxPaths[charIndexB]);
+            opponentPortrait = Image.createImage(bsxPaths[charIndexB]);
           }
           bannerImage = Image.createImage("/menu.img");
           killImage = Image.createImage("/Killimg.img");
@@ -5430,8 +5430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           start = readUnsigned(levelOffsets, level - 1 << 2, 4);
         }
         int end;
-        buffer = new byte[(end = readUnsigned(levelOffsets, level << 2, 4)) - start];
-        levelIn.readFully(buffer, 0, end - start);
+        levelData = new byte[(end = readUnsigned(levelOffsets, level << 2, 4)) - start];
+        levelIn.readFully(levelData, 0, end - start);
         levelIn.close();
         System.gc();
         loadStep = 72;
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frames[34].renderer = sprites[34];
         startCurtain();
         if (hasFlag(1)) {
-          backgroundImage = loadImage("/helpTrainingBack.img");
+          tipBoxImage = loadImage("/helpTrainingBack.img");
           stageLevel = 0;
           frames[16].renderer = sprites[16];
           tipIndex = 0;
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasFlag(4)) {
           // Stages 0-1, 2-3 and 4-5 give stageLevel 0, 1, 2 with enemyLevel 2, 1, 0. Any other
           // stage leaves both unchanged.
-          switch (roundIndex) {
+          switch (stageIndex) {
             case 0:
               stageLevel = 0;
               Actor.aiLevel = 2;
@@ -5538,23 +5538,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     return loadStep;
   }
 
-  private static void loadAnimations(String resourcePath) {
+  private static void loadGlyphTexts(String resourcePath) {
     try {
       // Dropping the old set first lets it be collected before the new arrays are allocated. On an
       // IOException the set is left null or partly filled.
-      animations = null;
+      glyphTexts = null;
       final String path = resourcePath;
       DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
       final int count = in.readShort();
-      animations = new byte[count][][];
+      glyphTexts = new byte[count][][];
 
       for (int i = 0; i < count; i++) {
         final int frameCount = in.readByte();
         // Each frame is 18 bytes, one 12x12 glyph at one bit per pixel.
-        animations[i] = new byte[frameCount][18];
+        glyphTexts[i] = new byte[frameCount][18];
 
         for (int j = 0; j < frameCount; j++) {
-          in.read(animations[i][j], 0, 18);
+          in.read(glyphTexts[i][j], 0, 18);
         }
       }
       in.close();
@@ -5564,14 +5564,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Expects a non-negative value, because each character is parsed as a digit used to index
-   * digitFrames. Digits are 12 px apart, and the return value is the x just past the last digit.
+   * loadingGlyphTexts. Digits are 12 px apart, and the return value is the x just past the last digit.
    */
   static int drawNumber(int no, Graphics g, int curX, int curY, int animType) {
     int offsetX = curX;
     final String value = Integer.valueOf(no).toString();
     for (int i = 0; i < value.length(); ++i) {
       int digit = Integer.parseInt(value.substring(i, i + 1));
-      drawSpriteGrid(digitFrames[0 + digit], g, offsetX, curY, -1, 0, animType);
+      drawGlyphText(loadingGlyphTexts[0 + digit], g, offsetX, curY, -1, 0, animType);
       offsetX += 12;
     }
     return offsetX;
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * centres the leftover glyphs. For example, width 60 and 12 glyphs give 2 full rows and 2 glyphs
    * starting at x-12. Other align values draw nothing. Returns the y of the last row.
    */
-  static int drawSpriteGrid(byte[][] as, Graphics g, int x, int y, int width, int align, int animType) {
+  static int drawGlyphText(byte[][] as, Graphics g, int x, int y, int width, int align, int animType) {
     int px = x;
     int py = y;
     int lineStart = px;
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (align == 0) {
       for (int i = 0; i < as.length; i++) {
-        drawSprite(as[i], g, px, py, animType);
+        drawGlyph(as[i], g, px, py, animType);
         px += rowHeight;
         if (px - lineStart + rowHeight > width && width != -1) {
           py += 15;
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int curX = rowStartX;
         for (col = 0; col < colCount; col++) {
           int idx = col + row * colCount;
-          drawSprite(as[idx], g, curX, py, animType);
+          drawGlyph(as[idx], g, curX, py, animType);
           curX += rowHeight;
         }
         py += 15;
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         px = x - ((remainder * rowHeight) >> 1);
 
         for (int i = as.length - remainder; i < as.length; i++) {
-          drawSprite(as[i], g, px, py, animType);
+          drawGlyph(as[i], g, px, py, animType);
           px += rowHeight;
         }
       }
@@ -5631,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return py;
   }
 
-  private static void drawSprite(byte[] frame, Graphics g, int x, int y, int animType) {
+  private static void drawGlyph(byte[] frame, Graphics g, int x, int y, int animType) {
     // Only glyphs starting past the right or bottom edge are skipped. Glyphs partly off screen are
     // still drawn.
     if (x >= 240) {
@@ -5669,15 +5669,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Level data is dropped and collected before sprites, frame data and the buffer are released.
+     * Level data is dropped and collected before sprites, frame data and levelData are released.
      * Frame 23 keeps its data. viewRect must hold at least 4 entries.
      */
     private static void releaseResources(boolean keep) {
         recordFlags = null;
         recordSlots = null;
-        groupIds = null;
+        groupDurations = null;
         groupSizes = null;
-        groupFrames = null;
+        groupMembers = null;
         frameParts = null;
         scriptGroup = -1;
         scriptTick = -1;
@@ -5708,12 +5708,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frames[i].renderer = null;
             }
         }
-        currentScreen = null;
-        buffer = null;
+        altColorSheet = null;
+        levelData = null;
         System.gc();
     }
 
-    // The level's records and edge markers go with its buffer.
+    // The level's records and edge markers go with its levelData.
     private static void clearLevelData() {
         recordCount = 0;
         markerA = null;
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Stops the screen shake and the KO flash.
     private static void clearEffects() {
-        bonusCount = 0;
+        shakeFrames = 0;
         stepPending = false;
         fillPending = false;
     }
@@ -5790,17 +5790,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadImages() {
         DataInputStream in = null;
         try {
-            digitFrames = null;
+            loadingGlyphTexts = null;
             in = new DataInputStream(GameCanvas.class.getResourceAsStream("/loadingfont.bin"));
             // File layout is a short entry count, then per entry one row-count byte followed by
             // that many 18-byte rows. On IOException reading stops silently and entries not yet
             // read stay null.
-            digitFrames = new byte[in.readShort()][][];
-            for (int i = 0; i < digitFrames.length; i++) {
+            loadingGlyphTexts = new byte[in.readShort()][][];
+            for (int i = 0; i < loadingGlyphTexts.length; i++) {
                 byte hight = in.readByte();
-                digitFrames[i] = new byte[hight][18];
+                loadingGlyphTexts[i] = new byte[hight][18];
                 for (int y = 0; y < hight; y++) {
-                    in.read(digitFrames[i][y], 0, digitFrames[i][y].length);
+                    in.read(loadingGlyphTexts[i][y], 0, loadingGlyphTexts[i][y].length);
                 }
             }
         } catch (IOException e) {
@@ -5826,18 +5826,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         markerSheetWidth = (byte) markerImage.getWidth();
         markerSheetHeight = (byte) markerImage.getHeight();
         selectorImage = loadImage("/PropsCommd.img");
-        if (mapImage == null) {
-            mapImage = loadImage("/optionbox.img");
+        if (volumeBoxImage == null) {
+            volumeBoxImage = loadImage("/optionbox.img");
         }
-        mapImage.getWidth();
-        mapImage.getHeight();
-        if (mapMarkerImage == null) {
-            mapMarkerImage = loadImage("/optionvoice.img");
+        volumeBoxImage.getWidth();
+        volumeBoxImage.getHeight();
+        if (volumeDotsImage == null) {
+            volumeDotsImage = loadImage("/optionvoice.img");
         }
         // The voice image holds 8 frames side by side, so one frame is a quarter of half its
         // width.
-        mapMarkerWidth = (byte) (mapMarkerImage.getWidth() / 8);
-        mapMarkerHeight = (byte) mapMarkerImage.getHeight();
+        volumeDotWidth = (byte) (volumeDotsImage.getWidth() / 8);
+        volumeDotHeight = (byte) volumeDotsImage.getHeight();
         if (lightPanelCorners == null) {
             lightPanelCorners = loadImage("/BOX_Gold_brink.img");
         }
@@ -5858,11 +5858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initSaveData() {
         // Runs only once. init() is called whether or not load() found a usable record; failure is
         // only logged.
-        if (actorManager == null) {
-            if (!(actorManager = new Player2()).load()) {
+        if (profile == null) {
+            if (!(profile = new Player2()).load()) {
                 System.out.println("\u8bb0\u5f55\u635f\u574f\u6216\u7a7a\u8bb0\u5f55");
             }
-            actorManager.loadRankings();
+            profile.loadRankings();
         }
     }
 
@@ -5871,10 +5871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             freeImages(labelSprite.animData);
         }
         labelSprite = null;
-        if (overlayMenu != null) {
-            freeImages(overlayMenu.animData);
+        if (itemCursorSprite != null) {
+            freeImages(itemCursorSprite.animData);
         }
-        overlayMenu = null;
+        itemCursorSprite = null;
         // Frames 20 and 21 lose their data here. The menu actors themselves stay referenced; only
         // their image data is freed.
         frames[20].renderer = null;
@@ -5882,13 +5882,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         userIconImage = null;
         userCloudImage = null;
         playerNameImage = null;
-        iconImage1 = null;
-        iconImage2 = null;
-        iconImage3 = null;
-        iconImage4 = null;
+        itemFrameImage = null;
+        propsKjImage = null;
+        propsSpImage = null;
+        propsWqImage = null;
         gridImage = null;
         darkPanelCorners = null;
-        iconImage5 = null;
+        itemDividerImage = null;
         userPropsBox = null;
         moneyImage = null;
         bigNumberImage = null;
@@ -5910,14 +5910,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bottomMenu != null) {
             freeImages(bottomMenu.animData);
         }
-        headerImage = null;
+        itemBoxImage = null;
         dividerImage = null;
         dividerShadowImage = null;
         titleImage = null;
         cloudImage = null;
-        frameImageB = null;
+        titleLightImage = null;
         listImage = null;
-        scratchImage = null;
+        hintBoxImage = null;
         num1Image = null;
         System.gc();
         System.out.println("\u91ca\u653e\u8d44\u6e90");
@@ -5946,9 +5946,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTransition(int target) {
         // Each pending shake moves height by +1 or -1 depending on parity. Starting from an even
         // count the steps cancel out, so height ends unchanged.
-        if (bonusCount > 0) {
-            scrollHeight += (bonusCount % 2 == 0 ? 1 : -1);
-            bonusCount--;
+        if (shakeFrames > 0) {
+            scrollHeight += (shakeFrames % 2 == 0 ? 1 : -1);
+            shakeFrames--;
         }
         if (scrollWidening) {
             // Width grows geometrically: it doubles and adds 2 each tick (0, 2, 6, 14, 30, 62…).
@@ -6092,10 +6092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorSprite.isNearEnd(3)) {
                 revealStep++;
             }
-            if (frameStep != 71 && frameStep != 13 && frameStep != 11) {
-                if (animations != null && scratchImage != null) {
-                    g.drawImage(scratchImage, 1, 265 + hintOffset, 0);
-                    drawSpriteGrid(animations[selectedIndex + 197], g, 8, 276 + hintOffset, scratchImage.getWidth() - 14, 0, 0xffffff);
+            if (currentScene != 71 && currentScene != 13 && currentScene != 11) {
+                if (glyphTexts != null && hintBoxImage != null) {
+                    g.drawImage(hintBoxImage, 1, 265 + hintOffset, 0);
+                    drawGlyphText(glyphTexts[selectedIndex + 197], g, 8, 276 + hintOffset, hintBoxImage.getWidth() - 14, 0, 0xffffff);
                     // A larger hintOffset pushes the hint lower. Sliding moves it down by 30 to
                     // 55, then it returns by 20 per frame to 0: 0, 30, 55, 35, 15, 0.
                     if (hintSliding) {
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawScrollList(Graphics g, int i) {
         // The scroll slides in from above by the part of its height not yet opened. i is the body
         // height between the two caps.
-        if (frameStep == 91) {
+        if (currentScene == 91) {
             g.drawImage(scrollImage, 120, 8 - (scrollMaxHeight - scrollHeight) + 75 + 8, 1 | 16);
             int o = 8 + scrollImage.getHeight() - (scrollMaxHeight - scrollHeight);
             g.setColor(255 << 16);
@@ -6173,11 +6173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorSprite.draw(graphics);
 		drawPanelWide(graphics, listX, listY - scrollMaxHeight + scrollHeight, listWidth, listHeight);
 		// eight items per page
-		if (actorManager.getItems() != null) {
+		if (profile.getItems() != null) {
 			// Pages hold eight items, rounded up and never fewer than one. For example, 17 items
 			// give 2 + 1 = 3 pages, and no items still give one page.
-			GameData.pageCount = actorManager.getItems().length / 8;
-			if (actorManager.getItems().length % 8 != 0) {
+			GameData.pageCount = profile.getItems().length / 8;
+			if (profile.getItems().length % 8 != 0) {
 				++GameData.pageCount;
 			}
 
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (row = 0; row < 2; ++row) {
 			for (byte col = 0; col < 4; ++col) {
 				// Draws a 2 x 4 grid of empty cells, 39 px apart, for the visible page.
-				graphics.drawImage(this.headerImage, x + col * 39, y + row * 39 - scrollMaxHeight + scrollHeight, 0);
+				graphics.drawImage(this.itemBoxImage, x + col * 39, y + row * 39 - scrollMaxHeight + scrollHeight, 0);
 			}
 		}
 
@@ -6208,10 +6208,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (byte cellCol = 0; cellCol < 4; ++cellCol) {
 					// The item index is page * 8 + row * 4 + col. Only items on the current page
 					// are drawn.
-					if (actorManager.getItems() != null && (pageIdx << 3) + (cellRow << 2) + cellCol < actorManager.getItems().length && pageIdx == page) {
+					if (profile.getItems() != null && (pageIdx << 3) + (cellRow << 2) + cellCol < profile.getItems().length && pageIdx == page) {
 						// Because pageIdx equals page here, the two 156 px page offsets cancel and
 						// items land in the same cells on every page.
-						actorManager.getItems()[(pageIdx << 3) + (cellRow << 2) + cellCol].drawIcon(graphics, this.gridImage, x + pageIdx * 156 + cellCol * 39 - page * 156, y + cellRow * 39 - scrollMaxHeight + scrollHeight, 0);
+						profile.getItems()[(pageIdx << 3) + (cellRow << 2) + cellCol].drawIcon(graphics, this.gridImage, x + pageIdx * 156 + cellCol * 39 - page * 156, y + cellRow * 39 - scrollMaxHeight + scrollHeight, 0);
 					}
 				}
 			}
@@ -6220,9 +6220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!showSlotChoice) {
 			// Positions are in 8-bit fixed point. The cursor frame is hidden while the slot-choice
 			// dialog moves it onto a sub slot.
-			overlayMenu.xPos = x + 2 + 1 + itemCursorCol * 39 << 8;
-			overlayMenu.yPos = y + 32 + 1 + 1 + itemCursorRow * 39 - scrollMaxHeight + scrollHeight << 8;
-			overlayMenu.draw(g);
+			itemCursorSprite.xPos = x + 2 + 1 + itemCursorCol * 39 << 8;
+			itemCursorSprite.yPos = y + 32 + 1 + 1 + itemCursorRow * 39 - scrollMaxHeight + scrollHeight << 8;
+			itemCursorSprite.draw(g);
 		}
 
 		// Same layout formula as the grid. It can point past the last item, so each use checks it
@@ -6233,44 +6233,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(this.userPropsBox, this.equipSlotPositions[2][0], this.equipSlotPositions[2][1] - (scrollMaxHeight - scrollHeight), 0);
 		graphics.drawImage(this.userPropsBox, this.equipSlotPositions[3][0], this.equipSlotPositions[3][1] - (scrollMaxHeight - scrollHeight), 0);
 		// Slot 0 shows the current character, and its mode-0 item is drawn over the same spot.
-		this.actorList[GameData.slotCharacters[dirCode]].drawFrame(this.equipSlotPositions[0][0], this.equipSlotPositions[0][1] - (scrollMaxHeight - scrollHeight), 0);
+		this.characterItems[GameData.slotCharacters[playerSlot]].drawFrame(this.equipSlotPositions[0][0], this.equipSlotPositions[0][1] - (scrollMaxHeight - scrollHeight), 0);
 		// items worn by the current character
-		if (actorManager.getItems() != null) {
-			for (int itemIdx = 0; itemIdx < actorManager.getItems().length; ++itemIdx) {
+		if (profile.getItems() != null) {
+			for (int itemIdx = 0; itemIdx < profile.getItems().length; ++itemIdx) {
 				// An item whose wearer is the current character is worn by that character. Its
 				// mode picks the equip slot, and a SLOT_SUB item goes to slot 2 or slot 3
 				// depending on getValue.
-				if (GameData.slotCharacters[dirCode] == actorManager.getItems()[itemIdx].getWearer()) {
-					if (actorManager.getItems()[itemIdx].getMode() == 0) {
-						actorManager.getItems()[itemIdx].drawFrame(this.equipSlotPositions[0][0], this.equipSlotPositions[0][1] - (scrollMaxHeight - scrollHeight), 0);
-					} else if (actorManager.getItems()[itemIdx].getMode() == Player2.SLOT_MAIN) {
-						actorManager.getItems()[itemIdx].drawFrame(this.equipSlotPositions[1][0], this.equipSlotPositions[1][1] - (scrollMaxHeight - scrollHeight), 0);
-					} else if (actorManager.getItems()[itemIdx].getMode() == Player2.SLOT_SUB) {
-						if (actorManager.getItems()[itemIdx].getValue() == 0) {
-							actorManager.getItems()[itemIdx].drawFrame(this.equipSlotPositions[2][0], this.equipSlotPositions[2][1] - (scrollMaxHeight - scrollHeight), 0);
+				if (GameData.slotCharacters[playerSlot] == profile.getItems()[itemIdx].getWearer()) {
+					if (profile.getItems()[itemIdx].getMode() == 0) {
+						profile.getItems()[itemIdx].drawFrame(this.equipSlotPositions[0][0], this.equipSlotPositions[0][1] - (scrollMaxHeight - scrollHeight), 0);
+					} else if (profile.getItems()[itemIdx].getMode() == Player2.SLOT_MAIN) {
+						profile.getItems()[itemIdx].drawFrame(this.equipSlotPositions[1][0], this.equipSlotPositions[1][1] - (scrollMaxHeight - scrollHeight), 0);
+					} else if (profile.getItems()[itemIdx].getMode() == Player2.SLOT_SUB) {
+						if (profile.getItems()[itemIdx].getValue() == 0) {
+							profile.getItems()[itemIdx].drawFrame(this.equipSlotPositions[2][0], this.equipSlotPositions[2][1] - (scrollMaxHeight - scrollHeight), 0);
 						} else {
-							actorManager.getItems()[itemIdx].drawFrame(this.equipSlotPositions[3][0], this.equipSlotPositions[3][1] - (scrollMaxHeight - scrollHeight), 0);
+							profile.getItems()[itemIdx].drawFrame(this.equipSlotPositions[3][0], this.equipSlotPositions[3][1] - (scrollMaxHeight - scrollHeight), 0);
 						}
 					}
 				}
 			}
 		}
 
-		if (actorManager.getItems() != null && selected < actorManager.getItems().length) {
-			drawSpriteGrid(animations[actorManager.getItems()[selected].getIconIndex()], graphics, 120, 160 - scrollMaxHeight + scrollHeight, 240, 2, 57969);
+		if (profile.getItems() != null && selected < profile.getItems().length) {
+			drawGlyphText(glyphTexts[profile.getItems()[selected].getIconIndex()], graphics, 120, 160 - scrollMaxHeight + scrollHeight, 240, 2, 57969);
 		}
 
-		drawItem(graphics, (byte) 3, -scrollMaxWidth + scrollWidth);
+		drawHeader(graphics, (byte) 3, -scrollMaxWidth + scrollWidth);
 		if (showUnlockDetail) {
 			int left = panelX;
 			int top = panelY - 4;
 			drawPanel(graphics, left, top + 9, 195, 43);
-			drawSpriteGrid(animations[105], graphics, left + 15, top + 20 + 2, 240, 0, 16777215);
-			drawSpriteGrid(animations[actorManager.getItems()[selected].getIconIndex()], graphics, left + 15 + 12 + animations[105].length * 12, top + 20 + 2, 240, 0, 16765272);
-			drawSpriteGrid(animations[111], graphics, left + 15, top + 20 + 2 + 15, 240, 0, 16777215);
-			int countX = left + 15 + animations[111].length * 12 + 20;
+			drawGlyphText(glyphTexts[105], graphics, left + 15, top + 20 + 2, 240, 0, 16777215);
+			drawGlyphText(glyphTexts[profile.getItems()[selected].getIconIndex()], graphics, left + 15 + 12 + glyphTexts[105].length * 12, top + 20 + 2, 240, 0, 16765272);
+			drawGlyphText(glyphTexts[111], graphics, left + 15, top + 20 + 2 + 15, 240, 0, 16777215);
+			int countX = left + 15 + glyphTexts[111].length * 12 + 20;
 			int countY = top + 20 + 2 + 15;
-			drawNumber(num1Image, actorManager.getItems()[selected].getCount(), countX - 16, countY + 1, 2, 0, graphics);
+			drawNumber(num1Image, profile.getItems()[selected].getCount(), countX - 16, countY + 1, 2, 0, graphics);
 			drawMarkerAt(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth, 0);
 			// Any of the three confirm codes removes the item and closes the option menu as well.
 			// 131072 only closes this dialog.
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showUnlockDetail = false;
 				}
 			} else {
-				actorManager.removeItem(selected);
+				profile.removeItem(selected);
 				showUnlockDetail = false;
 				showRequirements = false;
 			}
@@ -6289,11 +6289,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (showSlotChoice) {
 			int top = panelY - 4;
 			drawPanel(graphics, 23, top + 9, 195, 33);
-			drawSpriteGrid(animations[112], graphics, 120, top + 20 + 6, 195, 2, 16777215);
+			drawGlyphText(glyphTexts[112], graphics, 120, top + 20 + 6, 195, 2, 16777215);
 			// slotChoice is 0 or 1 and selects equip slot 2 or 3, so the cursor frame moves there.
-			overlayMenu.xPos = equipSlotPositions[2 + slotChoice][0] + 4 << 8;
-			overlayMenu.yPos = equipSlotPositions[2 + slotChoice][1] + 31 + 4 << 8;
-			overlayMenu.draw(g);
+			itemCursorSprite.xPos = equipSlotPositions[2 + slotChoice][0] + 4 << 8;
+			itemCursorSprite.yPos = equipSlotPositions[2 + slotChoice][1] + 31 + 4 << 8;
+			itemCursorSprite.draw(g);
 			drawMarkerAt(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth, 0);
 			if (!isKeyJustPressed(1048576) && !isKeyJustPressed(512) && !isKeyJustPressed(65536)) {
 				if (isKeyJustPressed(131072)) {
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				// The item is worn in the sub slot picked with the left/right keys.
-				actorManager.equipItem(GameData.slotCharacters[dirCode], actorManager.getItems()[selected].getKind(), selected, slotChoice);
+				profile.equipItem(GameData.slotCharacters[playerSlot], profile.getItems()[selected].getKind(), selected, slotChoice);
 				showSlotChoice = false;
 			}
 
@@ -6316,17 +6316,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int top = panelY - 4;
 			int left = panelX + 10;
 			drawPanel(graphics, left, top + 9, 175, 42);
-			drawSpriteGrid(animations[113], graphics, left + 17 + 3, top + 20 + 2, 175, 0, 16777215);
-			drawSpriteGrid(animations[actorManager.getItems()[selected].getWearerName()], graphics, left + 17 + 3 + 5 + animations[113].length * 12, top + 20 + 2, 175, 0, 16765272);
-			drawSpriteGrid(animations[114], graphics, left + 3 + 17 + 10 + (animations[113].length + animations[actorManager.getItems()[selected].getWearerName()].length) * 12, top + 20 + 2, 175, 0, 16777215);
-			drawSpriteGrid(animations[115], graphics, left + 87, top + 20 + 2 + 15, 175, 2, 16711680);
+			drawGlyphText(glyphTexts[113], graphics, left + 17 + 3, top + 20 + 2, 175, 0, 16777215);
+			drawGlyphText(glyphTexts[profile.getItems()[selected].getWearerName()], graphics, left + 17 + 3 + 5 + glyphTexts[113].length * 12, top + 20 + 2, 175, 0, 16765272);
+			drawGlyphText(glyphTexts[114], graphics, left + 3 + 17 + 10 + (glyphTexts[113].length + glyphTexts[profile.getItems()[selected].getWearerName()].length) * 12, top + 20 + 2, 175, 0, 16777215);
+			drawGlyphText(glyphTexts[115], graphics, left + 87, top + 20 + 2 + 15, 175, 2, 16711680);
 			drawMarkerAt(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth, 0);
 			if (!isKeyJustPressed(65536) && !isKeyJustPressed(1048576) && !isKeyJustPressed(1048576)) {
 				if (isKeyJustPressed(131072)) {
 					showEquippedWarning = false;
 				}
 			} else {
-				actorManager.unequipItem(selected);
+				profile.unequipItem(selected);
 				showEquippedWarning = false;
 			}
 
@@ -6335,22 +6335,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPanel(graphics, 37, 42, 172, 241);
 			graphics.setClip(47, 52, 152, 221);
 			// the first pass also measures the text height
-			if (actorManager.getItems()[selected].getKind() == 2) {
+			if (profile.getItems()[selected].getKind() == 2) {
 				if (measureText) {
 					// The first frame after opening stores the full text height, which the scroll
 					// limit below needs.
-					contentHeight = actorManager.getItems()[selected].drawSummary(graphics, detailSlots, actorManager.getItems(), 51, 56 - detailScroll, 172, true);
+					contentHeight = profile.getItems()[selected].drawSummary(graphics, detailSlots, profile.getItems(), 51, 56 - detailScroll, 172, true);
 					measureText = false;
 				} else {
-					actorManager.getItems()[selected].drawSummary(graphics, detailSlots, actorManager.getItems(), 51, 56 - detailScroll, 172, true);
+					profile.getItems()[selected].drawSummary(graphics, detailSlots, profile.getItems(), 51, 56 - detailScroll, 172, true);
 				}
 			} else if (measureText) {
 				// The measuring pass ignores detailScroll, which was just reset to 0 when the
 				// details opened.
-				contentHeight = actorManager.getItems()[selected].drawInfo(graphics, 51, 56, 172, GameData.slotCharacters[dirCode]);
+				contentHeight = profile.getItems()[selected].drawInfo(graphics, 51, 56, 172, GameData.slotCharacters[playerSlot]);
 				measureText = false;
 			} else {
-				actorManager.getItems()[selected].drawInfo(graphics, 51, 56 - detailScroll, 172, GameData.slotCharacters[dirCode]);
+				profile.getItems()[selected].drawInfo(graphics, 51, 56 - detailScroll, 172, GameData.slotCharacters[playerSlot]);
 			}
 
 			graphics.setClip(0, 0, 240, 320);
@@ -6390,10 +6390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(9868694);
 				g.drawRect(6, menuTop + i * 18 + 12, 30, 18);
 				if (menuDepth == i) {
-					// Option codes double as indices into animations for their labels.
-					drawSpriteGrid(animations[GameData.menuOptions[i]], graphics, 22, menuTop + i * 18 + 15, 240, 2, 3720662);
+					// Option codes double as indices into glyphTexts for their labels.
+					drawGlyphText(glyphTexts[GameData.menuOptions[i]], graphics, 22, menuTop + i * 18 + 15, 240, 2, 3720662);
 				} else {
-					drawSpriteGrid(animations[GameData.menuOptions[i]], graphics, 22, menuTop + i * 18 + 15, 240, 2, 8947848);
+					drawGlyphText(glyphTexts[GameData.menuOptions[i]], graphics, 22, menuTop + i * 18 + 15, 240, 2, 8947848);
 				}
 			}
 
@@ -6419,20 +6419,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (GameData.menuOptions[menuDepth] == 103) {
 				// Kind 0 items must choose between two sub slots, so a dialog asks first. Other
 				// kinds equip straight away with -1 as the slot.
-				if (actorManager.getItems()[selected].getKind() == 0) {
+				if (profile.getItems()[selected].getKind() == 0) {
 					showSlotChoice = true;
 				} else {
-					actorManager.equipItem(GameData.slotCharacters[dirCode], actorManager.getItems()[selected].getKind(), selected, (byte) -1);
+					profile.equipItem(GameData.slotCharacters[playerSlot], profile.getItems()[selected].getKind(), selected, (byte) -1);
 				}
 
 				showRequirements = false;
 			} else if (GameData.menuOptions[menuDepth] == 104) {
 				// Items worn by the current character are taken off directly. Items worn by
 				// someone else bring up the warning instead.
-				if (actorManager.getItems()[selected].getWearer() == GameData.slotCharacters[dirCode]) {
-					actorManager.unequipItem(selected);
+				if (profile.getItems()[selected].getWearer() == GameData.slotCharacters[playerSlot]) {
+					profile.unequipItem(selected);
 				} else {
-					System.out.println("这个装备是:" + actorManager.getItems()[selected].getWearer() + "装备上了");
+					System.out.println("这个装备是:" + profile.getItems()[selected].getWearer() + "装备上了");
 					showEquippedWarning = true;
 				}
 
@@ -6442,9 +6442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// it.
 				showUnlockDetail = true;
 			} else if (GameData.menuOptions[menuDepth] == 108) {
-				if (actorManager.getItems()[selected].getKind() == 2) {
+				if (profile.getItems()[selected].getKind() == 2) {
 					detailSlots = null;
-					detailSlots = actorManager.mapSlots(actorManager.getItems()[selected].getLinkedIds());
+					detailSlots = profile.mapSlots(profile.getItems()[selected].getLinkedIds());
 				}
 
 				showDetails = true;
@@ -6469,12 +6469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						requestMode(71);
 					}
 
-					actorManager.refreshText();
+					profile.refreshText();
 				} else if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 					// An empty cell opens no menu.
-					if (actorManager.getItems() == null) {
+					if (profile.getItems() == null) {
 						return;
-					} else if (selected > actorManager.getItems().length - 1) {
+					} else if (selected > profile.getItems().length - 1) {
 						return;
 					} else {
 						menuDepth = 0;
@@ -6483,12 +6483,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A worn item only offers unequip options. An unworn item gets equip
 						// options if it belongs to the current character, or if it is kind 0 or 1
 						// and free (state -1). Otherwise it gets plain item options.
-						if (actorManager.getItems()[selected].getWearer() == Player2.NO_SLOT) {
-							if (actorManager.getItems()[selected].getState() == GameData.slotCharacters[dirCode]) {
+						if (profile.getItems()[selected].getWearer() == Player2.NO_SLOT) {
+							if (profile.getItems()[selected].getState() == GameData.slotCharacters[playerSlot]) {
 								GameData.menuOptions = GameData.equipOptions;
-							} else if ((actorManager.getItems()[selected].getKind() == 1 || actorManager.getItems()[selected].getKind() == 0)
-									&& (actorManager.getItems()[selected].getState() == -1
-											|| actorManager.getItems()[selected].getState() == GameData.slotCharacters[dirCode])) {
+							} else if ((profile.getItems()[selected].getKind() == 1 || profile.getItems()[selected].getKind() == 0)
+									&& (profile.getItems()[selected].getState() == -1
+											|| profile.getItems()[selected].getState() == GameData.slotCharacters[playerSlot])) {
 								GameData.menuOptions = GameData.equipOptions;
 							} else {
 								GameData.menuOptions = GameData.itemOptions;
@@ -6580,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateLabelSequence() {
-		labelSprite.setSequence(GameData.slotCharacters[dirCode]);
+		labelSprite.setSequence(GameData.slotCharacters[playerSlot]);
 	}
 
 	private static void drawCursorPanel() {
@@ -6598,16 +6598,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawBoard(Graphics g, int x, int y, int first, int second, int mode) {
 		// Each slot's value rises 6 per frame up to 20 while it is one of the two chosen slots,
 		// and falls back to 0 otherwise. For example, 0, 6, 12, 18, 20.
-		for (byte idx = 0; idx < bytesBuf.length; ++idx) {
+		for (byte idx = 0; idx < slotRise.length; ++idx) {
 			if (first == idx || second == idx) {
-				bytesBuf[idx] += 6;
-				if (bytesBuf[idx] >= 20) {
-					bytesBuf[idx] = 20;
+				slotRise[idx] += 6;
+				if (slotRise[idx] >= 20) {
+					slotRise[idx] = 20;
 				}
 			} else {
-				bytesBuf[idx] -= 6;
-				if (bytesBuf[idx] <= 0) {
-					bytesBuf[idx] = 0;
+				slotRise[idx] -= 6;
+				if (slotRise[idx] <= 0) {
+					slotRise[idx] = 0;
 				}
 			}
 		}
@@ -6634,15 +6634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemVisible[second] = settleDelay % 2 != 0;
 			--settleDelay;
 			if (settleDelay == 0) {
-				levels[0] = GameData.slotCharacters[second];
+				opponentOrder[0] = GameData.slotCharacters[second];
 				byte[] characters = GameData.slotCharacters;
 				Vector v = new Vector();
 
 				// Collects every index whose character differs from
-				// slotCharacters[levels[0]]. At least five must remain, or the random
+				// slotCharacters[opponentOrder[0]]. At least five must remain, or the random
 				// picks below run out.
 				for (int i = 0; i < characters.length; ++i) {
-					if (characters[i] != GameData.slotCharacters[levels[0]]) {
+					if (characters[i] != GameData.slotCharacters[opponentOrder[0]]) {
 						v.addElement(String.valueOf(i));
 					}
 				}
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Each pick is removed from the list, so entries 1..5 never repeat.
 					byte pick = (byte) GameData.random(0, v.size() - 1);
 					String entry = (String) v.elementAt(pick);
-					levels[i] = Integer.parseInt(entry);
+					opponentOrder[i] = Integer.parseInt(entry);
 					v.removeElementAt(pick);
 				}
 
@@ -6756,18 +6756,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(this.barImage, 71, 260, 24);
 		drawImageRegion(this.barImage, 0, 0, this.barImage.getWidth(), this.barImage.getHeight(), 2, 169, 260, 20);
 		int color = 11403008;
-		drawSpriteGrid(digitFrames[13], graphics, 105, 287, 240, 2, color);
+		drawGlyphText(loadingGlyphTexts[13], graphics, 105, 287, 240, 2, color);
 		// one glyph per decimal digit
 		int digitX = 120;
 		// value must be non-negative, since a minus sign would not parse as a digit. Glyphs
 		// advance 6 px each.
 		String digits = String.valueOf(value);
 		for (int i = 0; i < digits.length(); i++) {
-			drawSpriteGrid(digitFrames[0 + Integer.parseInt(digits.substring(i, i + 1))], g, digitX, 287, 240, 2, color);
+			drawGlyphText(loadingGlyphTexts[0 + Integer.parseInt(digits.substring(i, i + 1))], g, digitX, 287, 240, 2, color);
 			digitX += 6;
 		}
-		drawSpriteGrid(digitFrames[12], graphics, digitX, 287, 240, 2, color);
-		drawSpriteGrid(digitFrames[13], graphics, digitX + 15, 287, 240, 2, color);
+		drawGlyphText(loadingGlyphTexts[12], graphics, digitX, 287, 240, 2, color);
+		drawGlyphText(loadingGlyphTexts[13], graphics, digitX + 15, 287, 240, 2, color);
 	}
 
     // Region: drawing helpers
@@ -6779,8 +6779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollSky();
         for (byte i = 0; i < 4; i++) {
             // Pillars are drawn before being moved, so each frame shows the previous frame's
-            // positions. Strip row i of frameImageB starts at y = i*35.
-            drawImageRegion(frameImageB, 0, 0 + i * 35, 192, 35, 0, pillarX[i], pillarY[i], 0);
+            // positions. Strip row i of titleLightImage starts at y = i*35.
+            drawImageRegion(titleLightImage, 0, 0 + i * 35, 192, 35, 0, pillarX[i], pillarY[i], 0);
         }
         for (byte i = 0; i < 4; i++) {
             if (!pillarActive[i]) {
@@ -6831,22 +6831,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(background, 0, 0, 0);
     }
 
-    private static void drawFrameDigits()
+    private static void drawLoadingTip()
     {
         // Colour 16763904 is 0xFFCC00. The frame drawn depends on loadingTipIndex counted from index
         // 60.
-        drawSpriteGrid(digitFrames[60 + loadingTipIndex], graphics, 24, 150, 197, 0, 16763904);
+        drawGlyphText(loadingGlyphTexts[60 + loadingTipIndex], graphics, 24, 150, 197, 0, 16763904);
     }
 
-    private void drawItem(Graphics graphics, byte itemId, int y)
+    private void drawHeader(Graphics graphics, byte itemId, int y)
     {
-        // An itemId of -1 means no item. In that case nothing is drawn and currentItem is left
+        // An itemId of -1 means no item. In that case nothing is drawn and currentHeader is left
         // unchanged.
         if (itemId == -1) {
             return;
         }
-        currentItem = itemId;
-        int width = GameData.itemRects[currentItem][2];
+        currentHeader = itemId;
+        int width = GameData.itemRects[currentHeader][2];
         // The bar is centred on x=120, half the screen width. Anchor 24 is TOP|RIGHT, so the left
         // cap ends where the fill begins.
         graphics.drawImage(itemBarImage, 120 - (width >> 1), y + 23, 24);
@@ -6857,7 +6857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // its edge.
         graphics.fillRect(120 - (width >> 1), y + 23 + 1, width, itemBarHeight - 2);
         drawImageRegion(itemBarImage, 0, 0, itemBarWidth, itemBarHeight, 2, width + 120 - (width >> 1), y + 23, 20);
-        drawImageRegion(itemImage, GameData.itemRects[currentItem][0], GameData.itemRects[currentItem][1], GameData.itemRects[currentItem][2], GameData.itemRects[currentItem][3], 0, 120, y + 23, 17);
+        drawImageRegion(itemImage, GameData.itemRects[currentHeader][0], GameData.itemRects[currentHeader][1], GameData.itemRects[currentHeader][2], GameData.itemRects[currentHeader][3], 0, 120, y + 23, 17);
     }
 
     private void drawIcon(byte iconId, int x, int y, int anchor, boolean left)
@@ -6882,58 +6882,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draws the text lines of the given page and returns the y below them
     private static int drawMenuItems(int x, int y, int flag, int anchor)
     {
-        // Page 0 draws fifteen lines from digitFrames 22 to 36. Page 2 alternates cyan (0x00FFFF)
+        // Page 0 draws fifteen lines from loadingGlyphTexts 22 to 36. Page 2 alternates cyan (0x00FFFF)
         // and white lines. Any other flag returns y unchanged.
         if (flag == 0) {
             for (byte i = 0; i < 15; i++) {
-                y = drawSpriteGrid(digitFrames[i + 22], graphics, x, y, anchor, 0, 16777215);
+                y = drawGlyphText(loadingGlyphTexts[i + 22], graphics, x, y, anchor, 0, 16777215);
                 y += 15;
             }
             return y;
         }
         if (flag == 1) {
-            y = drawSpriteGrid(digitFrames[37], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[37], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            drawSpriteGrid(digitFrames[38], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[38], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            drawSpriteGrid(digitFrames[39], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[39], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            drawSpriteGrid(digitFrames[40], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[40], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            drawSpriteGrid(digitFrames[41], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[41], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            drawSpriteGrid(digitFrames[42], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[42], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            y = drawSpriteGrid(digitFrames[43], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[43], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            y = drawSpriteGrid(digitFrames[44], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[44], graphics, x, y, anchor, 0, 16777215);
         } else if (flag == 100) {
-            y = drawSpriteGrid(digitFrames[45], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[45], graphics, x, y, anchor, 0, 16777215);
             y += 15;
         } else if (flag == 2) {
-            y = drawSpriteGrid(digitFrames[46], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[46], graphics, x, y, anchor, 0, 65535);
             y += 15;
-            y = drawSpriteGrid(digitFrames[47], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[47], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            y = drawSpriteGrid(digitFrames[48], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[48], graphics, x, y, anchor, 0, 65535);
             y += 15;
-            y = drawSpriteGrid(digitFrames[49], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[49], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            y = drawSpriteGrid(digitFrames[50], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[50], graphics, x, y, anchor, 0, 65535);
             y += 15;
-            y = drawSpriteGrid(digitFrames[51], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[51], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            y = drawSpriteGrid(digitFrames[52], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[52], graphics, x, y, anchor, 0, 65535);
             y += 15;
-            y = drawSpriteGrid(digitFrames[53], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[53], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            y = drawSpriteGrid(digitFrames[54], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[54], graphics, x, y, anchor, 0, 65535);
             y += 15;
-            y = drawSpriteGrid(digitFrames[55], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[55], graphics, x, y, anchor, 0, 16777215);
             y += 15;
-            y = drawSpriteGrid(digitFrames[56], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[56], graphics, x, y, anchor, 0, 65535);
             y += 15;
-            y = drawSpriteGrid(digitFrames[57], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[57], graphics, x, y, anchor, 0, 16777215);
             y += 12;
         }
         return y;
@@ -7235,18 +7235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMarker(rightIndex, false, y, x);
     }
 
-    private void drawBackdropTiles(Graphics graphics, int topX, int topY, int count)
+    private void drawVolumeMeter(Graphics graphics, int topX, int topY, int count)
     {
-        graphics.drawImage(mapImage, topX, topY, 3);
-        for (byte i = 0; i < mapPointCount; i++) {
-            // Every point first gets the frame at column pathNodes.length, so the marker sheet
-            // needs pathNodes.length + 1 frames.
-            drawImageRegion(mapMarkerImage, mapMarkerWidth * pathNodes.length, 0, mapMarkerWidth, mapMarkerHeight, 0, pathNodes[i][0], pathNodes[i][1], 3);
+        graphics.drawImage(volumeBoxImage, topX, topY, 3);
+        for (byte i = 0; i < maxVolume; i++) {
+            // Every point first gets the frame at column volumeDotPositions.length, so the marker sheet
+            // needs volumeDotPositions.length + 1 frames.
+            drawImageRegion(volumeDotsImage, volumeDotWidth * volumeDotPositions.length, 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], 3);
         }
         // The first count points are then overdrawn with frames in reverse column order, so count
-        // must not exceed mapPointCount or pathNodes.length.
+        // must not exceed maxVolume or volumeDotPositions.length.
         for (byte i = 0; i < count; i++) {
-            drawImageRegion(mapMarkerImage, mapMarkerWidth * (pathNodes.length - 1 - i), 0, mapMarkerWidth, mapMarkerHeight, 0, pathNodes[i][0], pathNodes[i][1], 3);
+            drawImageRegion(volumeDotsImage, volumeDotWidth * (volumeDotPositions.length - 1 - i), 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], 3);
         }
     }
 
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentTrack = track;
 			// Volume is set after realize() because the player's controls are only obtained once
 			// it is realized.
-			setVolume(menuIndex);
+			setVolume(volumeLevel);
 			// The loop count must be set before start(); -1 loops without end.
 			GameCanvas.audioPlayer.setLoopCount(par0);
 			GameCanvas.audioPlayer.start();
@@ -7349,7 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static int readUnsignedShort2(final DataInputStream dataInputStream) { 
+	static int readUnsignedShort(final DataInputStream dataInputStream) { 
 		try {
 			// Both bytes are masked, giving 0..65535; 0x12, 0x34 gives 4660.
 			return ((dataInputStream.readByte() & 0xFF) << 8) | (dataInputStream.readByte() & 0xFF);
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static short readShort2(final DataInputStream dataInputStream) { 
+	static short readShort(final DataInputStream dataInputStream) { 
 		try {
 			// The high byte keeps its sign and only the low byte is masked, so 0xFF, 0x38 gives
 			// -200.

@@ -46,7 +46,7 @@ public final class GameData {
 	 */
 	static byte[] slotCharacters = { 0, 1, 2, 3, 4, 5 };
 	/**
-	 * Option codes are also animations indices: 103 equip, 104 unequip, 105 discard, 106 close,
+	 * Option codes are also glyphTexts indices: 103 equip, 104 unequip, 105 discard, 106 close,
 	 * 108 details.
 	 */
 	static byte[] menuOptions;

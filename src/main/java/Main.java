@@ -4,23 +4,23 @@ public class Main extends com.MidletBase {
     public static Main instance = null;
     private static GameCanvas canvas = null;
     private GameScreen screen;
-    public static boolean started = false;
+    public static boolean exitScreenShown = false;
 
     /**
      * First call builds the canvas and screen. Later calls restart the music track chosen from
-     * frameStep and the flags, and play nothing during steps 10 and 11.
+     * currentScene and the flags, and play nothing during scenes 10 and 11.
      */
     public void STARTAPP() {
-        GameCanvas.flagWide = false;
+        GameCanvas.quitRequested = false;
         if (canvas == null) {
             canvas = new GameCanvas();
             canvas.startGame();
             screen = new GameScreen(instance, canvas);
-        } else if (GameCanvas.frameStep == 52) {
+        } else if (GameCanvas.currentScene == 52) {
             GameCanvas.playTrack(0, -1);
-        } else if (GameCanvas.frameStep == 7) {
+        } else if (GameCanvas.currentScene == 7) {
             GameCanvas.playTrack(1, -1);
-        } else if (!(GameCanvas.frameStep == 10 || GameCanvas.frameStep == 11)) {
+        } else if (!(GameCanvas.currentScene == 10 || GameCanvas.currentScene == 11)) {
             if (GameCanvas.hasFlag(4)) {
                 GameCanvas.playTrack(4 + GameCanvas.charIndexB, -1);
             } else if (GameCanvas.hasFlag(1) || GameCanvas.hasFlag(32) || GameCanvas.hasFlag(8)) {
@@ -32,9 +32,9 @@ public class Main extends com.MidletBase {
 
     public void pauseApp() {
         if (canvas != null) {
-            // Step 10 becomes scene 11 before music stops; STARTAPP plays no track for either
-            // step.
-            if (GameCanvas.frameStep == 10) {
+            // Scene 10 becomes scene 11 before music stops; STARTAPP plays no track for either
+            // scene.
+            if (GameCanvas.currentScene == 10) {
                 // Resume in the pause menu goes back to lastScene.
                 GameCanvas.lastScene = 10;
                 GameCanvas.setScene(11);
@@ -45,7 +45,7 @@ public class Main extends com.MidletBase {
 
     public void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            GameCanvas.flagWide = true;
+            GameCanvas.quitRequested = true;
             GameCanvas.stopMusic();
             canvas = null;
         }

@@ -182,14 +182,14 @@ public final class Unit {
      */
     public final void drawCard(Graphics graphics, int x, int y) {
         if (this.cleared) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.nameText], graphics, x, y, 240, 0, 16777215);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[150], graphics, x + 112, y, 240, 0, 16777215);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.nameText], graphics, x, y, 240, 0, 16777215);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[150], graphics, x + 112, y, 240, 0, 16777215);
         } else if (this.unlocked) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.nameText], graphics, x, y, 240, 0, 4169091);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[151], graphics, x + 112, y, 240, 0, 4169091);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.nameText], graphics, x, y, 240, 0, 4169091);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[151], graphics, x + 112, y, 240, 0, 4169091);
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[this.nameText], graphics, x, y, 240, 0, 7039851);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[151], graphics, x + 112, y, 240, 0, 7039851);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.nameText], graphics, x, y, 240, 0, 7039851);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[151], graphics, x + 112, y, 240, 0, 7039851);
         }
     }
 
@@ -204,33 +204,33 @@ public final class Unit {
      * none. Returns the y after the last row drawn.
      */
     public final int drawSubIcons(Graphics graphics, int x, int y, int width) {
-        y = GameCanvas.drawSpriteGrid(GameCanvas.animations[iconId], graphics, x, y, width, 0, 12709295);
+        y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[iconId], graphics, x, y, width, 0, 12709295);
         if (this.subIcon1 != -1) {
             y += 16;
-            int labelY = GameCanvas.drawSpriteGrid(GameCanvas.animations[157], graphics, x, y, width, 0, 1533685);
+            int labelY = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[157], graphics, x, y, width, 0, 1533685);
             labelY += 16;
-            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[subIcon1], graphics, x, labelY, width, 0, 12709295);
+            y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[subIcon1], graphics, x, labelY, width, 0, 12709295);
         }
 
         if (this.subIcon2 != -1) {
             y += 16;
-            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[158], graphics, x, y, width, 0, 1533685);
+            y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[158], graphics, x, y, width, 0, 1533685);
             y += 16;
-            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[subIcon2], graphics, x, y, width, 0, 12709295);
+            y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[subIcon2], graphics, x, y, width, 0, 12709295);
         }
 
         if (this.subIcon3 != -1) {
             y += 16;
-            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[159], graphics, x, y, width, 0, 1533685);
+            y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[159], graphics, x, y, width, 0, 1533685);
             y += 16;
-            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[subIcon3], graphics, x, y, width, 0, 12709295);
+            y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[subIcon3], graphics, x, y, width, 0, 12709295);
         }
 
         if (this.subIcon4 != -1) {
             y += 16;
-            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[160], graphics, x, y, width, 0, 1533685);
+            y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[160], graphics, x, y, width, 0, 1533685);
             y += 16;
-            y = GameCanvas.drawSpriteGrid(GameCanvas.animations[subIcon4], graphics, x, y, width, 0, 12709295);
+            y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[subIcon4], graphics, x, y, width, 0, 12709295);
         }
 
         return y;
@@ -244,14 +244,14 @@ public final class Unit {
         int drawnWidth = 0;
         if (this.slots != null) {
             if (this.slots[this.slotIndex] != null) {
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[this.slots[this.slotIndex].getIconIndex()], graphics, x, y, GameCanvas.animations[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 16742400);
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[this.slots[this.slotIndex].getTypeIndex()], graphics, x + 10 + GameCanvas.animations[this.slots[this.slotIndex].getIconIndex()].length * 12, y, GameCanvas.animations[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 7039851);
-                drawnWidth = GameCanvas.animations[this.slots[this.slotIndex].getTypeIndex()].length * 12 + 10 + GameCanvas.animations[this.slots[this.slotIndex].getIconIndex()].length * 12;
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.slots[this.slotIndex].getIconIndex()], graphics, x, y, GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 16742400);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()], graphics, x + 10 + GameCanvas.glyphTexts[this.slots[this.slotIndex].getIconIndex()].length * 12, y, GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 7039851);
+                drawnWidth = GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12 + 10 + GameCanvas.glyphTexts[this.slots[this.slotIndex].getIconIndex()].length * 12;
             } else {
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[138], graphics, x, y, 240, 0, 7039851);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], graphics, x, y, 240, 0, 7039851);
             }
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[138], graphics, x, y, 240, 0, 7039851);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], graphics, x, y, 240, 0, 7039851);
         }
 
         return drawnWidth;
@@ -261,15 +261,15 @@ public final class Unit {
         int drawnWidth = 0;
         if (this.slots != null) {
             if (this.slots[this.slotIndex] != null) {
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[this.slots[this.slotIndex].getTypeIndex()], graphics, x, y, width, 0, 0);
-                drawnWidth = GameCanvas.animations[this.slots[this.slotIndex].getTypeIndex()].length * 12;
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()], graphics, x, y, width, 0, 0);
+                drawnWidth = GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12;
             } else {
                 graphics.setColor(7039851);
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[138], graphics, x, y, 240, 0, 0);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], graphics, x, y, 240, 0, 0);
             }
         } else {
             graphics.setColor(7039851);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[138], graphics, x, y, 240, 0, 0);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], graphics, x, y, 240, 0, 0);
         }
 
         return drawnWidth;
@@ -318,7 +318,7 @@ public final class Unit {
     }
 
     /**
-     * The name drawCard shows; its index is in animations.
+     * The name drawCard shows; its index is in glyphTexts.
      */
     public final int getNameText() {
         return this.nameText;

@@ -223,17 +223,17 @@ public final class UnitSlot {
     }
 
     /**
-     * Draws the full iconImage1 as the frame, then the rect region of iconImage4 (kind 3),
-     * iconImage3 (kind 0) or iconImage2 (kind 1). Other kinds get the frame only.
+     * Draws the full itemFrameImage as the frame, then the rect region of propsWqImage (kind 3),
+     * propsSpImage (kind 0) or propsKjImage (kind 1). Other kinds get the frame only.
      */
     public final void drawFrame(int x, int y, int anchor) {
-        GameCanvas.drawImageRegion(GameCanvas.iconImage1, 0, 0, GameCanvas.iconImage1.getWidth(), GameCanvas.iconImage1.getHeight(), 0, x, y, anchor);
+        GameCanvas.drawImageRegion(GameCanvas.itemFrameImage, 0, 0, GameCanvas.itemFrameImage.getWidth(), GameCanvas.itemFrameImage.getHeight(), 0, x, y, anchor);
         if (kind == 3) {
-            GameCanvas.drawImageRegion(GameCanvas.iconImage4, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+            GameCanvas.drawImageRegion(GameCanvas.propsWqImage, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
         } else if (kind == 0) {
-            GameCanvas.drawImageRegion(GameCanvas.iconImage3, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+            GameCanvas.drawImageRegion(GameCanvas.propsSpImage, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
         } else if (kind == 1) {
-            GameCanvas.drawImageRegion(GameCanvas.iconImage2, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
+            GameCanvas.drawImageRegion(GameCanvas.propsKjImage, rect[0], rect[1], rect[2], rect[3], 0, x + 2, y + 3, anchor);
         }
     }
 
@@ -246,47 +246,47 @@ public final class UnitSlot {
         g.fillRect(48, y - 1 + 13, rect[2] + 2, rect[3] + 2);
         drawFrame(49, y + 13, 0);
 
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
 
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[132], g, 90, y + 28, 240, 0, 0xffd158);
         y += 28;
         // The number starts right after the label, at 12 px per glyph.
-        GameCanvas.drawNumber(count, g, 88 + GameCanvas.animations[132].length * 12, y, 0xffd158);
+        GameCanvas.drawNumber(count, g, 88 + GameCanvas.glyphTexts[132].length * 12, y, 0xffd158);
 
         y += 25;
-        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.itemDividerImage, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 11;
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[130], g, 59, y, 147, 0, 0x1766f5);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[130], g, 59, y, 147, 0, 0x1766f5);
         y += 16;
         // continues below the last line of the wrapped type text
-        y = GameCanvas.drawSpriteGrid(GameCanvas.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
+        y = GameCanvas.drawGlyphText(GameCanvas.glyphTexts[typeIndex], g, 51, y, 147, 0, 0xffd158);
         y += 16;
-        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.itemDividerImage, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 13;
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[129], g, 56, y, 240, 0, 0x1766f5);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[129], g, 56, y, 240, 0, 0x1766f5);
         y += 16;
         // linked[i][0] is an index into slots, or -1 for none. It only lights up when that slot's
         // groupId equals linkedIds[i].
         if (linked[1][0] == -1 || slots[linked[1][0]].groupId != linkedIds[1]) {
             // The grey fallback picks animation (linked[i][1] - 1) * 2, so 1 gives 0, 2 gives 2
             // and 3 gives 4. linked[i][1] must be at least 1.
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((linked[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[138], g, 181, y, 240, 0, 0x666666);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[0 + ((linked[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[linked[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
         if (linked[2][0] == -1 || slots[linked[2][0]].groupId != linkedIds[2]) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[0 + ((linked[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[138], g, 181, y, 240, 0, 0x666666);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[0 + ((linked[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[slots[linked[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[iconIndex], g, 56, y, 240, 0, 0xffffff);
-        return GameCanvas.drawSpriteGrid(GameCanvas.animations[137], g, 181, y, 240, 0, 0xffffff);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[iconIndex], g, 56, y, 240, 0, 0xffffff);
+        return GameCanvas.drawGlyphText(GameCanvas.glyphTexts[137], g, 181, y, 240, 0, 0xffffff);
     }
 
     public final int drawInfo(Graphics g, int x, int y, int width, int selected) {
@@ -298,91 +298,91 @@ public final class UnitSlot {
         g.fillRect(48, y - 1 + 13, rect[2] + 2 + 5, rect[3] + 2 + 6);
         drawFrame(49, y + 13, 0);
 
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
 
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[132], g, 90, y + 28, 240, 0, 0xffd158);
-        GameCanvas.drawNumber(count, g, 88 + GameCanvas.animations[132].length * 12, y + 28, 0xffd158);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[132], g, 90, y + 28, 240, 0, 0xffd158);
+        GameCanvas.drawNumber(count, g, 88 + GameCanvas.glyphTexts[132].length * 12, y + 28, 0xffd158);
 
         y += 25;
-        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.itemDividerImage, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 11;
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[133], g, 59, y, 240, 0, 0x1766f5);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[133], g, 59, y, 240, 0, 0x1766f5);
         y += 16;
         // Each present optional row adds 16 px, so the sections below shift with how many rows are
         // shown.
         if (attackBonus != -1) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[122], g, 59, y, 240, 0, 0xff0000);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[122].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(attackBonus, g, 59 + GameCanvas.animations[122].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[122], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[140], g, 59 + GameCanvas.glyphTexts[122].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(attackBonus, g, 59 + GameCanvas.glyphTexts[122].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
         if (strengthBonus != -1) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[123], g, 59, y, 240, 0, 0xff0000);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[123].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(strengthBonus, g, 59 + GameCanvas.animations[123].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[123], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[140], g, 59 + GameCanvas.glyphTexts[123].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(strengthBonus, g, 59 + GameCanvas.glyphTexts[123].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
         if (angerBonus != -1) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[124], g, 59, y, 240, 0, 0xff0000);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[141], g, 59 + GameCanvas.animations[124].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[124], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[141], g, 59 + GameCanvas.glyphTexts[124].length * 12, y, 240, 0, 0xff0000);
             // the frames shown as seconds (12 frames each) with one decimal place
-            int add = GameCanvas.drawNumber(angerFrames / 12, g, 59 + GameCanvas.animations[124].length * 12 + 12, y, 0xff0000);
+            int add = GameCanvas.drawNumber(angerFrames / 12, g, 59 + GameCanvas.glyphTexts[124].length * 12 + 12, y, 0xff0000);
             // The separator goes 6 px left of where the whole part ended. The tenths digit then
             // starts 12 px back, plus the separator's width.
             add -= 6;
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[143], g, add, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[143], g, add, y, 240, 0, 0xff0000);
             add -= 6;
-            add = GameCanvas.drawNumber((angerFrames * 10 / 12) % 10, g, add + GameCanvas.animations[143].length * 12, y, 0xff0000);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[142], g, add, y, 240, 0, 0xff0000);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, add + GameCanvas.animations[142].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(angerBonus, g, add + (GameCanvas.animations[140].length + GameCanvas.animations[142].length) * 12, y, 0xff0000);
+            add = GameCanvas.drawNumber((angerFrames * 10 / 12) % 10, g, add + GameCanvas.glyphTexts[143].length * 12, y, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[142], g, add, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[140], g, add + GameCanvas.glyphTexts[142].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(angerBonus, g, add + (GameCanvas.glyphTexts[140].length + GameCanvas.glyphTexts[142].length) * 12, y, 0xff0000);
             y += 16;
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[144], g, 59, y, 240, 0, 0x55577f);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[144], g, 59, y, 240, 0, 0x55577f);
             y += 16;
         }
         if (bonus4 != -1) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[125], g, 59, y, 240, 0, 0xff0000);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[125].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(bonus4, g, 59 + GameCanvas.animations[125].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[125], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[140], g, 59 + GameCanvas.glyphTexts[125].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(bonus4, g, 59 + GameCanvas.glyphTexts[125].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
         if (bonus5 != -1) {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[126], g, 59, y, 240, 0, 0xff0000);
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[140], g, 59 + GameCanvas.animations[126].length * 12, y, 240, 0, 0xff0000);
-            GameCanvas.drawNumber(bonus5, g, 59 + GameCanvas.animations[126].length * 12 + 12, y, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[126], g, 59, y, 240, 0, 0xff0000);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[140], g, 59 + GameCanvas.glyphTexts[126].length * 12, y, 240, 0, 0xff0000);
+            GameCanvas.drawNumber(bonus5, g, 59 + GameCanvas.glyphTexts[126].length * 12 + 12, y, 0xff0000);
             y += 16;
         }
-        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.itemDividerImage, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 10;
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[134], g, 59, y, 240, 0, 0x1766f5);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[134], g, 59, y, 240, 0, 0x1766f5);
         y += 16;
         // state must be -1 or 0..5. Any other value leaves stateIcon at -1, and indexing
-        // animations with it throws.
+        // glyphTexts with it throws.
         if (state != -1) {
             // A state other than the selected one is greyed, with animation 135. The selected one
             // is white, with 136.
             if (state != selected) {
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[stateIcon], g, 59, y, 240, 0, 0x767575);
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[128], g, 59 + GameCanvas.animations[stateIcon].length * 12, y, 240, 0, 0x767575);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[stateIcon], g, 59, y, 240, 0, 0x767575);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[128], g, 59 + GameCanvas.glyphTexts[stateIcon].length * 12, y, 240, 0, 0x767575);
                 y += 16;
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[135], g, 59, y, 240, 0, 0x767575);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[135], g, 59, y, 240, 0, 0x767575);
                 y += 16;
             } else {
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[stateIcon], g, 59, y, 240, 0, 0xffffff);
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[128], g, 59 + GameCanvas.animations[stateIcon].length * 12, y, 240, 0, 0xffffff);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[stateIcon], g, 59, y, 240, 0, 0xffffff);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[128], g, 59 + GameCanvas.glyphTexts[stateIcon].length * 12, y, 240, 0, 0xffffff);
                 y += 16;
-                GameCanvas.drawSpriteGrid(GameCanvas.animations[136], g, 59, y, 240, 0, 0xffffff);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[136], g, 59, y, 240, 0, 0xffffff);
                 y += 16;
             }
         } else {
-            GameCanvas.drawSpriteGrid(GameCanvas.animations[136], g, 59, y, 240, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[136], g, 59, y, 240, 0, 0xffffff);
             y += 16;
         }
-        g.drawImage(GameCanvas.iconImage5, 123, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameCanvas.itemDividerImage, 123, y, Graphics.TOP | Graphics.HCENTER);
         y += 10;
-        GameCanvas.drawSpriteGrid(GameCanvas.animations[130], g, 59, y, 147, 0, 0x1766f5);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[130], g, 59, y, 147, 0, 0x1766f5);
         y += 16;
-        return GameCanvas.drawSpriteGrid(GameCanvas.animations[typeIndex], g, 51, y, 147, 0, 0xffd158);
+        return GameCanvas.drawGlyphText(GameCanvas.glyphTexts[typeIndex], g, 51, y, 147, 0, 0xffd158);
     }
 
 

@@ -10,13 +10,13 @@ public class ChallengeTest extends GameTest {
 	@Test
 	public void taskFailsThenPaysItsReward() throws Exception {
 		toMenu();
-		Player2 save = GameCanvas.actorManager;
+		Player2 save = GameCanvas.profile;
 		Unit first = save.getUnits()[0];
 		Unit second = save.getUnits()[1];
 		if (first.isCleared()) { // done by an earlier test: go on with a new profile
 			GameData.saveFields = SaveTest.NEW_FIELDS.clone();
 			GameData.saveData();
-			GameCanvas.actorManager = save = new Player2();
+			GameCanvas.profile = save = new Player2();
 			save.load();
 			first = save.getUnits()[0];
 			second = save.getUnits()[1];
@@ -28,7 +28,7 @@ public class ChallengeTest extends GameTest {
 		assertTrue("a locked task shows what it needs", flag("showRequirements"));
 		press(SOFT_R);
 		assertFalse(flag("showRequirements"));
-		assertEquals(8, GameCanvas.frameStep);
+		assertEquals(8, GameCanvas.currentScene);
 
 		startFirstTask();
 		endRoundByTime(50, 50);

@@ -11,7 +11,7 @@ public class EquipmentTest extends GameTest {
 	@Test
 	public void equipUnequipDetailsAndDiscard() throws Exception {
 		toMenu();
-		Player2 save = GameCanvas.actorManager;
+		Player2 save = GameCanvas.profile;
 		while (save.getItems() == null || save.getItems().length < 2) {
 			save.releaseUnit(save.getUnits()[0].getId()); // as a task's reward does
 		}
@@ -20,7 +20,7 @@ public class EquipmentTest extends GameTest {
 		waitMenu(71);
 		press(RIGHT, FIRE);
 		waitMenu(74);
-		int fighter = GameData.slotCharacters[GameCanvas.dirCode];
+		int fighter = GameData.slotCharacters[GameCanvas.playerSlot];
 
 		press(FIRE); // the first item's options
 		assertEquals(EQUIP, GameData.menuOptions[0]);

@@ -59,9 +59,9 @@ public abstract class GameTest {
 	/** Waits until the game shows the scene, failing after the timeout. */
 	static void waitScene(int scene, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (GameCanvas.frameStep != scene) {
+		while (GameCanvas.currentScene != scene) {
 			if (System.currentTimeMillis() > end) {
-				assertEquals("scene reached", scene, GameCanvas.frameStep);
+				assertEquals("scene reached", scene, GameCanvas.currentScene);
 			}
 			Thread.sleep(20);
 		}
@@ -89,10 +89,10 @@ public abstract class GameTest {
 	static void toMenu() throws Exception {
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end) {
-			int scene = GameCanvas.frameStep;
-			if ((Boolean) get(GameCanvas.class, "awaitingSoftKey")) {
+			int scene = GameCanvas.currentScene;
+			if ((Boolean) get(GameCanvas.class, "awaitingPoundKey")) {
 				press(POUND); // the screen after an interruption
-			} else if (scene == MENU && !flag("confirmExit") && !Main.started) {
+			} else if (scene == MENU && !flag("confirmExit") && !Main.exitScreenShown) {
 				waitMenu(MENU);
 				return;
 			} else if (scene == 0 || scene == 9 || scene == 81 || scene == 92 || scene == 93 || scene == 96
@@ -117,7 +117,7 @@ public abstract class GameTest {
 				Thread.sleep(300);
 			}
 		}
-		fail("no way back to the main menu from scene " + GameCanvas.frameStep);
+		fail("no way back to the main menu from scene " + GameCanvas.currentScene);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public abstract class GameTest {
 	static void resume() throws Exception {
 		MIDletBridge.getMIDletAccess(Main.instance).startApp();
 		long end = System.currentTimeMillis() + 3000;
-		while (!(Boolean) get(GameCanvas.class, "awaitingSoftKey") && System.currentTimeMillis() < end) {
+		while (!(Boolean) get(GameCanvas.class, "awaitingPoundKey") && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		press(POUND);
@@ -141,7 +141,7 @@ public abstract class GameTest {
 	/** Goes from the main menu to a menu entry (index into GameData.sceneIds) and waits for it. */
 	static void openMenuEntry(int index) throws Exception {
 		toMenu();
-		while (GameCanvas.frameStep == MENU && gi("mainMenuIndex") != index) {
+		while (GameCanvas.currentScene == MENU && gi("mainMenuIndex") != index) {
 			press(DOWN);
 		}
 		press(FIRE);
@@ -162,21 +162,21 @@ public abstract class GameTest {
 	static boolean toFight() throws Exception {
 		boolean dialogue = false;
 		long end = System.currentTimeMillis() + 40000;
-		while (GameCanvas.frameStep != 10 && System.currentTimeMillis() < end) {
-			if (GameCanvas.frameStep == 63) {
+		while (GameCanvas.currentScene != 10 && System.currentTimeMillis() < end) {
+			if (GameCanvas.currentScene == 63) {
 				dialogue = true;
 				press(FIRE);
 			}
 			Thread.sleep(50);
 		}
-		assertEquals("the fight starts", 10, GameCanvas.frameStep);
+		assertEquals("the fight starts", 10, GameCanvas.currentScene);
 		return dialogue;
 	}
 
 	/** Hits the opponent, left at 1 health, by walking up to it and attacking. */
 	static void knockOutOpponent() throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
+		while (GameCanvas.roundResult == -1 && System.currentTimeMillis() < end) {
 			Actor.roundState[0] = Actor.roundState[2];
 			Actor.roundState[1] = 1;
 			hold(RIGHT, 250);
@@ -192,8 +192,8 @@ public abstract class GameTest {
 		hit.setAccessible(true);
 		hit.invoke(Actor.player, Actor.rival, new short[4], new short[4]);
 		assertEquals(0, Actor.roundState[0]);
-		assertEquals("the opponent wins the round", 1, GameCanvas.cursorPos);
-		assertTrue("the round is over", GameCanvas.dirty);
+		assertEquals("the opponent wins the round", 1, GameCanvas.roundResult);
+		assertTrue("the round is over", GameCanvas.roundOver);
 		waitScene(65, 20000);
 	}
 
@@ -204,14 +204,14 @@ public abstract class GameTest {
 		Actor.roundState[1] = (short) opponentHealth;
 		GameCanvas.countdownTimer = 1;
 		long end = System.currentTimeMillis() + 3000;
-		while (GameCanvas.cursorPos == -1 && System.currentTimeMillis() < end) {
+		while (GameCanvas.roundResult == -1 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		int winner = health == opponentHealth ? 2 : health > opponentHealth ? 0 : 1;
-		assertEquals("more health wins, equal is a draw", winner, GameCanvas.cursorPos);
+		assertEquals("more health wins, equal is a draw", winner, GameCanvas.roundResult);
 		assertEquals("the winner gets a mark", marks + (winner == 2 ? 0 : 1), Actor.roundState[15] + Actor.roundState[16]);
 		assertEquals(winner == 2, GameCanvas.roundDraw);
-		assertTrue("the clock stops", GameCanvas.dirty);
+		assertTrue("the clock stops", GameCanvas.roundOver);
 		waitScene(65, 20000); // round result
 	}
 

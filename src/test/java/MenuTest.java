@@ -10,20 +10,20 @@ public class MenuTest extends GameTest {
 
 	@Test
 	public void startsThroughSplashAndSoundPromptToMainMenu() throws Exception {
-		if (GameCanvas.frameStep == 0) { // only the first test to run sees the splash
+		if (GameCanvas.currentScene == 0) { // only the first test to run sees the splash
 			waitScene(100, 20000);
 			assertTrue("splash images released", ((Object[]) get(GameCanvas.class, "bgImages"))[0] == null);
 			press(FIRE); // the prompt only takes the soft keys
 			Thread.sleep(300);
-			assertEquals(100, GameCanvas.frameStep);
+			assertEquals(100, GameCanvas.currentScene);
 			press(SOFT_L);
 			waitScene(96, 3000);
 			assertTrue("yes turns the sound on", GameCanvas.soundEnabled);
-			assertEquals(2, GameCanvas.menuIndex);
+			assertEquals(2, GameCanvas.volumeLevel);
 		}
 		waitScene(MENU, 30000);
-		assertNotNull("the save is loaded on the way", GameCanvas.actorManager);
-		assertNotNull(GameCanvas.actorManager.getUnits());
+		assertNotNull("the save is loaded on the way", GameCanvas.profile);
+		assertNotNull(GameCanvas.profile.getUnits());
 		toMenu();
 		int first = gi("mainMenuIndex");
 		press(UP);
@@ -35,24 +35,24 @@ public class MenuTest extends GameTest {
 	@Test
 	public void soundOnOffAndVolume() throws Exception {
 		openMenuEntry(1);
-		int volume = GameCanvas.menuIndex;
+		int volume = GameCanvas.volumeLevel;
 		press(DOWN);
-		assertEquals(Math.max(0, volume - 1), GameCanvas.menuIndex);
-		while (GameCanvas.menuIndex > 0) {
+		assertEquals(Math.max(0, volume - 1), GameCanvas.volumeLevel);
+		while (GameCanvas.volumeLevel > 0) {
 			press(DOWN);
 		}
 		press(DOWN);
-		assertEquals("volume stops at 0", 0, GameCanvas.menuIndex);
+		assertEquals("volume stops at 0", 0, GameCanvas.volumeLevel);
 		assertTrue("volume 0 keeps the sound setting", GameCanvas.soundEnabled);
 		GameCanvas.soundEnabled = false; // as after "no" at the boot prompt
 		press(UP);
 		assertTrue("up turns the sound on", GameCanvas.soundEnabled);
-		assertEquals(1, GameCanvas.menuIndex);
+		assertEquals(1, GameCanvas.volumeLevel);
 		for (int i = 0; i < 7; i++) {
 			press(UP);
 		}
-		assertEquals("volume stops at the last node", 7, GameCanvas.menuIndex);
-		while (GameCanvas.menuIndex > volume) {
+		assertEquals("volume stops at the last node", 7, GameCanvas.volumeLevel);
+		while (GameCanvas.volumeLevel > volume) {
 			press(DOWN);
 		}
 		press(SOFT_R);
@@ -92,11 +92,11 @@ public class MenuTest extends GameTest {
 	@Test
 	public void rankingsListStoredScoresBestFirst() throws Exception {
 		toMenu();
-		GameCanvas.actorManager.addScore(300, 1); // as a story run that ends does
-		GameCanvas.actorManager.addScore(700, 2);
-		GameCanvas.actorManager.addScore(0, 2); // never recorded
+		GameCanvas.profile.addScore(300, 1); // as a story run that ends does
+		GameCanvas.profile.addScore(700, 2);
+		GameCanvas.profile.addScore(0, 2); // never recorded
 		openMenuEntry(3);
-		java.util.Vector records = GameCanvas.actorManager.getRecords();
+		java.util.Vector records = GameCanvas.profile.getRecords();
 		assertTrue(records.size() >= 2);
 		int previous = Integer.MAX_VALUE;
 		boolean found = false;
@@ -120,7 +120,7 @@ public class MenuTest extends GameTest {
 		assertTrue("back opens the exit prompt", flag("confirmExit"));
 		press(SOFT_R);
 		assertFalse("no closes it", flag("confirmExit"));
-		assertEquals(MENU, GameCanvas.frameStep);
+		assertEquals(MENU, GameCanvas.currentScene);
 		while (GameData.sceneIds[gi("mainMenuIndex")] != 800) {
 			press(UP);
 		}
@@ -128,11 +128,11 @@ public class MenuTest extends GameTest {
 		assertTrue("the exit entry opens the prompt", flag("confirmExit"));
 		press(FIRE);
 		try {
-			assertTrue("yes shows the last screen before quitting", Main.started);
+			assertTrue("yes shows the last screen before quitting", Main.exitScreenShown);
 			assertFalse(flag("confirmExit"));
 			assertEquals("music stops", -1, gi("currentTrack"));
 		} finally {
-			Main.started = false; // any key would now quit the MIDlet, and the JVM with it
+			Main.exitScreenShown = false; // any key would now quit the MIDlet, and the JVM with it
 			press(DOWN);
 		}
 	}

@@ -14,7 +14,7 @@ public class SaveTest extends GameTest {
 	@Test
 	public void progressSurvivesARestart() throws Exception {
 		toMenu();
-		Player2 save = GameCanvas.actorManager;
+		Player2 save = GameCanvas.profile;
 		save.releaseUnit(save.getUnits()[0].getId()); // a task's reward saves the profile
 		save.addScore(450, 2); // a story score saves the rankings
 		waitForSaves();
@@ -45,7 +45,7 @@ public class SaveTest extends GameTest {
 	@Test
 	public void itemRulesAndAnEmptyStore() throws Exception {
 		toMenu();
-		Player2 save = GameCanvas.actorManager;
+		Player2 save = GameCanvas.profile;
 		while (save.getItems() == null || save.getItems().length < 2) {
 			save.releaseUnit(save.getUnits()[0].getId()); // the first task pays the same item each time
 		}

@@ -17,12 +17,12 @@ public class StoryTest extends GameTest {
 	public void storyPickFightTallyNextStageAndGiveUp() throws Exception {
 		openMode(1, 70);
 		press(DOWN); // from the last place to the one before
-		int picked = GameCanvas.dirCode;
+		int picked = GameCanvas.playerSlot;
 		assertEquals(4, picked);
 		press(FIRE); // the pick blinks, then the opponent roulette runs
 		waitMenu(71);
 		assertEquals(GameData.slotCharacters[picked], GameCanvas.charIndexA);
-		int[] levels = (int[]) get(GameCanvas.class, "levels");
+		int[] levels = (int[]) get(GameCanvas.class, "opponentOrder");
 		assertEquals("the roulette's pick comes first", GameCanvas.charIndexB, levels[0]);
 		java.util.Set<Integer> order = new java.util.HashSet<Integer>();
 		for (int level : levels) {
@@ -33,7 +33,7 @@ public class StoryTest extends GameTest {
 		press(FIRE); // start the fight
 		waitScene(9);
 		assertTrue("story flag", GameCanvas.hasFlag(4));
-		assertEquals(0, GameCanvas.roundIndex);
+		assertEquals(0, GameCanvas.stageIndex);
 		assertTrue("a dialogue opens the stage", toFight());
 		assertEquals("full health", Actor.roundState[2], Actor.roundState[0]);
 		int timer = GameCanvas.countdownTimer, frames = GameCanvas.stateTicks;
@@ -45,7 +45,7 @@ public class StoryTest extends GameTest {
 				Math.abs(drop - frames) <= 2, is(true));
 
 		knockOutOpponent();
-		assertEquals("the player won the round", 0, GameCanvas.cursorPos);
+		assertEquals("the player won the round", 0, GameCanvas.roundResult);
 		assertEquals(1, Actor.roundState[15]);
 		waitScene(65, 20000);
 		assertFalse("no dialogue in round 2", toFight());
@@ -58,7 +58,7 @@ public class StoryTest extends GameTest {
 		assertTrue("the tally adds the bonuses", score > 0);
 		press(FIRE);
 		waitScene(9);
-		assertEquals("next stage", 1, GameCanvas.roundIndex);
+		assertEquals("next stage", 1, GameCanvas.stageIndex);
 		assertEquals(levels[1], GameCanvas.charIndexB);
 
 		toFight();
@@ -76,7 +76,7 @@ public class StoryTest extends GameTest {
 		waitScene(81);
 		waitMenu(MENU);
 		boolean recorded = false;
-		for (Object record : GameCanvas.actorManager.getRecords()) {
+		for (Object record : GameCanvas.profile.getRecords()) {
 			recorded |= ((Record) record).getScore() == score;
 		}
 		assertTrue("giving up ranks the story score", recorded);

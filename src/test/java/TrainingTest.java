@@ -43,7 +43,7 @@ public class TrainingTest extends GameTest {
 		assertEquals("the clock stands", Actor.roundTime, GameCanvas.countdownTimer);
 		assertEquals(Actor.roundState[2], Actor.roundState[0]);
 		assertEquals(Actor.roundState[3], Actor.roundState[1]);
-		assertEquals(10, GameCanvas.frameStep);
+		assertEquals(10, GameCanvas.currentScene);
 	}
 
 	static void startTraining() throws Exception {
@@ -55,7 +55,7 @@ public class TrainingTest extends GameTest {
 
 	/** Goes on in the training fight that the test before left, or starts one. */
 	static void inTraining() throws Exception {
-		if (GameCanvas.frameStep != 10 || !GameCanvas.hasFlag(1)) {
+		if (GameCanvas.currentScene != 10 || !GameCanvas.hasFlag(1)) {
 			startTraining();
 		}
 	}
@@ -64,13 +64,13 @@ public class TrainingTest extends GameTest {
 	public void pauseByThePhoneResumesTheFight() throws Exception {
 		inTraining();
 		MIDletBridge.getMIDletAccess(Main.instance).pauseApp();
-		assertEquals("the fight pauses", 11, GameCanvas.frameStep);
+		assertEquals("the fight pauses", 11, GameCanvas.currentScene);
 		assertEquals("music stops", -1, gi("currentTrack"));
 		resume();
 		waitMenu(11);
 		press(SOFT_R); // resume
 		Thread.sleep(300);
-		assertEquals("back in the fight", 10, GameCanvas.frameStep);
+		assertEquals("back in the fight", 10, GameCanvas.currentScene);
 	}
 
 	@Test
@@ -78,20 +78,20 @@ public class TrainingTest extends GameTest {
 		inTraining();
 		Display.getDisplay(Main.instance).setCurrent(new Form("incoming call"));
 		waitScene(11, 3000);
-		assertTrue("the game waits for #", (Boolean) get(GameCanvas.class, "awaitingSoftKey"));
+		assertTrue("the game waits for #", (Boolean) get(GameCanvas.class, "awaitingPoundKey"));
 		MIDletBridge.getMIDletAccess(Main.instance).startApp();
 		Thread.sleep(300);
 		press(FIRE);
-		assertTrue("only # resumes", (Boolean) get(GameCanvas.class, "awaitingSoftKey"));
+		assertTrue("only # resumes", (Boolean) get(GameCanvas.class, "awaitingPoundKey"));
 		press(POUND);
-		assertFalse((Boolean) get(GameCanvas.class, "awaitingSoftKey"));
+		assertFalse((Boolean) get(GameCanvas.class, "awaitingPoundKey"));
 		waitMenu(11);
 
 		press(RIGHT, FIRE);
 		waitMenu(88); // sound
-		int volume = GameCanvas.menuIndex;
+		int volume = GameCanvas.volumeLevel;
 		press(DOWN);
-		assertEquals(Math.max(0, volume - 1), GameCanvas.menuIndex);
+		assertEquals(Math.max(0, volume - 1), GameCanvas.volumeLevel);
 		press(UP, SOFT_R);
 		waitMenu(11);
 		press(RIGHT, RIGHT, FIRE);
@@ -102,7 +102,7 @@ public class TrainingTest extends GameTest {
 		waitMenu(11);
 		press(SOFT_R); // resume
 		Thread.sleep(300);
-		assertEquals("back in the fight", 10, GameCanvas.frameStep);
+		assertEquals("back in the fight", 10, GameCanvas.currentScene);
 
 		pauseAndResume();
 		waitMenu(11);
@@ -110,7 +110,7 @@ public class TrainingTest extends GameTest {
 		assertTrue("quitting asks first", flag("confirmExit"));
 		press(SOFT_R);
 		assertFalse(flag("confirmExit"));
-		assertEquals(11, GameCanvas.frameStep);
+		assertEquals(11, GameCanvas.currentScene);
 		press(FIRE, FIRE);
 		waitScene(81);
 		waitMenu(MENU);
