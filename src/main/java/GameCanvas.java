@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	//激活单位
-	static Actor acquire(int p_id, final boolean fromPool) {
+	static Actor acquire(int recordId, final boolean fromPool) {
 		// Takes the head of the free list and pushes it onto the active list. Returns null when
 		// the pool is exhausted or attach refuses.
 		int slot;
@@ -891,16 +891,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return null;
 		}
 		// 已有实例的记录不重复创建，除非强制
-		if (p_id >= 0 && !fromPool && recordSlots[p_id] >= 0) {
+		if (recordId >= 0 && !fromPool && recordSlots[recordId] >= 0) {
 			return null;
 		}
-		// A record-backed actor (p_id >= 0) is indexed through recordSlots. Any other actor gets
+		// A record-backed actor (recordId >= 0) is indexed through recordSlots. Any other actor gets
 		// the slot's current handle as its recordIndex.
-		if (actorPool[slot].attach((short) slot, p_id)) {
-			if (p_id >= 0) {
-				recordSlots[p_id] = (short) slot;
+		if (actorPool[slot].attach((short) slot, recordId)) {
+			if (recordId >= 0) {
+				recordSlots[recordId] = (short) slot;
 			} else {
-				actorPool[slot].recordIndex = p_id = slotIds[slot];
+				actorPool[slot].recordIndex = recordId = slotIds[slot];
 			}
 			// The slot is unlinked from the free list before it is linked to the active list,
 			// because nextLinks[slot] is reused for the new list.
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++activeCount;
 			// enterState runs only for record-backed actors, after linking, so the actor is
 			// already counted and reachable.
-			if (p_id >= 0) {
+			if (recordId >= 0) {
 				actorPool[slot].enterState();
 			}
 			return actorPool[slot];
@@ -1081,9 +1081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				scriptTick = 0;
 				scriptTime = 0;
-				for (int i2 = 0; i2 < groupSizes[scriptGroup]; ++i2) {
-					Actor actor = find(groupMembers[scriptGroup][i2]);
-					actor.scriptIndex = i2;
+				for (int member = 0; member < groupSizes[scriptGroup]; ++member) {
+					Actor actor = find(groupMembers[scriptGroup][member]);
+					actor.scriptIndex = member;
 					actor.scriptStep = 0;
 					actor.delay = 0;
 					actor.runScript();
@@ -1203,15 +1203,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawCursor = head;
-		int l = 0;
-		int n5 = 0;
+		int fillDone = 0;
+		int tipDrawn = 0;
 		//绘制Sprites
 		while (drawCursor >= 0) {
 			graphics.setClip(0, 0, 240, 320);
 			// The pending full-screen fill is done once, just before the first actor with mode
 			// above 10. Lower layers end up covered and higher layers stay visible.
-			if (l == 0 && actorPool[drawCursor].mode > 10) {
-				l = 1;
+			if (fillDone == 0 && actorPool[drawCursor].mode > 10) {
+				fillDone = 1;
 				if (Actor.roundState[19] != -1 && fillPending) {
 					graphics.setColor(fillR, fillG, fillB);
 					graphics.fillRect(0, 0, 240, 320);
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The tip box is drawn at most once per frame, right before the first actor whose
 				// kind matches a chosen character.
 				if ((actorPool[drawCursor].actorKind == charIndexA || actorPool[drawCursor].actorKind == charIndexB) &&
-						n5 == 0 && hasFlag(1)) {//提示框
+						tipDrawn == 0 && hasFlag(1)) {//提示框
 					if (tipActor.animState != 17) {
 						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 0, 120, 123, 24);
 						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 2, 120, 123, 20);
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									0xFFFF00);
 						}
 					}
-					n5 = 1;
+					tipDrawn = 1;
 				}
 				actorPool[drawCursor].draw(graphics);
 			}
@@ -1926,13 +1926,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 99 -> {
                 // playerPortrait and opponentPortrait must both be loaded before scene 99 is entered. With
                 // widths 150 and 170 the target becomes 170.
-                int url_w = playerPortrait.getWidth();
-                int url_w_b = opponentPortrait.getWidth();
+                int playerPortraitWidth = playerPortrait.getWidth();
+                int opponentPortraitWidth = opponentPortrait.getWidth();
                 // the wider of the two images decides the target
-                if (url_w > url_w_b) {
-                    scrollMaxWidth = url_w;
+                if (playerPortraitWidth > opponentPortraitWidth) {
+                    scrollMaxWidth = playerPortraitWidth;
                 } else {
-                    scrollMaxWidth = url_w_b;
+                    scrollMaxWidth = opponentPortraitWidth;
                 }
                 curtainGap = 160;
                 countdown = 10;
@@ -1978,13 +1978,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The same index walks itemEnabled, itemVisible, itemPressed and itemChecked, so each must
         // be at least as long as slotRise. The byte counter limits all of them to 127 entries.
-        for (byte GS_i = 0; GS_i < slotRise.length; GS_i++) {
+        for (byte i = 0; i < slotRise.length; i++) {
 
-            slotRise[GS_i] = 0;
-            itemEnabled[GS_i] = true;
-            itemVisible[GS_i] = true;
-            itemPressed[GS_i] = false;
-            itemChecked[GS_i] = false;
+            slotRise[i] = 0;
+            itemEnabled[i] = true;
+            itemVisible[i] = true;
+            itemPressed[i] = false;
+            itemChecked[i] = false;
         }
 
         rollTicks = 0;
@@ -2558,11 +2558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws value from a strip of ten equal-width digit glyphs, 0 to 9 from left to right. Each
      * glyph is shown by clipping a one-digit window and shifting the whole strip left by digit ×
-     * digitWidth. alignThreshold is the extra gap between digits. alignMode 0, 1 and 2 treat x as
+     * digitWidth. spacing is the extra gap between digits. alignMode 0, 1 and 2 treat x as
      * the left edge, the right edge and the centre. The clip is reset to the full 240×320 screen
      * on exit.
      */
-    private static void drawNumber(Image digitImg, int value, int x, int y, int alignThreshold,
+    private static void drawNumber(Image digitImg, int value, int x, int y, int spacing,
             int alignMode, Graphics g) {
         int digitWidth = digitImg.getWidth() / 10;
         int digitHeight = digitImg.getHeight();
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int digit = numStr.charAt(i) - 48;
                 g.setClip(x, y, digitWidth, digitHeight);
                 g.drawImage(digitImg, x + -digit * digitWidth, y, 0);
-                x += digitWidth + alignThreshold;
+                x += digitWidth + spacing;
             }
         } else if (alignMode == 1) {
             // 右对齐
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int digit = numStr.charAt(i) - 48;
                 g.setClip(x, y, digitWidth, digitHeight);
                 g.drawImage(digitImg, x + -digit * digitWidth, y, 0);
-                x -= alignThreshold;
+                x -= spacing;
             }
         } else if (alignMode == 2) {
             // 居中对齐
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int digit = numStr.charAt(i) - 48;
                 g.setClip(x, y, digitWidth, digitHeight);
                 g.drawImage(digitImg, x + -digit * digitWidth, y, 0);
-                x += digitWidth + alignThreshold;
+                x += digitWidth + spacing;
             }
         }
         
@@ -2682,13 +2682,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("time_bonus=" + Actor.roundState[8] / 12);
                 System.out.println("hp_bonus=" + Actor.roundState[0]);
                 // Health below zero counts as zero for the record check.
-                short newscore = Actor.roundState[0] < 0 ? (short)0: Actor.roundState[0];
+                short hpLeft = Actor.roundState[0] < 0 ? (short)0: Actor.roundState[0];
                 System.out.println("lianji_bonus=" + maxCombo);
                 int[] params = new int[4];
                 // roundState[8] is kept in twelfths of a displayed unit, so it is divided by 12 before
                 // the result is taken from 99.
                 params[0] = 99 - Actor.roundState[8] / 12;
-                params[1] = newscore;
+                params[1] = hpLeft;
                 params[2] = maxCombo;
                 if (hasFlag(512)) {
                     if (roundResult == 0 && profile.getUnits()[selectedUnit].meetsReqs(params)) {
@@ -3074,14 +3074,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScrollList(graphics, 293);
 				drawGlyphText(glyphTexts[147], graphics, listX + 22, (listY + 4) - scrollMaxHeight + scrollHeight, 240, 0, 0x3F9D83);
 				drawGlyphText(glyphTexts[149], graphics, listX + 119, (listY + 4) - scrollMaxHeight + scrollHeight, 240, 0, 0x3F9D83);
-				// rows rounds the unit count up to whole pages of 9, and cols is the count on the
+				// pageCount rounds the unit count up to whole pages of 9, and lastPageCount is the count on the
 				// last page. For example, 20 units give 3 pages with 2 on the last. At an exact
-				// multiple, cols stays 9.
-				int rows = this.profile.getUnits().length / 9;
-				int cols = 9;
+				// multiple, lastPageCount stays 9.
+				int pageCount = this.profile.getUnits().length / 9;
+				int lastPageCount = 9;
 				if (this.profile.getUnits().length % 9 != 0) {
-					rows++;
-					cols = this.profile.getUnits().length % 9;
+					pageCount++;
+					lastPageCount = this.profile.getUnits().length % 9;
 				}
 				// For example, page 1, row 4 selects unit 13.
 				selectedUnit = cursorRow + (cursorPage * 9);
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawDivider(graphics, (listX + 3) + 4 - 10, listY + 19 + slot * 18 - scrollMaxHeight + scrollHeight, true);// 边框
 					}
 				}
-				drawSelector(graphics, (listX - 2), (listY + listHeight + 19 + 9) - scrollMaxHeight + scrollHeight, 158, cursorPage, rows, true); // 分页
+				drawSelector(graphics, (listX - 2), (listY + listHeight + 19 + 9) - scrollMaxHeight + scrollHeight, 158, cursorPage, pageCount, true); // 分页
 				drawHeader(graphics, (byte) 9, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				if (showRequirements) {
@@ -3263,9 +3263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorRow++;
 						// On the last page the row stops at the last unit. On other pages it stops
 						// at row 8.
-						if (cursorPage == rows - 1) {
-							if (cursorRow > cols - 1) {
-								cursorRow = cols - 1;
+						if (cursorPage == pageCount - 1) {
+							if (cursorRow > lastPageCount - 1) {
+								cursorRow = lastPageCount - 1;
 							}
 						} else if (cursorRow > 8) {
 							cursorRow = 8;
@@ -3282,11 +3282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursorPage++;
 						// Moving onto the last page resets the row to 0, so it cannot point past
 						// the last unit.
-						if (cursorPage == rows - 1) {
+						if (cursorPage == pageCount - 1) {
 							cursorRow = 0;
 						}
-						if (cursorPage > rows - 1) {
-							cursorPage = rows - 1;
+						if (cursorPage > pageCount - 1) {
+							cursorPage = pageCount - 1;
 						} else {
 							rightArrowFlash = 2;
 						}
@@ -3329,10 +3329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				paintBackdrop(graphics);
 				// Entry 0 resumes the scene that was paused, and 800 opens the exit confirmation.
-				// yOffsets gives the backdrop tile for each entry.
+				// pauseIcons gives the icon for each entry.
 				int[] targets = { lastScene, 88, 89, 800 };
-				byte[] yOffsets = { 8, 4, 5, 3 };
-				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), yOffsets[pauseCursor]);
+				byte[] pauseIcons = { 8, 4, 5, 3 };
+				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), pauseIcons[pauseCursor]);
 				drawHeader(graphics, (byte) 17, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				if (confirmExit) {// 显示确认退出
@@ -3401,9 +3401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 13:
 				drawPillars(graphics);
-				int[] scNext = { 9, 74 };
-				byte[] scenePos = { 6, 7 };
-				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), scenePos[optionIndex]);
+				int[] singleTargets = { 9, 74 };
+				byte[] singleIcons = { 6, 7 };
+				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), singleIcons[optionIndex]);
 				drawHeader(graphics, (byte) 2, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
@@ -3411,14 +3411,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (isKeyJustPressed(4) || isKeyJustPressed(256)) {
 						optionIndex--;
 						if (optionIndex < 0) {
-							optionIndex = (byte) (scNext.length - 1);
+							optionIndex = (byte) (singleTargets.length - 1);
 						} else {
 							highlightTimer = highlightDuration;
 						}
 						showOptionsMenu(true);
 					} else if (isKeyJustPressed(8) || isKeyJustPressed(1024)) {
 						optionIndex++;
-						if (optionIndex > scNext.length - 1) {
+						if (optionIndex > singleTargets.length - 1) {
 							optionIndex = 0;
 						} else {
 							highlightTimer = highlightDuration;
@@ -3428,10 +3428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dualSelect = false;
 						// Before scene 9 is entered, the equip style for playerSlot is stored in
 						// equipStyle.
-						if (scNext[optionIndex] == 9) {
+						if (singleTargets[optionIndex] == 9) {
 							equipStyle = this.profile.getEquipStyle(playerSlot);
 						}
-						requestMode(scNext[optionIndex]);
+						requestMode(singleTargets[optionIndex]);
 					} else if (isKeyJustPressed(131072)) {
 						requestMode(69);
 					}
@@ -3521,14 +3521,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawMenuItems(listX + 4, listY + 2 - textScroll - scrollMaxHeight + scrollHeight, helpPage, listWidth - 8 - 8);
 				}
 				graphics.setClip(0, 0, 240, 320);
-				int rows2 = 0;// 上下滚动，索引
+				int helpMaxScroll = 0;// 上下滚动，索引
 				if ((contentHeight - listY) - listHeight > 0) {
 					int overflow = (contentHeight - listY) - listHeight;
-					rows2 = overflow / 15 + 1;
+					helpMaxScroll = overflow / 15 + 1;
 					if (helpPage == 0) {
-						drawScrollMarker(graphics, (listX + listWidth) - 8, listY - scrollMaxHeight + scrollHeight, listHeight, listIndex, rows2 + 1);
+						drawScrollMarker(graphics, (listX + listWidth) - 8, listY - scrollMaxHeight + scrollHeight, listHeight, listIndex, helpMaxScroll + 1);
 					} else {
-						drawScrollMarker(graphics, (listX + listWidth) - 8, listY - scrollMaxHeight + scrollHeight, listHeight - 4, listIndex, rows2 + 1);
+						drawScrollMarker(graphics, (listX + listWidth) - 8, listY - scrollMaxHeight + scrollHeight, listHeight - 4, listIndex, helpMaxScroll + 1);
 					}
 				}
 				drawSelector(graphics, (listX + (listWidth >> 1)) - (listWidth - 30 >> 1), (listY + listHeight + 5) - scrollMaxHeight + scrollHeight, listWidth - 30, helpPage, 3, false);
@@ -3560,8 +3560,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (textScroll > (contentHeight - listY) - listHeight) {
 							textScroll = (contentHeight - listY) - listHeight;
 						}
-						if (listIndex > rows2) {
-							listIndex = (byte) rows2;
+						if (listIndex > helpMaxScroll) {
+							listIndex = (byte) helpMaxScroll;
 						}
 					} else if (isKeyJustPressed(4) || isKeyJustPressed(256)) {
 						// Changing page resets the scroll and marker. It sets measureText so the
@@ -3738,16 +3738,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				drawFrameBorder(graphics, listX, listY - scrollMaxHeight + scrollHeight, listWidth, listHeight);
-				int rows3 = ((Vector) null).size() / 4;
+				int textPageCount = ((Vector) null).size() / 4;
 				if (((Vector) null).size() % 4 != 0) {
-					rows3++;
+					textPageCount++;
 					((Vector) null).size();
 				}
 				selectedUnit = cursorRow + (cursorPage << 2);
-				int n = Font.getDefaultFont().getHeight() + 2;
+				int rowHeight = Font.getDefaultFont().getHeight() + 2;
 				for (int row = 0; row < 4; row++) {
 					if (row == cursorRow) {
-						drawTiledArea(graphics, listX + 4, listY + 19 + row * n - scrollMaxHeight + scrollHeight, listWidth - 8, n);
+						drawTiledArea(graphics, listX + 4, listY + 19 + row * rowHeight - scrollMaxHeight + scrollHeight, listWidth - 8, rowHeight);
 						if (textWidths[row] > (listWidth - 8) - 4) {
 							textOffsets[row] += 3;
 							if (textOffsets[row] > textWidths[row]) {
@@ -3757,14 +3757,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					canvas.setColor(0xBFD600);
 					if (row + (cursorPage << 2) < ((Vector) null).size()) {
-						graphics.setClip(listX + 4 + 2, ((listY + 2) + 19) + row * n - scrollMaxHeight + scrollHeight, (listWidth - 8) - 4,
-								n - 4);
+						graphics.setClip(listX + 4 + 2, ((listY + 2) + 19) + row * rowHeight - scrollMaxHeight + scrollHeight, (listWidth - 8) - 4,
+								rowHeight - 4);
 						String text = (String) ((Vector) null).elementAt(row + (cursorPage << 2));
-						graphics.drawString(text, (listX + 3) + 4 - textOffsets[row], ((listY + 3) + 19) + row * n - scrollMaxHeight + scrollHeight, 0);
+						graphics.drawString(text, (listX + 3) + 4 - textOffsets[row], ((listY + 3) + 19) + row * rowHeight - scrollMaxHeight + scrollHeight, 0);
 						graphics.setClip(0, 0, 240, 320);
 					}
 				}
-				drawSelector(graphics, (listX - 2), (listY + listHeight + 9) - scrollMaxHeight + scrollHeight, 158, cursorPage, rows3, true);
+				drawSelector(graphics, (listX - 2), (listY + listHeight + 9) - scrollMaxHeight + scrollHeight, 158, cursorPage, textPageCount, true);
 				drawHeader(graphics, (byte) 16, 0);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, 0);
 				updateTransition(pendingMode);
@@ -3813,11 +3813,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (isKeyJustPressed(32768)) {
 						cursorPage++;
-						if (cursorPage == rows3 - 1) {
+						if (cursorPage == textPageCount - 1) {
 							cursorRow = 0;
 						}
-						if (cursorPage > rows3 - 1) {
-							cursorPage = rows3 - 1;
+						if (cursorPage > textPageCount - 1) {
+							cursorPage = textPageCount - 1;
 						} else {
 							rightArrowFlash = 2;
 						}
@@ -3870,12 +3870,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.create(22, 0, (baseX + 120) << 8, 38400, false);
 						setScene(63);
 					} else {
-						int soundId = 0 + (Actor.roundState[10] << 1);
+						int sequence = 0 + (Actor.roundState[10] << 1);
 						if (roundDraw) {
 							roundDraw = false;
-							soundId++;
+							sequence++;
 						}
-						Actor.create(17, soundId, (baseX + 120) << 8, 38400, false);
+						Actor.create(17, sequence, (baseX + 120) << 8, 38400, false);
 						setScene(64);
 					}
 				}
@@ -3973,8 +3973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 67:
 				drawPillars(graphics);
-				byte[] offsets = { 0, 1, 2 };
-				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), offsets[optionIndex]);
+				byte[] modeIcons = { 0, 1, 2 };
+				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), modeIcons[optionIndex]);
 				drawHeader(graphics, (byte) 0, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
@@ -3982,25 +3982,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (isKeyJustPressed(4) || isKeyJustPressed(64)) {
 						optionIndex--;
 						if (optionIndex < 0) {
-							optionIndex = (byte) (offsets.length - 1);
+							optionIndex = (byte) (modeIcons.length - 1);
 						} else {
 							highlightTimer = highlightDuration;
 						}
 						showOptionsMenu(true);
 					} else if (isKeyJustPressed(8) || isKeyJustPressed(4096)) {
 						optionIndex++;
-						if (optionIndex > offsets.length - 1) {
+						if (optionIndex > modeIcons.length - 1) {
 							optionIndex = 0;
 						} else {
 							highlightTimer = highlightDuration;
 						}
 						showOptionsMenu(false);
 					} else if (isKeyJustPressed(1048576) || isKeyJustPressed(65536) || isKeyJustPressed(512)) {
-						if (offsets[optionIndex] == 2) {
+						if (modeIcons[optionIndex] == 2) {
 							requestMode(8);
-						} else if (offsets[optionIndex] == 1) {
+						} else if (modeIcons[optionIndex] == 1) {
 							requestMode(70);
-						} else if (offsets[optionIndex] == 0) {
+						} else if (modeIcons[optionIndex] == 0) {
 							requestMode(80);
 						}
 					} else if (isKeyJustPressed(131072)) {
@@ -4135,9 +4135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 71:
 				drawPillars(graphics);
-				int[] Nodes = { 9, 74 };
-				byte[] gridOffsets = { 6, 7 };
-				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), gridOffsets[optionIndex]);
+				int[] dualTargets = { 9, 74 };
+				byte[] dualIcons = { 6, 7 };
+				drawSideMenu(graphics, panelX, panelY - getScrollRemaining(), dualIcons[optionIndex]);
 				drawHeader(graphics, (byte) 2, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
 				updateTransition(pendingMode);
@@ -4145,14 +4145,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (isKeyJustPressed(4) || isKeyJustPressed(256)) {
 						optionIndex--;
 						if (optionIndex < 0) {
-							optionIndex = (byte) (Nodes.length - 1);
+							optionIndex = (byte) (dualTargets.length - 1);
 						} else {
 							highlightTimer = highlightDuration;
 						}
 						showOptionsMenu(true);
 					} else if (isKeyJustPressed(8) || isKeyJustPressed(1024)) {
 						optionIndex++;
-						if (optionIndex > Nodes.length - 1) {
+						if (optionIndex > dualTargets.length - 1) {
 							optionIndex = 0;
 						} else {
 							highlightTimer = highlightDuration;
@@ -4160,11 +4160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showOptionsMenu(false);
 					} else if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 						dualSelect = true;
-						if (Nodes[optionIndex] == 9) {
+						if (dualTargets[optionIndex] == 9) {
 							setOnlyFlag(4);
 							equipStyle = this.profile.getEquipStyle(playerSlot);
 						}
-						requestMode(Nodes[optionIndex]);
+						requestMode(dualTargets[optionIndex]);
 					} else if (isKeyJustPressed(131072)) {
 						requestMode(70);
 					}
@@ -4172,11 +4172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 73:
 				drawPillars(graphics);
-				byte[] unlockOptions = { 0, 1, 2 };
+				byte[] netMenuIcons = { 0, 1, 2 };
 				// The three boxes are panelHeight+20 pixels apart.
-				for (byte k = 0; k < unlockOptions.length; k++) {
+				for (byte k = 0; k < netMenuIcons.length; k++) {
 					drawBox(graphics, panelX, (panelY + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight, netMenuIndex == k);
-					drawIcon(unlockOptions[k], panelX + (panelWidth >> 1), ((panelY + (panelHeight >> 1)) - 9 + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, 17, netMenuIndex == k);
+					drawIcon(netMenuIcons[k], panelX + (panelWidth >> 1), ((panelY + (panelHeight >> 1)) - 9 + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, 17, netMenuIndex == k);
 				}
 				drawHeader(graphics, (byte) 11, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
@@ -4199,8 +4199,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (isKeyJustPressed(2) || isKeyJustPressed(4096)) {
 						netMenuIndex++;
-						if (netMenuIndex > unlockOptions.length - 1) {
-							netMenuIndex = (byte) (unlockOptions.length - 1);
+						if (netMenuIndex > netMenuIcons.length - 1) {
+							netMenuIndex = (byte) (netMenuIcons.length - 1);
 						} else {
 							highlightTimer = highlightDuration;
 						}
@@ -5549,11 +5549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       glyphTexts = new byte[count][][];
 
       for (int i = 0; i < count; i++) {
-        final int frameCount = in.readByte();
+        final int glyphCount = in.readByte();
         // Each frame is 18 bytes, one 12x12 glyph at one bit per pixel.
-        glyphTexts[i] = new byte[frameCount][18];
+        glyphTexts[i] = new byte[glyphCount][18];
 
-        for (int j = 0; j < frameCount; j++) {
+        for (int j = 0; j < glyphCount; j++) {
           in.read(glyphTexts[i][j], 0, 18);
         }
       }
@@ -5566,12 +5566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Expects a non-negative value, because each character is parsed as a digit used to index
    * loadingGlyphTexts. Digits are 12 px apart, and the return value is the x just past the last digit.
    */
-  static int drawNumber(int no, Graphics g, int curX, int curY, int animType) {
+  static int drawNumber(int no, Graphics g, int curX, int curY, int color) {
     int offsetX = curX;
     final String value = Integer.valueOf(no).toString();
     for (int i = 0; i < value.length(); ++i) {
       int digit = Integer.parseInt(value.substring(i, i + 1));
-      drawGlyphText(loadingGlyphTexts[0 + digit], g, offsetX, curY, -1, 0, animType);
+      drawGlyphText(loadingGlyphTexts[0 + digit], g, offsetX, curY, -1, 0, color);
       offsetX += 12;
     }
     return offsetX;
@@ -5583,25 +5583,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    * centres the leftover glyphs. For example, width 60 and 12 glyphs give 2 full rows and 2 glyphs
    * starting at x-12. Other align values draw nothing. Returns the y of the last row.
    */
-  static int drawGlyphText(byte[][] as, Graphics g, int x, int y, int width, int align, int animType) {
+  static int drawGlyphText(byte[][] glyphs, Graphics g, int x, int y, int width, int align, int color) {
     int px = x;
     int py = y;
     int lineStart = px;
-    int rowHeight = 12;
+    int glyphSize = 12;
 
     if (align == 0) {
-      for (int i = 0; i < as.length; i++) {
-        drawGlyph(as[i], g, px, py, animType);
-        px += rowHeight;
-        if (px - lineStart + rowHeight > width && width != -1) {
+      for (int i = 0; i < glyphs.length; i++) {
+        drawGlyph(glyphs[i], g, px, py, color);
+        px += glyphSize;
+        if (px - lineStart + glyphSize > width && width != -1) {
           py += 15;
           px = lineStart;
         }
       }
     } else if (align == 2) {
-      int colCount = width / rowHeight;
-      int rows = as.length / colCount;
-      int remainder = as.length % colCount;
+      int colCount = width / glyphSize;
+      int rows = glyphs.length / colCount;
+      int remainder = glyphs.length % colCount;
 
       int row = 0;
       int rowStartX = x - (width >> 1);
@@ -5611,19 +5611,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int curX = rowStartX;
         for (col = 0; col < colCount; col++) {
           int idx = col + row * colCount;
-          drawGlyph(as[idx], g, curX, py, animType);
-          curX += rowHeight;
+          drawGlyph(glyphs[idx], g, curX, py, color);
+          curX += glyphSize;
         }
         py += 15;
         row++;
       }
 
       if (remainder != 0) {
-        px = x - ((remainder * rowHeight) >> 1);
+        px = x - ((remainder * glyphSize) >> 1);
 
-        for (int i = as.length - remainder; i < as.length; i++) {
-          drawGlyph(as[i], g, px, py, animType);
-          px += rowHeight;
+        for (int i = glyphs.length - remainder; i < glyphs.length; i++) {
+          drawGlyph(glyphs[i], g, px, py, color);
+          px += glyphSize;
         }
       }
     }
@@ -5631,7 +5631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return py;
   }
 
-  private static void drawGlyph(byte[] frame, Graphics g, int x, int y, int animType) {
+  private static void drawGlyph(byte[] glyph, Graphics g, int x, int y, int color) {
     // Only glyphs starting past the right or bottom edge are skipped. Glyphs partly off screen are
     // still drawn.
     if (x >= 240) {
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
 
-    g.setColor(animType);
+    g.setColor(color);
 
     int curX = x;
     int curY = y;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 12x12 one-bit glyph, most significant bit first
     for (int col = 0; col < 12; col++) {
       for (int row = 0; row < 12; row++) {
-        final int v = frame[byte_index] & 0xFF;
+        final int v = glyph[byte_index] & 0xFF;
         final int bit = (v & (1 << bitPos));
         bitPos--;
         if (bitPos < 0) {
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSprite(int index, boolean byIndex) {
         if (byIndex) {
-            // Enemy kinds load only when they are one of the two selected characters. Anything
+            // Fighter kinds load only when they are one of the two selected characters. Anything
             // else by index always loads.
             if (Actor.isFighterKind(index) && charIndexA != index && charIndexB != index) {
                 return;
@@ -5797,10 +5797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // read stay null.
             loadingGlyphTexts = new byte[in.readShort()][][];
             for (int i = 0; i < loadingGlyphTexts.length; i++) {
-                byte hight = in.readByte();
-                loadingGlyphTexts[i] = new byte[hight][18];
-                for (int y = 0; y < hight; y++) {
-                    in.read(loadingGlyphTexts[i][y], 0, loadingGlyphTexts[i][y].length);
+                byte glyphCount = in.readByte();
+                loadingGlyphTexts[i] = new byte[glyphCount][18];
+                for (int j = 0; j < glyphCount; j++) {
+                    in.read(loadingGlyphTexts[i][j], 0, loadingGlyphTexts[i][j].length);
                 }
             }
         } catch (IOException e) {
@@ -6059,10 +6059,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintOffset = 0;
     }
 
-    private static void showOptionsMenu(boolean isFirstLevel) {
+    private static void showOptionsMenu(boolean movedLeft) {
         revealStep = 0;
         cursorSprite.restart();
-        cursorSprite.setSequence((isFirstLevel ? 2 : 8));
+        cursorSprite.setSequence((movedLeft ? 2 : 8));
         hintSliding = true;
         hintOffset = 0;
     }
@@ -6121,41 +6121,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawScrollList(Graphics g, int i) {
-        // The scroll slides in from above by the part of its height not yet opened. i is the body
+    private void drawScrollList(Graphics g, int height) {
+        // The scroll slides in from above by the part of its height not yet opened. height is the body
         // height between the two caps.
         if (currentScene == 91) {
             g.drawImage(scrollImage, 120, 8 - (scrollMaxHeight - scrollHeight) + 75 + 8, 1 | 16);
             int o = 8 + scrollImage.getHeight() - (scrollMaxHeight - scrollHeight);
             g.setColor(255 << 16);
             // The body is filled from the 55-pixel strip starting at row 84 of the scroll image,
-            // clipped to i minus both caps.
-            g.setClip(120 - (scrollImage.getWidth() >> 1), o, scrollImage.getWidth(), i - (scrollImage.getHeight() << 1));
-            for (byte row = 0; row < (i - (scrollImage.getHeight() << 1)) / 55 + 1; row++) {
+            // clipped to height minus both caps.
+            g.setClip(120 - (scrollImage.getWidth() >> 1), o, scrollImage.getWidth(), height - (scrollImage.getHeight() << 1));
+            for (byte row = 0; row < (height - (scrollImage.getHeight() << 1)) / 55 + 1; row++) {
                 drawImageRegion(scrollImage, 0, 84, scrollImage.getWidth(), 55, 0, 120, o, 1 | 16);
             }
             g.setClip(0, 0, 240, 320);
             // The bottom cap is the top cap drawn with transform 1 and anchored by its bottom
             // edge.
-            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 1, 120, i + 8 - (scrollMaxHeight - scrollHeight) + 68, 32 | 1);
+            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 1, 120, height + 8 - (scrollMaxHeight - scrollHeight) + 68, 32 | 1);
         } else {
             g.drawImage(scrollImage, 120, 8 - (scrollMaxHeight - scrollHeight), 1 | 16);
             int top = 8 + scrollImage.getHeight() - (scrollMaxHeight - scrollHeight);
             g.setColor(255 << 16);
-            g.setClip(120 - (scrollImage.getWidth() >> 1), top, scrollImage.getWidth(), i - (scrollImage.getHeight() << 1));
-            for (byte row = 0; row < (i - (scrollImage.getHeight() << 1)) / 55 + 1; row++) {
+            g.setClip(120 - (scrollImage.getWidth() >> 1), top, scrollImage.getWidth(), height - (scrollImage.getHeight() << 1));
+            for (byte row = 0; row < (height - (scrollImage.getHeight() << 1)) / 55 + 1; row++) {
                 drawImageRegion(scrollImage, 0, 84, scrollImage.getWidth(), 55, 0, 120, top, 1 | 16);
             }
             g.setClip(0, 0, 240, 320);
-            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 1, 120, i + 8 - (scrollMaxHeight - scrollHeight), 32 | 1);
+            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 1, 120, height + 8 - (scrollMaxHeight - scrollHeight), 32 | 1);
         }
     }
 
-    private void drawDivider(Graphics g, int x, int y, boolean g3) {
+    private void drawDivider(Graphics g, int x, int y, boolean selected) {
         // Each half of the divider image is drawn once plain and once mirrored, giving a symmetric
         // bar. True uses the left half plus a shadow anchored bottom-right; false uses the right
         // half.
-        if (g3) {
+        if (selected) {
             g.drawImage(dividerShadowImage, x + 1, y + dividerImage.getHeight(), 32 | 8);
             drawImageRegion(dividerImage, 0, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
             drawImageRegion(dividerImage, 0, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), 2, x + (dividerImage.getWidth() >> 1), y, Graphics.TOP | Graphics.LEFT);
@@ -6880,77 +6880,77 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draws the text lines of the given page and returns the y below them
-    private static int drawMenuItems(int x, int y, int flag, int anchor)
+    private static int drawMenuItems(int x, int y, int page, int width)
     {
         // Page 0 draws fifteen lines from loadingGlyphTexts 22 to 36. Page 2 alternates cyan (0x00FFFF)
-        // and white lines. Any other flag returns y unchanged.
-        if (flag == 0) {
+        // and white lines. Any other page returns y unchanged.
+        if (page == 0) {
             for (byte i = 0; i < 15; i++) {
-                y = drawGlyphText(loadingGlyphTexts[i + 22], graphics, x, y, anchor, 0, 16777215);
+                y = drawGlyphText(loadingGlyphTexts[i + 22], graphics, x, y, width, 0, 16777215);
                 y += 15;
             }
             return y;
         }
-        if (flag == 1) {
-            y = drawGlyphText(loadingGlyphTexts[37], graphics, x, y, anchor, 0, 16777215);
+        if (page == 1) {
+            y = drawGlyphText(loadingGlyphTexts[37], graphics, x, y, width, 0, 16777215);
             y += 15;
-            drawGlyphText(loadingGlyphTexts[38], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[38], graphics, x, y, width, 0, 16777215);
             y += 15;
-            drawGlyphText(loadingGlyphTexts[39], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[39], graphics, x, y, width, 0, 16777215);
             y += 15;
-            drawGlyphText(loadingGlyphTexts[40], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[40], graphics, x, y, width, 0, 16777215);
             y += 15;
-            drawGlyphText(loadingGlyphTexts[41], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[41], graphics, x, y, width, 0, 16777215);
             y += 15;
-            drawGlyphText(loadingGlyphTexts[42], graphics, x, y, anchor, 0, 16777215);
+            drawGlyphText(loadingGlyphTexts[42], graphics, x, y, width, 0, 16777215);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[43], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[43], graphics, x, y, width, 0, 16777215);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[44], graphics, x, y, anchor, 0, 16777215);
-        } else if (flag == 100) {
-            y = drawGlyphText(loadingGlyphTexts[45], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[44], graphics, x, y, width, 0, 16777215);
+        } else if (page == 100) {
+            y = drawGlyphText(loadingGlyphTexts[45], graphics, x, y, width, 0, 16777215);
             y += 15;
-        } else if (flag == 2) {
-            y = drawGlyphText(loadingGlyphTexts[46], graphics, x, y, anchor, 0, 65535);
+        } else if (page == 2) {
+            y = drawGlyphText(loadingGlyphTexts[46], graphics, x, y, width, 0, 65535);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[47], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[47], graphics, x, y, width, 0, 16777215);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[48], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[48], graphics, x, y, width, 0, 65535);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[49], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[49], graphics, x, y, width, 0, 16777215);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[50], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[50], graphics, x, y, width, 0, 65535);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[51], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[51], graphics, x, y, width, 0, 16777215);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[52], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[52], graphics, x, y, width, 0, 65535);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[53], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[53], graphics, x, y, width, 0, 16777215);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[54], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[54], graphics, x, y, width, 0, 65535);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[55], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[55], graphics, x, y, width, 0, 16777215);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[56], graphics, x, y, anchor, 0, 65535);
+            y = drawGlyphText(loadingGlyphTexts[56], graphics, x, y, width, 0, 65535);
             y += 15;
-            y = drawGlyphText(loadingGlyphTexts[57], graphics, x, y, anchor, 0, 16777215);
+            y = drawGlyphText(loadingGlyphTexts[57], graphics, x, y, width, 0, 16777215);
             y += 12;
         }
         return y;
     }
 
-    private static void drawScrollMarker(Graphics graphics, int bar, int x, int y, int step, int height)
+    private static void drawScrollMarker(Graphics graphics, int lineX, int top, int length, int index, int count)
     {
         graphics.setColor(6842472);
-        graphics.drawLine(bar, x, bar, x + y);
+        graphics.drawLine(lineX, top, lineX, top + length);
         graphics.setColor(7171704);
-        graphics.drawLine(bar + 1, x, bar + 1, x + y);
+        graphics.drawLine(lineX + 1, top, lineX + 1, top + length);
         graphics.setColor(2404619);
-        // The thumb length is y/height with integer division. For example, y=100, height=5 and
-        // step=2 draw the thumb from x+40 to x+60. A height of zero throws ArithmeticException.
-        graphics.drawLine(bar, x + step * (y / height), bar, x + step * (y / height) + y / height);
+        // The thumb length is length/count with integer division. For example, length=100, count=5 and
+        // index=2 draw the thumb from top+40 to top+60. A count of zero throws ArithmeticException.
+        graphics.drawLine(lineX, top + index * (length / count), lineX, top + index * (length / count) + length / count);
         graphics.setColor(2396177);
-        graphics.drawLine(bar + 1, x + step * (y / height), bar + 1, x + step * (y / height) + y / height);
+        graphics.drawLine(lineX + 1, top + index * (length / count), lineX + 1, top + index * (length / count) + length / count);
     }
 
     private void drawPanel(Graphics graphics, int x, int y, int width, int height)
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
     }
 
-    private void drawSelector(Graphics graphics, int x, int y, int width, int value, int baseX, boolean showMarkers)
+    private void drawSelector(Graphics graphics, int x, int y, int width, int value, int pageCount, boolean showMarkers)
     {
         graphics.setColor(3881527);
         graphics.fillRect(x + 30 - 1, y, width - 60 + 1, 15);
@@ -7156,52 +7156,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImageRegion(selectorImage, 10, 0, 9, 9, 0, x + width - 15, y + 3, 24);
         }
         // The value is shown one-based, right-aligned ending 3 pixels left of centre. The glyph
-        // drawn next separates it from baseX, which is left-aligned 5 pixels right of centre.
+        // drawn next separates it from pageCount, which is left-aligned 5 pixels right of centre.
         drawNumber(smallNumberImage, value + 1, smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, x + (width >> 1) - 3, y + 5, 1, 1, graphics);
         drawImageRegion(selectorImage, 19, 2, 5, 5, 0, x + (width >> 1) - 2, y + 5, 0);
-        drawNumber(smallNumberImage, baseX, smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, x + (width >> 1) + 5, y + 5, 1, 0, graphics);
+        drawNumber(smallNumberImage, pageCount, smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, x + (width >> 1) + 5, y + 5, 1, 0, graphics);
     }
 
     // Region: UI components
 
     // Draws value from a strip of ten digit glyphs, one clipped glyph at a time;
-    // digitWidth selects left-aligned (0), right-aligned (1) or centred (2) output
-    private static int drawNumber(Image image, int value, int digitHeight, int height, int x, int y, int glyphHeight, int digitWidth, Graphics graphics)
+    // alignMode selects left-aligned (0), right-aligned (1) or centred (2) output
+    private static int drawNumber(Image image, int value, int srcY, int height, int x, int y, int unused, int alignMode, Graphics graphics)
     {
         int gap = 1;
         // Each glyph is one tenth of the strip width, so the image must hold ten equal cells for
         // the digits 0 to 9, in that order.
-        int i = image.getWidth() / 10;
+        int glyphWidth = image.getWidth() / 10;
         String text = Integer.toString(value);
-        if (digitWidth == 0) {
+        if (alignMode == 0) {
             for (int j = 0; j < text.length(); j++) {
                 int digit = text.charAt(j) - 48;
-                graphics.setClip(x, y, i, height);
+                graphics.setClip(x, y, glyphWidth, height);
                 // Shifting the strip left by digit cells puts that digit under the one-glyph clip.
-                // Drawing it digitHeight higher shows the image rows from digitHeight downwards.
+                // Drawing it srcY higher shows the image rows from srcY downwards.
                 // drawSelector passes half the image height, which shows the lower half.
-                graphics.drawImage(image, x + -digit * i, y - digitHeight, 0);
-                x += i + gap;
+                graphics.drawImage(image, x + -digit * glyphWidth, y - srcY, 0);
+                x += glyphWidth + gap;
             }
-        } else if (digitWidth == 1) {
+        } else if (alignMode == 1) {
             // In right alignment x is the right edge, and digits are drawn last to first while
             // moving left.
             for (int j = text.length() - 1; j >= 0; j--) {
-                x -= i;
+                x -= glyphWidth;
                 int digit = text.charAt(j) - 48;
-                graphics.setClip(x, y, i, height);
-                graphics.drawImage(image, x + -digit * i, y - digitHeight, 0);
+                graphics.setClip(x, y, glyphWidth, height);
+                graphics.drawImage(image, x + -digit * glyphWidth, y - srcY, 0);
                 x -= gap;
             }
-        } else if (digitWidth == 2) {
+        } else if (alignMode == 2) {
             // Centring subtracts half the glyph widths but not the gaps. For example, 42 with
             // 10-pixel glyphs at x=120 starts at 110, draws at 110 and 121, and returns 132.
-            x -= text.length() * i / 2;
+            x -= text.length() * glyphWidth / 2;
             for (int j = 0; j < text.length(); j++) {
                 int digit = text.charAt(j) - 48;
-                graphics.setClip(x, y, i, height);
-                graphics.drawImage(image, x + -digit * i, y - digitHeight, 0);
-                x += i + gap;
+                graphics.setClip(x, y, glyphWidth, height);
+                graphics.drawImage(image, x + -digit * glyphWidth, y - srcY, 0);
+                x += glyphWidth + gap;
             }
         }
         // The end x is kept in lastTextX as well as returned. With right alignment it is the left
@@ -7213,19 +7213,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return x;
     }
 
-    private void drawMarker(int itemId, boolean selected, int markerY, int markerX)
+    private void drawMarker(int itemId, boolean left, int markerY, int markerX)
     {
         if (itemId == -1) {
             return;
         }
         byte halfW = (byte) (markerSheetWidth >> 1);
         byte halfH = (byte) (markerSheetHeight >> 1);
-        // The selected marker uses the left half of the sheet and sits at the left edge. The other
+        // The left marker uses the left half of the sheet and sits at the left edge. The other
         // uses the right half and is placed from the right edge, 239 - halfW - markerX. A positive
         // markerY pushes both below the screen bottom.
-        drawImageRegion(markerImage, selected ? 0 : (int) halfW, 0, halfW, halfH, 0, selected ? markerX + 1 : 239 - halfW - markerX, 319 - halfH + markerY, 0);
+        drawImageRegion(markerImage, left ? 0 : (int) halfW, 0, halfW, halfH, 0, left ? markerX + 1 : 239 - halfW - markerX, 319 - halfH + markerY, 0);
         // Anchor 3 centres the item icon inside the marker frame drawn just before it.
-        drawImageRegion(markerIconImage, GameData.markerRects[itemId][0], GameData.markerRects[itemId][1], GameData.markerRects[itemId][2], GameData.markerRects[itemId][3], 0, selected ? markerX + 1 + (halfW >> 1) : 239 - (halfW >> 1) - markerX, 319 - (halfH >> 1) + markerY,
+        drawImageRegion(markerIconImage, GameData.markerRects[itemId][0], GameData.markerRects[itemId][1], GameData.markerRects[itemId][2], GameData.markerRects[itemId][3], 0, left ? markerX + 1 + (halfW >> 1) : 239 - (halfW >> 1) - markerX, 319 - (halfH >> 1) + markerY,
             3);
     }
 
@@ -7235,27 +7235,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMarker(rightIndex, false, y, x);
     }
 
-    private void drawVolumeMeter(Graphics graphics, int topX, int topY, int count)
+    private void drawVolumeMeter(Graphics graphics, int centerX, int centerY, int level)
     {
-        graphics.drawImage(volumeBoxImage, topX, topY, 3);
+        graphics.drawImage(volumeBoxImage, centerX, centerY, 3);
         for (byte i = 0; i < maxVolume; i++) {
             // Every point first gets the frame at column volumeDotPositions.length, so the marker sheet
             // needs volumeDotPositions.length + 1 frames.
             drawImageRegion(volumeDotsImage, volumeDotWidth * volumeDotPositions.length, 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], 3);
         }
-        // The first count points are then overdrawn with frames in reverse column order, so count
+        // The first level points are then overdrawn with frames in reverse column order, so level
         // must not exceed maxVolume or volumeDotPositions.length.
-        for (byte i = 0; i < count; i++) {
+        for (byte i = 0; i < level; i++) {
             drawImageRegion(volumeDotsImage, volumeDotWidth * (volumeDotPositions.length - 1 - i), 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], 3);
         }
     }
 
-	private void drawBox(Graphics graphics, int posX, int posY, int width, int height, boolean nodes)
+	private void drawBox(Graphics graphics, int posX, int posY, int width, int height, boolean selected)
 	{
-		// The inner frame is inset 4 pixels; the outline below is drawn only when nodes is true.
+		// The inner frame is inset 4 pixels; the outline below is drawn only when selected is true.
 		drawFrameBorder(graphics,posX+4,posY+4,width-7,height-7);
 		
-		if (nodes)
+		if (selected)
 		{
 			graphics.setColor(0);
 			graphics.drawRect(posX, posY, width, height);
@@ -7277,12 +7277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("vol=" + volume);
 			VolumeControl volumeControl;
 			(volumeControl = (VolumeControl) ((Controllable)  audioPlayer).getControl("VolumeControl")).setLevel(volume);
-		} catch (Exception logException) {
-			logException("setVolume=" + volume, logException);
+		} catch (Exception e) {
+			logException("setVolume=" + volume, e);
 		}
 	}
 	
-	static void playTrack(int track, int par0) {
+	static void playTrack(int track, int loopCount) {
 	
 		if (!GameCanvas.soundEnabled) {
 			return;
@@ -7298,19 +7298,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The old player is closed first so that only one Player holds the audio at a time.
 			stopMusic();
 			currentTrack = track;
-			final String string = GameCanvas.trackNames[track] + ".mid";
-			final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(string);
+			final String fileName = GameCanvas.trackNames[track] + ".mid";
+			final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(fileName);
 			(GameCanvas.audioPlayer = Manager.createPlayer(resourceAsStream, "audio/midi")).realize();
 			currentTrack = track;
 			// Volume is set after realize() because the player's controls are only obtained once
 			// it is realized.
 			setVolume(volumeLevel);
 			// The loop count must be set before start(); -1 loops without end.
-			GameCanvas.audioPlayer.setLoopCount(par0);
+			GameCanvas.audioPlayer.setLoopCount(loopCount);
 			GameCanvas.audioPlayer.start();
 		
-		} catch (Exception logException) {
-			logException("PlayerEXception=" + track, logException);
+		} catch (Exception e) {
+			logException("PlayerEXception=" + track, e);
 		}
 	}
 	
@@ -7328,8 +7328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.audioPlayer = null;
 			System.gc();
 		} 
-	catch (Exception logException) {
-			logException("PlayerEXception=" + currentTrack, logException);
+	catch (Exception e) {
+			logException("PlayerEXception=" + currentTrack, e);
 		}
 	}
 
@@ -7413,13 +7413,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void logException(String param, Exception ex)
+	private static void logException(String context, Exception ex)
 	{
 		graphics.setColor(0xff0000);
 		// An anchor of 20 is TOP | LEFT.
-		graphics.drawString(param, 10, 10, 20);
+		graphics.drawString(context, 10, 10, 20);
 		graphics.drawString(ex.toString(), 0, 50, 20);
-		System.out.println("Catch Exception in: " + param);
+		System.out.println("Catch Exception in: " + context);
 		ex.printStackTrace();
 	}
 	
