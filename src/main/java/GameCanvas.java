@@ -5646,17 +5646,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int curX = x;
     int curY = y;
     int bitPos = 7;
-    int byte_index = 0;
+    int byteIndex = 0;
 
     // 12x12 one-bit glyph, most significant bit first
-    for (int col = 0; col < 12; col++) {
-      for (int row = 0; row < 12; row++) {
-        final int v = glyph[byte_index] & 0xFF;
+    for (int row = 0; row < 12; row++) {
+      for (int col = 0; col < 12; col++) {
+        final int v = glyph[byteIndex] & 0xFF;
         final int bit = (v & (1 << bitPos));
         bitPos--;
         if (bitPos < 0) {
           bitPos = 7;
-          byte_index++;
+          byteIndex++;
         }
         if (bit != 0) {
           g.drawLine(curX, curY, curX, curY);
