@@ -430,21 +430,21 @@ public final class Actor {
 
         updateFrameData();
 
-        int index = animData.sizes[animState];
+        int index = animData.motionIndexes[animState];
 
         accelY = 0;
         velY = 0;
-        velY = animData.extra[(index << 2) + 1];
-        accelY = animData.extra[(index << 2) + 3];
+        velY = animData.motions[(index << 2) + 1];
+        accelY = animData.motions[(index << 2) + 3];
 
         velX = 0;
         accelX = 0;
-        velX = animData.extra[index << 2];
+        velX = animData.motions[index << 2];
         // Horizontal motion is authored for the unmirrored sprite, and a mirrored actor negates
         // it. Vertical motion is not flipped by flipY.
         if (flipX)
             velX = -velX;
-        accelX = animData.extra[(index << 2) + 2];
+        accelX = animData.motions[(index << 2) + 2];
         if (flipX)
             accelX = -accelX;
 
@@ -463,7 +463,7 @@ public final class Actor {
      */
     public final void holdLastFrame() {
         if (seqEnd) {
-            curSeqNum = animData.tags[animState];
+            curSeqNum = animData.sequenceLengths[animState];
         }
     }
 
@@ -480,7 +480,7 @@ public final class Actor {
      */
     final boolean isNearEnd(int ticks) {
         if (seqEnd || !frameAdvanced) return false;
-        return (curSeqNum >= animData.tags[animState] - 3);
+        return (curSeqNum >= animData.sequenceLengths[animState] - 3);
     }
 
     /**
@@ -505,7 +505,7 @@ public final class Actor {
             frameAdvanced = true;
             curSeqNum++;
             try {
-                if (curSeqNum >= animData.tags[animState]) {
+                if (curSeqNum >= animData.sequenceLengths[animState]) {
                     // end of seq.
                     if ((flags & 0x10) == 0) {
                         curSeqNum = -1;
@@ -534,7 +534,7 @@ public final class Actor {
      */
     private void updateFrameData() {
         // 高 11 位为帧号，低 5 位为持续时间
-        int value = (animData.rawData[animState][curSeqNum << 1] << 8) + (animData.rawData[animState][(curSeqNum << 1) + 1] & 0xff);
+        int value = (animData.sequences[animState][curSeqNum << 1] << 8) + (animData.sequences[animState][(curSeqNum << 1) + 1] & 0xff);
         curFrame = value >> 5;
         frameDuration = value & 0x1F;
     }

@@ -1,24 +1,24 @@
 import java.io.DataInputStream;
 
 /**
- * Sprite data: a piece table, frames made of four-byte parts, two optional boxes per frame, tag
- * arrays and extra four-short entries.
+ * Sprite data: a piece table, frames made of four-byte parts, two optional boxes per frame,
+ * animation sequences and four-short motion entries.
  */
 public final class Actor2 {
     public int id;
     private boolean compact;
     private short[] pairData;
     public short[] boxes;
-    private short[] frameCounts;
-    private short[] frameStarts;
+    private short[] partCounts;
+    private short[] partStarts;
     private byte[] partData;
-    public short[] tags;
-    public byte[][] rawData;
-    public short[] sizes;
-    public short[] extra;
+    public short[] sequenceLengths;
+    public byte[][] sequences;
+    public short[] motionIndexes;
+    public short[] motions;
     public Screen2 renderer;
-    public static int[] intTable;
-    public static long[] longTable;
+    public static int[] entryIds;
+    public static long[] levelMasks;
 
     /**
      * Fields are read in stream order, so every read, including ignored ones, keeps later fields
@@ -42,8 +42,8 @@ public final class Actor2 {
 
         int frameCount = GameCanvas.readUnsignedShort(in);
         this.boxes = new short[frameCount << 3];
-        this.frameCounts = new short[frameCount];
-        this.frameStarts = new short[frameCount];
+        this.partCounts = new short[frameCount];
+        this.partStarts = new short[frameCount];
         short partStart = 0;
         // Total part count for all frames. Parts are stored back to back, e.g. frames of 3 and 2
         // parts start at part 0 and part 3, which is byte 12.
@@ -52,8 +52,8 @@ public final class Actor2 {
         for (int frame = 0; frame < frameCount; ++frame) {
             int flags = GameCanvas.readUnsignedByte(in);
             int partCount = GameCanvas.readUnsignedByte(in);
-            this.frameCounts[frame] = (short) partCount;
-            this.frameStarts[frame] = partStart;
+            this.partCounts[frame] = (short) partCount;
+            this.partStarts[frame] = partStart;
 
             int partIndex = partStart << 2;
             partStart = (short) (partStart + partCount);
@@ -80,44 +80,44 @@ public final class Actor2 {
             }
         }
 
-        int tagCount = GameCanvas.readUnsignedShort(in);
-        this.tags = new short[tagCount];
-        this.rawData = new byte[tagCount][];
-        this.sizes = new short[tagCount];
+        int sequenceCount = GameCanvas.readUnsignedShort(in);
+        this.sequenceLengths = new short[sequenceCount];
+        this.sequences = new byte[sequenceCount][];
+        this.motionIndexes = new short[sequenceCount];
 
-        for (int tag = 0; tag < tagCount; ++tag) {
+        for (int sequence = 0; sequence < sequenceCount; ++sequence) {
             int length = GameCanvas.readUnsignedByte(in);
-            this.tags[tag] = (short) length;
-            // Each tag holds length entries of two bytes each.
-            this.rawData[tag] = new byte[length << 1];
+            this.sequenceLengths[sequence] = (short) length;
+            // Each sequence holds length entries of two bytes each.
+            this.sequences[sequence] = new byte[length << 1];
 
-            // A failed read leaves this tag zero-filled with size 0, and reading carries on from
+            // A failed read leaves this sequence zero-filled with motion index 0, and reading carries on from
             // wherever the stream stopped.
             try {
-                GameCanvas.readBytes(in, this.rawData[tag], 0, length << 1);
-                this.sizes[tag] = (short) GameCanvas.readUnsignedByte(in);
+                GameCanvas.readBytes(in, this.sequences[sequence], 0, length << 1);
+                this.motionIndexes[sequence] = (short) GameCanvas.readUnsignedByte(in);
             } catch (Exception e) {
             }
         }
 
-        int extraCount = GameCanvas.readUnsignedByte(in);
+        int motionCount = GameCanvas.readUnsignedByte(in);
         // The stored count is one less than the real one, so 0 means one entry and 255 means 256.
-        ++extraCount;
-        this.extra = new short[extraCount << 2];
+        ++motionCount;
+        this.motions = new short[motionCount << 2];
 
-        for (int entry = 0; entry < extraCount; ++entry) {
-            this.extra[entry << 2] = GameCanvas.readShort(in);
-            this.extra[(entry << 2) + 1] = GameCanvas.readShort(in);
-            this.extra[(entry << 2) + 2] = GameCanvas.readShort(in);
-            this.extra[(entry << 2) + 3] = GameCanvas.readShort(in);
+        for (int entry = 0; entry < motionCount; ++entry) {
+            this.motions[entry << 2] = GameCanvas.readShort(in);
+            this.motions[(entry << 2) + 1] = GameCanvas.readShort(in);
+            this.motions[(entry << 2) + 2] = GameCanvas.readShort(in);
+            this.motions[(entry << 2) + 3] = GameCanvas.readShort(in);
         }
 
     }
 
     public final void draw(int paletteIndex, int frame, int x, int y, boolean flipX, boolean flipY) {
         byte[] parts = this.partData;
-        int start = this.frameStarts[frame] << 2;
-        int end = start + (this.frameCounts[frame] << 2);
+        int start = this.partStarts[frame] << 2;
+        int end = start + (this.partCounts[frame] << 2);
 
         for (int offset = start; offset < end; offset += 4) {
             // Byte 1 holds the transform in its top two bits and the high six bits of the piece

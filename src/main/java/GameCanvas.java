@@ -4923,13 +4923,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // from odd to even. resourceStream stays open from step 6 until step 10 closes it.
       if (loadProgress == 6) {
         sharedFrameFlags = new byte[entryCount = (resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"))).readUnsignedShort()];
-        Actor2.longTable = new long[entryCount];
+        Actor2.levelMasks = new long[entryCount];
         for (int i = 0; i < entryCount; i++) {
           sharedFrameFlags[i] = resourceStream.readByte();
-          Actor2.longTable[i] = resourceStream.readLong();
+          Actor2.levelMasks[i] = resourceStream.readLong();
         }
         frames = new Actor2[entryCount];
-        Actor2.intTable = new int[entryCount];
+        Actor2.entryIds = new int[entryCount];
         loadProgress = 7;
       } else if (loadProgress == 8) {
         // A set high bit means the low 7 bits index an earlier entry to share. For example, flag
@@ -4939,13 +4939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           // A set high bit marks an entry that shares the frame of an earlier one
           if ((sharedFrameFlags[i] & 128) != 0) {
             frames[i] = frames[sharedFrameFlags[i] & 127];
-            Actor2.intTable[i] = resourceStream.readInt();
+            Actor2.entryIds[i] = resourceStream.readInt();
           } else {
             resourceStream.readUnsignedShort();
             Actor2 a2 = new Actor2();
             frames[i] = a2;
             a2.read(resourceStream);
-            Actor2.intTable[i] = a2.id;
+            Actor2.entryIds[i] = a2.id;
           }
         }
         loadProgress = 9;
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A sprite loads only if its flag word has the bit for levelIndex. Level 3 tests mask
             // 8. Long shifts use only the low 6 bits of levelIndex.
             long mask = 1L << levelIndex;
-            if ((Actor2.longTable[index] & mask) == 0) {
+            if ((Actor2.levelMasks[index] & mask) == 0) {
                 return;
             }
             if (sprites[index] == null) {

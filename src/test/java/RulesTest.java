@@ -104,8 +104,8 @@ public class RulesTest extends GameTest {
 		out.write(new byte[6]);
 		Actor2 sprite = new Actor2();
 		sprite.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(400, sprite.rawData[0].length);
-		assertEquals(1024, sprite.extra.length);
+		assertEquals(400, sprite.sequences[0].length);
+		assertEquals(1024, sprite.motions.length);
 		Actor actor = new Actor();
 		actor.animData = sprite;
 		actor.setSequence(0, true);
