@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Copy of one GameData.sceneLayouts row, written by setScene. Some scenes overwrite only
-     * layout4 and layout5.
+     * panelX and panelY.
      */
 	private static int layout0;
 
@@ -1141,14 +1141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSpawnX = baseX + 240 - 60;
 		Actor.initRound();
 		// 角色A
-		final Actor spawn = Actor.create(0 + charIndexA, 0,
+		final Actor fighterA = Actor.create(0 + charIndexA, 0,
 				leftSpawnX << 8, leftSpawnY << 8, false);
 		// 角色B
-		final Actor spawn2;
-		// With flag 8 or 32 set only one fighter spawns, and spawn2 stays null. The later
+		final Actor fighterB;
+		// With flag 8 or 32 set only one fighter spawns, and fighterB stays null. The later
 		// rival call is guarded by the same test.
 		if (!hasFlag(8) && !hasFlag(32)) {
-			spawn2 = Actor.create(0 + charIndexB, 0,
+			fighterB = Actor.create(0 + charIndexB, 0,
 					rightSpawnX << 8, rightSpawnY << 8, true);
 			if (!hasFlag(16)) {
 				// Marker positions are also 8.8: 3840 is x 15, 57600 is x 225, and 5376 is y 21.
@@ -1158,13 +1158,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				markerB.mode = 11;
 			}
 		} else {
-			spawn2 = null;
+			fighterB = null;
 		}
 
 		if (!hasFlag(16)) {
-			spawn.becomePlayer();
+			fighterA.becomePlayer();
 			if (!hasFlag(8) && !hasFlag(32)) {
-				spawn2.becomeRival();
+				fighterB.becomeRival();
 			}
 		}
 		// Set only after both fighters have their roles.
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listY = GameData.sceneLayouts[6][9];
                 listWidth = GameData.sceneLayouts[6][10];
                 listHeight = GameData.sceneLayouts[6][11];
-                // Reads layout4, so it has to come after the row copy above.
+                // Reads panelX, so it has to come after the row copy above.
                 scrollMaxHeight = panelX;
                 scrollHeight = 0;
                 scrollSpeed = 15;
@@ -1722,8 +1722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMaxWidth = 43;
                 scrollWidth = 0;
                 startTransition();
-                // Reads layout10, so it has to follow the row copy. The slide starts a full
-                // layout10 to the left.
+                // Reads listWidth, so it has to follow the row copy. The slide starts a full
+                // listWidth to the left.
                 marqueeOffset = -listWidth;
                 resetState();
             }
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollSpeed = 4;
                 scrollMaxWidth = 43;
                 scrollWidth = 0;
-                // No layout row is copied here. Only layout4 and layout5 are replaced (120, 130);
+                // No layout row is copied here. Only panelX and panelY are replaced (120, 130);
                 // the other ten keep the previous scene's values.
                 panelX = 120;
                 panelY = 130;
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setScene(62);
             return;
         }
-        // The step grows with counter, so the opening speeds up. curtainHeight can go below zero, and
+        // The step grows with stateTicks, so the opening speeds up. curtainHeight can go below zero, and
         // fillRect draws nothing for a negative height.
         curtainHeight -= 15 + (stateTicks << 1);
     }
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(px + 4 + 2, py + 23 + 2, pw - 8 - 4, 100);
 					if (measureText) {
 						measureText = false;
-						// Only the first frame after opening keeps drawDetail's return as the
+						// Only the first frame after opening keeps drawSubIcons's return as the
 						// content height.
 						contentHeight = this.profile.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
 					} else {
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (isKeyJustPressed(1) || isKeyJustPressed(64)) {
 						// Both branches keep volumeLevel within 0 to maxVolume. The first one
-						// also sets ready.
+						// also sets soundEnabled.
 						if (!soundEnabled) {
 							soundEnabled = true;
 							volumeLevel++;
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setClip(listX, listY - scrollMaxHeight + scrollHeight, listWidth, listHeight);
 				if (measureText) {
 					// This pass draws 240 pixels to the right of the list, outside the clip set
-					// just above, so drawHelpText only measures the height and nothing shows.
+					// just above, so drawMenuItems only measures the height and nothing shows.
 					// Later frames draw at the real x.
 					contentHeight = drawMenuItems(listX + 4 + 240, listY + 2 - textScroll, helpPage, listWidth - 8 - 8);
 					measureText = false;
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 62:
 						// Binds the sprites loaded at step 61 to their frames. This must happen
-						// before createActor below uses them, and the steps run strictly in order.
+						// before Actor.create below uses them, and the steps run strictly in order.
 						frames[20].renderer = sprites[20];
 						frames[21].renderer = sprites[21];
 						frames[33].renderer = sprites[33];
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           Actor.roundState[5] = (short) Actor.maxHp;
         }
         if (hasFlag(4)) {
-          // Stages 0-1, 2-3 and 4-5 give stageLevel 0, 1, 2 with enemyLevel 2, 1, 0. Any other
+          // Stages 0-1, 2-3 and 4-5 give stageLevel 0, 1, 2 with Actor.aiLevel 2, 1, 0. Any other
           // stage leaves both unchanged.
           switch (stageIndex) {
             case 0:
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           playTrack(4 + charIndexA, -1);
           setScene(10);
         } else if (hasFlag(8)) {
-          // The shift applies to the sum, so CurLevel 0 gives 30720, the same value used for the
+          // The shift applies to the sum, so baseX 0 gives 30720, the same value used for the
           // training spawn.
           Actor.create(17, 6, 120 + baseX << 8, 38400, false);
           Actor.create(38, 0, 0, 0, false);
@@ -5810,10 +5810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tile is repeated into a fixed 240x320 image. The extra +1 column and row cover a
         // partial tile, e.g. a 64-pixel tile gives 4 columns covering 256 pixels.
         background = Image.createImage(240, 320);
-        Graphics bg_g = background.getGraphics();
+        Graphics backgroundGraphics = background.getGraphics();
         for (byte i = 0; i < 240 / bg.getWidth() + 1; i++) {
             for (byte j = 0; j < 320 / bg.getHeight() + 1; j++) {
-                bg_g.drawImage(bg, 0 + i * bg.getWidth(), 0 + j * bg.getHeight(), 0);
+                backgroundGraphics.drawImage(bg, 0 + i * bg.getWidth(), 0 + j * bg.getHeight(), 0);
             }
         }
         barImage = loadImage("/Loginbar.img");
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initSaveData() {
-        // Runs only once. init() is called whether or not load() found a usable record; failure is
+        // Runs only once. loadRankings() is called whether or not load() found a usable record; failure is
         // only logged.
         if (profile == null) {
             if (!(profile = new Player2()).load()) {
@@ -6791,7 +6791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // The speed index 0..n adds 4 pixels per step to the base 10 per frame. It also
                 // selects the lane, so pillarLanes must have an entry for every value
-                // randomBetween(0, 3) can return.
+                // GameData.random(0, 3) can return.
                 pillarX[i] -= (10 + (pillarSpeed[i] << 2));
                 pillarY[i] = pillarLanes[pillarSpeed[i]];
                 // The pillar is fully off screen once its 192-pixel strip is past the left edge.

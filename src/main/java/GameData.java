@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameData {
 	private static Random rnd = new Random();
 	/**
-	 * One row per scene group, copied by setScene into layout0..11. Columns 4-7 are the panel
+	 * One row per scene group, copied by setScene into GameCanvas's layout fields. Columns 4-7 are the panel
 	 * x, y, width and height, columns 8-11 the list (or frame) x, y, width and height; columns 0-3
 	 * are not read. Where a menu draws its option box centred on the panel point, x and y are that
 	 * centre.
