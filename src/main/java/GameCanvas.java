@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -896,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// A record-backed actor (recordId >= 0) is indexed through recordSlots. Any other actor gets
 		// the slot's current handle as its recordIndex.
-		if (actorPool[slot].attach((short) slot, recordId)) {
+		if (actorPool[slot].attach(slot, recordId)) {
 			if (recordId >= 0) {
 				recordSlots[recordId] = (short) slot;
 			} else {
@@ -2682,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("time_bonus=" + Actor.roundState[8] / 12);
                 System.out.println("hp_bonus=" + Actor.roundState[0]);
                 // Health below zero counts as zero for the record check.
-                short hpLeft = Actor.roundState[0] < 0 ? (short)0: Actor.roundState[0];
+                short hpLeft = Actor.roundState[0] < 0 ? 0 : Actor.roundState[0];
                 System.out.println("lianji_bonus=" + maxCombo);
                 int[] params = new int[4];
                 // roundState[8] is kept in twelfths of a displayed unit, so it is divided by 12 before
@@ -7223,7 +7222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The left marker uses the left half of the sheet and sits at the left edge. The other
         // uses the right half and is placed from the right edge, 239 - halfW - markerX. A positive
         // markerY pushes both below the screen bottom.
-        drawImageRegion(markerImage, left ? 0 : (int) halfW, 0, halfW, halfH, 0, left ? markerX + 1 : 239 - halfW - markerX, 319 - halfH + markerY, 0);
+        drawImageRegion(markerImage, left ? 0 : halfW, 0, halfW, halfH, 0, left ? markerX + 1 : 239 - halfW - markerX, 319 - halfH + markerY, 0);
         // Anchor 3 centres the item icon inside the marker frame drawn just before it.
         drawImageRegion(markerIconImage, GameData.markerRects[itemId][0], GameData.markerRects[itemId][1], GameData.markerRects[itemId][2], GameData.markerRects[itemId][3], 0, left ? markerX + 1 + (halfW >> 1) : 239 - (halfW >> 1) - markerX, 319 - (halfH >> 1) + markerY,
             3);
@@ -7275,8 +7274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		volume *= 14;
 		try {
 			System.out.println("vol=" + volume);
-			VolumeControl volumeControl;
-			(volumeControl = (VolumeControl) ((Controllable)  audioPlayer).getControl("VolumeControl")).setLevel(volume);
+			VolumeControl volumeControl = (VolumeControl) audioPlayer.getControl("VolumeControl");
+			volumeControl.setLevel(volume);
 		} catch (Exception e) {
 			logException("setVolume=" + volume, e);
 		}
@@ -7335,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static byte readByte(final DataInputStream dataInputStream) { 
 		try {
-			return (byte)dataInputStream.readByte();
+			return dataInputStream.readByte();
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}

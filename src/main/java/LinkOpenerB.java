@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class LinkOpenerB extends Thread {
     LinkOpenerB(GameCanvas canvas) {
     }
@@ -7,7 +5,7 @@ final class LinkOpenerB extends Thread {
     public final void run() {
         // Opens the portal link through platformRequest on this thread; failures are ignored.
         try {
-            ((MIDlet) Main.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+            Main.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
         } catch (Exception e) {
         }
     }

@@ -697,31 +697,31 @@ public final class Player2 {
 		this.itemList.removeAllElements();
 
 		for (int index = 0; index < ranked.size(); ++index) {
-			this.itemList.addElement((UnitSlot) ranked.elementAt(index));
+			this.itemList.addElement(ranked.elementAt(index));
 		}
 
 		for (int index = 0; index < stateMatch.size(); ++index) {
-			this.itemList.addElement((UnitSlot) stateMatch.elementAt(index));
+			this.itemList.addElement(stateMatch.elementAt(index));
 		}
 
 		for (int index = 0; index < kind1.size(); ++index) {
-			this.itemList.addElement((UnitSlot) kind1.elementAt(index));
+			this.itemList.addElement(kind1.elementAt(index));
 		}
 
 		for (int index = 0; index < kind0.size(); ++index) {
-			this.itemList.addElement((UnitSlot) kind0.elementAt(index));
+			this.itemList.addElement(kind0.elementAt(index));
 		}
 
 		for (int index = 0; index < kind3.size(); ++index) {
-			this.itemList.addElement((UnitSlot) kind3.elementAt(index));
+			this.itemList.addElement(kind3.elementAt(index));
 		}
 
 		for (int index = 0; index < kind2.size(); ++index) {
-			this.itemList.addElement((UnitSlot) kind2.elementAt(index));
+			this.itemList.addElement(kind2.elementAt(index));
 		}
 
 		for (int index = 0; index < other.size(); ++index) {
-			this.itemList.addElement((UnitSlot) other.elementAt(index));
+			this.itemList.addElement(other.elementAt(index));
 		}
 
 		this.refreshItems();

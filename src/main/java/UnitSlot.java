@@ -19,14 +19,14 @@ public final class UnitSlot {
      * For the byte fields, -1 means absent, and drawInfo skips that row. Values from attr are
      * narrowed to byte, so anything outside -128..127 wraps.
      */
-    private byte bonus1 = (byte) -1;
-    private byte attackBonus = (byte) -1;
-    private byte strengthBonus = (byte) -1;
-    private byte angerBonus = (byte) -1;
-    private byte angerFrames = (byte) -1;
-    private byte bonus4 = (byte) -1;
-    private byte bonus5 = (byte) -1;
-    private byte extra = (byte) -1;
+    private byte bonus1 = -1;
+    private byte attackBonus = -1;
+    private byte strengthBonus = -1;
+    private byte angerBonus = -1;
+    private byte angerFrames = -1;
+    private byte bonus4 = -1;
+    private byte bonus5 = -1;
+    private byte extra = -1;
     private int iconIndex;
     private int typeIndex;
     private int groupId;
@@ -35,8 +35,8 @@ public final class UnitSlot {
      * the backdrop boxes.
      */
     private int[] rect = new int[4];
-    private byte mode = (byte) -1;
-    private byte state = (byte) -1;
+    private byte mode = -1;
+    private byte state = -1;
     private int stateIcon = -1;
     private int wearer = -1;
     private int wearerName = -1;
@@ -98,13 +98,13 @@ public final class UnitSlot {
         }
         if (this.wearer != -1) {
             if (this.kind == 3) {
-                mode = (byte) 0;
+                mode = 0;
             } else if (this.kind == 1) {
-                mode = (byte) Player2.SLOT_MAIN;
+                mode = Player2.SLOT_MAIN;
             } else if (this.kind == 0) {
-                mode = (byte) Player2.SLOT_SUB;
+                mode = Player2.SLOT_SUB;
             } else {
-                mode = (byte) -1;
+                mode = -1;
             }
             if (this.wearer == 0) {
                 wearerName = 116;
@@ -182,13 +182,13 @@ public final class UnitSlot {
         }
         if (this.wearer != -1) {
             if (this.kind == 3) {
-                mode = (byte) 0;
+                mode = 0;
             } else if (this.kind == 1) {
-                mode = (byte) Player2.SLOT_MAIN;
+                mode = Player2.SLOT_MAIN;
             } else if (this.kind == 0) {
-                mode = (byte) Player2.SLOT_SUB;
+                mode = Player2.SLOT_SUB;
             } else {
-                mode = (byte) -1;
+                mode = -1;
             }
             if (this.wearer == 0) {
                 wearerName = 116;
