@@ -1991,10 +1991,9 @@ public final class Actor {
     private int bodyAttackDamage() {
         if (GameCanvas.roundOver) return 0;
 
-        int p = actorKind;
-        for (int i = 0; i < damageTable[p << 1].length; i += 2) {
-            if (curFrame == damageTable[p << 1][i]) {
-                return damageTable[p << 1][i + 1];
+        for (int i = 0; i < damageTable[actorKind << 1].length; i += 2) {
+            if (curFrame == damageTable[actorKind << 1][i]) {
+                return damageTable[actorKind << 1][i + 1];
             }
         }
 
@@ -2023,11 +2022,10 @@ public final class Actor {
      * match the default spark 3 is used. All sparks go to hitPoint.
      */
     private void spawnHitSpark() {
-        int p = actorKind;
-        for (int i = 0; i < hitSparks[p].length / 3; i++) {
-            short sparkState = hitSparks[p][i * 3];
-            short sparkTick = hitSparks[p][i * 3 + 1];
-            short sparkAnim = hitSparks[p][i * 3 + 2];
+        for (int i = 0; i < hitSparks[actorKind].length / 3; i++) {
+            short sparkState = hitSparks[actorKind][i * 3];
+            short sparkTick = hitSparks[actorKind][i * 3 + 1];
+            short sparkAnim = hitSparks[actorKind][i * 3 + 2];
             if (animState == sparkState && life == sparkTick) {
                 create(18, sparkAnim, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
                 create(18, 4, hitPoint[0] << 8, hitPoint[1] << 8, flipX);
@@ -2042,15 +2040,14 @@ public final class Actor {
      * 9-entry row holds two groups. The first matching group starts the shake.
      */
     private void applyShake(short[][][] shakeTable) {
-        int p = actorKind;
-        for (int j = 0; j < shakeTable[p].length; j++) {
-            if (shakeTable[p][j][0] == animState) {
-                for (int i = 0; i < (shakeTable[p][j].length - 1) / 4; i++) {
-                    if (life == shakeTable[p][j][1 + (i << 2)]) {
+        for (int j = 0; j < shakeTable[actorKind].length; j++) {
+            if (shakeTable[actorKind][j][0] == animState) {
+                for (int i = 0; i < (shakeTable[actorKind][j].length - 1) / 4; i++) {
+                    if (life == shakeTable[actorKind][j][1 + (i << 2)]) {
                         GameCanvas.shakeOn = true;
-                        GameCanvas.shakeX = shakeTable[p][j][2 + (i << 2)];
-                        GameCanvas.shakeY = shakeTable[p][j][3 + (i << 2)];
-                        GameCanvas.shakeFrames = shakeTable[p][j][4 + (i << 2)];
+                        GameCanvas.shakeX = shakeTable[actorKind][j][2 + (i << 2)];
+                        GameCanvas.shakeY = shakeTable[actorKind][j][3 + (i << 2)];
+                        GameCanvas.shakeFrames = shakeTable[actorKind][j][4 + (i << 2)];
                         return;
                     }
                 }

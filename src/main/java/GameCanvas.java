@@ -728,7 +728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"shiqiu.img", "yanjiang.img", "zhuhuo.img", "shandian.img", "menuindex.img", "lowermenu.img",
 				"huoyanqiege.img", "xiaobing.img", "qizi1.img" };
 		slotTable = new byte[][] { { 6, 18 }, { 7, 18 }, { 8, 18 }, { 9, 18 }, { 10, 18 }, { 11, 18 } };
-		sprites = new Screen2[resourceCount = resourceNames.length + 1];
+		resourceCount = resourceNames.length + 1;
+		sprites = new Screen2[resourceCount];
 		cursor = 0;
 		viewRect = new short[4];
 		triggerRecord = -1;
@@ -885,8 +886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Actor acquire(int recordId, final boolean fromPool) {
 		// Takes the head of the free list and pushes it onto the active list. Returns null when
 		// the pool is exhausted or attach refuses.
-		int slot;
-		if ((slot = freeHead) < 0) {
+		int slot = freeHead;
+		if (slot < 0) {
 			return null;
 		}
 		// 已有实例的记录不重复创建，除非强制
@@ -903,7 +904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The slot is unlinked from the free list before it is linked to the active list,
 			// because nextLinks[slot] is reused for the new list.
-			if ((freeHead = nextLinks[slot]) >= 0) {
+			freeHead = nextLinks[slot];
+			if (freeHead >= 0) {
 				prevIndex[freeHead] = -1;
 			}
 			nextLinks[slot] = (short) activeHead;
@@ -1180,8 +1182,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Insertion sort of the active actors into drawNext by ascending mode. An actor with a
 		// negative mode is never drawn.
 		for (int i = activeHead; i >= 0; i = nextLinks[i]) {
-			int mode;
-			if ((mode = actorPool[i].mode) >= 0) {
+			int mode = actorPool[i].mode;
+			if (mode >= 0) {
 				int j = -1;
 				int k = head;
 				for (; k >= 0; ) {
@@ -1297,7 +1299,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the error is printed.
                 this.confirmBackground = Image.createImage("/logo/last.png");
             } catch (IOException e) {
-                IOException ex = e;
                 e.printStackTrace();
                 System.out.println("退出游戏url图片加载错误！");
             }
@@ -1342,7 +1343,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(1L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
 
@@ -1412,7 +1412,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A failed load keeps the slot's old content.
                         bgImages[curLoadingCount] = Image.createImage("/logo" + curLoadingCount + ".png");
                     } catch (IOException e) {
-                        IOException ex = e;
                         e.printStackTrace();
                     }
 
@@ -1425,7 +1424,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // slots.
                         backgrounds[curLoadingCount] = Image.createImage("/menu_0" + curLoadingCount + ".png");
                     } catch (IOException e) {
-                        IOException ex = e;
                         e.printStackTrace();
                     }
                 }
@@ -4395,8 +4393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadSprite(34, true);
 							loadSprite(24, true);
 						} catch (Exception ex) {
-							Exception err = ex;
-							err.printStackTrace();
+							ex.printStackTrace();
 						}
 						break;
 					case 62:
@@ -4872,8 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// after the try. Scene 46 and the frame cycles in 55, 56 and 60 depend on it.
 			stateTicks++;
 		} catch (Exception ex) {
-			Exception err = ex;
-			err.printStackTrace();
+			ex.printStackTrace();
 		}
 		// After the frame, a just-pressed 65536 or 131072 is passed on as keyReleased(-6) or
 		// keyReleased(-7).
@@ -4921,7 +4917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each step runs only at an even loadProgress and leaves it odd, and this method never moves it
       // from odd to even. resourceStream stays open from step 6 until step 10 closes it.
       if (loadProgress == 6) {
-        sharedFrameFlags = new byte[entryCount = (resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"))).readUnsignedShort()];
+        resourceStream = new DataInputStream(GameCanvas.class.getResourceAsStream("/a.bin"));
+        entryCount = resourceStream.readUnsignedShort();
+        sharedFrameFlags = new byte[entryCount];
         Actor2.levelMasks = new long[entryCount];
         for (int i = 0; i < entryCount; i++) {
           sharedFrameFlags[i] = resourceStream.readByte();
@@ -5145,11 +5143,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int k = keyCodeToMask(keyCode);
     // Queues the whole key state after this press, not just the one key, so updateKeyState can
     // diff it against the previous state.
-    enqueueKey(keyState |= k);
+    keyState |= k;
+    enqueueKey(keyState);
   }
 
   protected final void keyReleased(final int keyCode) {
-    enqueueKey(keyState &= ~keyCodeToMask(keyCode));
+    keyState &= ~keyCodeToMask(keyCode);
+    enqueueKey(keyState);
   }
 
   /**
@@ -5169,7 +5169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void pointerReleased(int x, int y) {
-    enqueueKey(keyState &= ~(65536 | 131072));
+    keyState &= ~(65536 | 131072);
+    enqueueKey(keyState);
   }
 
   /**
@@ -5313,9 +5314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void loadStrings() {
     try {
-      DataInputStream in;
-      int count;
-      stringTable = new String[count = (in = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"))).readUnsignedShort()];
+      DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream("/s.bin"));
+      int count = in.readUnsignedShort();
+      stringTable = new String[count];
       for (int i = 0; i < count; i++) {
         stringTable[i] = in.readUTF();
       }
@@ -5390,9 +5391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           num3Image = Image.createImage("/Num03.img");
           comboDigitsImage = Image.createImage("/Num04.img");
 
-          String[] bsxPaths;
+          String[] bsxPaths = {"/bsx404.img", "/bsx204.img", "/bsx304.img", "/bsx504.img", "/bsx604.img", "/bsx104.img"};
           // Indexed by charIndexA, so character indices must be 0..5.
-          playerPortrait = Image.createImage((bsxPaths = new String[]{"/bsx404.img", "/bsx204.img", "/bsx304.img", "/bsx504.img", "/bsx604.img", "/bsx104.img"})[charIndexA]);
+          playerPortrait = Image.createImage(bsxPaths[charIndexA]);
           // Modes 8 and 32 use only character A, so the second portrait is loaded only outside
           // them.
           if (!hasFlag(8) && !hasFlag(32)) {
@@ -5411,27 +5412,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStep = 71;
       } else if (loadStep == 71) {
         int level = levelIndex;
-        DataInputStream in;
+        DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream("/c.bin"));
         // c.bin starts with a count and then that many 4-byte end offsets. Level n spans from
         // end(n-1), or 0 for level 0, up to end(n). For example, with ends 100 and 250, level 1
         // skips 100 bytes and reads 150.
-        levelOffsets = new byte[(levelCount = (in = new DataInputStream(GameCanvas.class.getResourceAsStream("/c.bin"))).readUnsignedShort()) << 2];
+        levelCount = in.readUnsignedShort();
+        levelOffsets = new byte[levelCount << 2];
         in.readFully(levelOffsets, 0, levelCount << 2);
         int start = 0;
         if (level > 0) {
           start = readUnsigned(levelOffsets, level - 1 << 2, 4);
         }
         in.readFully(new byte[start]);
-        DataInputStream levelIn = in;
         level = levelIndex;
         start = 0;
         if (level > 0) {
           start = readUnsigned(levelOffsets, level - 1 << 2, 4);
         }
-        int end;
-        levelData = new byte[(end = readUnsigned(levelOffsets, level << 2, 4)) - start];
-        levelIn.readFully(levelData, 0, end - start);
-        levelIn.close();
+        int end = readUnsigned(levelOffsets, level << 2, 4);
+        levelData = new byte[end - start];
+        in.readFully(levelData, 0, end - start);
+        in.close();
         System.gc();
         loadStep = 72;
       } else if (loadStep == 72) {
@@ -5542,8 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Dropping the old set first lets it be collected before the new arrays are allocated. On an
       // IOException the set is left null or partly filled.
       glyphTexts = null;
-      final String path = resourcePath;
-      DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
+      DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(resourcePath));
       final int count = in.readShort();
       glyphTexts = new byte[count][][];
 
@@ -5602,19 +5602,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       int rows = glyphs.length / colCount;
       int remainder = glyphs.length % colCount;
 
-      int row = 0;
       int rowStartX = x - (width >> 1);
 
-      for (int r = 0; r < rows; r++) {
-        int col = 0;
+      for (int row = 0; row < rows; row++) {
         int curX = rowStartX;
-        for (col = 0; col < colCount; col++) {
+        for (int col = 0; col < colCount; col++) {
           int idx = col + row * colCount;
           drawGlyph(glyphs[idx], g, curX, py, color);
           curX += glyphSize;
         }
         py += 15;
-        row++;
       }
 
       if (remainder != 0) {
@@ -5858,7 +5855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs only once. loadRankings() is called whether or not load() found a usable record; failure is
         // only logged.
         if (profile == null) {
-            if (!(profile = new Player2()).load()) {
+            profile = new Player2();
+            if (!profile.load()) {
                 System.out.println("\u8bb0\u5f55\u635f\u574f\u6216\u7a7a\u8bb0\u5f55");
             }
             profile.loadRankings();
@@ -6634,14 +6632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			--settleDelay;
 			if (settleDelay == 0) {
 				opponentOrder[0] = GameData.slotCharacters[second];
-				byte[] characters = GameData.slotCharacters;
 				Vector v = new Vector();
 
 				// Collects every index whose character differs from
 				// slotCharacters[opponentOrder[0]]. At least five must remain, or the random
 				// picks below run out.
-				for (int i = 0; i < characters.length; ++i) {
-					if (characters[i] != GameData.slotCharacters[opponentOrder[0]]) {
+				for (int i = 0; i < GameData.slotCharacters.length; ++i) {
+					if (GameData.slotCharacters[i] != GameData.slotCharacters[opponentOrder[0]]) {
 						v.addElement(String.valueOf(i));
 					}
 				}
@@ -7299,7 +7296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentTrack = track;
 			final String fileName = GameCanvas.trackNames[track] + ".mid";
 			final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(fileName);
-			(GameCanvas.audioPlayer = Manager.createPlayer(resourceAsStream, "audio/midi")).realize();
+			GameCanvas.audioPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
+			GameCanvas.audioPlayer.realize();
 			currentTrack = track;
 			// Volume is set after realize() because the player's controls are only obtained once
 			// it is realized.
