@@ -6766,8 +6766,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawGlyphText(loadingGlyphTexts[13], graphics, digitX + 15, 287, 240, 2, color);
 	}
 
-    // Region: drawing helpers
-
     private void drawPillars(Graphics graphics)
     {
         // Anchor 3 is HCENTER|VCENTER, which centres the title on the 240x320 screen.
@@ -6862,8 +6860,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // sheet.
         drawImageRegion(iconSheet, GameData.iconRects[iconId][0] + (left ? 0 : GameData.iconRects[iconId][2]), GameData.iconRects[iconId][1], GameData.iconRects[iconId][2], GameData.iconRects[iconId][3], 0, x, y, anchor);
     }
-
-    // Region: item drawing
 
     private void drawMarkerPair(Graphics graphics, byte leftIndex, byte rightIndex, int y)
     {
@@ -7157,8 +7153,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(selectorImage, 19, 2, 5, 5, 0, x + (width >> 1) - 2, y + 5, 0);
         drawNumber(smallNumberImage, pageCount, smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, x + (width >> 1) + 5, y + 5, 1, 0, graphics);
     }
-
-    // Region: UI components
 
     // Draws value from a strip of ten digit glyphs, one clipped glyph at a time;
     // alignMode selects left-aligned (0), right-aligned (1) or centred (2) output
