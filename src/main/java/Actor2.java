@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Sprite data: a piece table, frames made of four-byte parts, two optional boxes per frame,
  * animation sequences and four-short motion entries.
@@ -197,7 +199,7 @@ public final class Actor2 {
                     }
                 } else {
                     try {
-                        GameCanvas.drawImageRegion(null, srcX, srcY, width, height, transform, drawX, drawY, 20);
+                        GameCanvas.drawImageRegion(null, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception e) {
                     }
                 }

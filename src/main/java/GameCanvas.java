@@ -1227,8 +1227,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((actorPool[drawCursor].actorKind == charIndexA || actorPool[drawCursor].actorKind == charIndexB) &&
 						tipDrawn == 0 && hasFlag(1)) {//提示框
 					if (tipActor.animState != 17) {
-						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 0, 120, 123, 24);
-						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 2, 120, 123, 20);
+						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 0, 120, 123, Graphics.TOP | Graphics.RIGHT);
+						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), Sprite.TRANS_MIRROR, 120, 123, Graphics.TOP | Graphics.LEFT);
 						if (!tipHidden) {
 							drawGlyphText(glyphTexts[0 + tipIndex], graphics, 120,
 									(tipActor.yPos >> 8) + 10,
@@ -2139,12 +2139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barLeftTick = 0;
             }
             
-            // Transform 2 is the horizontal mirror, so the right bar is the left one flipped and
+            // TRANS_MIRROR is the horizontal mirror, so the right bar is the left one flipped and
             // grows rightwards from x=137. barX[1] is its trailing width, narrowing one pixel per
             // frame towards rightFill.
             graphics.setClip(137, 33, barX[1], barBackImage.getHeight());
             graphics.drawRegion(barBackImage, 0, 0, barBackImage.getWidth(), 
-                barBackImage.getHeight(), 2, 137, 33, 0);
+                barBackImage.getHeight(), Sprite.TRANS_MIRROR, 137, 33, 0);
 
             // 右侧血条(水平镜像翻转)
             int rightFill = Actor.roundState[1] * barWidth 
@@ -2153,14 +2153,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rightFill < barEndImage.getWidth()) {
                 if (stateTicks % 2 == 0) {
                     graphics.drawRegion(barEndImage, 0, 0, barEndImage.getWidth(), 
-                        barEndImage.getHeight(), 2, 137, 33, 0);
+                        barEndImage.getHeight(), Sprite.TRANS_MIRROR, 137, 33, 0);
                 } else {
                     graphics.drawRegion(barFillImage, 0, 0, barFillImage.getWidth(), 
-                        barFillImage.getHeight(), 2, 137, 33, 0);
+                        barFillImage.getHeight(), Sprite.TRANS_MIRROR, 137, 33, 0);
                 }
             } else {
                 graphics.drawRegion(barFillImage, 0, 0, barFillImage.getWidth(), 
-                    barFillImage.getHeight(), 2, 137, 33, 0);
+                    barFillImage.getHeight(), Sprite.TRANS_MIRROR, 137, 33, 0);
             }
             if (barX[1] > rightFill) {
                 barRightTick++;
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     / Actor.maxGuard;
             graphics.setClip(137, 43, rightEnergy, smallBarImage.getHeight());
             graphics.drawRegion(smallBarImage, 0, 0, smallBarImage.getWidth(), 
-                    smallBarImage.getHeight(), 2, 137, 43, 0);
+                    smallBarImage.getHeight(), Sprite.TRANS_MIRROR, 137, 43, 0);
         }
         // 绘制剩余时间
         drawNumber(num3Image, Actor.roundState[8] / 12, 122, 20, -4, 2, graphics);
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightBarWidth = Actor.roundState[7] * bottomBarWidth / (Actor.powerGaugeMax - 2);
             graphics.setClip(132 + bottomBarWidth - rightBarWidth - 4, 303, rightBarWidth, bottomBarImage.getHeight());
             graphics.drawRegion(bottomBarImage, 0, 0, bottomBarImage.getWidth(), 
-                bottomBarImage.getHeight(), 2, 128, 303, 0);
+                bottomBarImage.getHeight(), Sprite.TRANS_MIRROR, 128, 303, 0);
             
             graphics.setClip(0, 0, 240, 320);
             
@@ -2220,11 +2220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animRightBar++;
             }
             graphics.setClip(132 + bottomBarWidth - animRightBar - 4, 303, animRightBar, cropImage.getHeight());
-            graphics.drawRegion(cropImage, 0, 0, cropImage.getWidth(), cropImage.getHeight(), 2, 128, 303, 0);
+            graphics.drawRegion(cropImage, 0, 0, cropImage.getWidth(), cropImage.getHeight(), Sprite.TRANS_MIRROR, 128, 303, 0);
             graphics.setClip(0, 0, 240, 320);
 
-            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, killIconX[0], 311, 33);
-            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, killIconX[1], 311, 33);
+            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, killIconX[0], 311, Graphics.BOTTOM | Graphics.HCENTER);
+            drawImageRegion(killImage, 0, 0, killImageHalfWidth, killImageHeight, 0, killIconX[1], 311, Graphics.BOTTOM | Graphics.HCENTER);
             int clipH;//裁切高度
             // Once roundState[4] reaches zero, the second half of the kill image is clipped to its top
             // killImageHeight - clipH rows. A larger roundState[6] therefore shows less of it.
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clipH = (Actor.roundState[6] * killImageHeight / Actor.powerGaugeMax) - 1;
                 graphics.setClip(killIconX[0] - (killImageHalfWidth >> 1), 311 - killImageHeight,
                     killImageHalfWidth, killImageHeight - clipH);
-                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, killIconX[0], 311, 33);
+                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, killIconX[0], 311, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setClip(0, 0, 240, 320);
             }
             if (Actor.roundState[5] <= 0) {
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(killIconX[1] - (killImageHalfWidth >> 1), 311 - killImageHeight,
                     killImageHalfWidth, killImageHeight - clipH);
                 
-                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, killIconX[1], 311, 33);
+                drawImageRegion(killImage, killImageHalfWidth, 0, killImageHalfWidth, killImageHeight, 0, killIconX[1], 311, Graphics.BOTTOM | Graphics.HCENTER);
                 graphics.setClip(0, 0, 240, 320);
             }
             
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			canvas.drawRect(0, 0, 240, 320);
 			canvas.fillRect(0, 0, 240, 320);
 			canvas.setColor(0xFFFFFF);
-			canvas.drawString("按#键返回游戏", 120, 160, 0x11);
+			canvas.drawString("按#键返回游戏", 120, 160, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		// Scene code draws through graphics, so it takes the Graphics passed to this call.
@@ -2908,11 +2908,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// are freed, and the timer restarts for any later visit.
 				splashTimer++;
 				if (splashTimer < 30) {
-					graphics.drawImage(bgImages[0], 120, 160, 3);
+					graphics.drawImage(bgImages[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (splashTimer < 60) {
-					graphics.drawImage(bgImages[1], 120, 160, 3);
+					graphics.drawImage(bgImages[1], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (splashTimer < 90) {
-					graphics.drawImage(bgImages[2], 120, 160, 3);
+					graphics.drawImage(bgImages[2], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					setScene(100);
 					releaseBackgroundImages();
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0XFFFFFF);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setColor(0);
-				graphics.drawString("任意键开始", 120, 160, 0x11);
+				graphics.drawString("任意键开始", 120, 160, Graphics.TOP | Graphics.HCENTER);
 				if (anyKeyJustPressed()) {
 					setScene(7);
 				} // 开始游戏
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int row = 0; row < aboutLines.length; row++) {
 						canvas.setFont(hudFont);
 						canvas.drawString(aboutLines[row], listX + 88,
-								(listY + row * 25) - textScroll - scrollMaxHeight + scrollHeight - 8, 0x11);
+								(listY + row * 25) - textScroll - scrollMaxHeight + scrollHeight - 8, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
 					// On the first frame after entering, nothing is drawn and the content height
@@ -3000,11 +3000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Main.exitScreenShown) {
 					canvas.setColor(0x000000);
 					canvas.fillRect(0, 0, 240, 320);
-					canvas.drawImage(confirmBackground, 120, 160, 3);
+					canvas.drawImage(confirmBackground, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					canvas.setColor(0xffffff);
 					canvas.setFont(hudFont);
-					canvas.drawString("确定", 5, 320 - hudFont.getHeight() - 5, 0x14);
-					canvas.drawString("退出", 235, 320 - hudFont.getHeight() - 5, 0x18);
+					canvas.drawString("确定", 5, 320 - hudFont.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+					canvas.drawString("退出", 235, 320 - hudFont.getHeight() - 5, Graphics.TOP | Graphics.RIGHT);
 					if (isKeyJustPressed(65536)) {
 						Main.exitScreenShown = false;
 						LinkOpenerA startThread = new LinkOpenerA(this);
@@ -3021,8 +3021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvas.setColor(0xffffff);
 					canvas.setFont(hudFont);
 					canvas.drawString("是否确认退出", 120 - (hudFont.stringWidth("是否确认退出") >> 1), 160, 0x0);
-					canvas.drawString("是", 5, 320 - hudFont.getHeight() - 5, 0x14);
-					canvas.drawString("否", 235, 320 - hudFont.getHeight() - 5, 0x18);
+					canvas.drawString("是", 5, 320 - hudFont.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+					canvas.drawString("否", 235, 320 - hudFont.getHeight() - 5, Graphics.TOP | Graphics.RIGHT);
 					// 131072 only closes the box. The other keys raise Main.exitScreenShown, which
 					// takes over from the next frame.
 					if (isKeyJustPressed(131072)) {
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setColor(0);
-				graphics.drawString("移动LOGO", 120, 160, 0x11);
+				graphics.drawString("移动LOGO", 120, 160, Graphics.TOP | Graphics.HCENTER);
 				// This waits until more than 40 frames have been counted by stateTicks.
 				if (stateTicks > 40) {
 					setScene(0);
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The three boxes are panelHeight+20 pixels apart.
 				for (byte k = 0; k < netMenuIcons.length; k++) {
 					drawBox(graphics, panelX, (panelY + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight, netMenuIndex == k);
-					drawIcon(netMenuIcons[k], panelX + (panelWidth >> 1), ((panelY + (panelHeight >> 1)) - 9 + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, 17, netMenuIndex == k);
+					drawIcon(netMenuIcons[k], panelX + (panelWidth >> 1), ((panelY + (panelHeight >> 1)) - 9 + k * (panelHeight + 20)) - scrollMaxHeight + scrollHeight, Graphics.TOP | Graphics.HCENTER, netMenuIndex == k);
 				}
 				drawHeader(graphics, (byte) 11, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) 0, (byte) 2, scrollMaxWidth - scrollWidth);
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBackdrop(graphics);
 				drawScrollList(graphics, 293);
 				graphics.setClip(43, 56, 56, 200);
-				graphics.drawImage(playerPortrait, 43, 267, 36);
+				graphics.drawImage(playerPortrait, 43, 267, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.setClip(0, 0, 240, 320);
 				previewSprite.xPos = 33280;
 				previewSprite.yPos = 42752;
@@ -4718,14 +4718,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fadeImage = Actor.makeTranslucentImage(pixels, titleWidth, titleHeight, 100);
 					System.gc();
 				}
-				graphics.drawImage(fadeImage, 120, 160, 3);
+				graphics.drawImage(fadeImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				scrollSky();
 				if (fadeStep > 5) {
 					blinkTimer++;
 					// blinkTimer counts 1 to 7 and then resets, so the prompt shows on 4 of every
 					// 7 frames (values 4 to 7).
 					if (blinkTimer > 3) {
-						drawImageRegion(pressKeyImage, 0, 0, pressKeyImage.getWidth(), pressKeyImage.getHeight(), 0, 120, 280, 17);
+						drawImageRegion(pressKeyImage, 0, 0, pressKeyImage.getWidth(), pressKeyImage.getHeight(), 0, 120, 280, Graphics.TOP | Graphics.HCENTER);
 					}
 					if (blinkTimer > 6) {
 						blinkTimer = 0;
@@ -4752,9 +4752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawImageRegion(roundMarkImage, 0 + stageIndex * 33, 0, 33, 30, 0, 102, 47, 0);
 					drawImageRegion(roundFrameImage, 27, 0, 27, 37, 0, 137, 45, 0);
 				}
-				drawImageRegion(playerPortrait, 0, 0, playerPortrait.getWidth(), playerPortrait.getHeight(), 0, 0 - scrollMaxWidth + scrollWidth, 320, 36);
-				drawImageRegion(opponentPortrait, 0, 0, opponentPortrait.getWidth(), opponentPortrait.getHeight(), 2, (240 - opponentPortrait.getWidth()) + scrollMaxWidth - scrollWidth, 320, 36);
-				canvas.drawImage(frameImage, 120, 201 - scrollMaxHeight + scrollHeight, 17);
+				drawImageRegion(playerPortrait, 0, 0, playerPortrait.getWidth(), playerPortrait.getHeight(), 0, 0 - scrollMaxWidth + scrollWidth, 320, Graphics.BOTTOM | Graphics.LEFT);
+				drawImageRegion(opponentPortrait, 0, 0, opponentPortrait.getWidth(), opponentPortrait.getHeight(), Sprite.TRANS_MIRROR, (240 - opponentPortrait.getWidth()) + scrollMaxWidth - scrollWidth, 320, Graphics.BOTTOM | Graphics.LEFT);
+				canvas.drawImage(frameImage, 120, 201 - scrollMaxHeight + scrollHeight, Graphics.TOP | Graphics.HCENTER);
 				if (scrollClosing) {
 					canvas.setColor(0);
 					// The curtain closes 15 pixels per frame from the centre line. An opening of
@@ -4783,9 +4783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 100:
 				canvas.setColor(0);
 				canvas.fillRect(0, 0, 240, 320);
-				drawImageRegion(soundPromptImage, 0, 0, soundPromptImage.getWidth(), 26, 0, 120, GameData.sceneLayouts[9][5], 3);
-				drawImageRegion(soundPromptImage, 0, 26, 23, 25, 0, 0, 295, 20);
-				drawImageRegion(soundPromptImage, 23, 26, 19, 25, 0, 240, 295, 24);
+				drawImageRegion(soundPromptImage, 0, 0, soundPromptImage.getWidth(), 26, 0, 120, GameData.sceneLayouts[9][5], Graphics.HCENTER | Graphics.VCENTER);
+				drawImageRegion(soundPromptImage, 0, 26, 23, 25, 0, 0, 295, Graphics.TOP | Graphics.LEFT);
+				drawImageRegion(soundPromptImage, 23, 26, 19, 25, 0, 240, 295, Graphics.TOP | Graphics.RIGHT);
 				if (isKeyJustPressed(65536)) {
 					// 65536 continues with volumeLevel 2. 131072 sets volumeLevel 0, drops the player
 					// reference and stops music. Both go to scene 96 and free the manual image.
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 101:
 				drawBackdrop(graphics);
 				drawProgressBar(graphics, loadProgress);
-				graphics.drawImage(logoImage, 120, 48, 17);
+				graphics.drawImage(logoImage, 120, 48, Graphics.TOP | Graphics.HCENTER);
 				loadProgress++;
 				// Unlike scenes 81 and 90, this loader advances every frame and does not wait for
 				// isIdle(). The jumps 6→30, 31→60 and 61→90 leave loading work only at steps 2, 3,
@@ -6122,29 +6122,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The scroll slides in from above by the part of its height not yet opened. height is the body
         // height between the two caps.
         if (currentScene == 91) {
-            g.drawImage(scrollImage, 120, 8 - (scrollMaxHeight - scrollHeight) + 75 + 8, 1 | 16);
+            g.drawImage(scrollImage, 120, 8 - (scrollMaxHeight - scrollHeight) + 75 + 8, Graphics.TOP | Graphics.HCENTER);
             int o = 8 + scrollImage.getHeight() - (scrollMaxHeight - scrollHeight);
             g.setColor(255 << 16);
             // The body is filled from the 55-pixel strip starting at row 84 of the scroll image,
             // clipped to height minus both caps.
             g.setClip(120 - (scrollImage.getWidth() >> 1), o, scrollImage.getWidth(), height - (scrollImage.getHeight() << 1));
             for (byte row = 0; row < (height - (scrollImage.getHeight() << 1)) / 55 + 1; row++) {
-                drawImageRegion(scrollImage, 0, 84, scrollImage.getWidth(), 55, 0, 120, o, 1 | 16);
+                drawImageRegion(scrollImage, 0, 84, scrollImage.getWidth(), 55, 0, 120, o, Graphics.TOP | Graphics.HCENTER);
             }
             g.setClip(0, 0, 240, 320);
-            // The bottom cap is the top cap drawn with transform 1 and anchored by its bottom
+            // The bottom cap is the top cap drawn with TRANS_MIRROR_ROT180 and anchored by its bottom
             // edge.
-            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 1, 120, height + 8 - (scrollMaxHeight - scrollHeight) + 68, 32 | 1);
+            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 120, height + 8 - (scrollMaxHeight - scrollHeight) + 68, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            g.drawImage(scrollImage, 120, 8 - (scrollMaxHeight - scrollHeight), 1 | 16);
+            g.drawImage(scrollImage, 120, 8 - (scrollMaxHeight - scrollHeight), Graphics.TOP | Graphics.HCENTER);
             int top = 8 + scrollImage.getHeight() - (scrollMaxHeight - scrollHeight);
             g.setColor(255 << 16);
             g.setClip(120 - (scrollImage.getWidth() >> 1), top, scrollImage.getWidth(), height - (scrollImage.getHeight() << 1));
             for (byte row = 0; row < (height - (scrollImage.getHeight() << 1)) / 55 + 1; row++) {
-                drawImageRegion(scrollImage, 0, 84, scrollImage.getWidth(), 55, 0, 120, top, 1 | 16);
+                drawImageRegion(scrollImage, 0, 84, scrollImage.getWidth(), 55, 0, 120, top, Graphics.TOP | Graphics.HCENTER);
             }
             g.setClip(0, 0, 240, 320);
-            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), 1, 120, height + 8 - (scrollMaxHeight - scrollHeight), 32 | 1);
+            drawImageRegion(scrollImage, 0, 0, scrollImage.getWidth(), scrollImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 120, height + 8 - (scrollMaxHeight - scrollHeight), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -6153,11 +6153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bar. True uses the left half plus a shadow anchored bottom-right; false uses the right
         // half.
         if (selected) {
-            g.drawImage(dividerShadowImage, x + 1, y + dividerImage.getHeight(), 32 | 8);
+            g.drawImage(dividerShadowImage, x + 1, y + dividerImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
             drawImageRegion(dividerImage, 0, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
-            drawImageRegion(dividerImage, 0, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), 2, x + (dividerImage.getWidth() >> 1), y, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(dividerImage, 0, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), Sprite.TRANS_MIRROR, x + (dividerImage.getWidth() >> 1), y, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawImageRegion(dividerImage, dividerImage.getWidth() >> 1, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), 2, x, y, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(dividerImage, dividerImage.getWidth() >> 1, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
             drawImageRegion(dividerImage, dividerImage.getWidth() >> 1, 0, dividerImage.getWidth() >> 1, dividerImage.getHeight(), 0, x + (dividerImage.getWidth() >> 1), y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -6557,21 +6557,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (firstSelected) {
 			// The mark image holds two frames side by side, each userIconHalfWidth wide. The first
 			// selection uses the left frame and the second the right.
-			drawImageRegion(this.userIconImage, 0, 0, this.userIconHalfWidth, this.userIconHeight, 0, GameData.slotPositions[slot][0], GameData.slotPositions[slot][1] - (scrollMaxHeight - scrollHeight), 3);
+			drawImageRegion(this.userIconImage, 0, 0, this.userIconHalfWidth, this.userIconHeight, 0, GameData.slotPositions[slot][0], GameData.slotPositions[slot][1] - (scrollMaxHeight - scrollHeight), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (secondSelected) {
-			drawImageRegion(this.userIconImage, this.userIconHalfWidth, 0, this.userIconHalfWidth, this.userIconHeight, 0, GameData.slotPositions[slot][0], GameData.slotPositions[slot][1] - (scrollMaxHeight - scrollHeight), 3);
+			drawImageRegion(this.userIconImage, this.userIconHalfWidth, 0, this.userIconHalfWidth, this.userIconHeight, 0, GameData.slotPositions[slot][0], GameData.slotPositions[slot][1] - (scrollMaxHeight - scrollHeight), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
 	private void drawSlotLabels(int slot, boolean firstSelected, boolean secondSelected) {
 		if (firstSelected) {
-			drawImageRegion(this.userCloudImage, 0, 0, this.userCloudImage.getWidth(), this.userCloudImage.getHeight(), 2, GameData.slotPositions[slot][0] - 17, GameData.slotPositions[slot][1] + 23 - (scrollMaxHeight - scrollHeight), 3);
+			drawImageRegion(this.userCloudImage, 0, 0, this.userCloudImage.getWidth(), this.userCloudImage.getHeight(), Sprite.TRANS_MIRROR, GameData.slotPositions[slot][0] - 17, GameData.slotPositions[slot][1] + 23 - (scrollMaxHeight - scrollHeight), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (secondSelected) {
-			drawImageRegion(this.userCloudImage, 0, 0, this.userCloudImage.getWidth(), this.userCloudImage.getHeight(), 0, GameData.slotPositions[slot][0] + 17, GameData.slotPositions[slot][1] + 23 - (scrollMaxHeight - scrollHeight), 3);
+			drawImageRegion(this.userCloudImage, 0, 0, this.userCloudImage.getWidth(), this.userCloudImage.getHeight(), 0, GameData.slotPositions[slot][0] + 17, GameData.slotPositions[slot][1] + 23 - (scrollMaxHeight - scrollHeight), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 	}
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawBadge(int slot) {
-		drawImageRegion(this.playerNameImage, GameData.badgeRects[slot][0], GameData.badgeRects[slot][1], GameData.badgeRects[slot][2], GameData.badgeRects[slot][3], 0, 120, 211 - (scrollMaxHeight - scrollHeight), 3);
+		drawImageRegion(this.playerNameImage, GameData.badgeRects[slot][0], GameData.badgeRects[slot][1], GameData.badgeRects[slot][2], GameData.badgeRects[slot][3], 0, 120, 211 - (scrollMaxHeight - scrollHeight), Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawBoard(Graphics g, int x, int y, int first, int second, int mode) {
@@ -6747,10 +6747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(5921370);
 		g.fillRect(70, 266, 100, 1);
 		g.fillRect(70, 271, 100, 1);
-		// Anchor 24 is TOP|RIGHT, so this cap ends at x 71, just left of the 100 px bar. A second
+		// Anchored TOP | RIGHT, this cap ends at x 71, just left of the 100 px bar. A second
 		// copy is drawn at its right end.
-		g.drawImage(this.barImage, 71, 260, 24);
-		drawImageRegion(this.barImage, 0, 0, this.barImage.getWidth(), this.barImage.getHeight(), 2, 169, 260, 20);
+		g.drawImage(this.barImage, 71, 260, Graphics.TOP | Graphics.RIGHT);
+		drawImageRegion(this.barImage, 0, 0, this.barImage.getWidth(), this.barImage.getHeight(), Sprite.TRANS_MIRROR, 169, 260, Graphics.TOP | Graphics.LEFT);
 		int color = 11403008;
 		drawGlyphText(loadingGlyphTexts[13], graphics, 105, 287, 240, 2, color);
 		// one glyph per decimal digit
@@ -6768,8 +6768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPillars(Graphics graphics)
     {
-        // Anchor 3 is HCENTER|VCENTER, which centres the title on the 240x320 screen.
-        graphics.drawImage(titleImage, 120, 160, 3);
+        // HCENTER | VCENTER centres the title on the 240x320 screen.
+        graphics.drawImage(titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         scrollSky();
         for (byte i = 0; i < 4; i++) {
             // Pillars are drawn before being moved, so each frame shows the previous frame's
@@ -6841,17 +6841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentHeader = itemId;
         int width = GameData.itemRects[currentHeader][2];
-        // The bar is centred on x=120, half the screen width. Anchor 24 is TOP|RIGHT, so the left
+        // The bar is centred on x=120, half the screen width. Anchored TOP | RIGHT, the left
         // cap ends where the fill begins.
-        graphics.drawImage(itemBarImage, 120 - (width >> 1), y + 23, 24);
+        graphics.drawImage(itemBarImage, 120 - (width >> 1), y + 23, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(4342338);
         graphics.fillRect(120 - (width >> 1), y + 23, width, itemBarHeight);
         graphics.setColor(1315860);
         // The second fill leaves a 1-pixel outer-colour line above and below, which gives the bar
         // its edge.
         graphics.fillRect(120 - (width >> 1), y + 23 + 1, width, itemBarHeight - 2);
-        drawImageRegion(itemBarImage, 0, 0, itemBarWidth, itemBarHeight, 2, width + 120 - (width >> 1), y + 23, 20);
-        drawImageRegion(itemImage, GameData.itemRects[currentHeader][0], GameData.itemRects[currentHeader][1], GameData.itemRects[currentHeader][2], GameData.itemRects[currentHeader][3], 0, 120, y + 23, 17);
+        drawImageRegion(itemBarImage, 0, 0, itemBarWidth, itemBarHeight, Sprite.TRANS_MIRROR, width + 120 - (width >> 1), y + 23, Graphics.TOP | Graphics.LEFT);
+        drawImageRegion(itemImage, GameData.itemRects[currentHeader][0], GameData.itemRects[currentHeader][1], GameData.itemRects[currentHeader][2], GameData.itemRects[currentHeader][3], 0, 120, y + 23, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawIcon(byte iconId, int x, int y, int anchor, boolean left)
@@ -6995,11 +6995,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x + width + 6, y + 11, 1, height - 11);
         graphics.setColor(3289650);
         graphics.fillRect(x + width + 7, y + 11, 1, height - 11);
-        // The 14x11 and 8x8 corner pieces are reused for the opposite corners with transform 3.
-        drawImageRegion(darkPanelCorners, 0, 0, 14, 11, 0, x, y, 24);
-        drawImageRegion(darkPanelCorners, 14, 0, 8, 8, 0, x + width, y + 5, 20);
-        drawImageRegion(darkPanelCorners, 0, 0, 14, 11, 3, x + width - 6, y + height, 20);
-        drawImageRegion(darkPanelCorners, 14, 0, 8, 8, 3, x - 6, y + height - 2, 24);
+        // The 14x11 and 8x8 corner pieces are reused for the opposite corners with TRANS_ROT180.
+        drawImageRegion(darkPanelCorners, 0, 0, 14, 11, 0, x, y, Graphics.TOP | Graphics.RIGHT);
+        drawImageRegion(darkPanelCorners, 14, 0, 8, 8, 0, x + width, y + 5, Graphics.TOP | Graphics.LEFT);
+        drawImageRegion(darkPanelCorners, 0, 0, 14, 11, Sprite.TRANS_ROT180, x + width - 6, y + height, Graphics.TOP | Graphics.LEFT);
+        drawImageRegion(darkPanelCorners, 14, 0, 8, 8, Sprite.TRANS_ROT180, x - 6, y + height - 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawPanelWide(Graphics graphics, int x, int y, int width, int height)
@@ -7057,10 +7057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x + width + 6, y + 11, 1, height - 11);
         graphics.setColor(3289650);
         graphics.fillRect(x + width + 7, y + 11, 1, height - 11);
-        drawImageRegion(lightPanelCorners, 0, 0, 14, 11, 0, x, y, 24);
-        drawImageRegion(lightPanelCorners, 14, 0, 8, 8, 0, x + width, y + 5, 20);
-        drawImageRegion(lightPanelCorners, 0, 0, 14, 11, 3, x + width - 6, y + height, 20);
-        drawImageRegion(lightPanelCorners, 14, 0, 8, 8, 3, x - 6, y + height - 2, 24);
+        drawImageRegion(lightPanelCorners, 0, 0, 14, 11, 0, x, y, Graphics.TOP | Graphics.RIGHT);
+        drawImageRegion(lightPanelCorners, 14, 0, 8, 8, 0, x + width, y + 5, Graphics.TOP | Graphics.LEFT);
+        drawImageRegion(lightPanelCorners, 0, 0, 14, 11, Sprite.TRANS_ROT180, x + width - 6, y + height, Graphics.TOP | Graphics.LEFT);
+        drawImageRegion(lightPanelCorners, 14, 0, 8, 8, Sprite.TRANS_ROT180, x - 6, y + height - 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawTiledArea(Graphics graphics, int x, int y, int width, int height)
@@ -7138,14 +7138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawImageRegion(selectorImage, 0, 9, 30, 15, 0, x, y, 0);
         }
         if (rightArrowFlash > 0) {
-            drawImageRegion(selectorImage, 0, 24, 30, 15, 2, x + width, y, 24);
+            drawImageRegion(selectorImage, 0, 24, 30, 15, Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
             rightArrowFlash--;
         } else {
-            drawImageRegion(selectorImage, 0, 9, 30, 15, 2, x + width, y, 24);
+            drawImageRegion(selectorImage, 0, 9, 30, 15, Sprite.TRANS_MIRROR, x + width, y, Graphics.TOP | Graphics.RIGHT);
         }
         if (showMarkers) {
             drawImageRegion(selectorImage, 0, 0, 10, 9, 0, x + 15, y + 3, 0);
-            drawImageRegion(selectorImage, 10, 0, 9, 9, 0, x + width - 15, y + 3, 24);
+            drawImageRegion(selectorImage, 10, 0, 9, 9, 0, x + width - 15, y + 3, Graphics.TOP | Graphics.RIGHT);
         }
         // The value is shown one-based, right-aligned ending 3 pixels left of centre. The glyph
         // drawn next separates it from pageCount, which is left-aligned 5 pixels right of centre.
@@ -7214,9 +7214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // uses the right half and is placed from the right edge, 239 - halfW - markerX. A positive
         // markerY pushes both below the screen bottom.
         drawImageRegion(markerImage, left ? 0 : halfW, 0, halfW, halfH, 0, left ? markerX + 1 : 239 - halfW - markerX, 319 - halfH + markerY, 0);
-        // Anchor 3 centres the item icon inside the marker frame drawn just before it.
+        // HCENTER | VCENTER centres the item icon inside the marker frame drawn just before it.
         drawImageRegion(markerIconImage, GameData.markerRects[itemId][0], GameData.markerRects[itemId][1], GameData.markerRects[itemId][2], GameData.markerRects[itemId][3], 0, left ? markerX + 1 + (halfW >> 1) : 239 - (halfW >> 1) - markerX, 319 - (halfH >> 1) + markerY,
-            3);
+            Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawMarkerPairAt(byte leftIndex, byte rightIndex, int y, int x)
@@ -7227,16 +7227,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawVolumeMeter(Graphics graphics, int centerX, int centerY, int level)
     {
-        graphics.drawImage(volumeBoxImage, centerX, centerY, 3);
+        graphics.drawImage(volumeBoxImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         for (byte i = 0; i < maxVolume; i++) {
             // Every point first gets the frame at column volumeDotPositions.length, so the marker sheet
             // needs volumeDotPositions.length + 1 frames.
-            drawImageRegion(volumeDotsImage, volumeDotWidth * volumeDotPositions.length, 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], 3);
+            drawImageRegion(volumeDotsImage, volumeDotWidth * volumeDotPositions.length, 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
         }
         // The first level points are then overdrawn with frames in reverse column order, so level
         // must not exceed maxVolume or volumeDotPositions.length.
         for (byte i = 0; i < level; i++) {
-            drawImageRegion(volumeDotsImage, volumeDotWidth * (volumeDotPositions.length - 1 - i), 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], 3);
+            drawImageRegion(volumeDotsImage, volumeDotWidth * (volumeDotPositions.length - 1 - i), 0, volumeDotWidth, volumeDotHeight, 0, volumeDotPositions[i][0], volumeDotPositions[i][1], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -7407,9 +7407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void logException(String context, Exception ex)
 	{
 		graphics.setColor(0xff0000);
-		// An anchor of 20 is TOP | LEFT.
-		graphics.drawString(context, 10, 10, 20);
-		graphics.drawString(ex.toString(), 0, 50, 20);
+		graphics.drawString(context, 10, 10, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(ex.toString(), 0, 50, Graphics.TOP | Graphics.LEFT);
 		System.out.println("Catch Exception in: " + context);
 		ex.printStackTrace();
 	}
