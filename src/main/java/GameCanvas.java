@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadStep = 0;
 		stateTicks = 0;
 		bgImages = new Image[3];
-		Font.getFont(0, 0, 8);
-		Font.getFont(0, 1, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		soundEnabled = true;
 		String[] prompts = { "连接中，请稍后", "连接成功", "连接失败", "输入信息有误", "确定退出游戏？", " 是否开启声音？", "返回主菜单？" };
 		keyQueue = new int[6];
@@ -1252,8 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         int[] sizes = {32, 128, 2048, 8192};
-        // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
-        hudFont = Font.getFont(0, 0, 8);
+        hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         killIconX = new int[]{27, 214};
         lastGameStatus = -99;
         splashTimer = 0;
@@ -5124,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // is not queued either. Scenes 10 and 11 resume no music.
     if (awaitingPoundKey) {
       // '#' resumes the music that fits the current scene
-      if (keyCode == 35) {
+      if (keyCode == Canvas.KEY_POUND) {
         awaitingPoundKey = false;
         if (currentScene == 52) {
           playTrack(0, -1);
@@ -5202,29 +5201,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -1:
       case 1:
         return 1;
-      case 35:
+      case Canvas.KEY_POUND:
         return 32768;
-      case 42:
+      case Canvas.KEY_STAR:
         return 16384;
-      case 48:
+      case Canvas.KEY_NUM0:
         return 16;
-      case 49:
+      case Canvas.KEY_NUM1:
         return 32;
-      case 50:
+      case Canvas.KEY_NUM2:
         return 64;
-      case 51:
+      case Canvas.KEY_NUM3:
         return 128;
-      case 52:
+      case Canvas.KEY_NUM4:
         return 256;
-      case 53:
+      case Canvas.KEY_NUM5:
         return 512;
-      case 54:
+      case Canvas.KEY_NUM6:
         return 1024;
-      case 55:
+      case Canvas.KEY_NUM7:
         return 2048;
-      case 56:
+      case Canvas.KEY_NUM8:
         return 4096;
-      case 57:
+      case Canvas.KEY_NUM9:
         return 8192;
     }
     return 0;
