@@ -302,13 +302,7 @@ public final class Player2 {
 	public final int getEquipStyle(int id) {
 		int style = 0;
 		if (this.items != null) {
-			int index = 0;
-
-			while (true) {
-				if (index >= this.items.length) {
-					break;
-				}
-
+			for (int index = 0; index < this.items.length; ++index) {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
@@ -317,8 +311,6 @@ public final class Player2 {
 						}
 					}
 				}
-
-				++index;
 			}
 		}
 
@@ -333,13 +325,7 @@ public final class Player2 {
 	public final int getAttackBonus(int id) {
 		int bonus = 0;
 		if (this.items != null) {
-			int index = 0;
-
-			while (true) {
-				if (index >= this.items.length) {
-					break;
-				}
-
+			for (int index = 0; index < this.items.length; ++index) {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
@@ -366,8 +352,6 @@ public final class Player2 {
 						}
 					}
 				}
-
-				++index;
 			}
 		}
 
@@ -382,13 +366,7 @@ public final class Player2 {
 	public final int getAngerBonus(int id) {
 		byte bonus = 0;
 		if (this.items != null) {
-			int index = 0;
-
-			while (true) {
-				if (index >= this.items.length) {
-					break;
-				}
-
+			for (int index = 0; index < this.items.length; ++index) {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
@@ -415,8 +393,6 @@ public final class Player2 {
 						}
 					}
 				}
-
-				++index;
 			}
 		}
 
@@ -432,13 +408,7 @@ public final class Player2 {
 		int result = 0;
 		Vector frameTexts = new Vector();
 		if (this.items != null) {
-			int index = 0;
-
-			while (true) {
-				if (index >= this.items.length) {
-					break;
-				}
-
+			for (int index = 0; index < this.items.length; ++index) {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
@@ -465,8 +435,6 @@ public final class Player2 {
 						}
 					}
 				}
-
-				++index;
 			}
 		}
 
@@ -501,13 +469,7 @@ public final class Player2 {
 	public final int getStrengthBonus(int id) {
 		int bonus = 0;
 		if (this.items != null) {
-			int index = 0;
-
-			while (true) {
-				if (index >= this.items.length) {
-					break;
-				}
-
+			for (int index = 0; index < this.items.length; ++index) {
 				byte code = GameData.slotCharacters[id];
 				if (code == this.items[index].getWearer()) {
 					if (this.items[index].getMode() == 0) {
@@ -534,8 +496,6 @@ public final class Player2 {
 						}
 					}
 				}
-
-				++index;
 			}
 		}
 
@@ -554,52 +514,38 @@ public final class Player2 {
 		this.itemValues = "";
 		this.clearedIds = "";
 		if (this.items != null) {
-			int index = 0;
-
-			while (true) {
-				if (index >= this.items.length) {
-					// Trims the trailing comma, so groups 4 and 7 give "4,7". An empty list stays
-					// "".
-					if (this.itemIds.length() > 0) {
-						this.itemIds = this.itemIds.substring(0, this.itemIds.length() - 1);
-					}
-
-					if (this.itemWearers.length() > 0) {
-						this.itemWearers = this.itemWearers.substring(0, this.itemWearers.length() - 1);
-					}
-
-					if (this.itemValues.length() > 0) {
-						this.itemValues = this.itemValues.substring(0, this.itemValues.length() - 1);
-					}
-
-					if (this.units != null) {
-						int unitIndex = 0;
-
-						while (true) {
-							if (unitIndex >= this.units.length) {
-								break;
-							}
-
-							// Only cleared units are written to clearedIds.
-							if (this.units[unitIndex].isCleared()) {
-								this.clearedIds += this.units[unitIndex].getId() + ",";
-							}
-
-							++unitIndex;
-						}
-					}
-
-					if (this.clearedIds.length() > 0) {
-						this.clearedIds = this.clearedIds.substring(0, this.clearedIds.length() - 1);
-					}
-					break;
-				}
-
+			for (int index = 0; index < this.items.length; ++index) {
 				this.itemIds += this.items[index].getGroupId() + ",";
 				// itemWearers records each item's wearer, and itemValues records its value.
 				this.itemWearers += this.items[index].getWearer() + ",";
 				this.itemValues += this.items[index].getValue() + ",";
-				++index;
+			}
+
+			// Trims the trailing comma, so groups 4 and 7 give "4,7". An empty list stays
+			// "".
+			if (this.itemIds.length() > 0) {
+				this.itemIds = this.itemIds.substring(0, this.itemIds.length() - 1);
+			}
+
+			if (this.itemWearers.length() > 0) {
+				this.itemWearers = this.itemWearers.substring(0, this.itemWearers.length() - 1);
+			}
+
+			if (this.itemValues.length() > 0) {
+				this.itemValues = this.itemValues.substring(0, this.itemValues.length() - 1);
+			}
+
+			if (this.units != null) {
+				for (int unitIndex = 0; unitIndex < this.units.length; ++unitIndex) {
+					// Only cleared units are written to clearedIds.
+					if (this.units[unitIndex].isCleared()) {
+						this.clearedIds += this.units[unitIndex].getId() + ",";
+					}
+				}
+			}
+
+			if (this.clearedIds.length() > 0) {
+				this.clearedIds = this.clearedIds.substring(0, this.clearedIds.length() - 1);
 			}
 		}
 
