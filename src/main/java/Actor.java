@@ -1472,7 +1472,7 @@ public final class Actor {
                             // minus its width, the right one at 240.
                             dialogSliding = true;
                             if (dialogLine % 2 == firstSpeaker) {
-                                portraitX = 0 - GameCanvas.playerPortrait.getWidth();
+                                portraitX = -GameCanvas.playerPortrait.getWidth();
                             } else {
                                 portraitX = 240;
                             }
@@ -4750,7 +4750,7 @@ public final class Actor {
             target.xPos -= pushDistance << 8;
             collideA[0] -= pushDistance;
             if (collideA[0] < 0) {
-                target.xPos += 0 - collideA[0] << 8;
+                target.xPos += -collideA[0] << 8;
             }
         } else {
             target.xPos += pushDistance << 8;
@@ -4831,7 +4831,7 @@ public final class Actor {
                 GameCanvas.baseX += (velX >> 8);
                 if ((collideA[0]) < 0) {
                     // adjust to be on screen
-                    xPos += (0 - collideA[0]) << 8;
+                    xPos += -collideA[0] << 8;
                     GameCanvas.baseX = 0;
                 } else if (GameCanvas.baseX < 0) {
                     GameCanvas.baseX = 0;

@@ -1142,14 +1142,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightSpawnX = baseX + 240 - 60;
 		Actor.initRound();
 		// 角色A
-		final Actor fighterA = Actor.create(0 + charIndexA, 0,
+		final Actor fighterA = Actor.create(charIndexA, 0,
 				leftSpawnX << 8, leftSpawnY << 8, false);
 		// 角色B
 		final Actor fighterB;
 		// With flag 8 or 32 set only one fighter spawns, and fighterB stays null. The later
 		// rival call is guarded by the same test.
 		if (!hasFlag(8) && !hasFlag(32)) {
-			fighterB = Actor.create(0 + charIndexB, 0,
+			fighterB = Actor.create(charIndexB, 0,
 					rightSpawnX << 8, rightSpawnY << 8, true);
 			if (!hasFlag(16)) {
 				// Marker positions are also 8.8: 3840 is x 15, 57600 is x 225, and 5376 is y 21.
@@ -1230,12 +1230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), 0, 120, 123, Graphics.TOP | Graphics.RIGHT);
 						drawImageRegion(tipBoxImage, 0, 0, tipBoxImage.getWidth(), tipBoxImage.getHeight(), Sprite.TRANS_MIRROR, 120, 123, Graphics.TOP | Graphics.LEFT);
 						if (!tipHidden) {
-							drawGlyphText(glyphTexts[0 + tipIndex], graphics, 120,
+							drawGlyphText(glyphTexts[tipIndex], graphics, 120,
 									(tipActor.yPos >> 8) + 10,
 									144, 2,
 									0xFFFF00);
 						} else {
-							drawGlyphText(glyphTexts[0 + tipIndex], graphics, 120,
+							drawGlyphText(glyphTexts[tipIndex], graphics, 120,
 									(tipActor.yPos >> 8) + 10,
 									144, 2,
 									0xFFFF00);
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (hasFlag(4)) {
 					drawImageRegion(roundFrameImage, 0, 0, 27, 37, 0, 73, 45, 0);
 					// stageIndex picks a 33-pixel-wide cell from the round mark sheet.
-					drawImageRegion(roundMarkImage, 0 + stageIndex * 33, 0, 33, 30, 0, 102, 47, 0);
+					drawImageRegion(roundMarkImage, stageIndex * 33, 0, 33, 30, 0, 102, 47, 0);
 					drawImageRegion(roundFrameImage, 27, 0, 27, 37, 0, 137, 45, 0);
 				}
 				drawLoadingTip();
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Actor.create(22, 0, (baseX + 120) << 8, 38400, false);
 						setScene(63);
 					} else {
-						int sequence = 0 + (Actor.roundState[10] << 1);
+						int sequence = Actor.roundState[10] << 1;
 						if (roundDraw) {
 							roundDraw = false;
 							sequence++;
@@ -3882,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				update();
 				drawStatusBars();
 				if (Actor.cleared) {
-					Actor.create(17, 0 + (Actor.roundState[10] << 1), (baseX + 120) << 8, 38400, false);
+					Actor.create(17, Actor.roundState[10] << 1, (baseX + 120) << 8, 38400, false);
 					setScene(64);
 				}
 				break;
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintBackdrop(graphics);
 				if (hasFlag(4)) {
 					drawImageRegion(roundFrameImage, 0, 0, 27, 37, 0, 73, 45, 0);
-					drawImageRegion(roundMarkImage, 0 + stageIndex * 33, 0, 33, 30, 0, 102, 47, 0);
+					drawImageRegion(roundMarkImage, stageIndex * 33, 0, 33, 30, 0, 102, 47, 0);
 					drawImageRegion(roundFrameImage, 27, 0, 27, 37, 0, 137, 45, 0);
 				}
 				drawImageRegion(playerPortrait, 0, 0, playerPortrait.getWidth(), playerPortrait.getHeight(), 0, 0 - scrollMaxWidth + scrollWidth, 320, Graphics.BOTTOM | Graphics.LEFT);
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final String value = Integer.valueOf(no).toString();
     for (int i = 0; i < value.length(); ++i) {
       int digit = Integer.parseInt(value.substring(i, i + 1));
-      drawGlyphText(loadingGlyphTexts[0 + digit], g, offsetX, curY, -1, 0, color);
+      drawGlyphText(loadingGlyphTexts[digit], g, offsetX, curY, -1, 0, color);
       offsetX += 12;
     }
     return offsetX;
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics backgroundGraphics = background.getGraphics();
         for (byte i = 0; i < 240 / bg.getWidth() + 1; i++) {
             for (byte j = 0; j < 320 / bg.getHeight() + 1; j++) {
-                backgroundGraphics.drawImage(bg, 0 + i * bg.getWidth(), 0 + j * bg.getHeight(), 0);
+                backgroundGraphics.drawImage(bg, i * bg.getWidth(), j * bg.getHeight(), 0);
             }
         }
         barImage = loadImage("/Loginbar.img");
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawSlotImages(Graphics g, int slot, boolean firstSelected, boolean secondSelected) {
 		nameSprite.xPos = GameData.slotPositions[slot][0] + 5 << 8;
 		nameSprite.yPos = GameData.slotPositions[slot][1] - (scrollMaxHeight - scrollHeight) - 22 << 8;
-		nameSprite.setSequence(GameData.slotCharacters[slot + 0]);
+		nameSprite.setSequence(GameData.slotCharacters[slot]);
 		nameSprite.draw(g);
 		if (firstSelected) {
 			// The mark image holds two frames side by side, each userIconHalfWidth wide. The first
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// advance 6 px each.
 		String digits = String.valueOf(value);
 		for (int i = 0; i < digits.length(); i++) {
-			drawGlyphText(loadingGlyphTexts[0 + Integer.parseInt(digits.substring(i, i + 1))], g, digitX, 287, 240, 2, color);
+			drawGlyphText(loadingGlyphTexts[Integer.parseInt(digits.substring(i, i + 1))], g, digitX, 287, 240, 2, color);
 			digitX += 6;
 		}
 		drawGlyphText(loadingGlyphTexts[12], graphics, digitX, 287, 240, 2, color);
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (byte i = 0; i < 4; i++) {
             // Pillars are drawn before being moved, so each frame shows the previous frame's
             // positions. Strip row i of titleLightImage starts at y = i*35.
-            drawImageRegion(titleLightImage, 0, 0 + i * 35, 192, 35, 0, pillarX[i], pillarY[i], 0);
+            drawImageRegion(titleLightImage, 0, i * 35, 192, 35, 0, pillarX[i], pillarY[i], 0);
         }
         for (byte i = 0; i < 4; i++) {
             if (!pillarActive[i]) {
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return -1;
 		}
-		if (length + 0 > buffer.length)
+		if (length > buffer.length)
 		{
 			return -1;
 		}
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			try
 			{
-				buffer[i + 0] = stream.readByte();
+				buffer[i] = stream.readByte();
 				i++;
 			}
 			catch (Exception ex)

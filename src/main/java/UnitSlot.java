@@ -270,7 +270,7 @@ public final class UnitSlot {
         if (linked[1][0] == -1 || slots[linked[1][0]].groupId != linkedIds[1]) {
             // The grey fallback picks animation (linked[i][1] - 1) * 2, so 1 gives 0, 2 gives 2
             // and 3 gives 4. linked[i][1] must be at least 1.
-            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[0 + ((linked[1][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[(linked[1][1] - 1) << 1], g, 56, y, 240, 0, 0x666666);
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], g, 181, y, 240, 0, 0x666666);
         } else {
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
@@ -278,7 +278,7 @@ public final class UnitSlot {
         }
         y += 16;
         if (linked[2][0] == -1 || slots[linked[2][0]].groupId != linkedIds[2]) {
-            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[0 + ((linked[2][1] - 1) << 1)], g, 56, y, 240, 0, 0x666666);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[(linked[2][1] - 1) << 1], g, 56, y, 240, 0, 0x666666);
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], g, 181, y, 240, 0, 0x666666);
         } else {
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
