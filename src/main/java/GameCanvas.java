@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static String[] resourceNames;
 
-	private static byte[][] slotTable;
+	private static byte[][] characterSprites;
 
 	static final int resourceCount;
 
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"/huaban.img", "lian.img", "win_hero01.img", "chuanglian.img", "dabaoshi.img", "gongnv.img",
 				"shiqiu.img", "yanjiang.img", "zhuhuo.img", "shandian.img", "menuindex.img", "lowermenu.img",
 				"huoyanqiege.img", "xiaobing.img", "qizi1.img" };
-		slotTable = new byte[][] { { 6, 18 }, { 7, 18 }, { 8, 18 }, { 9, 18 }, { 10, 18 }, { 11, 18 } };
+		characterSprites = new byte[][] { { 6, 18 }, { 7, 18 }, { 8, 18 }, { 9, 18 }, { 10, 18 }, { 11, 18 } };
 		resourceCount = resourceNames.length + 1;
 		sprites = new Screen2[resourceCount];
 		cursor = 0;
@@ -829,16 +829,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * True only if id appears in the slotTable row of one of the two chosen characters (charIndexA
+	 * True only if id appears in the characterSprites row of one of the two chosen characters (charIndexA
 	 * or charIndexB); rows of other characters are skipped.
 	 */
-	private static boolean hasSlot(final int id) {
-		for (int i = 0; i < slotTable.length; i++) {
+	private static boolean isChosenCharacterSprite(final int id) {
+		for (int i = 0; i < characterSprites.length; i++) {
 			if (charIndexA != i && charIndexB != i) {
 				continue;
 			}
-			for (int j = 0; j < slotTable[i].length; ++j) {
-				if (slotTable[i][j] == id) {
+			for (int j = 0; j < characterSprites[i].length; ++j) {
+				if (characterSprites[i][j] == id) {
 					return true;
 				}
 			}
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = loadStep - 3;
         if (Actor.isFighterKind(index)) {
           loadSprite(index, true);
-        } else if (hasSlot(index)) {
+        } else if (isChosenCharacterSprite(index)) {
           loadSprite(index, true);
         } else if (index == 19 || index == 17 || index == 22 || index == 24) {
           loadSprite(index, true);
