@@ -100,7 +100,7 @@ public final class Actor {
     private static int dialogLine;
     private static boolean dialogSliding;
     private static int portraitX;
-    private static boolean skipAnimation;
+    private static boolean nextTipPending;
     static boolean active = true;
     /**
      * Round state shared with the rest of the game. 0/1 are the player and rival hit points,
@@ -1400,13 +1400,13 @@ public final class Actor {
                 }
                 break;
             case 16:
-                // When state 17 ends, skipAnimation is set. The next update with the player idle
+                // When state 17 ends, nextTipPending is set. The next update with the player idle
                 // starts the intro sequence: column 2 of the player's row in GameCanvas.tipSteps, or
                 // 18 when GameCanvas.tipHidden is set.
                 switch (animState) {
                     case 17:
-                        if (skipAnimation && player.action == 0) {
-                            skipAnimation = false;
+                        if (nextTipPending && player.action == 0) {
+                            nextTipPending = false;
                             if (GameCanvas.tipHidden) {
                                 setSequence(18, true);
                             } else {
@@ -1415,7 +1415,7 @@ public final class Actor {
                         }
 
                         if (seqEnd) {
-                            skipAnimation = true;
+                            nextTipPending = true;
                         }
                         break;
                     default:
@@ -1648,7 +1648,7 @@ public final class Actor {
 
                 case 16:
                     mode = 11;
-                    skipAnimation = false;
+                    nextTipPending = false;
                     return;
 
                 case 17:
