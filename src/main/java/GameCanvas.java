@@ -4422,15 +4422,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 71:
 						initSaveData();
 						// Slot order differs from id order. Each slot's id is one more than its
-						// Player2.table and sceneTable row; for example, slot 0 holds id 10 from
+						// Player2.itemTexts and Actor.itemData row; for example, slot 0 holds id 10 from
 						// row 9.
-						characterItems[1] = new UnitSlot(16, Player2.table[15][0], Player2.table[15][1], Actor.itemData[15], 3,
+						characterItems[1] = new UnitSlot(16, Player2.itemTexts[15][0], Player2.itemTexts[15][1], Actor.itemData[15], 3,
 								-1);
-						characterItems[0] = new UnitSlot(10, Player2.table[9][0], Player2.table[9][1], Actor.itemData[9], 4, -1);
-						characterItems[3] = new UnitSlot(1, Player2.table[0][0], Player2.table[0][1], Actor.itemData[0], 2, -1);
-						characterItems[2] = new UnitSlot(7, Player2.table[6][0], Player2.table[6][1], Actor.itemData[6], 0, -1);
-						characterItems[4] = new UnitSlot(4, Player2.table[3][0], Player2.table[3][1], Actor.itemData[3], 5, -1);
-						characterItems[5] = new UnitSlot(13, Player2.table[12][0], Player2.table[12][1], Actor.itemData[12], 1,
+						characterItems[0] = new UnitSlot(10, Player2.itemTexts[9][0], Player2.itemTexts[9][1], Actor.itemData[9], 4, -1);
+						characterItems[3] = new UnitSlot(1, Player2.itemTexts[0][0], Player2.itemTexts[0][1], Actor.itemData[0], 2, -1);
+						characterItems[2] = new UnitSlot(7, Player2.itemTexts[6][0], Player2.itemTexts[6][1], Actor.itemData[6], 0, -1);
+						characterItems[4] = new UnitSlot(4, Player2.itemTexts[3][0], Player2.itemTexts[3][1], Actor.itemData[3], 5, -1);
+						characterItems[5] = new UnitSlot(13, Player2.itemTexts[12][0], Player2.itemTexts[12][1], Actor.itemData[12], 1,
 								-1);
 						break;
 					case 100:
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGlyphText(glyphTexts[166], graphics, 120, listY + 8, 240, 2, 0xFF0000);
 				drawGlyphText(glyphTexts[165], graphics, listX + 4, (listY + 39) + 18, 240, 0, 0xffffff);
 				this.profile.getUnits()[selectedUnit].drawSlot((listX + 4) + 91, (listY + 29) + 18);
-				drawGlyphText(glyphTexts[this.profile.getUnits()[selectedUnit].currentSlot().getIconIndex()], graphics,
+				drawGlyphText(glyphTexts[this.profile.getUnits()[selectedUnit].currentSlot().getNameText()], graphics,
 						120, listY + 29 + 2 + 36 + 18 + 1, 240, 2, 0x40AFAF);
 				this.profile.getUnits()[selectedUnit].drawSlotBig(graphics, listX + 3, listY + 29 + 2 + 36 + 18 + 17, listWidth);
 				drawHeader(graphics, (byte) 18, 0);
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (profile.getItems() != null && selected < profile.getItems().length) {
-			drawGlyphText(glyphTexts[profile.getItems()[selected].getIconIndex()], graphics, 120, 160 - scrollMaxHeight + scrollHeight, 240, 2, 57969);
+			drawGlyphText(glyphTexts[profile.getItems()[selected].getNameText()], graphics, 120, 160 - scrollMaxHeight + scrollHeight, 240, 2, 57969);
 		}
 
 		drawHeader(graphics, (byte) 3, -scrollMaxWidth + scrollWidth);
@@ -6262,7 +6262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int top = panelY - 4;
 			drawPanel(graphics, left, top + 9, 195, 43);
 			drawGlyphText(glyphTexts[105], graphics, left + 15, top + 20 + 2, 240, 0, 16777215);
-			drawGlyphText(glyphTexts[profile.getItems()[selected].getIconIndex()], graphics, left + 15 + 12 + glyphTexts[105].length * 12, top + 20 + 2, 240, 0, 16765272);
+			drawGlyphText(glyphTexts[profile.getItems()[selected].getNameText()], graphics, left + 15 + 12 + glyphTexts[105].length * 12, top + 20 + 2, 240, 0, 16765272);
 			drawGlyphText(glyphTexts[111], graphics, left + 15, top + 20 + 2 + 15, 240, 0, 16777215);
 			int countX = left + 15 + glyphTexts[111].length * 12 + 20;
 			int countY = top + 20 + 2 + 15;

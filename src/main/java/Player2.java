@@ -20,7 +20,7 @@ public final class Player2 {
 	private int wins;
 	private int losses;
 	private int winRate;
-	public static int[][] table;
+	public static int[][] itemTexts;
 	String powerText = String.valueOf(power);
 	String itemIds = "";
 	String itemWearers = "";
@@ -28,7 +28,7 @@ public final class Player2 {
 	String clearedIds = "";
 
 	/**
-	 * Builds one two-column row per scene, each row two consecutive numbers from start. With start
+	 * Builds one two-column row per item, each row two consecutive numbers from start. With start
 	 * 0, row 0 is {0,1}, row 1 is {2,3} and row 2 is {4,5}.
 	 */
 	private static int[][] createPairs(int start, int count) {
@@ -48,9 +48,9 @@ public final class Player2 {
 	 */
 	public final boolean load() {
 		this.itemList = new Vector();
-		// The table must exist before addItem, which reads table[id - 1]. Item ids are therefore
+		// The itemTexts must exist before addItem, which reads itemTexts[id - 1]. Item ids are therefore
 		// 1-based and must not exceed Actor.itemCount.
-		table = createPairs(0, Actor.itemCount);
+		itemTexts = createPairs(0, Actor.itemCount);
 		// Units must exist before applyFlags marks the saved active ids on them.
 		this.initUnits();
 		if (GameData.readSaveData() != null) {
@@ -225,7 +225,7 @@ public final class Player2 {
 	}
 
 	private void addItem(int id, int wearer, int value) {
-		this.itemList.addElement(new UnitSlot(id, table[id - 1][0], table[id - 1][1], Actor.itemData[id - 1], wearer, value));
+		this.itemList.addElement(new UnitSlot(id, itemTexts[id - 1][0], itemTexts[id - 1][1], Actor.itemData[id - 1], wearer, value));
 	}
 
 	/**

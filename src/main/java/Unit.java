@@ -60,11 +60,11 @@ public final class Unit {
 
             for (int slot = 0; slot < slotCount; ++slot) {
                 if (slot == 0) {
-                    this.slots[slot] = new UnitSlot(data[6], Player2.table[data[6] - 1][0], Player2.table[data[6] - 1][1], Actor.itemData[data[6] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[6], Player2.itemTexts[data[6] - 1][0], Player2.itemTexts[data[6] - 1][1], Actor.itemData[data[6] - 1], -1, -1);
                 } else if (slot == 1) {
-                    this.slots[slot] = new UnitSlot(data[7], Player2.table[data[7] - 1][0], Player2.table[data[7] - 1][1], Actor.itemData[data[7] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[7], Player2.itemTexts[data[7] - 1][0], Player2.itemTexts[data[7] - 1][1], Actor.itemData[data[7] - 1], -1, -1);
                 } else if (slot == 2) {
-                    this.slots[slot] = new UnitSlot(data[8], Player2.table[data[8] - 1][0], Player2.table[data[8] - 1][1], Actor.itemData[data[8] - 1], -1, -1);
+                    this.slots[slot] = new UnitSlot(data[8], Player2.itemTexts[data[8] - 1][0], Player2.itemTexts[data[8] - 1][1], Actor.itemData[data[8] - 1], -1, -1);
                 }
             }
 
@@ -244,9 +244,9 @@ public final class Unit {
         int drawnWidth = 0;
         if (this.slots != null) {
             if (this.slots[this.slotIndex] != null) {
-                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.slots[this.slotIndex].getIconIndex()], graphics, x, y, GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 16742400);
-                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()], graphics, x + 10 + GameCanvas.glyphTexts[this.slots[this.slotIndex].getIconIndex()].length * 12, y, GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 7039851);
-                drawnWidth = GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12 + 10 + GameCanvas.glyphTexts[this.slots[this.slotIndex].getIconIndex()].length * 12;
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.slots[this.slotIndex].getNameText()], graphics, x, y, GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 16742400);
+                GameCanvas.drawGlyphText(GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()], graphics, x + 10 + GameCanvas.glyphTexts[this.slots[this.slotIndex].getNameText()].length * 12, y, GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12, 0, 7039851);
+                drawnWidth = GameCanvas.glyphTexts[this.slots[this.slotIndex].getTypeIndex()].length * 12 + 10 + GameCanvas.glyphTexts[this.slots[this.slotIndex].getNameText()].length * 12;
             } else {
                 GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], graphics, x, y, 240, 0, 7039851);
             }

@@ -27,7 +27,7 @@ public final class UnitSlot {
     private byte bonus4 = -1;
     private byte bonus5 = -1;
     private byte extra = -1;
-    private int iconIndex;
+    private int nameText;
     private int typeIndex;
     private int groupId;
     /**
@@ -46,9 +46,9 @@ public final class UnitSlot {
      * attr needs at least 19 entries (indices 0..18). mode and wearerName are only derived when wearer
      * is not -1. Otherwise they stay -1.
      */
-    public UnitSlot(int groupId, int iconIndex, int typeIndex, short[] attr, int wearer, int value) {
+    public UnitSlot(int groupId, int nameText, int typeIndex, short[] attr, int wearer, int value) {
         this.groupId = groupId;
-        this.iconIndex = iconIndex;
+        this.nameText = nameText;
         this.typeIndex = typeIndex;
         this.kind = (byte) attr[0];
         this.owner = attr[1];
@@ -133,7 +133,7 @@ public final class UnitSlot {
      */
     public UnitSlot(UnitSlot slot) {
         this.groupId = slot.groupId;
-        this.iconIndex = slot.iconIndex;
+        this.nameText = slot.nameText;
         this.typeIndex = slot.typeIndex;
         this.kind = slot.kind;
         this.owner = slot.owner;
@@ -246,7 +246,7 @@ public final class UnitSlot {
         g.fillRect(48, y - 1 + 13, rect[2] + 2, rect[3] + 2);
         drawFrame(49, y + 13, 0);
 
-        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[nameText], g, 90, y + 14, 240, 0, 0xe271);
 
         GameCanvas.drawGlyphText(GameCanvas.glyphTexts[132], g, 90, y + 28, 240, 0, 0xffd158);
         y += 28;
@@ -273,7 +273,7 @@ public final class UnitSlot {
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[(linked[1][1] - 1) << 1], g, 56, y, 240, 0, 0x666666);
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[1][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[1][0]].nameText], g, 56, y, 240, 0, 0xffffff);
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
@@ -281,11 +281,11 @@ public final class UnitSlot {
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[(linked[2][1] - 1) << 1], g, 56, y, 240, 0, 0x666666);
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[138], g, 181, y, 240, 0, 0x666666);
         } else {
-            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[2][0]].iconIndex], g, 56, y, 240, 0, 0xffffff);
+            GameCanvas.drawGlyphText(GameCanvas.glyphTexts[slots[linked[2][0]].nameText], g, 56, y, 240, 0, 0xffffff);
             GameCanvas.drawGlyphText(GameCanvas.glyphTexts[137], g, 181, y, 240, 0, 0xffffff);
         }
         y += 16;
-        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[iconIndex], g, 56, y, 240, 0, 0xffffff);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[nameText], g, 56, y, 240, 0, 0xffffff);
         return GameCanvas.drawGlyphText(GameCanvas.glyphTexts[137], g, 181, y, 240, 0, 0xffffff);
     }
 
@@ -298,7 +298,7 @@ public final class UnitSlot {
         g.fillRect(48, y - 1 + 13, rect[2] + 2 + 5, rect[3] + 2 + 6);
         drawFrame(49, y + 13, 0);
 
-        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[iconIndex], g, 90, y + 14, 240, 0, 0xe271);
+        GameCanvas.drawGlyphText(GameCanvas.glyphTexts[nameText], g, 90, y + 14, 240, 0, 0xe271);
 
         GameCanvas.drawGlyphText(GameCanvas.glyphTexts[132], g, 90, y + 28, 240, 0, 0xffd158);
         GameCanvas.drawNumber(count, g, 88 + GameCanvas.glyphTexts[132].length * 12, y + 28, 0xffd158);
@@ -414,8 +414,8 @@ public final class UnitSlot {
         return typeIndex;
     }
 
-    public final int getIconIndex() {
-        return iconIndex;
+    public final int getNameText() {
+        return nameText;
     }
 
     public final int getGroupId() {
