@@ -5033,16 +5033,16 @@ public final class Actor {
      * Closes the gate of the given fighter's side; any fighter other than the player counts as the
      * rival side.
      */
-    private Actor spawnChild(Actor a, int type, int animset) {
-        Actor ac = create(type, animset, collideA[0] << 8, collideA[1] << 8, flipX);
-        ac.ownerSlot = a.slot;
+    private Actor spawnChild(Actor owner, int type, int animset) {
+        Actor child = create(type, animset, collideA[0] << 8, collideA[1] << 8, flipX);
+        child.ownerSlot = owner.slot;
 
-        if (a == player) {
+        if (owner == player) {
             spawnGateOpen[0] = false;
         } else {
             spawnGateOpen[1] = false;
         }
-        return ac;
+        return child;
     }
 
     /**

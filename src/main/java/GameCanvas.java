@@ -5564,9 +5564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Expects a non-negative value, because each character is parsed as a digit used to index
    * loadingGlyphTexts. Digits are 12 px apart, and the return value is the x just past the last digit.
    */
-  static int drawNumber(int no, Graphics g, int curX, int curY, int color) {
+  static int drawNumber(int number, Graphics g, int curX, int curY, int color) {
     int offsetX = curX;
-    final String value = Integer.valueOf(no).toString();
+    final String value = Integer.valueOf(number).toString();
     for (int i = 0; i < value.length(); ++i) {
       int digit = Integer.parseInt(value.substring(i, i + 1));
       drawGlyphText(loadingGlyphTexts[digit], g, offsetX, curY, -1, 0, color);
@@ -5765,12 +5765,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 511. With length 4 the top bit lands in the int sign.
      */
     static int readUnsigned(byte[] data, int offset, int length) {
-        int rs = 0;
+        int result = 0;
         for (int i = 0; i < length; i++) {
-            rs <<= 8;
-            rs |= data[offset + i] & 0xFF;
+            result <<= 8;
+            result |= data[offset + i] & 0xFF;
         }
-        return rs;
+        return result;
     }
 
     /**
