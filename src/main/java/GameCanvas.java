@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The start time is taken before painting, so paint time counts toward the 80 ms
             // frame. A 30 ms paint leaves about 50 ms of waiting. A 100 ms paint gets one pass
             // through the wait loop, and then the next frame starts.
-            this.frameStartMillis = System.currentTimeMillis();
+            frameStartMillis = System.currentTimeMillis();
             this.repaint();//持续回调paint()函数
             // Blocks until the queued paint has run, so the timing below covers a finished frame.
             this.serviceRepaints();
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inputCooldown < 0) {
                     inputCooldown = 0;
                 }
-            } while (System.currentTimeMillis() < this.frameStartMillis + 80L && System.currentTimeMillis() >= this.frameStartMillis);
+            } while (System.currentTimeMillis() < frameStartMillis + 80L && System.currentTimeMillis() >= frameStartMillis);
         }
 
         // Runs only after quitRequested ends the loop. The application is destroyed from this thread.
@@ -3073,18 +3073,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// pageCount rounds the unit count up to whole pages of 9, and lastPageCount is the count on the
 				// last page. For example, 20 units give 3 pages with 2 on the last. At an exact
 				// multiple, lastPageCount stays 9.
-				int pageCount = this.profile.getUnits().length / 9;
+				int pageCount = profile.getUnits().length / 9;
 				int lastPageCount = 9;
-				if (this.profile.getUnits().length % 9 != 0) {
+				if (profile.getUnits().length % 9 != 0) {
 					pageCount++;
-					lastPageCount = this.profile.getUnits().length % 9;
+					lastPageCount = profile.getUnits().length % 9;
 				}
 				// For example, page 1, row 4 selects unit 13.
 				selectedUnit = cursorRow + (cursorPage * 9);
 				for (int slot = 0; slot < 9; slot++) {
-					if (slot + (cursorPage * 9) < this.profile.getUnits().length) {
+					if (slot + (cursorPage * 9) < profile.getUnits().length) {
 						drawDivider(graphics, (listX + 3) + 4 - 10, listY + 19 + slot * 18 - scrollMaxHeight + scrollHeight, false);// 边框
-						this.profile.getUnits()[slot + (cursorPage * 9)].drawCard(graphics, (listX + 3) + 4,
+						profile.getUnits()[slot + (cursorPage * 9)].drawCard(graphics, (listX + 3) + 4,
 								((listY + 3) + 19 + slot * 18) - scrollMaxHeight + scrollHeight);
 					}
 					if (slot == cursorRow) {
@@ -3099,17 +3099,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// drawn rows, so the closing text sits at 140, 155 or 170.
 					int boxH = 79;
 					int lines = 1;
-					if (this.profile.getUnits()[selectedUnit].getRequireId2() == -1) {
+					if (profile.getUnits()[selectedUnit].getRequireId2() == -1) {
 						boxH -= 12;
 					}
 					drawPanel(graphics, 23, 114, 195, boxH);
 					drawGlyphText(glyphTexts[161], graphics, 37, 125, 240, 0, 0xffffff);
-					if (this.profile.getUnits()[selectedUnit].getRequireId() != -1) {
-						for (int idx = 0; idx < this.profile.getUnits().length; idx++) {
-							if (this.profile.getUnits()[idx].getId() == this.profile.getUnits()[selectedUnit]
+					if (profile.getUnits()[selectedUnit].getRequireId() != -1) {
+						for (int idx = 0; idx < profile.getUnits().length; idx++) {
+							if (profile.getUnits()[idx].getId() == profile.getUnits()[selectedUnit]
 									.getRequireId()) {
 								drawGlyphText(
-										glyphTexts[this.profile.getUnits()[idx].getNameText()],
+										glyphTexts[profile.getUnits()[idx].getNameText()],
 										graphics, 37,
 										140, 240,
 										0, 0xFF0000);
@@ -3118,12 +3118,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						}
 					}
-					if (this.profile.getUnits()[selectedUnit].getRequireId2() != -1) {
-						for (int idx = 0; idx < this.profile.getUnits().length; idx++) {
-							if (this.profile.getUnits()[idx].getId() == this.profile.getUnits()[selectedUnit]
+					if (profile.getUnits()[selectedUnit].getRequireId2() != -1) {
+						for (int idx = 0; idx < profile.getUnits().length; idx++) {
+							if (profile.getUnits()[idx].getId() == profile.getUnits()[selectedUnit]
 									.getRequireId2()) {
 								drawGlyphText(
-										glyphTexts[this.profile.getUnits()[idx].getNameText()],
+										glyphTexts[profile.getUnits()[idx].getNameText()],
 										graphics, 37,
 										155, 240,
 										0, 0xFF0000);
@@ -3157,9 +3157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						measureText = false;
 						// Only the first frame after opening keeps drawSubIcons's return as the
 						// content height.
-						contentHeight = this.profile.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
+						contentHeight = profile.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
 					} else {
-						this.profile.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
+						profile.getUnits()[selectedUnit].drawSubIcons(graphics, px + 4 + 4, py + 23 + 4 - detailScroll, pw - 8 - 6);
 					}
 					graphics.setClip(0, 0, 240, 320);// 恢复剪辑
 					int maxScroll2 = 0;
@@ -3172,10 +3172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					drawGlyphText(glyphTexts[165], graphics, (px + 4) + 10, (py + 42 + 64) + 39, 240, 0, 0xffffff);
 					drawTiledArea(graphics, (px + 4) + 91, (py + 42 + 64) + 29, 34, 34);
-					this.profile.getUnits()[selectedUnit].drawSlot((px + 4) + 91, (py + 42 + 64) + 29 - 2); // 头像绘制
+					profile.getUnits()[selectedUnit].drawSlot((px + 4) + 91, (py + 42 + 64) + 29 - 2); // 头像绘制
 					drawTiledArea(graphics, px, py + ph + 6, pw, 20);
 					graphics.setClip(px + 2, py + ph + 6, pw - 3, 20);
-					int textWidth = this.profile.getUnits()[selectedUnit].drawSlotInfo(graphics, (px + 3) - marqueeOffset,
+					int textWidth = profile.getUnits()[selectedUnit].drawSlotInfo(graphics, (px + 3) - marqueeOffset,
 							((py + ph) + 6) + 4);
 					graphics.setClip(0, 0, 240, 320);
 					// Text wider than the panel scrolls 4 pixels per frame. After its full width
@@ -3191,8 +3191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
 						charIndexB = -1;
-						if (this.profile.getUnits()[selectedUnit].getType() != 1
-								&& this.profile.getUnits()[selectedUnit].getType() == 2) {
+						if (profile.getUnits()[selectedUnit].getType() != 1
+								&& profile.getUnits()[selectedUnit].getType() == 2) {
 							setOnlyFlag(32);
 						} else {
 							setOnlyFlag(8);
@@ -3201,10 +3201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setOnlyFlag(512);
 						// Ids from 11 up map to id-11, lower ids to id-1. For example, 13 gives 2
 						// and 4 gives 3.
-						if(this.profile.getUnits()[selectedUnit].getId() >= 11) {
-						Actor.bonusIndex = this.profile.getUnits()[selectedUnit].getId() - 11;
+						if(profile.getUnits()[selectedUnit].getId() >= 11) {
+						Actor.bonusIndex = profile.getUnits()[selectedUnit].getId() - 11;
 						} else {
-							Actor.bonusIndex = this.profile.getUnits()[selectedUnit].getId() - 1;
+							Actor.bonusIndex = profile.getUnits()[selectedUnit].getId() - 1;
 						}
 						System.out.println("CActor.cur_single_stage_id="+Actor.bonusIndex);
 						requestMode(69);
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateTransition(pendingMode);
 				if (isIdle()) {
 					if (isKeyJustPressed(65536) || isKeyJustPressed(1048576) || isKeyJustPressed(512)) {
-						if (this.profile.getUnits()[selectedUnit].isUnlocked()) {
+						if (profile.getUnits()[selectedUnit].isUnlocked()) {
 							showUnlockDetail = true;
 							marqueeOffset = -GameData.sceneLayouts[5][10];
 							detailScroll = 0;
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A positive score is added only under flag 4, before leaving for scene
 						// 81.
 						if (hasFlag(4) && score > 0) {
-							this.profile.addScore(score, charIndexA);
+							profile.addScore(score, charIndexA);
 						}
 						requestMode(81);
 					}
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Before scene 9 is entered, the equip style for playerSlot is stored in
 						// equipStyle.
 						if (singleTargets[optionIndex] == 9) {
-							equipStyle = this.profile.getEquipStyle(playerSlot);
+							equipStyle = profile.getEquipStyle(playerSlot);
 						}
 						requestMode(singleTargets[optionIndex]);
 					} else if (isKeyJustPressed(131072)) {
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setScene(61);
 					} else if (isKeyJustPressed(131072)) {
 						if (hasFlag(4) && score > 0) {
-							this.profile.addScore(score, charIndexA);
+							profile.addScore(score, charIndexA);
 						}
 						setScene(81);
 					}
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dualSelect = true;
 						if (dualTargets[optionIndex] == 9) {
 							setOnlyFlag(4);
-							equipStyle = this.profile.getEquipStyle(playerSlot);
+							equipStyle = profile.getEquipStyle(playerSlot);
 						}
 						requestMode(dualTargets[optionIndex]);
 					} else if (isKeyJustPressed(131072)) {
@@ -4499,17 +4499,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGlyphText(glyphTexts[183], graphics, panelX + 17, ((panelY + 13) - scrollMaxHeight) + scrollHeight, panelWidth, 0, 0xffffff);
 				// drawNumber returns its end x, where the suffix goes. The number starts 12 pixels
 				// per label glyph after the label; a 4-glyph label gives 48.
-				int endX1 = drawNumber(this.profile.getWins(), graphics, (panelX + 17) + glyphTexts[183].length * 12,(panelY + 13) - scrollMaxHeight + scrollHeight, 0xFF0000);
+				int endX1 = drawNumber(profile.getWins(), graphics, (panelX + 17) + glyphTexts[183].length * 12,(panelY + 13) - scrollMaxHeight + scrollHeight, 0xFF0000);
 				drawGlyphText(glyphTexts[185], graphics, endX1, (panelY + 13) - scrollMaxHeight + scrollHeight, panelWidth, 0, 0xffffff);
 				drawPanelWide(graphics, panelX, ((panelY + panelHeight) + 30) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				int baseY2 = (panelY + panelHeight + 30) + 13 - scrollMaxHeight + scrollHeight;
 				drawGlyphText(glyphTexts[184], graphics, panelX + 17, baseY2, panelWidth, 0, 0xffffff);
-				int endX2 = drawNumber(this.profile.getLosses(), graphics, (panelX + 17) + glyphTexts[184].length * 12, baseY2, 0xFF0000);
+				int endX2 = drawNumber(profile.getLosses(), graphics, (panelX + 17) + glyphTexts[184].length * 12, baseY2, 0xFF0000);
 				drawGlyphText(glyphTexts[185], graphics, endX2, baseY2, panelWidth, 0, 0xffffff);
 				drawPanelWide(graphics, panelX, ((panelY + 2 * panelHeight) + 60) - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				int baseY3 = (panelY + 2 * panelHeight + 60) + 13 - scrollMaxHeight + scrollHeight;
 				drawGlyphText(glyphTexts[186], graphics, panelX + 17, baseY3, panelWidth, 0, 0xffffff);
-				int endX3 = drawNumber(this.profile.getWinRate(), graphics, (panelX + 17) + glyphTexts[186].length * 12, baseY3, 0xFF0000);
+				int endX3 = drawNumber(profile.getWinRate(), graphics, (panelX + 17) + glyphTexts[186].length * 12, baseY3, 0xFF0000);
 				drawGlyphText(glyphTexts[139], graphics, endX3, baseY3, panelWidth, 0, 0xffffff);
 				drawHeader(graphics, (byte) 12, -scrollMaxWidth + scrollWidth);
 				drawMarkerPair(graphics, (byte) -1, (byte) 2, scrollMaxWidth - scrollWidth);
@@ -4637,15 +4637,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPanelWide(graphics, panelX, panelY, panelWidth, panelHeight);
 				drawGlyphText(glyphTexts[166], graphics, 120, listY + 8, 240, 2, 0xFF0000);
 				drawGlyphText(glyphTexts[165], graphics, listX + 4, (listY + 39) + 18, 240, 0, 0xffffff);
-				this.profile.getUnits()[selectedUnit].drawSlot((listX + 4) + 91, (listY + 29) + 18);
-				drawGlyphText(glyphTexts[this.profile.getUnits()[selectedUnit].currentSlot().getNameText()], graphics,
+				profile.getUnits()[selectedUnit].drawSlot((listX + 4) + 91, (listY + 29) + 18);
+				drawGlyphText(glyphTexts[profile.getUnits()[selectedUnit].currentSlot().getNameText()], graphics,
 						120, listY + 29 + 2 + 36 + 18 + 1, 240, 2, 0x40AFAF);
-				this.profile.getUnits()[selectedUnit].drawSlotBig(graphics, listX + 3, listY + 29 + 2 + 36 + 18 + 17, listWidth);
+				profile.getUnits()[selectedUnit].drawSlotBig(graphics, listX + 3, listY + 29 + 2 + 36 + 18 + 17, listWidth);
 				drawHeader(graphics, (byte) 18, 0);
 				drawMarkerPair(graphics, (byte) 0, (byte) -1, 0);
 				if (isKeyJustPressed(1048576) || isKeyJustPressed(65536) || isKeyJustPressed(512)) {
 					// The unit is released by id before returning to the list.
-					this.profile.releaseUnit(this.profile.getUnits()[selectedUnit].getId());
+					profile.releaseUnit(profile.getUnits()[selectedUnit].getId());
 					setScene(8);
 				}
 				break;
@@ -4665,8 +4665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawPillars(graphics);
 				drawPanelWide(graphics, panelX, panelY - scrollMaxHeight + scrollHeight, panelWidth, panelHeight);
 				// Each kept record's score stands right-aligned beside its rank.
-				for (byte idx = 0; idx < this.profile.getRecords().size(); idx++) {
-					drawNumber(smallNumberImage, ((Record) this.profile.getRecords().elementAt(idx)).getScore(), smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + panelWidth - 10,
+				for (byte idx = 0; idx < profile.getRecords().size(); idx++) {
+					drawNumber(smallNumberImage, ((Record) profile.getRecords().elementAt(idx)).getScore(), smallNumberImage.getHeight() / 2, smallNumberImage.getHeight() / 2, panelX + panelWidth - 10,
 							(panelY + 24 + 2) + idx * 18 - scrollMaxHeight + scrollHeight, 1, 1, canvas);
 				}
 				// Ranks 1 to 10 are drawn 18 pixels apart.
