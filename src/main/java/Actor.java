@@ -2526,7 +2526,7 @@ public final class Actor {
     }
 
     /**
-     * Fighter tick. It handles round-end poses and the walk back in action 39 first. Only in game
+     * Fighter tick. It handles round-end poses and the walk-in of action 39 first. Only in game
      * state 10 does it run regen, AI, input-driven action changes, sounds, air attacks, hits,
      * physics, separation and facing.
      */
@@ -2590,7 +2590,7 @@ public final class Actor {
                 }
             }
             opponent = rival;
-            // Action 39 walks back. Kind 0 walks until the side's limit, then turns and idles;
+            // Action 39 walks in. Kind 0 walks until the side's limit, then turns and idles;
             // other kinds walk until their sequence ends. Only velocity applies, with no input or
             // physics.
             if (action == 39) {
@@ -2602,13 +2602,13 @@ public final class Actor {
                             setActionFlags(actionFlagMasks[action]);
                             flipX = !flipX;
                             player.setSequence(0, true);
-                            GameCanvas.walkBackDone[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                         }
                         break;
                     case 1:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.walkBackDone[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2616,7 +2616,7 @@ public final class Actor {
                     case 2:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.walkBackDone[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2624,7 +2624,7 @@ public final class Actor {
                     case 3:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.walkBackDone[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2632,7 +2632,7 @@ public final class Actor {
                     case 4:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.walkBackDone[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2640,7 +2640,7 @@ public final class Actor {
                     case 5:
                         if (seqEnd && animState != 0) {
                             player.setSequence(0, true);
-                            GameCanvas.walkBackDone[0] = true;
+                            GameCanvas.entranceDone[0] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2689,13 +2689,13 @@ public final class Actor {
                             setActionFlags(actionFlagMasks[action]);
                             flipX = !flipX;
                             rival.setSequence(0, true);
-                            GameCanvas.walkBackDone[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                         }
                         break;
                     case 1:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.walkBackDone[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2703,7 +2703,7 @@ public final class Actor {
                     case 2:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.walkBackDone[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2711,7 +2711,7 @@ public final class Actor {
                     case 3:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.walkBackDone[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2719,7 +2719,7 @@ public final class Actor {
                     case 4:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.walkBackDone[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }
@@ -2727,7 +2727,7 @@ public final class Actor {
                     case 5:
                         if (seqEnd && animState != 0) {
                             rival.setSequence(0, true);
-                            GameCanvas.walkBackDone[1] = true;
+                            GameCanvas.entranceDone[1] = true;
                             action = 0;
                             setActionFlags(actionFlagMasks[action]);
                         }

@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static boolean roundDraw;
 
-	static boolean[] walkBackDone;
+	static boolean[] entranceDone;
 
 	static int stageIndex; // 当前stage
 
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillColors = new short[0][];
 		scriptDone = false;
 		roundDraw = false;
-		walkBackDone = new boolean[2];
+		entranceDone = new boolean[2];
 		stageIndex = 0;
 		opponentOrder = new int[6];
 		short[] hintColumns = { 20, 74, 166, 222 };
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startCurtain() {
         // 160 is half of the 320-pixel height, so the two bars meet and cover the whole screen.
         curtainHeight = 160;
-        walkBackDone = new boolean[2];
+        entranceDone = new boolean[2];
     }
 
     private static void updateCurtain() {
@@ -3857,10 +3857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawStatusBars();
 				drawBanner();
-				// Once both walkBackDone are set, flag 4 with roundState[10] at 0 and no pending roundDraw goes
+				// Once both entrances are done, flag 4 with roundState[10] at 0 and no pending roundDraw goes
 				// through scene 63 first. Otherwise the variant is roundState[10]*2, plus 1 when roundDraw
 				// is consumed; for example, 2 gives 4 or 5.
-				if (walkBackDone[0] && walkBackDone[1]) {
+				if (entranceDone[0] && entranceDone[1]) {
 					if (hasFlag(4) && Actor.roundState[10] == 0 && !roundDraw) {
 						// x is shifted left 8 bits, so a baseX of 0 places it at 30720.
 						Actor.create(22, 0, (baseX + 120) << 8, 38400, false);
